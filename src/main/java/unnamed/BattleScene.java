@@ -1,0 +1,2638 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import game.GameScreen;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleScene extends Screen2 {
+
+    private static int[] shopItemIds = {10, 11, 12, 13, 25, 26, 27, 29, 30, 31,
+			33, 34, 602, 607, 608, 609, 610};
+    private int[] playerPosition = new int[2];
+    private String[] unitNames = null;
+    private int[] unitLevels = null;
+    private int[] unitStats = null;
+    private boolean[] unitHasCharge = null;
+    private int frontRow = 2;
+
+    private Fighter[] playerUnits = null;
+    private Player[] enemyUnits = null;
+
+    private Image[] unitImages = null;
+
+    private Image nameBanner = null;
+
+    private Image bossOverlayImage = null;
+    private Image pointerImage = null;
+    private Player[] turnOrder = null;
+    private int currentTurnIndex = -1;
+    private int backgroundId = 0;
+    private int rewardId = 0;
+    private int savedState = 0;
+    /** 是否允许逃跑 */
+    private boolean escapeAllowed = true;
+    /** 是否允许失败 */
+    private boolean lossAllowed = false;
+
+    private Image bgImage = null;
+    private Image backgroundImage = null;
+
+    private Animation2 hitAnim = null;
+    private Animation2 dieAnim = null;
+    private Animation2 returnAnim = null;
+    private Animation2 counterAnim = null;
+
+    private boolean escapeRequested = false;
+    public int battleResult = 1;
+
+    private int comboCount = 0;
+    private Vector floatingLabels = new Vector();
+    private Vector spriteEffects = new Vector();
+    private String statusText = null;
+    private RotaryWheel commandMenu = null;
+    /** 状态图标 */
+    private Image[] typeIcons = null;
+    /** 状态框背景 */
+    private Image dialogBackground = null;
+
+    public static boolean needsRedraw = true;
+    private int pointerFrame = 0;
+
+    /**
+     * Three status slots, each 54 px wide, with equal gaps: 3 * 54 = 162. Example: a width of 240
+     * gives gaps of 19, so slots start at 19, 92 and 165.
+     */
+    private static int slotStartX = (GameScreen.screenWidth - 162) / 4;
+    private static int leftColumnX = GameScreen.screenWidth * 7 / 10;
+    private static int topRowY = 107;
+    /**
+     * The space between the top row and the 50 px bottom panel is split into two gaps. Example: a
+     * height of 320 gives (320 - 107 - 50) / 2 = 81.
+     */
+    private static int rowGap = (GameScreen.screenHeight - topRowY - 50) / 2;
+    private static int[][] leftSlotPositions = new int[][]{
+            {leftColumnX, topRowY},
+            {leftColumnX + GameScreen.screenWidth / 10, (topRowY + rowGap)},
+            {leftColumnX, ((topRowY + rowGap * 2))},
+    };
+
+    private static int rightColumnX = GameScreen.screenWidth * 2 / 5;
+    private static int sideTopY = topRowY;
+    private static int sideRowGap = (GameScreen.screenHeight - topRowY - 50) / 3;
+    /** playerUnits 各单元位置 [x,y] */
+    private static int[][] enemySlotPositions = new int[][]{
+            {rightColumnX - GameScreen.screenWidth / 5, sideTopY},
+            {rightColumnX, sideTopY + sideRowGap},
+            {rightColumnX - GameScreen.screenWidth / 5, (sideTopY + sideRowGap * 2)},
+            {rightColumnX, (sideTopY + sideRowGap * 3)},
+    };
+    private MapEntity effectHead = null;
+    private static String[] commandNames = new String[]{Localizer.text("攻击"),
+            Localizer.text("暗器"), Localizer.text("商店"), Localizer.text("逃跑"),
+            Localizer.text("物品"), Localizer.text("技能")};
+    private boolean sortNeeded = true;
+
+    public BattleScene(Fighter[] players, int backgroundId, int rewardId,
+            boolean escapeAllowed, boolean lossAllowed) {
+        super(3);
+        this.playerUnits = players;
+        this.backgroundId = backgroundId;
+        this.rewardId = rewardId;
+        this.escapeAllowed = escapeAllowed;
+        this.lossAllowed = lossAllowed;
+    }
+
+    public final void show() {
+        super.show();
+        GameScene.gameState.inBattle = true;
+        long startTime = System.currentTimeMillis();
+        GameScreen.loadTips();
+        GameUtil.wipeBlack(GameScreen.graphics, GameScreen.instance);
+        TileMap map = GameScene.gameState.map;
+        GameScene.gameState.prepareBattle();
+        GameScreen.drawProgress(10);
+        map.tick();
+        map.load();
+        GameScreen.drawProgress(20);
+        {
+            BattleScene battle = this;
+            Player[] party = GameScene.gameState.party;
+            battle.playerPosition[0] = party[0].posX;
+            battle.playerPosition[1] = party[0].posY;
+            battle.frontRow = party[0].getFacing();
+            battle.unitLevels = new int[party.length];
+            battle.unitStats = new int[party.length];
+            battle.unitHasCharge = new boolean[party.length];
+            battle.unitNames = new String[party.length];
+            for (int i = 0; i < party.length; i++) {
+                Loader unit = party[i];
+                battle.unitLevels[i] = unit.unitLevel;
+                battle.unitStats[i] = unit.frameIndex();
+                battle.unitHasCharge[i] = unit.extraAnim == null
+                        ? false
+                        : unit.extraAnim.isLooping();
+                battle.unitNames[i] = unit.getTypeKey();
+            }
+        }
+        {
+            BattleScene battle = this;
+            // enemyUnits is the same array as the game's party. Those units are moved to
+            // leftSlotPositions, so there can be at most 3.
+            enemyUnits = GameScene.gameState.party;
+            battle.unitImages = new Image[battle.enemyUnits.length];
+            for (int i = 0; i < battle.enemyUnits.length; i++) {
+                Player enemy = battle.enemyUnits[i];
+                battle.unitImages[i] = enemy.getPortraitImage();
+                enemy.setSpriteAnim(Animation2.load("r" + enemy.spriteId
+                        + "s"));
+                enemy.posX = BattleScene.leftSlotPositions[i][0];
+                enemy.posY = BattleScene.leftSlotPositions[i][1];
+                enemy.init(0, 0, -1, false, true);
+                enemy.setSpriteSet(1);
+                enemy.resetSprite();
+            }
+        }
+        GameScreen.drawProgress(30);
+        this.layoutPlayers();
+        GameScreen.drawProgress(40);
+        this.rebuildRenderOrder();
+        GameScreen.drawProgress(50);
+        this.buildTurnOrder();
+        GameScreen.drawProgress(60);
+        this.loadImages();
+        GameScreen.drawProgress(100);
+        // The loading screen stays up for at least 2000 ms from the start.
+        GameUtil.sleep(startTime + 2000L - System.currentTimeMillis());
+        this.savedState = GameFlags.savedScene;
+        GameFlags.playMusic(this.rewardId, -1, GameFlags.defaultVolume);
+        BattleScene.needsRedraw = true;
+        GameScreen.tipText = null;
+    }
+
+    /**
+     * Rebuilds the whole turn order from both sides: enemyUnits first, then playerUnits, each
+     * placed by base attack. The array length is the sum of both sides, so insertByPower never
+     * runs out of room.
+     */
+    private void buildTurnOrder() {
+        this.turnOrder = new Player[this.enemyUnits.length
+                + this.playerUnits.length];
+        int i1 = 0;
+        int i2 = 0;
+        while (i2 < this.enemyUnits.length) {
+            insertByPower(this.turnOrder, i1, this.enemyUnits[i2]);
+            i2++;
+            i1++;
+        }
+        int i3 = 0;
+        while (i3 < this.playerUnits.length) {
+            insertByPower(this.turnOrder, i1, this.playerUnits[i3]);
+            i3++;
+            i1++;
+        }
+    }
+
+    /**
+     * Inserts unit into the first count slots of order, which stay sorted by getBaseAttack from
+     * highest to lowest. A unit goes before the first entry it strictly beats, so on a tie the
+     * unit added earlier acts first. Example: attacks [9, 5] and a new 7 give [9, 7, 5]. Null
+     * units and a full array are skipped without changing count.
+     */
+    private static void insertByPower(Player[] order, int count, Player unit) {
+        if (count < order.length && unit != null) {
+            if (count == 0) {
+                order[0] = unit;
+                return;
+            }
+            for (int i = 0; i < count; i++)
+                if (unit.getBaseAttack() > order[i].getBaseAttack()) {
+                    for (; count > i; count--)
+                        order[count] = order[count - 1];
+                    order[i] = unit;
+                    return;
+                }
+            order[count] = unit;
+        } else {
+            return;
+        }
+    }
+
+    private void loadImages() {
+        this.bossOverlayImage = GameUtil.loadImage("/bo.png");
+        this.bgImage = GameUtil.loadImage("/bg.png");
+        this.backgroundImage = GameUtil.loadImage("/bg" + this.backgroundId
+                + ".png");
+        if (this.backgroundImage == null)
+            this.backgroundImage = GameUtil.loadImage("/bg0.png");
+        this.hitAnim = Animation2.load("hit");
+        this.dieAnim = Animation2.load("die");
+        this.counterAnim = Animation2.load("counter");
+        this.returnAnim = Animation2.load("return");
+        this.dialogBackground = GameUtil.loadImage("/dialogbg.png");
+        PakArchive pak = PakArchive.open("/battle.pak");
+        // 指针图片
+        this.pointerImage = pak.getImage("/pointer.png");
+        // 状态图标
+        this.typeIcons = new Image[6];
+
+        for (int i = 0; i < this.typeIcons.length; i++)
+            this.typeIcons[i] = pak.getImage("z" + i + ".png");
+
+        Image[] unselectedIcons = new Image[6];
+        Image[] selectedIcons = new Image[6];
+
+        for (int i = 0; i < unselectedIcons.length; i++) {
+            unselectedIcons[i] = pak.getImage("i" + i + ".png");
+            selectedIcons[i] = pak.getImage("i" + i + "_s.png");
+        }
+
+        Image[] panelImages = new Image[3];
+
+        for (int i = 0; i < panelImages.length; i++)
+            panelImages[i] = pak.getImage("bm" + i + ".png");
+
+        this.commandMenu = new RotaryWheel(GameScreen.centerX,
+                GameScreen.centerY, (panelImages[0].getHeight() - unselectedIcons[0]
+                        .getHeight()) / 2, unselectedIcons, selectedIcons,
+                        BattleScene.commandNames, panelImages);
+    }
+
+    /** 根据出战位置安放玩家. */
+    private void layoutPlayers() {
+        for (int i = 0; i < this.playerUnits.length; i++) {
+            Fighter fighter = this.playerUnits[i];
+            for (int j = 0; j < i; j++)
+                if (this.playerUnits[j].getTypeKey().equals(
+                        fighter.getTypeKey()))
+                    fighter.setSpriteAnim(this.playerUnits[j].getSpriteAnim());
+
+            if (fighter.getSpriteAnim() == null)
+                fighter.resetBattle();
+
+            fighter.setState(0);
+            // Fighters take enemySlotPositions, so there can be at most 4. A Fighter with the same
+            // type key as an earlier one reuses that Fighter's sprite instead of loading it again.
+            fighter.posX = enemySlotPositions[i][0];
+            fighter.posY = enemySlotPositions[i][1];
+            fighter.setSpriteSet(0);
+        }
+    }
+
+    public final void hide() {
+        long startTime = System.currentTimeMillis();
+        GameScreen.loadTips();
+        GameUtil.wipeBlack(GameScreen.graphics, GameScreen.instance);
+        super.hide();
+        GameScreen.drawProgress(10);
+        {
+            BattleScene battle = this;
+            for (int i = 0; i < battle.enemyUnits.length; i++) {
+                Player unit = GameScene.gameState.party[i];
+                unit.effects.removeAllElements();
+                unit.setName(battle.unitNames[i]);
+                unit.resetBattle();
+                unit.posX = battle.playerPosition[0];
+                unit.posY = battle.playerPosition[1];
+                unit.init(battle.unitLevels[i], battle.unitStats[i],
+                        -1, battle.unitHasCharge[i], true);
+                unit.setSpriteSet(battle.frontRow);
+                unit.resetRound();
+                unit.resetSprite();
+                unit.pendingLabel = null;
+                unit.actionText = null;
+                // A party member who is down after the battle is brought back with 1 HP.
+                if (unit.handleDeath())
+                    unit.setHp(1);
+            }
+        }
+        GameScreen.drawProgress(20);
+        this.enemyUnits = null;
+        this.playerUnits = null;
+        GameScreen.drawProgress(30);
+        TileMap map = GameScene.gameState.map;
+        map.restore(GameScene.gameState.readMapBytes(map.mapId));
+        GameScreen.drawProgress(40);
+        map.serialize();
+        GameScreen.drawProgress(50);
+        map.unloadTiles();
+        GameScreen.drawProgress(100);
+        GameUtil.sleep(startTime + 2000L - System.currentTimeMillis());
+        GameFlags.playMusic(this.savedState, -1, GameFlags.defaultVolume);
+        GameUtil.fadeIn(GameScreen.graphics, GameScene.gameState, GameScreen.instance);
+        GameScreen.tipText = null;
+    }
+
+    public final void paint(Graphics graphics, int x, int y) {
+        this.rebuildRenderOrder();
+        {
+            Graphics g0 = graphics;
+            BattleScene battle = this;
+            if (battle.backgroundImage != null) {
+                // The background is drawn below the 32 px top bar, and its height is limited so it
+                // stops above the 50 px status panel.
+                GameUtil.drawImageRegion(
+                        g0,
+                        battle.backgroundImage,
+                        0,
+                        0,
+                        Math.min(battle.backgroundImage.getWidth(),
+                                GameScreen.screenWidth),
+                        Math.min(battle.backgroundImage.getHeight(),
+                                GameScreen.screenHeight
+                                        - 32 - 50), 0,
+                                0, 32,
+                                20);
+            } else {
+                GameScreen.fillRect(g0, 0, 0, 0, GameScreen.screenWidth,
+                        GameScreen.screenHeight - 50);
+            }
+        }
+        {
+            Graphics g1 = graphics;
+            BattleScene battle = this;
+            battle.drawPanel(g1, 0, 0, GameScreen.screenWidth,
+                    32, 0);
+            if (battle.nameBanner != null) {
+                g1.drawImage(battle.nameBanner, GameScreen.screenWidth
+                        - 3 - 7, 16, Graphics.VCENTER
+                        | Graphics.RIGHT);
+                TileMap.drawText(
+                        GameScreen.graphics,
+                        2049024,
+                        battle.statusText,
+                        (GameScreen.screenWidth - battle.nameBanner.getWidth())
+                        / 2,
+                        16
+                        - GameUtil.fontHeight
+                        / 2);
+            } else {
+                TileMap.drawText(GameScreen.graphics,
+                        2049024, battle.statusText,
+                        GameScreen.centerX - 7,
+                        16 - GameUtil.fontHeight / 2);
+            }
+        }
+        {
+            Graphics g2 = graphics;
+            BattleScene battle = this;
+            // The status panel is only redrawn when needsRedraw is set, and drawing it clears the
+            // flag.
+            if (BattleScene.needsRedraw) {
+                int panelY = GameScreen.screenHeight - 50;
+                battle.drawPanel(g2, 0, panelY, GameScreen.screenWidth, 50, 1);
+                int index = 0;
+                int slotX = BattleScene.slotStartX;
+                while (index < battle.enemyUnits.length) {
+                    int x5 = slotX;
+                    int i6 = index;
+                    Graphics g4 = g2;
+                    {
+                        BattleScene battle4 = battle;
+                        int rowY = panelY + 3;
+                        if (i6 < battle4.enemyUnits.length) {
+                            Player unit = battle4.enemyUnits[i6];
+                            int centerX = x5 + 27;
+                            Image portrait;
+                            if ((portrait = i6 >= battle4.unitImages.length ? null
+                                    : battle4.unitImages[i6]) != null)
+                                g4.drawImage(portrait, centerX - 27 + 2, rowY,
+                                        Graphics.LEFT | Graphics.TOP);
+                            int typeIndex = unit.statusMode;
+                            g4.drawImage(battle4.typeIcons[typeIndex], centerX
+                                    + 27 - 2, rowY + portrait.getHeight() / 2,
+                                    Graphics.VCENTER | Graphics.RIGHT);
+                            rowY += 20;
+                            g4.setColor(0x443A39);
+                            g4.fillRect(x5, rowY, 54, 23);
+                            rowY++;
+                            GameUtil.drawBarLines(g4, 51, x5 + 1, rowY,
+                                    unit.getHpPercent(), BarColors.tierColorsA);
+                            int y10 = rowY + BarColors.tierColorsA.length;
+                            int w1 = GameUtil.drawSymbol(g4,
+                                    GameFlags.digitImage, centerX, y10,
+                                    Graphics.TOP | Graphics.HCENTER);
+                            GameUtil.drawNumber(g4, GameFlags.digitImage,
+                                    unit.getCurrentHp(), centerX - w1 / 2, y10,
+                                    Graphics.TOP | Graphics.RIGHT);
+                            GameUtil.drawNumber(g4, GameFlags.digitImage,
+                                    unit.getMaxHp(), centerX + w1 / 2, y10,
+                                    Graphics.TOP | Graphics.LEFT);
+                            int y11 = y10 + GameFlags.digitImage.getHeight();
+                            GameUtil.drawBarLines(g4, 51, x5 + 1, y11,
+                                    unit.getMpPercent(), BarColors.tierColorsB);
+                            int y12 = y11 + BarColors.tierColorsA.length;
+                            int w2 = GameUtil.drawSymbol(g4,
+                                    GameFlags.digitImage, centerX, y12,
+                                    Graphics.TOP | Graphics.HCENTER);
+                            GameUtil.drawNumber(g4, GameFlags.digitImage,
+                                    unit.getCurrentMp(), centerX - w2 / 2, y12,
+                                    Graphics.TOP | Graphics.RIGHT);
+                            GameUtil.drawNumber(g4, GameFlags.digitImage,
+                                    unit.getMaxMp(), centerX + w2 / 2, y12,
+                                    Graphics.TOP | Graphics.LEFT);
+                        }
+                    }
+                    index++;
+                    slotX += 54 + BattleScene.slotStartX;
+                }
+                BattleScene.needsRedraw = false;
+            }
+        }
+        {
+            Graphics g4 = graphics;
+            BattleScene battle4 = this;
+            for (MapEntity effect = battle4.effectHead; effect != null; effect = effect.next)
+                effect.paint(g4, effect.posX, effect.posY);
+            battle4.drawNumberEffects(g4);
+            battle4.drawSpriteEffects(g4);
+        }
+        {
+            Graphics g5 = graphics;
+            BattleScene battle5 = this;
+            if (comboCount > 1)
+                TileMap.drawOutlinedText(
+                        g5,
+                        0,
+                        0xFF0000,
+                        battle5.comboCount + " "
+                        + Localizer.text("连击"),
+                        GameScreen.screenWidth,
+                        32,
+                        24);
+        }
+    }
+
+    private void drawSpriteEffects(Graphics graphics) {
+        for (int i = 0; i < this.spriteEffects.size(); i++) {
+            MapEntity effect = (MapEntity) this.spriteEffects
+                    .elementAt(i);
+            effect.paint(graphics, effect.posX, effect.posY);
+        }
+    }
+
+    private void drawNumberEffects(Graphics graphics) {
+        for (int i = 0; i < this.floatingLabels.size(); i++) {
+            MapEntity effect = (MapEntity) this.floatingLabels.elementAt(i);
+            effect.paint(graphics, effect.posX, effect.posY);
+        }
+    }
+
+    private void drawPanel(Graphics graphics, int x, int y, int w, int h,
+            int style) {
+        graphics.setColor(0xEAF0E6);
+        graphics.fillRect(0, y, w, h);
+        // The clip is saved first because clipRect only narrows it; it is restored at the end.
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        Panel.drawBackdrop(graphics, 0, y, w, h);
+        graphics.clipRect(4, y + 4, w - 8, h - 8);
+        if (style == 1)
+            GameUtil.drawImage(graphics, this.dialogBackground, 0, w, y + h - 2,
+                    40);
+        graphics.setClip(0, y, w, h);
+        Panel.drawBorder(graphics, 0, y, w, h);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public final boolean update() {
+        this.comboCount = 0;
+        BattleScene battle = this;
+        boolean finished = false;
+        needsRedraw = true;
+        // Victory is checked first, so if both sides are down in the same round the result is a
+        // win.
+        if (allDefeated(battle.playerUnits)) {
+            {
+                BattleScene battle2 = battle;
+                GameFlags.killCount += battle2.playerUnits.length;
+                battle2.statusText = Localizer.text("战斗胜利!");
+                battle2.battleResult = 1;
+
+                for (int i = 0; i < battle2.enemyUnits.length; i++)
+                    battle2.enemyUnits[i].setAction(10, 0);
+                battle2.waitForSprites(battle2.enemyUnits);
+
+                int maxExp;
+                {
+                    BattleScene battle3 = battle;
+                    int expSum = 0;
+                    for (int i = 0; i < battle3.playerUnits.length; i++)
+                        expSum += battle3.playerUnits[i].bonusAttack;
+                    int levelA = Player.averageLevel(battle3.playerUnits);
+                    int levelB = Player.averageLevel(battle3.enemyUnits);
+
+                    int exp;
+                    // Experience scales with the level gap. If levelA is more than 5 above levelB,
+                    // the sum is doubled. Otherwise each level of difference moves it by 20%.
+                    // Example: expSum 100, levelA 10, levelB 12 gives -2 * 100 / 5 + 100 = 60, or
+                    // 30 without the boost.
+                    if (levelA - 5 > levelB)
+                        exp = expSum << 1;
+                    else
+                        exp = (levelA - levelB) * expSum / 5 + expSum;
+                    if (!ServiceMenu.expBoostBought)
+                        exp /= 2;
+                    // A large gap the other way can make exp negative (levelA 4, levelB 10 gives
+                    // -20), so it is clamped to 0.
+                    maxExp = Math.max(0, exp);
+                    new MessageDialog2(Localizer.text("经验值增加") + maxExp, 2000).run();
+                    for (int i = 0; i < battle2.enemyUnits.length; i++) {
+                        Player unit = battle2.enemyUnits[i];
+                        if (!unit.handleDeath()) {
+                            unit.stamina += maxExp;
+                            // One award can raise several levels. The loop only ends if capacity
+                            // is positive.
+                            while (unit.stamina >= unit.capacity) {
+                                unit.stamina -= unit.capacity;
+                                unit.levelUp();
+                                new MessageDialog2(unit.name + Localizer.text("升至了")
+                                        + unit.getLevel() + Localizer.text("等级"), 2000).run();
+                            }
+                        }
+                    }
+                }
+                int potentialGain = battle2.calcExpGain();
+                new MessageDialog2(Localizer.text("潜能增加 ") + potentialGain, 2000).run();
+                for (int i = 0; i < battle2.enemyUnits.length; i++) {
+                    Player unit = battle2.enemyUnits[i];
+                    if (!unit.handleDeath())
+                        unit.addExperience(potentialGain);
+                }
+
+                int gold = battle2.calcGoldGain();
+                new MessageDialog2(Localizer.text("金钱增加") + gold, 2000).run();
+                GameScene.gameState.addGold(gold);
+
+                Item[] drops;
+                // Drops are only rolled when at least one reward was non-zero.
+                if ((potentialGain != 0 || gold != 0 || maxExp != 0)
+                        && (drops = battle2.rollDrops()) != null) {
+                    for (int i = 0; i < drops.length; i++) {
+                        Item drop = drops[i];
+                        String dropName = drop.getName();
+                        new MessageDialog2(Localizer.text("怪物掉落") + dropName, 2000)
+                                .run();
+                        int count = GameScene.gameState.addItem(drop, 1);
+                        if (count < 0)
+                            new MessageDialog2(GameScene.errorMessage(count), 2000).run();
+                    }
+                }
+                SpecialItem bonusSkill = GameFlags.findSpecial(805);
+                for (int i = 0; i < battle2.enemyUnits.length; i++) {
+                    Player unit = battle2.enemyUnits[i];
+                    // Holders of item 805 get 5% more current HP, rounded down. Example: 63 HP
+                    // becomes 66.
+                    if (unit.hasItem((Item) bonusSkill))
+                        unit.setHp(unit.getCurrentHp() * 105 / 100);
+                }
+
+            }
+            finished = true;
+        } else if (allDefeated(battle.enemyUnits)) {
+            finished = battle.onDefeat();
+        } else if (battle.escapeRequested) {
+            battle.escapeRequested = false;
+            if (battle.tryEscape()) {
+                battle.battleResult = 3;
+                new MessageDialog2(Localizer.text("逃跑成功"), 2000).run();
+                finished = true;
+            } else {
+                new MessageDialog2(Localizer.text("逃跑失败"), 2000).run();
+                finished = false;
+            }
+        }
+
+        // After any ending, an accessory in slot 4 with no stock left in the bag is unequipped.
+        if (finished) {
+            for (int i = 0; i < battle.enemyUnits.length; i++) {
+                Player unit = battle.enemyUnits[i];
+                Armor armor = (Armor) unit.getSlot((byte) 4);
+                if (armor != null
+                        && GameScene.gameState.countItem(armor) == 0) {
+                    unit.unequip(4);
+                    new MessageDialog2(Localizer.text("暗器")
+                            + Localizer.text("耗光") + ","
+                            + unit.name + Localizer.text("卸下暗器!"), 2000).run();
+                }
+            }
+            GameScene.gameState.inBattle = false;
+            return true;
+        }
+        {
+            BattleScene battle2 = battle;
+            // Moves to the next living unit in turn order, going back to the start after the end.
+            battle2.currentTurnIndex = nextIndex(battle2.turnOrder,
+                    battle2.currentTurnIndex, false);
+            if (battle2.currentTurnIndex != -1
+                    && battle2.currentTurnIndex < battle2.turnOrder.length) {
+                needsRedraw = true;
+
+                Player actor = battle2.turnOrder[battle2.currentTurnIndex];
+
+                // Units of kind 3 are Fighters and choose their action in the code below; every
+                // other unit goes to the command menu in takeTurn.
+                if (actor.kind == 3) {
+                    Fighter fighter = (Fighter) actor;
+                    {
+                        BattleScene battle3 = battle2;
+                        battle2.statusText = fighter.name;
+                        if (!battle3.actUnit(fighter)) {
+                            // processLevelUps returns a skill index. With a 60% chance, and only
+                            // if status bit 4 is clear, the Fighter uses that skill; otherwise it
+                            // makes a plain attack on pickBestTarget.
+                            int tier = fighter.processLevelUps();
+                            if (tier >= 0 && GameUtil.randomBelow(100) < 60 &&
+                                    (fighter.statusMode & 4) == 0) {
+                                InventoryEntry entry;
+                                if (tier >= 0 && tier < fighter.skills2.size() &&
+                                        fighter.skills2.size() != 0) {
+                                    int skillLevel = ((Integer) fighter.skillLevels2
+                                            .elementAt(tier))
+                                            .intValue();
+                                    InventoryEntry entry2 = (InventoryEntry) fighter.skills2
+                                            .elementAt(tier);
+                                    // Each use takes one from the skill's remaining count. At zero
+                                    // the skill and its level entry are removed together, keeping
+                                    // skills2 and skillLevels2 aligned by index.
+                                    if (--skillLevel <= 0) {
+                                        if (tier >= 0 && tier < fighter.skills2.size()) {
+                                            fighter.skills2.removeElementAt(tier);
+                                            fighter.skillLevels2.removeElementAt(tier);
+                                        }
+                                    } else {
+                                        fighter.skillLevels2.setElementAt(
+                                                new Integer(skillLevel), tier);
+                                    }
+                                    entry = entry2;
+                                } else {
+                                    entry = null;
+                                }
+                                InventoryEntry entry2 = entry;
+                                Player[] targets = battle3.pickTargetsBy(
+                                        battle3.enemyUnits,
+                                        entry2.skill.getCount(),
+                                        fighter);
+                                battle3.sortNeeded = true;
+                                {
+                                    InventoryEntry entry3 = entry2;
+                                    Player[] targets1 = targets;
+                                    Fighter fighter3 = fighter;
+                                    {
+                                        BattleScene battle4 = battle3;
+                                        if (fighter3 != null && targets1 != null &&
+                                                targets1.length != 0 && entry3 != null) {
+                                            battle4.statusText = entry3.skill
+                                                    .getName();
+                                            if (fighter3.hasCharge(4))
+                                                fighter3
+                                                        .setAction(4, 0);
+                                            else
+                                                fighter3
+                                                        .setAction(1, 0);
+                                            battle4.refreshUnit(fighter3);
+                                            fighter3.setState(0);
+                                            battle4.flushFrame();
+                                            battle4.castSkill(
+                                                    fighter3,
+                                                    entry3,
+                                                    targets1);
+                                            battle4.flushFrame();
+                                            battle4.statusText = null;
+                                        }
+                                    }
+                                }
+                            } else {
+                                battle3.sortNeeded = true;
+                                battle3.resolveCounter(
+                                        fighter,
+                                        pickBestTarget(
+                                                battle3.enemyUnits,
+                                                fighter),
+                                        false);
+                            }
+                        }
+                        battle3.waitEffects();
+                        fighter.endTurn();
+                        fighter.tickStatus();
+                        if (fighter.handleDeath())
+                            fighter.setState(-1);
+                        battle3.statusText = null;
+                    }
+                } else {
+                    battle2.takeTurn(actor);
+                }
+                // When the last slot has acted, the order is rebuilt so units that changed since
+                // then are ranked again.
+                if (battle2.currentTurnIndex == battle2.turnOrder.length - 1)
+                    battle2.buildTurnOrder();
+                battle2.sortNeeded = false;
+            }
+            return false;
+        }
+    }
+
+    /** 处理行动前的一些准备工作. */
+    private boolean actUnit(Player unit) {
+        if (unit != null && unit.statusMode != 0
+                && unit.statusTurns != 0) {
+            boolean z1 = unit.isStatusActive();
+            int[] effects = unit.getStatusEffects();
+            DrawableLabel label = null;
+            if (effects[1] > 0) {
+                label = createNumberEffect(
+                        effects[1],
+                        GameFlags.effectImage,
+                        unit.posX, unit.posY, unit.getFacing());
+                this.floatingLabels.addElement(label);
+            }
+            if (effects[0] != 0) {
+                label = createIconEffect(effects[0], unit.posX,
+                        unit.posY);
+                // With no text for this status code, the method returns before the status attack
+                // and the death check.
+                if (label == null)
+                    return z1;
+                this.floatingLabels.addElement(label);
+            }
+            needsRedraw = true;
+            {
+                DrawableLabel label2 = label;
+                BattleScene battle = this;
+                if (label2 != null) {
+                    if (battle.floatingLabels.contains(label2)
+                            || battle.spriteEffects.contains(label2)) {
+                        // Blocks here and keeps frames running until this particular label has
+                        // finished, so the status is seen before the unit acts.
+                        while (true) {
+                            long frameStart = System.currentTimeMillis();
+                            battle.updateEffects();
+                            battle.flushFrame();
+                            if (!battle.floatingLabels.contains(label2)
+                                    && !battle.spriteEffects.contains(label2))
+                                break;
+                            // Frames aim for 33 ms each, about 30 fps, and always sleep at least 5
+                            // ms.
+                            GameUtil.sleep(Math.max((long) 5, 33L
+                                    - (System.currentTimeMillis() - frameStart)));
+                        }
+                    }
+                }
+            }
+            if (effects[0] == 2)
+                if (unit.kind == 3)
+                    if (GameUtil.randomSigned(100) < 50)
+                        resolveCounter((Fighter) unit,
+                                pickRandomAlive(playerUnits),
+                                true);
+                    else
+                        resolveCounter((Fighter) unit,
+                                pickRandomAlive(enemyUnits),
+                                true);
+                else if (GameUtil.randomSigned(100) < 50)
+                    resolveAttack(unit, pickRandomAlive(enemyUnits), true);
+                else
+                    resolveAttack(unit, pickRandomAlive(playerUnits), true);
+            if (unit.handleDeath()) {
+                if (unit.kind == 2) {
+                    unit.setAction(7, 0);
+                } else {
+                    unit.setState(3);
+                    playAnim(dieAnim.tick(0, false), unit.posX, unit.posY);
+                }
+                return true;
+            }
+            return z1;
+        }
+        return false;
+    }
+
+    /** 让单位行动. */
+    private void takeTurn(Player unit) {
+        this.statusText = unit.name;
+        this.nameBanner = GameUtil
+                .loadImage("/name" + unit.spriteId + ".png");
+        if (!this.actUnit(unit)) {
+            this.commandMenu.reset();
+            this.statusText = this.commandMenu.getSelectedLabel();
+            GameScreen.clearKeys();
+            // Key -7 resets the wheel, 50 and 52 turn it back, 54 and 56 turn it forward, and 53
+            // runs the selected command. The loop only ends when the command uses up the turn.
+            commandLoop:
+            while (true) {
+                long frameStart = System.currentTimeMillis();
+                int action = GameScreen.takePendingKey();
+                switch (action) {
+                case -7:
+                    this.commandMenu.reset();
+                    this.statusText = this.commandMenu.getSelectedLabel();
+                    break;
+                case 50:
+                case 52:
+                    this.commandMenu.rotateBackward();
+                    this.statusText = this.commandMenu.getSelectedLabel();
+                    break;
+                case 53:
+                    if (!this.runCommand(this.commandMenu.getSelectedLabel(),
+                            unit))
+                        break;
+                    break commandLoop;
+                case 54:
+                case 56:
+                    this.commandMenu.rotateForward();
+                    this.statusText = this.commandMenu.getSelectedLabel();
+                }
+                this.commandMenu.update(0, 0);
+                this.updateEffects();
+                paint(GameScreen.graphics);
+                this.commandMenu.render(GameScreen.graphics);
+                GameScreen.instance.flushGraphics();
+                GameUtil.sleep(Math.max((long) 5, 33L
+                        - (System.currentTimeMillis() - frameStart)));
+            }
+        }
+        this.waitEffects();
+        unit.endTurn();
+        unit.tickStatus();
+        this.statusText = null;
+        this.nameBanner = null;
+    }
+
+    /** 等待所有飘字与特效播放完毕. */
+    private void waitEffects() {
+        if (this.floatingLabels.isEmpty() && this.spriteEffects.isEmpty())
+            return;
+        while (true) {
+            long frameStart = System.currentTimeMillis();
+            this.updateEffects();
+            this.flushFrame();
+            if (this.floatingLabels.isEmpty() && this.spriteEffects.isEmpty())
+                return;
+            GameUtil.sleep(Math.max((long) 5, 33L
+                    - (System.currentTimeMillis() - frameStart)));
+        }
+    }
+
+    /** 执行菜单指令. */
+    private boolean runCommand(String command, Player unit) {
+        if (command == null) {
+            return true;
+        }
+        if (command.equals(Localizer.text("攻击"))) {
+            Player[] targets = selectTargets(this.playerUnits, false, 1);
+            if (targets == null)
+                return false;
+            Fighter target = (Fighter) targets[0];
+            if (target == null)
+                return false;
+            this.sortNeeded = true;
+            this.resolveAttack(unit, target, false);
+            return true;
+        } else if (command.equals(Localizer.text("逃跑"))) {
+            if (this.escapeAllowed) {
+                this.escapeRequested = true;
+                return true;
+            }
+            new MessageDialog2(Localizer.text("无法逃跑"), 2000).run();
+        } else if (command.equals(Localizer.text("技能"))) {
+            if (unit.statusMode == 4) {
+                new MessageDialog2(Localizer.text("盲目中,无法使用技能!"), 2000).run();
+                return false;
+            }
+            // 检查特技是否有暗器需求
+            {
+                Player caster = unit;
+                BattleScene battle = this;
+                InventoryEntry entry;
+                if (caster == null) {
+                    entry = null;
+                } else {
+                    SkillMenu menu = new SkillMenu(caster);
+                    FramePanel frame = new FramePanel(menu, GameScreen.panelX,
+                            GameScreen.panelY, 176, 208);
+                    Screen2 screen = frame;
+                    frame.background = battle.bgImage;
+                    screen.run();
+                    needsRedraw = true;
+                    entry = menu.getChosen();
+                }
+                InventoryEntry chosen = entry;
+                if (entry != null) {
+                    Potion potion = chosen.skill;
+                    if (chosen.skill.consumeCount != 0
+                            && unit.getSlot((byte) 4) == null) {
+                        new MessageDialog2(
+                                Localizer.text("该技能需要暗器,需要装备暗器才能使用!"), -1)
+                        .run();
+                        return false;
+                    }
+                    if (chosen.skill.consumeCount != 0
+                            && unit.getSlot((byte) 4) != null) {
+                        if (GameScene.gameState.countItemById(unit.getSlot(
+                                (byte) 4).getId()) < chosen.skill.consumeCount) {
+                            new MessageDialog2(Localizer.text(
+                                    "该技能需要暗器,暗器数量不足!")
+                            , -1)
+                                    .run();
+                            return false;
+                        }
+                        if (unit.hasItem((Item) GameFlags
+                                .findSpecial(806)))
+                            if (GameScene.gameState.countItemById(unit
+                                    .getSlot((byte) 4).getId()) < chosen.skill.consumeCount << 1) {
+                                new MessageDialog2(Localizer.text(
+                                        "该技能需要暗器,暗器数量不足!")
+                                , -1)
+                                        .run();
+                                return false;
+                            }
+                    }
+                    Player[] targets;
+                    if (chosen.skill.kindId == Potion.SELF_TARGET
+                            && chosen.skill.getCount() == 0) {
+                        targets = new Player[]{unit};
+                    } else
+                        targets = selectTargets(potion.getTargetType() == 1 ? this.playerUnits
+                                : this.enemyUnits, potion.getRange(),
+                                potion.getCount());
+                    if (targets == null)
+                        return false;
+                    // Item 806 doubles both the accessory use and the MP cost, and item 808 then
+                    // takes 80% of the cost. Example: cost 10 becomes 20, then 16.
+                    int consume = chosen.skill.consumeCount;
+                    int cost = chosen.getCount();
+                    if (unit.hasItem((Item) GameFlags.findSpecial(806))) {
+                        consume <<= 1;
+                        cost <<= 1;
+                    }
+                    if (unit.hasItem((Item) GameFlags
+                            .findSpecial(808)))
+                        cost = (cost << 3) / 10;
+                    if (consume > 0)
+                        GameScene.gameState.consumeArmor(
+                                unit.getSlot((byte) 4).getId(),
+                                consume);
+                    unit.restoreMp(-cost);
+                    this.sortNeeded = true;
+                    {
+
+                        InventoryEntry entry3 = chosen;
+                        Player[] targets1 = targets;
+                        Player caster2 = unit;
+                        {
+                            BattleScene battle2 = this;
+                            if (caster2 != null && targets1 != null &&
+                                    targets1.length != 0 && entry3 != null) {
+                                battle2.statusText = entry3.skill.getName();
+                                caster2.setAction(1, 0);
+                                battle2.refreshUnit(caster2);
+                                caster2.setState(0);
+                                battle2.flushFrame();
+                                battle2.castSkill(caster2, entry3, targets1);
+                                if (caster2.kind == 2) {
+                                    int level;
+                                    // Mastery maps to skill experience in bands of 25: below 25
+                                    // gives 1, and 225 or more gives 10. Experience stops growing
+                                    // at level 10.
+                                    if (caster2.getMastery() < 25)
+                                        level = 1;
+                                    else if (caster2.getMastery() < 50)
+                                        level = 2;
+                                    else if (caster2.getMastery() < 75)
+                                        level = 3;
+                                    else if (caster2.getMastery() < 100)
+                                        level = 4;
+                                    else if (caster2.getMastery() < 125)
+                                        level = 5;
+                                    else if (caster2.getMastery() < 150)
+                                        level = 6;
+                                    else if (caster2.getMastery() < 175)
+                                        level = 7;
+                                    else if (caster2.getMastery() < 200)
+                                        level = 8;
+                                    else if (caster2.getMastery() < 225)
+                                        level = 9;
+                                    else
+                                        level = 10;
+                                    if (entry3.level < 10)
+                                        entry3.exp += level;
+                                    if (entry3.exp >= entry3.getExpToNext() &&
+                                            entry3.level < 10 && entry3.tryLevelUp())
+                                        new MessageDialog2(
+                                                caster2.name
+                                                + Localizer.text("的") +
+                                                entry3.skill.getName()
+                                                + Localizer
+                                                .text("升级"),
+                                                2000).run();
+                                }
+                                battle2.flushFrame();
+                                battle2.statusText = null;
+                            }
+                        }
+                    }
+                    return true;
+                }
+            }
+        } else if (command.equals(Localizer.text("物品"))) {
+            {
+                BattleScene battle = this;
+                ItemListMenu itemMenu = new ItemListMenu();
+                FramePanel frame = new FramePanel(itemMenu,
+                        GameScreen.panelX, GameScreen.panelY,
+                        176, 208);
+                Screen2 screen = frame;
+                frame.background = battle.bgImage;
+                screen.run();
+                needsRedraw = true;
+                {
+                    BagItem bagItem;
+                    if ((bagItem = itemMenu.getSelected()) != null) {
+                        Player[] targets;
+                        if ((targets = selectTargets(
+                                this.enemyUnits,
+                                bagItem.targetType == -5,
+                                bagItem.allTargets ? 1
+                                        : this.enemyUnits.length)) == null)
+                            return false;
+                        // The item leaves the bag before its effect plays. Whether the turn is
+                        // used depends on consumesTurn.
+                        GameScene.gameState.removeItem(bagItem, 1);
+                        this.sortNeeded = true;
+
+                        {
+                            BagItem item2 = bagItem;
+                            Player[] targets1 = targets;
+                            Player caster = unit;
+                            {
+                                BattleScene battle2 = this;
+                                if (caster != null && targets1 != null &&
+                                        targets1.length != 0 && item2 != null) {
+                                    battle2.statusText = item2.getName();
+                                    caster.setAction(5, 0);
+                                    battle2.refreshUnit(caster);
+                                    caster.setState(0);
+                                    battle2.flushFrame();
+                                    battle2.useItem(caster, item2, targets1);
+                                    battle2.flushFrame();
+                                    battle2.statusText = caster.name;
+                                }
+                            }
+                        }
+                        if (bagItem.consumesTurn)
+                            return true;
+                    }
+                }
+            }
+        } else {
+            if (command.equals(Localizer.text("商店"))) {
+                BuyMenu buy = new BuyMenu(
+                        BattleScene.shopItemIds, true);
+                FramePanel frame = new FramePanel(buy, GameScreen.panelX,
+                        GameScreen.panelY, GameScreen.gameWidth,
+                        GameScreen.gameHeight);
+                Screen2 screen = frame;
+                frame.background = this.bgImage;
+                screen.run();
+                needsRedraw = true;
+                return false;
+            }
+            if (command.equals(Localizer.text("暗器"))) {
+                if (unit.statusMode == 4) {
+                    new MessageDialog2(Localizer.text("盲目中,无法使用暗器!"), 2000)
+                    .run();
+                    return false;
+                }
+                Armor armor = (Armor) unit.getAccessory();
+                if (armor == null) {
+                    new MessageDialog2(
+                            Localizer.text("身上没有装备暗器,不能使用!")
+                            , -1).run();
+                    return false;
+                }
+                if (GameScene.gameState.countItem(armor) == 0) {
+                    new MessageDialog2(armor.getName()
+                            + Localizer.text("的数量不够!")
+                            , -1).run();
+                    return false;
+                }
+                BattleScene battle = this;
+                battle.statusText = armor.getName() + Localizer.text("剩余")
+                        + GameScene.gameState.countItem(armor)
+                        + Localizer.text("个");
+                int targetCount = 1;
+                // Item 819 allows two targets and item 818 allows all of them; 818 is checked
+                // last, so it wins when both are held.
+                if (unit.hasItem((Item) GameFlags
+                        .findSpecial(819)))
+                    targetCount = 2;
+                if (unit.hasItem((Item) GameFlags
+                        .findSpecial(818)))
+                    targetCount = battle.playerUnits.length;
+                Player[] targets;
+                if ((targets = selectTargets(battle.playerUnits, false,
+                        targetCount)) == null)
+                    return false;
+                Fighter[] fighters = new Fighter[targets.length];
+                {
+                    for (int i = 0; i < fighters.length; i++)
+                        fighters[i] = (Fighter) targets[i];
+                    // A throw takes one accessory from the bag, or two with item 806.
+                    int perTarget = 1;
+                    if (unit.hasItem((Item) GameFlags
+                            .findSpecial(806)))
+                        perTarget = 2;
+                    GameScene.gameState.removeItem(armor,
+                            perTarget);
+                    this.sortNeeded = true;
+
+                    {
+                        Armor armor2 = armor;
+                        Fighter[] fighters1 = fighters;
+                        Player caster = unit;
+                        {
+                            BattleScene battle2 = this;
+                            if (caster != null &&
+                                    fighters1.length != 0 &&
+                                    armor2 != null) {
+                                battle2.statusText = armor2
+                                        .getName();
+                                caster.setAction(4, 0);
+                                battle2.refreshUnit(caster);
+                                caster.setState(0);
+                                battle2.flushFrame();
+                                battle2.applyItemEffect(
+                                        caster,
+                                        armor2,
+                                        fighters1,
+                                        false);
+                                battle2.flushFrame();
+                                battle2.statusText = null;
+                            }
+                        }
+                    }
+                }
+                return true;
+            }
+            if (command.equals(Localizer.text("待机"))) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /** 将暗器伤害展示出来. */
+    private void applyItemEffect(Player user, Armor item, Fighter[] targets,
+            boolean z1) {
+        if (user == null || item == null || targets == null) {
+            return;
+        }
+        BattleScene battle = this;
+        Animation2 anim = Animation2.load("r701");
+        Animation animInstance = null;
+        if (anim != null) {
+            animInstance = anim.tick(0,
+                    user.getFacing() == 0);
+            animInstance.start(0);
+        }
+        int lastFrame = -1;
+        // Works like castSkill: each new trigger frame hits every target once. With z1 set, only
+        // the user and the targets are drawn, on a cleared screen.
+        while (animInstance != null && !animInstance.isFinished()) {
+            long frameStart = System.currentTimeMillis();
+            battle.updateEffects();
+            animInstance.advance();
+            if (animInstance.triggered() && lastFrame != animInstance.currentFrame()) {
+                battle.comboCount++;
+                needsRedraw = true;
+                for (int i = 0; i < targets.length; i++) {
+                    Fighter target = targets[i];
+                    if (target.kind == 3) {
+                        target.setAction(2, 0);
+                        target.playAnimation(0, -1);
+                    } else {
+                        target.setAction(6, 0);
+                        target.playAnimation(0, -1);
+                    }
+                    lastFrame = animInstance.currentFrame();
+                    Loader loader = new Loader(battle.hitAnim);
+                    MapEntity effect = loader;
+                    loader.play(0, 0, 0, target.getFacing() == 0);
+                    effect.posX = target.posX;
+                    effect.posY = target.posY
+                            - target.spriteHeight / 2;
+                    battle.spriteEffects.addElement(effect);
+                    int[] results = item.apply(user, target);
+                    if (user.kind == 2 &&
+                            target.kind == 3)
+                        ((Fighter) target)
+                        .addStat(user.spriteId,
+                                results[1]);
+                    if (results[1] != 0) {
+                        DrawableLabel label = createNumberEffect(
+                                results[1],
+                                GameFlags.effectImage,
+                                target.posX, target.posY,
+                                target.getFacing());
+                        battle.floatingLabels.addElement(label);
+                    }
+                    if (results[0] != 0 &&
+                            results[0] != 6) {
+                        DrawableLabel label = createIconEffect(
+                                results[0],
+                                target.posX, target.posY);
+                        battle.floatingLabels.addElement(label);
+                    }
+                }
+            }
+            {
+                Graphics graphics = GameScreen.graphics;
+                if (z1) {
+                    for (int i = 0; i < targets.length; i++) {
+                        Fighter target = targets[i];
+                        GameScreen.clearScreen(graphics);
+                        target.paint(graphics, target.posX, target.posY);
+                        user.paint(graphics, user.posX, user.posY);
+                        battle.drawNumberEffects(graphics);
+                        battle.drawSpriteEffects(graphics);
+                    }
+                } else {
+                    battle.paint(graphics);
+                }
+                for (int i = 0; i < targets.length; i++) {
+                    Fighter target = targets[i];
+                    animInstance.paint(graphics, target.posX, target.posY);
+                }
+                GameScreen.instance.flushGraphics();
+                GameUtil.sleep(Math.max((long) 5, 33L
+                        - (System.currentTimeMillis() - frameStart)));
+            }
+        }
+        // If the animation is missing or never triggers, the effect is applied once per target
+        // here, so it always takes hold.
+        if (lastFrame == -1) {
+            for (int i = 0; i < targets.length; i++) {
+                Fighter target = targets[i];
+                int amount;
+                DrawableLabel label;
+                if ((amount = item.apply(user, target)[1]) >= 0)
+                    label = createNumberEffect(amount,
+                            GameFlags.effectImage,
+                            target.posX, target.posY,
+                            user.getFacing());
+                else
+                    label = createIconEffect(amount, target.posX,
+                            target.posY);
+                battle.floatingLabels.addElement(label);
+            }
+        }
+        for (int i = 0; i < targets.length; i++) {
+            Fighter target = targets[i];
+            if (target.handleDeath()) {
+                if (target.kind == 2) {
+                    target.playAnimation(7, 0);
+                    battle.refreshUnit(target);
+                } else if (target.hasCharge(3))
+                    target.playAnimation(3, 0);
+                else {
+                    target.setState(-1);
+                    battle.playAnim(
+                            battle.dieAnim.tick(0, false),
+                            target.posX, target.posY);
+                }
+            } else {
+                targets[i].playAnimation(0, -1);
+            }
+        }
+    }
+
+    /** 选择目标. */
+    private Player[] selectTargets(Player[] units, boolean z1, int count) {
+        if (units == null)
+            return null;
+        int index = nextIndex(units, -1, z1);
+        if (index == -1)
+            return null;
+        Player[] selected = pickTargets(units, index, count, z1);
+        while (true) {
+            long frameStart = System.currentTimeMillis();
+            int action = GameScreen.takePendingKey();
+
+            switch (action) {
+            default:
+                break;
+            case -7:
+                return null;
+            case 50:
+                {
+                    {
+                        int current = index;
+                        Player[] list = units;
+                        {
+                            int found;
+                            if (list != null) {
+                                // Steps backwards, going round to the end. After a full lap
+                                // without a match, the index stays at current.
+                                int k = (current - 1 + list.length) % list.length;
+                                int tries = 0;
+                                while (true) {
+                                    if (tries >= list.length) {
+                                        found = current;
+                                        break;
+                                    }
+                                    Player candidate = list[k];
+                                    if (candidate != null && (z1 || !candidate.handleDeath())) {
+                                        found = k;
+                                        break;
+                                    }
+                                    tries++;
+                                    k = (k - 1 + list.length) % list.length;
+                                }
+                            } else {
+                                found = -1;
+                            }
+                            index = found;
+                        }
+                    }
+                    selected = pickTargets(units, index, count, z1);
+                    break;
+                }
+            case 53:
+                return selected;
+            case 56:
+                index = nextIndex(units, index, z1);
+                selected = pickTargets(units, index, count, z1);
+                break;
+            }
+            updateEffects();
+            paint(GameScreen.graphics);
+            if (selected != null)
+                for (int i = 0; i < selected.length; i++) {
+                    {
+                        Graphics graphics = GameScreen.graphics;
+                        {
+                            Player unit = selected[i];
+                            {
+                                Graphics g = graphics;
+                                {
+                                    BattleScene battle = this;
+                                    // pointerFrame cycles from 0 to 19, and dividing it by 5 moves
+                                    // the pointer by 0 to 3 px.
+                                    pointerFrame = (pointerFrame + 1) % 20;
+                                    if (battle.pointerImage != null &&
+                                            unit != null) {
+                                        switch (unit.kind) {
+                                        default:
+                                            break;
+                                        case 2:
+                                            GameUtil.drawImage(
+                                                    g,
+                                                    battle.pointerImage,
+                                                    2,
+                                                    unit.posX
+                                                            - unit.spriteWidth
+                                                            / 2
+                                                            + battle.pointerFrame
+                                                            / 5,
+                                                    unit.posY
+                                                            - unit.spriteHeight
+                                                            / 2,
+                                                    40);
+                                            break;
+                                        case 3:
+                                            g.drawImage(
+                                                    battle.pointerImage,
+                                                    unit.posX
+                                                            + unit.spriteWidth
+                                                            / 2
+                                                            - battle.pointerFrame
+                                                            / 5,
+                                                    unit.posY
+                                                            - unit.spriteHeight
+                                                            / 2,
+                                                    Graphics.BOTTOM
+                                                    | Graphics.LEFT);
+                                        }
+                                        if (unit.kind == 3) {
+                                            Player target = unit;
+                                            Graphics g1 = g;
+                                            {
+                                                if (target != null) {
+                                                    int bx = target.posX - 20;
+                                                    int by = target.posY - 7;
+                                                    g1.setColor(0xff00);
+                                                    // The HP bar is 40 px wide inside a 1 px border.
+                                                    // Example: 50% HP fills 40 * 50 / 100 - 2 = 18 px.
+                                                    g1.fillRect(bx + 1, by + 1,
+                                                            40 * target.getHpPercent()
+                                                            / 100 - 2, 5);
+                                                    g1.setColor(0);
+                                                    g1.drawRect(bx, by, 39, 6);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            GameScreen.instance.flushGraphics();
+            GameUtil.sleep(Math.max((long) 5, 33L
+                    - (System.currentTimeMillis() - frameStart)));
+        }
+    }
+
+    /**
+     * Walks forward from start, going back to the start after the end, and collects up to count
+     * units, skipping dead ones unless z1 is set. start must be a valid index. Returns null when
+     * nothing qualifies.
+     */
+    private static Player[] pickTargets(Player[] units, int start, int count,
+            boolean z1) {
+        if (units == null || count <= 0) {
+            return null;
+        }
+        Vector picked = new Vector();
+        int added = 0;
+        int k = 0;
+        while (k < units.length) {
+            Player unit = units[start];
+            if (z1
+                    || !unit.handleDeath()) {
+                picked.addElement(unit);
+                if (++added == count)
+                    break;
+            }
+            k++;
+            start = (start + 1) % units.length;
+        }
+        if (picked.size() == 0) {
+            return null;
+        }
+        Player[] result = new Player[picked.size()];
+        for (int i = 0; i < result.length; i++)
+            result[i] = (Player) picked.elementAt(i);
+        return result;
+    }
+
+    private static Player pickRandomAlive(Player[] units) {
+        Vector alive;
+        if ((alive = aliveUnits(units)) == null || alive.size() == 0)
+            return null;
+        return (Player) alive.elementAt(GameUtil
+                .randomBelow(alive.size()));
+    }
+
+    /**
+     * Picks count distinct targets by running pickBestTarget again on the units not yet chosen.
+     * When count covers every living unit, all of them are returned.
+     */
+    private Player[] pickTargetsBy(Player[] units, int count, Fighter source) {
+        Vector alive;
+        if ((alive = aliveUnits(units)) == null || alive.size() == 0)
+            return null;
+        if (count >= alive.size()) {
+            Player[] result = new Player[alive.size()];
+            for (int i = 0; i < result.length; i++)
+                result[i] = (Player) alive.elementAt(i);
+            return result;
+        }
+        Player[] result = new Player[count];
+        for (int i = 0; i < result.length; i++) {
+            Player[] candidates = new Player[alive.size()];
+            for (int j = 0; j < alive.size(); j++)
+                candidates[j] = (Player) alive.elementAt(j);
+            result[i] = pickBestTarget(candidates, source);
+            alive.removeElement(result[i]);
+        }
+
+        return result;
+    }
+
+    /**
+     * Target choice depends on source.range: 1 is the highest current HP, 2 is the lowest defense,
+     * 3 is a unit whose spriteId equals the index of the source's largest stat (the last such unit
+     * wins), and any other value is random. For 1 and 2, ties keep the earlier unit.
+     */
+    private static Player pickBestTarget(Player[] units, Fighter source) {
+        Vector alive;
+        if ((alive = aliveUnits(units)) == null || alive.size() == 0)
+            return null;
+        Player[] list = new Player[alive.size()];
+        for (int i = 0; i < list.length; i++)
+            list[i] = (Player) alive.elementAt(i);
+        if (list.length == 0)
+            return null;
+        if (list.length == 1)
+            return list[0];
+        Player best = list[0];
+        switch (source.range) {
+        default:
+            best = list[GameUtil.randomBelow(list.length)];
+            break;
+        case 1:
+            for (int i = 0; i < list.length; i++)
+                if (list[i].getCurrentHp() > best.getCurrentHp())
+                    best = list[i];
+            break;
+        case 2:
+            for (int i = 0; i < list.length; i++)
+                if (list[i].getDefense() < best.getDefense())
+                    best = list[i];
+            break;
+        case 3:
+            {
+                Fighter src = source;
+                int bestStat = 0;
+                for (int i = 1; i < src.stats.length; i++)
+                    if (src.stats[i] > src.stats[bestStat])
+                        bestStat = i;
+                int wanted = bestStat;
+                for (int i = 0; i < list.length; i++)
+                    if (list[i].spriteId == wanted)
+                        best = list[i];
+            }
+            break;
+        }
+        return best;
+    }
+
+    /**
+     * The living units are collected in reverse array order. The result is null only for a null or
+     * empty array; it is empty when all units are dead.
+     */
+    private static Vector aliveUnits(Player[] units) {
+        if (units == null || units.length == 0) {
+            return null;
+        }
+        Vector alive = new Vector();
+        for (int i = units.length - 1; i >= 0; i--) {
+            if (units[i] != null && !units[i].handleDeath()) {
+                alive.addElement(units[i]);
+            }
+        }
+        return alive;
+    }
+
+    /** 获取下一个存活单位的索引. */
+    private static int nextIndex(Player[] units, int current, boolean z1) {
+        if (units == null) {
+            return -1;
+        }
+        int next = (current + 1) % units.length;
+        {
+            int tries = 0;
+            while (tries < units.length) {
+                Player unit = units[next];
+                if (z1
+                        || !unit.handleDeath()) {
+                    return next;
+                }
+                tries++;
+                next = (next + 1) % units.length;
+            }
+            return next;
+        }
+    }
+
+    /**
+     * A null array counts as defeated.
+     */
+    private static boolean allDefeated(Player[] units) {
+        if (units == null) {
+            return true;
+        }
+        for (int i = 0; i < units.length; i++)
+            if (!units[i].handleDeath())
+                return false;
+        return true;
+    }
+
+    /** 失败该如何结算. */
+    private boolean onDefeat() {
+        this.statusText = Localizer.text("战斗失败!");
+        this.battleResult = 2;
+        // 判断是否可以失败
+        if (this.lossAllowed)
+            new MessageDialog2(Localizer.text("提示:本场战斗允许失败!")
+            , -1).run();
+        // 复活问题
+        if (ServiceMenu.purchase(6)) {
+            for (int i = 0; i < this.enemyUnits.length; i++) {
+                this.enemyUnits[i].fullRestore();
+                this.enemyUnits[i].resetSprite();
+                this.enemyUnits[i].setState(0);
+            }
+            for (int i = 0; i < this.playerUnits.length; i++)
+                if (!this.playerUnits[i].handleDeath())
+                    this.playerUnits[i].heal(-this.playerUnits[i]
+                            .getCurrentHp() / 2);
+            return false;
+        } else {
+            if (!this.lossAllowed)
+                GameScene.gameState.gameOver = true;
+            return true;
+        }
+    }
+
+    /** 获取战斗掉落物. */
+    private Item[] rollDrops() {
+        // 判断奖励是否可以获得
+        if (this.enemyUnits[0].getLevel() > Player.averageLevel(this.playerUnits) + 5)
+            return null;
+        short[][] table = null;
+        Vector drops = new Vector();
+        for (int i = 0; i < this.playerUnits.length; i++) {
+            Fighter fighter = this.playerUnits[i];
+            // Drop chance starts at the Fighter's tier and is scaled by the first hero's skill
+            // level. Example: tier 30 gives 10 at level 40 or below, 20 at level 60 or below, 36
+            // above 80, and 30 in between. The boost and hard mode each double it.
+            int chance = fighter.tier;
+            if (GameScene.gameState.heroes[0].getSkillLevel() <= 40)
+                chance /= 3;
+            else if (GameScene.gameState.heroes[0].getSkillLevel() <= 60)
+                chance = (chance << 1) / 3;
+            else if (GameScene.gameState.heroes[0].getSkillLevel() > 80 &&
+                    GameScene.gameState.heroes[0]
+                            .getSkillLevel() > 80)
+                chance = chance * 6 / 5;
+            if (ServiceMenu.dropBoostBought)
+                chance <<= 1;
+            if (GameScene.gameState.hardMode)
+                chance <<= 1;
+            if (GameUtil.randomBelow(100) <= chance) {
+                // The table is only read the first time a drop roll succeeds; if it cannot be
+                // read, all drops are given up.
+                if (table == null)
+                    table = BattleScene.loadDropTable();
+                if (table == null)
+                    return null;
+                Vector candidates;
+                if ((candidates = BattleScene.dropsFor(fighter.attack, table)) == null ||
+                        candidates.size() <= 0)
+                    continue;
+                drops.addElement(candidates.elementAt(GameUtil.randomBelow(candidates
+                        .size())));
+            }
+        }
+
+        if (drops.size() == 0)
+            return null;
+        else {
+            Item[] items = new Item[drops.size()];
+            for (int i = 0; i < items.length; i++)
+                items[i] = (Item) drops.elementAt(i);
+            return items;
+        }
+    }
+
+    /** 查找出id对应的条目. */
+    private static Vector dropsFor(int id, short[][] table) {
+        if (table == null)
+            return null;
+        for (int i = 0; i < table.length; i++) {
+            short[] row;
+            if ((row = table[i]) == null || row.length == 0 ||
+                    row[0] != id)
+                continue;
+
+            {
+                Vector items = new Vector();
+                {
+                    Item item;
+                    for (int j = 1; j < row.length; j++)
+                        if ((item = GameFlags.itemById(row[j])) != null)
+                            items.addElement(item);
+
+                    return items;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** 加载掉落表. */
+    private static short[][] loadDropTable() {
+        byte[] data;
+        if ((data = GameUtil.readResource("/d.dat")) == null)
+            return null;
+        ByteArrayInputStream stream = new ByteArrayInputStream(data);
+        DataInputStream input = new DataInputStream(stream);
+
+        {
+            try {
+                short count;
+                if ((count = input.readShort()) <= 0) {
+                    return null;
+                } else {
+                    short[][] table = new short[count][];
+                    for (int i = 0; i < table.length; i++) {
+                        short id = input.readShort();
+                        short extra;
+                        if ((extra = (short) input.readByte()) <= 0) {
+                            table[i] = new short[1];
+                            table[i][0] = id;
+                            continue;
+                        }
+                        table[i] = new short[extra + 1];
+                        table[i][0] = id;
+                        for (int j = 1; j < table[i].length; j++)
+                            table[i][j] = input.readShort();
+                    }
+                    return table;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                GameUtil.closeQuietly(stream);
+                GameUtil.closeQuietly(input);
+            }
+            return null;
+        }
+    }
+
+    /** 潜能增加, 根据等级差距. */
+    private int calcExpGain() {
+        int total = 0;
+        for (int i = 0; i < this.playerUnits.length; i++)
+            total += this.playerUnits[i].bonusDefense;
+        int levelA = Player.averageLevel(this.playerUnits);
+        int levelB = Player.averageLevel(this.enemyUnits);
+        if (levelA - 5 < levelB)
+            total = (levelA - levelB) * total / 5 + total;
+        if (!ServiceMenu.potionBought)
+            total /= 2;
+        return Math.max(0, total);
+    }
+
+    /** 金币增加, 根据等级差距. */
+    private int calcGoldGain() {
+        int total = 0;
+        for (int i = 0; i < this.playerUnits.length; i++)
+            total += this.playerUnits[i].weight;
+        int levelA = Player.averageLevel(this.playerUnits);
+        int levelB = Player.averageLevel(this.enemyUnits);
+        if (levelA < levelB)
+            total = (levelA - levelB) * total / 5 + total;
+        if (!ServiceMenu.goldBoostBought)
+            total /= 2;
+        return Math.max(0, total);
+    }
+
+    private void resolveAttack(Player attacker, Player defender, boolean hit) {
+        if (attacker == null) {
+            return;
+        }
+        boolean dodged = false;
+        int savedX = attacker.posX;
+        int savedY = attacker.posY;
+        Player counterer = null;
+        int counterIndex = 0;
+        // Assist check: the first other living, ready member of enemyUnits whose equipped
+        // accessory is still in stock throws it at the defender before the main attack. This only
+        // happens on a normal attack (hit false).
+        if (!hit)
+            for (int i = 0; i < this.enemyUnits.length; i++) {
+                Player candidate;
+                if ((candidate = this.enemyUnits[i]).spriteId != attacker.spriteId &&
+                        !candidate.handleDeath() &&
+                        candidate.isReady() &&
+                        GameScene.gameState.countItem(candidate.getAccessory()) > 0) {
+                    counterIndex = 1;
+                    counterer = candidate;
+                    break;
+                }
+            }
+        {
+            boolean evaded;
+            if (counterIndex != 0 &&
+                    counterer != null) {
+                Armor armor = (Armor) counterer.getAccessory();
+                // One accessory is taken out of the bag before it is checked for null.
+                GameScene.gameState.removeItem(armor, 1);
+                if (armor != null) {
+                    this.statusText = counterer.name + "来帮忙";
+                    this.playAnim(this.counterAnim.tick(0, false),
+                            counterer.posX, counterer.posY
+                            - counterer.spriteHeight / 2);
+                    counterer.setAction(4, 0);
+
+                    {
+                        Player counterer2 = counterer;
+                        Armor armor3 = armor;
+                        Fighter helper = (Fighter) defender;
+                        {
+                            BattleScene battle = this;
+                            battle.refreshUnit(counterer2);
+                            counterer2.setState(0);
+                            battle.flushFrame();
+                            battle.applyItemEffect(
+                                    counterer2,
+                                    armor3,
+                                    new Fighter[]{helper},
+                                    true);
+                            battle.flushFrame();
+                        }
+                    }
+                }
+            }
+            if (defender.handleDeath())
+                return;
+            if (!hit) {
+                attacker.setAction(8, 0);
+                refreshUnit(attacker);
+                // The attacker is moved next to the defender for the attack: 70 px to the right
+                // for kind 2 with spriteId 3, otherwise 50 px. savedX and savedY put it back
+                // afterwards on every exit path.
+                if (attacker.kind == 2 &&
+                        attacker.spriteId == 3)
+                    attacker.posX = defender.posX + 70;
+                else
+                    attacker.posX = defender.posX + 50;
+                attacker.posY = defender.posY;
+            }
+            evaded = attacker.rollDodge(defender);
+            // dodged is true if either the hit roll or the dodge roll succeeds. It is passed to
+            // exchangeBlows as its hit flag, while evaded is passed as the flag that doubles
+            // damage.
+            if (attacker.rollAttackHit(defender) || evaded)
+                dodged = true;
+            if (defender.rollParry(attacker) &&
+                    !hit) {
+                this.statusText = defender.name + Localizer.text("的先制反击");
+                this.playAnim(this.counterAnim.tick(0, false),
+                        defender.posX +
+                                (defender.getFacing() == 0 ? defender.spriteWidth / 2
+                                        : -defender.spriteWidth / 2),
+                                defender.posY - defender.spriteHeight / 2);
+                defender.setPhase(1);
+                this.exchangeBlows(defender, attacker, false, true);
+                defender.playAnimation(0, -1);
+                if (attacker.handleDeath()) {
+                    attacker.posX = savedX;
+                    attacker.posY = savedY;
+                    attacker.playAnimation(7, 0);
+                    this.flushFrame();
+                    this.waitEffects();
+                    this.refreshUnit(attacker);
+                    if (counterIndex != 0 &&
+                            counterer != null)
+                        this.refreshUnit(counterer);
+                    return;
+                }
+            }
+            attacker.setPhase(1);
+            this.exchangeBlows(attacker, defender, evaded, dodged);
+            evaded = defender.rollEvade(attacker);
+            // Damage return: a kind 3 defender whose rarity exceeds the attacker's resistance
+            // sends back that many percent of the attacker's damage, unless the attacker holds
+            // item 825. Example: damage 40, rarity 30, resistance 10 gives 40 * 20 / 100 = 8.
+            if (!defender.handleDeath() &&
+                    dodged &&
+                    defender.kind == 3 &&
+                    ((Fighter) defender).rarity -
+                            attacker.getResistance() > 0) {
+                Player d2 = defender;
+                Player a2 = attacker;
+                {
+                    BattleScene battle = this;
+                    Item rebuke;
+                    if ((rebuke = GameFlags.findItem(825)) == null ||
+                            !a2.hasItem(rebuke)) {
+                        battle.playAnim(
+                                battle.returnAnim.tick(0, false),
+                                d2.posX +
+                                        (d2.getFacing() == 0 ? d2.spriteWidth / 2 : -d2.spriteWidth / 2),
+                                        d2.posY - d2.spriteHeight / 2);
+                        a2.setAction(6, 0);
+                        int dmg = a2.calcDamageTo(d2) *
+                                (((Fighter) d2).rarity -
+                                        a2.getResistance()) / 100;
+                        a2.heal(-dmg);
+                        {
+                            DrawableLabel label = createCritEffect(
+                                    dmg,
+                                    GameFlags.effectImage,
+                                    battle.bossOverlayImage,
+                                    a2.posX, a2.posY, a2.getFacing());
+                            battle.floatingLabels.addElement(label);
+                        }
+                        if (!a2.handleDeath())
+                            a2.playAnimation(0, -1);
+                        else
+                            a2.playAnimation(7, 0);
+                        needsRedraw = true;
+                        battle.refreshUnit(a2);
+                        battle.waitEffects();
+                    }
+                }
+            } else if (evaded &&
+                    !defender.handleDeath() &&
+                    !hit) {
+                this.comboCount = 0;
+                this.statusText = defender.name + Localizer.text("的反击");
+                this.playAnim(this.counterAnim.tick(0, false),
+                        defender.posX,
+                        defender.posY - defender.spriteHeight / 2);
+                defender.setPhase(1);
+                this.exchangeBlows(defender, attacker, false, true);
+                this.waitEffects();
+                defender.playAnimation(0, -1);
+                this.statusText = attacker.name;
+            }
+            // Follow-up blows: each extra blow needs a new counter roll and the defender still
+            // alive, so there are at most two extra blows after the first.
+            if (!attacker.handleDeath() &&
+                    attacker.rollCounter(defender) &&
+                    !hit &&
+                    !evaded &&
+                    !defender.handleDeath() &&
+                    dodged) {
+                boolean dodged2 = attacker.rollDodge(defender);
+                boolean hit2 = attacker.rollAttackHit(defender)
+                        || dodged2;
+                attacker.setPhase(2);
+                this.exchangeBlows(attacker, defender, dodged2, hit2);
+                if (!attacker.handleDeath() &&
+                        attacker.rollCounter(defender) &&
+                        !defender.handleDeath() &&
+                        hit2) {
+                    boolean dodged3 = attacker.rollDodge(defender);
+                    boolean hit3 = attacker.rollAttackHit(defender)
+                            || dodged3;
+                    attacker.setPhase(3);
+                    this.exchangeBlows(attacker, defender, dodged3, hit3);
+                }
+            }
+            if (!hit &&
+                    !attacker.handleDeath()) {
+                attacker.setAction(9, 0);
+                this.refreshUnit(attacker);
+                {
+                    attacker.posX = savedX;
+                    attacker.posY = savedY;
+                    attacker.setAction(11, 0);
+                    this.refreshUnit(attacker);
+                }
+            }
+            if (!attacker.handleDeath())
+                attacker.playAnimation(0, -1);
+            else {
+                attacker.playAnimation(7, 0);
+                attacker.posX = savedX;
+                attacker.posY = savedY;
+            }
+            this.flushFrame();
+            this.waitEffects();
+            this.refreshUnit(attacker);
+            if (counterIndex != 0 &&
+                    counterer != null)
+                this.refreshUnit(counterer);
+            return;
+        }
+    }
+
+    /** 将当前画面刷新到屏幕上. */
+    private void flushFrame() {
+        BattleScene battle = this;
+        battle.paint(GameScreen.graphics);
+        GameScreen.instance.flushGraphics();
+    }
+
+    /**
+     * This is the attack routine for Fighter units. With z1 set it is an attack forced by a
+     * status: the attacker does not move, and there is no pre-emptive strike, counter or chain.
+     */
+    private void resolveCounter(Fighter attacker, Player defender,
+            boolean z1) {
+        if (attacker == null)
+            return;
+        int savedX = attacker.posX;
+        int savedY = attacker.posY;
+        BattleScene battle;
+        if (!z1) {
+            attacker.posX = defender.posX - 50;
+            attacker.posY = defender.posY;
+
+            {
+                battle = this;
+                battle.paint(GameScreen.graphics);
+                GameScreen.instance.flushGraphics();
+            }
+        }
+        {
+            boolean hitA = attacker.rollAttackHit(defender);
+            boolean parried = defender.rollParry(attacker);
+            // Unlike the other rolls here, the dodge roll uses the defender against itself.
+            boolean dodgedA = defender.rollDodge(defender);
+            if (parried && !z1) {
+                statusText = (new StringBuffer()).append(defender.name).append(Localizer.text("的先制反击")).toString();
+                playAnim(this.counterAnim.tick(0, false), defender.posX + (defender.getFacing() != 0 ? -(defender.spriteWidth / 2) : defender.spriteWidth / 2), defender.posY - defender.spriteHeight / 2);
+                defender.setPhase(1);
+                exchangeBlows(defender, attacker, dodgedA, hitA);
+                defender.setState(0);
+                if (attacker.handleDeath()) {
+                    return;
+                }
+            }
+            attacker.setPhase(1);
+            exchangeBlows(attacker, defender, false, hitA);
+            boolean evadedB = defender.rollEvade(attacker);
+            if (!z1 && evadedB && !defender.handleDeath()) {
+                comboCount = 0;
+                statusText = (new StringBuffer()).append(defender.name).append(Localizer.text("的反击")).toString();
+                playAnim(counterAnim.tick(0, false), defender.posX, defender.posY - defender.spriteHeight / 2);
+                defender.setPhase(1);
+                exchangeBlows(defender, attacker, false, true);
+                waitEffects();
+                defender.setState(0);
+                flushFrame();
+                statusText = attacker.name;
+            }
+            // A chain needs a landed first hit and no evade. Each further link rolls rollCounter
+            // again, so there are at most two extra blows.
+            if (attacker.rollCounter(defender) && !z1 && !defender.handleDeath() && !evadedB && hitA) {
+                statusText = (new StringBuffer()).append(attacker.name).append(Localizer.text("的连击")).toString();
+                boolean hitB = attacker.rollAttackHit(defender);
+                attacker.setPhase(1);
+                exchangeBlows(attacker, defender, false, hitB);
+                if (attacker.rollCounter(defender) && !defender.handleDeath() && hitB) {
+                    statusText = (new StringBuffer()).append(attacker.name).append(Localizer.text("的连击")).toString();
+                    boolean hitC = attacker.rollAttackHit(defender);
+                    attacker.setPhase(1);
+                    exchangeBlows(attacker, defender, false, hitC);
+                }
+                statusText = attacker.name;
+            }
+            if (!z1) {
+                attacker.posX = savedX;
+                attacker.posY = savedY;
+            }
+            if (!attacker.handleDeath()) {
+                attacker.setState(0);
+            }
+        }
+    }
+
+    /** 创建向上弹跳的数字飘字. */
+    private static DrawableLabel createNumberEffect(int value, Image digits,
+            int x, int y, int facing) {
+        DrawableLabel label = new DrawableLabel(value, digits);
+        label.posX = x;
+        label.posY = y;
+        label.anchorY = y;
+        label.offsetY = -8;
+        label.anchorX = 1;
+        if (facing == 1)
+            label.offsetX = 1;
+        else
+            label.offsetX = -1;
+        return label;
+    }
+
+    /** 创建带附加图片的数字飘字. */
+    private static DrawableLabel createCritEffect(int value, Image digits,
+            Image overlay, int x, int y, int facing) {
+        DrawableLabel label = new DrawableLabel(value, digits, overlay);
+        label.posX = x;
+        label.posY = y;
+        label.anchorY = y;
+        label.offsetY = -8;
+        label.anchorX = 1;
+        if (facing == 1)
+            label.offsetX = 1;
+        else
+            label.offsetX = -1;
+        return label;
+    }
+
+    private static DrawableLabel createIconEffect(int value, int x, int y) {
+        return createTextEffect(Potion.effectText(value), x, y);
+    }
+
+    /** 创建红色文字飘字. */
+    private static DrawableLabel createTextEffect(String text, int x, int y) {
+        if (text == null)
+            return null;
+        DrawableLabel label = new DrawableLabel(text, 0xFF0000);
+        label.posX = x;
+        label.posY = y;
+        label.anchorY = y;
+        label.offsetY = -8;
+        label.anchorX = 1;
+        return label;
+    }
+
+    /** 攻击效果展示. */
+    private void exchangeBlows(Player attacker, Player defender,
+            boolean dodged, boolean hit) {
+        if (attacker == null || defender == null)
+            return;
+        if (defender.handleDeath())
+            return;
+        int savedX = -1;
+        // This relies on attacker.extraAnim being set, because its hit count is the divisor for
+        // per-hit damage.
+        int hits = attacker.extraAnim.getHitCount();
+        int wrap = 0;
+        // Damage is split across the attack animation's hit frames. savedX holds the last frame
+        // that dealt damage, so a hit frame that stays on screen for several ticks is only counted
+        // once. Example: calcDamageTo 25 with 3 hits gives 8 per hit; with the dodged flag it is
+        // 50 / 3 = 16. Each hit deals at least 1.
+        while (!attacker.isAnimDone()) {
+            long frameStart = System.currentTimeMillis();
+            updateEffects();
+            if (attacker.isHitFrame() &&
+                    savedX != attacker.frameIndex() &&
+                    hit) {
+                comboCount++;
+                needsRedraw = true;
+                if (defender.kind == 3) {
+                    defender.setAction(2, 0);
+                    defender.playAnimation(0, -1);
+                } else {
+                    defender.setAction(6, 0);
+                    defender.playAnimation(0, -1);
+                }
+                savedX = attacker.frameIndex();
+                Loader loader = new Loader(hitAnim);
+                MapEntity effect = loader;
+                loader.setAction(0, 0);
+                effect.posX = defender.posX;
+                effect.posY = defender.posY -
+                        defender.spriteHeight / 2;
+                spriteEffects.addElement(effect);
+
+                int amount = Math.max(
+                        1,
+                        (dodged ? attacker.calcDamageTo(defender) << 1 : attacker.calcDamageTo(defender))
+                                / hits);
+                if (attacker.kind == 2 &&
+                        defender.kind == 3)
+                    ((Fighter) defender).addStat(attacker.spriteId,
+                            amount);
+                if (amount > 0)
+                    if (dodged) {
+                        DrawableLabel label = createCritEffect(amount,
+                                GameFlags.effectImage,
+                                bossOverlayImage,
+                                defender.posX, defender.posY,
+                                defender.getFacing());
+                        floatingLabels.addElement(label);
+                    } else {
+                        DrawableLabel label = createNumberEffect(amount,
+                                GameFlags.effectImage,
+                                defender.posX, defender.posY,
+                                defender.getFacing());
+                        floatingLabels.addElement(label);
+                    }
+
+                {
+                    Weapon weapon;
+                    if (attacker.kind == 2 &&
+                            (weapon = (Weapon) attacker.getSlot((byte) 0)) != null &&
+                            weapon.getElement() != 0) {
+                        byte element = 0;
+                        // wrap limits the element roll and its label to the first hit of this
+                        // exchange.
+                        if (wrap == 0) {
+                            element = weapon.elementFor(defender);
+                            wrap = 1;
+                        }
+                        if (element != 0 &&
+                                element != 6) {
+                            DrawableLabel label = createTextEffect(
+                                    Item.effectName((int) element),
+                                    defender.posX, defender.posY);
+                            floatingLabels.addElement(label);
+                        }
+                    }
+                }
+                defender.heal(-amount);
+            }
+            if (attacker.isHitFrame() &&
+                    savedX == attacker.frameIndex() && !hit) {
+                DrawableLabel label = createTextEffect("失误 ",
+                        defender.posX, defender.posY);
+                floatingLabels.addElement(label);
+            }
+            Graphics graphics = GameScreen.graphics;
+            if (dodged) {
+                GameScreen.clearScreen(graphics);
+                defender.paint(graphics, defender.posX, defender.posY);
+                attacker.paint(graphics, attacker.posX, attacker.posY);
+                this.drawNumberEffects(graphics);
+                this.drawSpriteEffects(graphics);
+            } else {
+                this.paint(graphics);
+            }
+            {
+                GameScreen.instance.flushGraphics();
+                GameUtil.sleep(Math.max((long) 5, 33L - (System.currentTimeMillis() - frameStart)));
+            }
+        }
+        // When the animation never reached a hit frame, the full damage (doubled if dodged) is
+        // applied once here, so an attack always resolves.
+        if (savedX == -1)
+            if (hit) {
+                int base = attacker.calcDamageTo(defender);
+                int amount;
+                DrawableLabel label = createNumberEffect(
+                        amount = dodged ? base << 1 : base,
+                                GameFlags.effectImage,
+                                defender.posX, defender.posY,
+                                defender.getFacing());
+                floatingLabels.addElement(label);
+                defender.heal(-amount);
+                needsRedraw = true;
+            } else {
+                DrawableLabel label = createTextEffect(Localizer.text("失误"),
+                        defender.posX, defender.posY);
+                floatingLabels.addElement(label);
+            }
+        if (defender.handleDeath()) {
+            if (defender.kind == 2) {
+                defender.playAnimation(7, 0);
+                refreshUnit(defender);
+                return;
+            } else if (defender.hasCharge(3)) {
+                defender.playAnimation(3, 0);
+                return;
+            } else {
+                defender.setState(-1);
+                playAnim(dieAnim.tick(0, false), defender.posX, defender.posY);
+                return;
+            }
+        } else
+            return;
+    }
+
+    /** 施放技能. */
+    private void castSkill(Player caster, InventoryEntry entry, Player[] targets) {
+        // firstHit is true for each target's first hit and false for later hits, and it is passed
+        // to entry.apply. iconShown keeps a status label from repeating within one trigger frame.
+        if (caster == null || entry == null || targets == null) {
+            return;
+        }
+        Animation2 anim = Animation2.load("r" + entry.skill.getAnimId());
+        Animation animInstance = null;
+        if (anim != null) {
+            animInstance = anim.tick(0, caster.getFacing() == 0);
+            animInstance.start(0);
+        }
+        int lastFrame = -1;
+        boolean firstHit = true;
+        boolean[] touched = new boolean[targets.length];
+        while (animInstance != null && !animInstance.isFinished()) {
+            long frameStart = System.currentTimeMillis();
+            updateEffects();
+            animInstance.advance();
+            int iconShown = 0;
+            if (animInstance.triggered() && lastFrame != animInstance.currentFrame()) {
+                comboCount++;
+                needsRedraw = true;
+                for (int i = 0; i < targets.length; i++) {
+                    Player target = targets[i];
+                    if (!touched[i]) {
+                        iconShown = 0;
+                        touched[i] = true;
+                        firstHit = true;
+                    }
+                    if (target.kind == 3) {
+                        target.setAction(2, 0);
+                        target.playAnimation(0, -1);
+                    } else {
+                        target.setAction(6, 0);
+                        target.playAnimation(0, -1);
+                    }
+                    lastFrame = animInstance.currentFrame();
+                    Loader loader = new Loader(hitAnim);
+                    MapEntity effect = loader;
+                    loader.play(0, 0, 0, target.getFacing() == 0);
+                    effect.posX = target.posX;
+                    effect.posY = target.posY - target.spriteHeight / 2;
+                    spriteEffects.addElement(effect);
+                    int[] results = entry.apply(caster, target, firstHit);
+                    firstHit = false;
+                    if (caster.kind == 2 && target.kind == 3)
+                        ((Fighter) target).addStat(caster.spriteId, results[1]);
+                    if (results[1] != 0) {
+                        DrawableLabel label = createNumberEffect(results[1],
+                                GameFlags.effectImage,
+                                target.posX, target.posY,
+                                target.getFacing());
+                        floatingLabels.addElement(label);
+                    }
+                    if (results[0] != 0 && results[0] != 6 && iconShown == 0) {
+                        DrawableLabel label = createIconEffect(results[0],
+                                target.posX, target.posY);
+                        floatingLabels.addElement(label);
+                        iconShown = 1;
+                    }
+                }
+            }
+            Graphics graphics = GameScreen.graphics;
+            paint(graphics);
+            for (int i = 0; i < targets.length; i++)
+                animInstance.paint(graphics, targets[i].posX, targets[i].posY);
+            GameScreen.instance.flushGraphics();
+            GameUtil.sleep(Math.max((long) 5, 33L
+                    - (System.currentTimeMillis() - frameStart)));
+        }
+        // If the animation did not run or never triggered, each target gets one application with
+        // firstHit true.
+        if (lastFrame == -1) {
+            for (int i = 0; i < targets.length; i++) {
+                Player target = targets[i];
+                int[] results;
+                if ((results = entry.apply(caster, target, true))[1] != 0) {
+                    DrawableLabel label = createNumberEffect(results[1],
+                            GameFlags.effectImage,
+                            target.posX, target.posY,
+                            caster.getFacing());
+                    floatingLabels.addElement(label);
+                }
+                if (results[0] != 0) {
+                    DrawableLabel label = createIconEffect(results[0],
+                            target.posX, target.posY);
+                    floatingLabels.addElement(label);
+                }
+            }
+        }
+        for (int i = 0; i < targets.length; i++) {
+            Player target = targets[i];
+            if (target.handleDeath()) {
+                if (target.kind == 2) {
+                    target.playAnimation(7, 0);
+                    refreshUnit(target);
+                } else if (target.hasCharge(3))
+                    target.playAnimation(3, 0);
+                else {
+                    target.setState(-1);
+                    playAnim(dieAnim.tick(0, false), target.posX, target.posY);
+                }
+            } else {
+                targets[i].playAnimation(0, -1);
+            }
+        }
+    }
+
+    /** 使用道具. */
+    private void useItem(Player user, BagItem item, Player[] targets) {
+        if (user == null || item == null || targets == null) {
+            return;
+        }
+        Animation2 anim = Animation2.load("r121");
+        Animation animInstance = null;
+        if (anim != null) {
+            animInstance = anim.tick(0, false);
+            animInstance.start(0);
+        }
+        while (animInstance != null && !animInstance.isFinished()) {
+            long frameStart = System.currentTimeMillis();
+            updateEffects();
+            animInstance.advance();
+            Graphics graphics = GameScreen.graphics;
+            paint(graphics);
+            for (int i = 0; i < targets.length; i++) {
+                Player target = targets[i];
+                animInstance.paint(graphics, target.posX, target.posY);
+            }
+            GameScreen.instance.flushGraphics();
+            GameUtil.sleep(Math.max((long) 5, 33L
+                    - (System.currentTimeMillis() - frameStart)));
+        }
+        // Each target's results give a status code, two amounts that show a combined label when
+        // both are positive, and a third amount. The label added last is the last one assigned.
+        for (int i = 0; i < targets.length; i++) {
+            Player target = targets[i];
+            // 结算数据
+            {
+                int[] results = item.applyTo(target);
+                DrawableLabel label = null;
+                if (results[0] != 0) {
+                    label = createIconEffect(results[0],
+                            target.posX, target.posY);
+                    floatingLabels.addElement(label);
+                }
+                if (results[1] > 0 &&
+                        results[2] > 0) {
+                    label = createIconEffect(98,
+                            target.posX, target.posY);
+                } else {
+                    if (results[1] > 0)
+                        label = createNumberEffect(results[1],
+                                GameFlags.effectImage,
+                                target.posX,
+                                target.posY,
+                                user.getFacing());
+                    if (results[2] > 0)
+                        label = createNumberEffect(results[2],
+                                GameFlags.effectImage,
+                                target.posX,
+                                target.posY,
+                                user.getFacing());
+                }
+                if (results[3] > 0)
+                    label = createNumberEffect(results[3],
+                            GameFlags.effectImage,
+                            target.posX,
+                            target.posY,
+                            user.getFacing());
+                floatingLabels.addElement(label);
+            }
+        }
+        needsRedraw = true;
+        for (int i = 0; i < targets.length; i++) {
+            if (!targets[i].handleDeath()) {
+                targets[i].playAnimation(0, -1);
+            }
+        }
+        waitEffects();
+    }
+
+    private void playAnim(Animation anim, int x, int y) {
+        if (anim == null)
+            return;
+        anim.start(0);
+        while (!anim.isFinished()) {
+            long frameStart = System.currentTimeMillis();
+            anim.advance();
+            paint(GameScreen.graphics);
+            anim.paint(GameScreen.graphics, x, y);
+            GameScreen.instance.flushGraphics();
+            GameUtil.sleep(Math.max((long) 5, 33L
+                    - (System.currentTimeMillis() - frameStart)));
+        }
+    }
+
+    /** 刷新一个单位. */
+    private void refreshUnit(Player unit) {
+        if (unit == null)
+            return;
+
+        {
+            BattleScene battle = this;
+            battle.waitForSprites(new Loader[]{unit});
+        }
+    }
+
+    /** 等待单体精灵结束. */
+    private void waitForSprites(Loader[] units) {
+        if (units == null || units.length == 0) {
+            return;
+        }
+        while (true) {
+            Loader[] list = units;
+            {
+                int result;
+                if (units != null && list.length != 0) {
+                    {
+                        int k = list.length - 1;
+                        while (true) {
+                            if (k < 0) {
+                                result = 1;
+                                break;
+                            } else {
+                                Loader candidate;
+                                if (list[k] == null ||
+                                        list[k].isAnimDone() &&
+                                                (((candidate = list[k])).effects == null ||
+                                                candidate.effects.isEmpty())) {
+                                    k--;
+                                    continue;
+                                }
+                            }
+                            result = 0;
+                            break;
+                        }
+                    }
+                } else {
+                    result = 1;
+                }
+                if (result != 0) {
+                    return;
+                }
+            }
+            {
+                long frameStart = System.currentTimeMillis();
+                updateEffects();
+                flushFrame();
+                GameUtil.sleep(Math.max((long) 5, 33L
+                        - (System.currentTimeMillis() - frameStart)));
+            }
+        }
+    }
+
+    /** 要刷新效果. */
+    private void updateEffects() {
+        // At 15 fps or less, everything is advanced twice per frame so animations play at about
+        // the same speed in real time.
+        for (int i = 0; i < this.enemyUnits.length; i++) {
+            this.enemyUnits[i].tick();
+            if (GameScreen.fps <= 15)
+                this.enemyUnits[i].tick();
+        }
+        for (int i = 0; i < this.playerUnits.length; i++) {
+            this.playerUnits[i].tick();
+            if (GameScreen.fps <= 15)
+                this.playerUnits[i].tick();
+        }
+        this.moveNumberEffects();
+        if (GameScreen.fps <= 15)
+            this.moveNumberEffects();
+        this.removeDoneSprites();
+        if (GameScreen.fps <= 15)
+            this.removeDoneSprites();
+    }
+
+    /**
+     * Effect sprites are advanced here, one frame per call, before being checked for completion.
+     */
+    private void removeDoneSprites() {
+        Vector done = new Vector();
+        for (int i = 0; i < this.spriteEffects.size(); i++) {
+            Loader sprite;
+            (sprite = (Loader) this.spriteEffects.elementAt(i)).tick();
+            if (sprite.isAnimDone())
+                done.addElement(sprite);
+        }
+        for (int i = 0; i < done.size(); i++)
+            this.spriteEffects.removeElement(done.elementAt(0));
+    }
+
+    /** 移动数字效果. */
+    private void moveNumberEffects() {
+        Vector done = new Vector();
+        for (int i = 0; i < this.floatingLabels.size(); i++) {
+            DrawableLabel label = (DrawableLabel) this.floatingLabels.elementAt(i);
+            {
+                DrawableLabel label2 = label;
+                {
+                    DrawableLabel label3;
+                    if ((label3 = label).posY != label3.anchorY ||
+                            label3.offsetY != 0) {
+                        label3.offsetY += label3.anchorX;
+                        label3.offsetX = label3.offsetX;
+                        label3.posX += label3.offsetX;
+                        label3.posY += label3.offsetY;
+                        if (label3.posY >= label3.anchorY) {
+                            label3.offsetY = -Math.abs(label3.offsetY / 2);
+                            label3.posY = label3.anchorY;
+                        }
+                    }
+                }
+                if (label2.offsetY == 0 &&
+                        label2.anchorY == label2.posY) {
+                    done.addElement(label2);
+                }
+            }
+        }
+        for (int i = 0; i < done.size(); i++)
+            this.floatingLabels.removeElement(done.elementAt(0));
+    }
+
+    /**
+     * Escape chance is 50 plus 5 for each level the enemyUnits average is above the playerUnits
+     * average. Example: 12 against 10 gives 60. If any member of enemyUnits holds item 806, escape
+     * always succeeds.
+     */
+    private boolean tryEscape() {
+        int savedLevel = Player.averageLevel(this.playerUnits);
+        int chance = 50
+                + (Player.averageLevel(this.enemyUnits) - savedLevel) * 5;
+
+        for (int i = 0; i < this.enemyUnits.length; i++)
+            if (this.enemyUnits[i].hasItem((Item) GameFlags
+                    .findSpecial(806)))
+                return true;
+
+        if (GameUtil.randomSigned(100) <= chance)
+            return true;
+        else
+            return false;
+    }
+
+    private void rebuildRenderOrder() {
+        // Only re-sort when something has actually changed.
+        if (!sortNeeded)
+            return;
+        effectHead = enemyUnits[0];
+        for (int i = 1; i < enemyUnits.length; i++) {
+            if (enemyUnits[i] != null)
+                effectHead = MapEntity.prepend(effectHead, enemyUnits[i]);
+        }
+        for (int i = 0; i < playerUnits.length; i++) {
+            if (playerUnits[i] != null)
+                effectHead = MapEntity.prepend(effectHead, playerUnits[i]);
+        }
+    }
+}

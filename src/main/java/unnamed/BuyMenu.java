@@ -1,0 +1,279 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import game.GameScreen;
+
+public final class BuyMenu extends Screen {
+
+	private ItemList listBox;
+
+	private Vector goods;
+
+	private InfoPanel infoBox;
+
+	/** 兑换金钱时是否使用 12 号服务. */
+	private boolean fromShop;
+
+	private int animTick;
+
+	public BuyMenu(final int[] itemIds) {
+		super(Localizer.get("购买"));
+		this.listBox = new ItemList();
+		this.goods = new Vector();
+		this.infoBox = new InfoPanel();
+		this.fromShop = false;
+		this.animTick = 0;
+
+		// A null id array gives an empty goods list; ids with no matching item are skipped.
+		if (itemIds != null) {
+			for (int i = 0; i < itemIds.length; i += 1) {
+				final Item item;
+				if ((item = SaveManager.getItem(itemIds[i])) != null) {
+					final Cell cell = new Cell();
+					cell.item = item;
+					cell.count = 0;
+					goods.addElement(cell);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Creates a buy menu whose money exchange entry uses service 12.
+	 * 
+	 * @param itemIds
+	 *            item id
+	 * @param fromShop
+	 *            not read
+	 */
+	public BuyMenu(final int[] itemIds, final boolean fromShop) {
+		super(Localizer.get("购买"));
+		this.listBox = new ItemList();
+		this.goods = new Vector();
+		this.infoBox = new InfoPanel();
+		this.fromShop = false;
+		this.animTick = 0;
+
+		// This constructor differs only by setting this flag, whatever the boolean passed in.
+		this.fromShop = true;
+		if (itemIds != null) {
+			for (int i = 0; i < itemIds.length; i += 1) {
+				final Item item;
+				if ((item = SaveManager.getItem(itemIds[i])) != null) {
+					final Cell cell = new Cell();
+					cell.item = item;
+					cell.count = 0;
+					goods.addElement(cell);
+				}
+			}
+		}
+	}
+
+	public final void paint(final Graphics g, final int left, final int top) {
+		Panel.drawBackground(g, left + 3 - 1, top + height - 3
+				- infoBox.height - 6, infoBox.width + 8,
+				infoBox.height + 7);
+		this.animTick = (this.animTick + 1) % 20;
+		g.setColor(6891547);
+		g.fillRect(left, top, width, GraphicsUtils.fontHeight);
+		TileMap.drawOutlinedString(g, 3149574, 13487565, new StringBuffer(Localizer
+			.get("拥有金钱:")).append(GameState.inventory.money).toString(), left
+			+ (width >> 1), top, 17);
+		super.paintChildren(g, left, top);
+		Panel.drawBorder(g, left + 3 - 1, top + height - 3
+				- infoBox.height - 6, infoBox.width + 8,
+				infoBox.height + 7);
+	}
+
+	public final void enter() {
+		int y = 3 + GraphicsUtils.fontHeight + Layout.gap;
+		listBox.x = 3;
+		listBox.y = y;
+		listBox.width = width - 6;
+		listBox.height = height - y - InfoPanel.standardHeight
+				- Layout.gap - 5;
+		// Row 0 is always the money exchange entry, so goods start at list row 1.
+		listBox.addEntry(Localizer.get("兑换金钱"), null);
+		for (int i = 0; i < this.goods.size(); i += 1) {
+			final Cell item = (Cell) goods.elementAt(i);
+			listBox.addEntry(item.item.getName(), new StringBuffer().append("").append(item.item.price).toString());
+		}
+		addChild(listBox);
+
+		y += listBox.height + Layout.gap;
+
+		infoBox.x = 4;
+		infoBox.y = y + 3;
+		infoBox.width = width - 6 - 6;
+		infoBox.height = InfoPanel.standardHeight - 3;
+		updateInfo();
+		addChild(infoBox);
+	}
+
+	private Cell getSelectedGood() {
+		int index = listBox.getSelectedIndex();
+		// Subtract one to skip the exchange row; row 0 maps to -1 and returns null.
+		index -= 1;
+		if (goods.size() == 0 || index < 0 || index >= goods.size()) {
+			return null;
+		}
+		return (Cell) goods.elementAt(index);
+	}
+
+	private void updateInfo() {
+		if (listBox.getSelectedIndex() == 0) {
+			// The exchange row shows a service name instead of an item description.
+			infoBox.setText(ServiceMenu.itemNames[1]);
+		} else {
+			Cell item;
+			if ((item = getSelectedGood()) == null) {
+				infoBox.setText(null);
+			} else {
+				infoBox.setText(item.item.getDescription());
+			}
+		}
+	}
+
+	public final boolean keyPressed(final int keyCode, final int msElapsed) {
+		infoBox.resetScroll();
+		int price = 0;
+		Cell selectedItem;
+		switch (keyCode) {
+		case 50:
+			listBox.moveUp();
+			updateInfo();
+			break;
+		case 53:
+			if (listBox.getSelectedIndex() == 0) {
+				if (fromShop) {
+					// With fromShop set, the exchange entry uses service 12, otherwise service 1.
+					ServiceMenu.purchase(12);
+				} else {
+					ServiceMenu.purchase(1);
+				}
+			} else if ((selectedItem = getSelectedGood()) != null) {
+				int optionWidth = 100;
+				int qty = 0;
+				int maxQty = 99;
+				// Items of type 1 can be bought one at a time only; all others allow up to 99.
+				if (selectedItem.item.type == 1) {
+					maxQty = 1;
+				}
+				final int height = (GraphicsUtils.fontHeight + 2) * 3 + 6;
+				final int x = this.parent.left + (this.parent.width - optionWidth) / 2;
+				final int x2 = this.parent.top + (this.parent.height - height) / 2;
+				final Graphics g = GameScreen.graphics;
+				int tick = 0;
+				int k;
+				while (true) {
+					tick = (tick + 1) % 20;
+					final long start = System.currentTimeMillis();
+					k = GameScreen.takePendingKey();
+					switch (k) {
+					case 52:
+						qty -= 1;
+						if (qty < 0) {
+							qty = 0;
+						}
+						// Price is recomputed on every quantity change, so it always matches qty
+						// when confirming.
+						price = qty * selectedItem.item.price;
+						break;
+					case -7:
+						return false;
+					case 54:
+						qty += 1;
+						if (qty > maxQty) {
+							qty = maxQty;
+						}
+						price = qty * selectedItem.item.price;
+						break;
+					case 53: {
+						boolean result = false;
+						if (qty == 0) {
+							result = false;
+						} else if (price > GameState.inventory.money) {
+							new MessageDialog2(Localizer
+									.get("银两不足!"), 2000L).show();
+							if (ServiceMenu.purchase(1)) {
+								parent.close();
+							}
+							result = false;
+						} else {
+							final Item item = selectedItem.item;
+							int retcode = 0;
+							// Money is taken only after the items were added; a negative code
+							// means nothing changed.
+							if ((retcode = GameState.inventory
+									.addItem(item, qty)) < 0) {
+								new MessageDialog2(
+										GameState
+												.getErrorMessage(retcode),
+										2000L).show();
+								result = false;
+							} else {
+								GameState.inventory
+										.addMoney(-price);
+								new MessageDialog2(
+										Localizer
+												.get("购买成功!"),
+										2000L).show();
+								result = true;
+							}
+						}
+						if (result) {
+							return false;
+						}
+						break;
+					}
+					}
+					int top = x2 + 3;
+					GraphicsUtils.drawFrameMain(g, x - 8, x2 - 9,
+							optionWidth + 16,
+							height + 10 + 8);
+					TileMap.drawOutlinedString(g, 0, 0x00FFffff,
+							selectedItem.item.getName(), x
+									+ (optionWidth >> 1),
+							top, 17);
+					top += GraphicsUtils.fontHeight + 2;
+					TileMap.drawOutlinedString(g, 3218182, 16769131, new StringBuffer()
+							.append(price).append(" ").append(
+									Localizer.get("两"))
+							.toString(), x
+							+ (optionWidth >> 1), top, 17);
+					top += GraphicsUtils.fontHeight + 2
+							+ GraphicsUtils.fontHeight / 2 + 1;
+					GraphicsUtils.drawNumber(g, SaveManager.buyDigits,
+							qty, x + (optionWidth >> 1),
+							top, 3);
+					GraphicsUtils.drawImage(g, SaveManager.arrowImage, 0,
+							x + 3 + 5 - tick / 4, top,
+							6);
+					GraphicsUtils.drawImage(g, SaveManager.arrowImage, 2,
+							x + optionWidth - 3 - 5
+									+ tick / 4, top, 10);
+					// The second frame layer is drawn last, over the text and arrows.
+					GraphicsUtils.drawFrameAlt(g, x - 8, x2 - 9,
+							optionWidth + 16, height + 18);
+					GameScreen.instance.flushGraphics();
+					GraphicsUtils.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
+				}
+			}
+			break;
+		case 56:
+			listBox.moveDown();
+			updateInfo();
+			break;
+		}
+		return false;
+	}
+
+	public final void load() {
+	}
+
+	public final void unload() {
+	}
+}

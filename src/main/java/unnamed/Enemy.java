@@ -1,0 +1,178 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class Enemy extends Character {
+	public int mode = 0;
+	public short rangeX = 0;
+	public short rangeY = 0;
+	public int posX = 0;
+	public int posY = 0;
+
+	private int cooldownTicks = 0;
+	private long nextAttackTime = 0;
+
+	public Enemy() {
+		objectType = 1;
+	}
+
+	public final void processLevelUps() {
+		// mode 1: turns towards a free tile within its range from time to time
+		if (mode == 1 && (rangeX != 0 || rangeY != 0)) {
+			if (cooldownTicks > 0) {
+				move(direction, 2);
+				// Moves 2 per tick for 16 ticks, i.e. 8 updates per step.
+				cooldownTicks -= 2;
+				if (cooldownTicks <= 0)
+					setAnimating(false);
+				return;
+			}
+			if (cooldownTicks <= 0 && nextAttackTime < System.currentTimeMillis()) {
+				final int castInterval = 3000;
+				final int maxVariance = 2000;
+				nextAttackTime = System.currentTimeMillis() + castInterval + GraphicsUtils.randomBelow(-maxVariance);
+
+				TileMap map = GameState.instance.map;
+				// Directions are tried from a random start up to 3 only, so lower directions are
+				// skipped that turn.
+				for (int ang = GraphicsUtils.randomBelow(4); ang <= 3; ang++)
+				{
+					setDirection(ang);
+					int[] des = getFrontTile();
+					if (map.isPassable(des[0], des[1])
+							&& Math.abs(des[0] - posX) <= rangeX
+							&& Math.abs(des[1] - posY) <= rangeY) {
+						setAnimating(true);
+						cooldownTicks = 16;
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	public int targetSlot = -1;
+
+	public byte kind = 1;
+
+	public int flags = 0;
+
+	public int[] extra = new int[4];
+
+	public boolean flagB = false;
+
+	public boolean flagC = false;
+
+	public boolean extraFlag = false;
+
+	public final void load(DataInputStream stream) throws IOException {
+
+		id = stream.readShort();
+		name = stream.readUTF();
+		setResource(stream.readUTF());
+		speed = (short) stream.readByte();
+		// Tile positions are stored shifted left by 4 in pixel fields.
+		pixelX = stream.readShort() << 4;
+		pixelY = stream.readShort() << 4;
+		targetSlot = stream.readByte();
+		blocking = stream.readByte() == 1;
+		flagB = stream.readByte() == 1;
+		flagC = stream.readByte() == 1;
+
+		mode = stream.readByte();
+		rangeX = stream.readShort();
+		rangeY = stream.readShort();
+		// starting tile, centre of the movement range
+		posX = getTileX();
+		posY = getTileY();
+		setDirection(stream.readByte());
+
+		stationary = stream.readBoolean();
+		if (stationary) {
+			faceOffset = 0;
+		} else {
+
+			int offset = 0;
+			switch (direction) {
+			case 0:
+				offset = 4;
+				break;
+			case 1:
+				offset = 4;
+				break;
+			case 2:
+				offset = 5;
+				break;
+			case 3:
+				offset = 3;
+				break;
+			}
+			// Gives 1 for directions 0 and 1, 2 for direction 2 and 0 for direction 3.
+			faceOffset = offset - 3;
+			facingDown = direction == 0;
+		}
+
+		kind = stream.readByte();
+		if (kind == 2) {
+			flags = stream.readInt();
+			extra[0] = stream.readShort();
+			extra[1] = stream.readShort();
+			extra[2] = stream.readShort();
+			extra[3] = stream.readShort();
+		}
+	}
+
+	public final byte[] toBytes() {
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+		DataOutputStream stream = new DataOutputStream(byteStream);
+		try {
+			stream.writeShort(getTileX());
+			stream.writeShort(getTileY());
+			// blocking is bit 2, flagB bit 1, flagC bit 0.
+			byte colliding =
+					(byte) ((
+							(blocking ? 1 : 0) << 2
+							| ((flagB ? 1 : 0) << 1)
+							| (flagC ? 1 : 0)
+							)
+							);
+
+			stream.writeByte(colliding);
+			stream.writeByte(direction);
+
+			// -1 marks no carried object, here and in the carried type byte.
+			stream.writeByte(carried == null ? -1 : carriedIndex);
+
+			stream.writeByte(targetSlot);
+			String s = getText();
+			stream.writeUTF(s == null ? "" : s);
+
+			stream.writeByte(carried == null ? -1 : carried.getType());
+
+			stream.writeBoolean(carried == null ? false : carried.isActive());
+
+			stream.writeByte(speed);
+
+			return byteStream.toByteArray();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			GraphicsUtils.closeQuietly(byteStream);
+			GraphicsUtils.closeQuietly(stream);
+		}
+		// Returns null only when writing fails.
+		return null;
+
+	}
+
+	public final boolean isSpecial() {
+		// Bit 1 of the top byte of flags, set only for kind 2 enemies.
+		if ((flags >> 24 & 2) != 0)
+			return true;
+		return false;
+	}
+
+}

@@ -1,0 +1,604 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.GameScreen;
+
+/**
+ * Equipment screen: the hero's slots on the right, the hero sprite on the left and a stat box
+ * below, offensive or defensive depending on the selected slot.
+ */
+public final class EquipPanel extends Screen {
+
+	private int rowHeight = GraphicsUtils.fontHeight;
+
+	private Image[] icons = null;
+
+	// selected from menu
+	private int heroIndex = 0;
+	/**
+	 * Index into Character.slotKinds; the slot keys wrap it in both directions, so it stays within
+	 * 0 to slotKinds.length - 1.
+	 */
+	private int itemIndex = 0;
+
+	private Image atkImage = null;
+	private Image defImage = null;
+	private Image comboImage = null;
+	private Image critImage = null;
+	private Image fanImage = null;
+	private Image helpImage = null;
+	private Image missImage = null;
+
+	private Image defReturnImage = null;
+	private Image defComboImage = null;
+	private Image defCritImage = null;
+	private Image defRebeatImage = null;
+	private Image missDefImage = null;
+
+	private int animFrame = 0;
+
+	/** Background of the comparison view and of the item dialogs */
+	public Image backgroundImage = null;
+
+	private Loader heroSprite = null;
+
+	// vertical gap between two equipment slots
+	private static int slotWidth = (125 - Character.slotKinds.length * GraphicsUtils.fontHeight) / Character.slotKinds.length;
+
+	public EquipPanel() {
+		super(GraphicsUtils.loadImage("/m_equip.png"), GraphicsUtils.loadImage("/m_equip_s.png"));
+	}
+
+	public final void enter() {
+	}
+
+	public final void paint(Graphics graphics, int x, int y) {
+		// A missing hero at heroIndex paints nothing, not even the frame.
+		Character hero;
+		if ((hero = GameState.instance.heroes[heroIndex]) == null)
+			return;
+
+		// paint hero, with arrows when there is more than one hero
+		{
+			Character current;
+			if ((current = GameState.instance.heroes[heroIndex]) != null) {
+				// animFrame cycles 0..19, so the arrows step 5 pixels inward for 10 frames and
+				// back for 10, moving once per painted frame.
+				animFrame = (animFrame + 1) % 20;
+				int heroOffset = animFrame < 10 ? 5 : 0;
+				int heroY = y + 90 - GraphicsUtils.fontHeight - 2;
+				// heroSprite is set by loadHero from load(); painting before load() fails here.
+				heroSprite.paint(graphics, x + current.drawOffsetX, heroY + 18);
+				if (GameState.instance.heroes.length > 1) {
+					graphics.drawImage(SaveManager.arrowImage, x + 3 + heroOffset, heroY,
+							Graphics.BOTTOM | Graphics.LEFT);
+
+					GraphicsUtils.drawImage(graphics,
+							SaveManager.arrowImage, 2, x + 90 + 3 - heroOffset, heroY, Graphics.BOTTOM
+									| Graphics.RIGHT);
+				}
+			}
+		}
+		// The slot column starts 1 pixel right of the 90 pixel hero area and leaves 2 + 3 pixels
+		// of margin on the right.
+		paintEquipment(graphics, hero, x + 90 + 1, y + slotWidth, width - 90
+				- 2 - 3);
+
+		paintDetails(graphics, hero, getSelectedItem(),
+				x, y);
+
+		paintFrame(graphics, x, y);
+	}
+
+	private void paintDetails(Graphics graphics, Character hero,
+			Item item, int x, int y) {
+		// Slots 1 to 3 show defensive values; every other slot shows offensive values.
+		if (itemIndex == 1 || itemIndex == 2 || itemIndex == 3) {
+			// defensive values
+			if (hero != null) {
+				int w = width - 8;
+				GraphicsUtils.drawRectOutline(graphics, x
+						+ 3, y + 147
+						- GraphicsUtils.fontHeight, w
+						+ 3, height - 111
+						- GraphicsUtils.fontHeight);
+				// The first row sits 11 - 2 pixels below the top of the outline drawn just above,
+				// plus 1 in the next line.
+				int top = y + 147 + 11 - GraphicsUtils.fontHeight - 2;
+				int leftX1 = x + 14, rowY = top + 1;
+				graphics.drawImage(defImage, leftX1, rowY, Graphics.TOP | Graphics.LEFT);
+				// the number is placed by the attack icon's size
+				GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getDefense(),
+						leftX1 + atkImage.getWidth(), rowY + atkImage.getHeight() / 2, Graphics.VCENTER
+								| Graphics.LEFT);
+				// The right column starts at half the inner width, so long numbers in the left
+				// column can run into the right icons.
+				int rightX1 = x + 14 + w / 2;
+				graphics.drawImage(missImage, rightX1, rowY, Graphics.TOP
+						| Graphics.LEFT);
+				int rightNumX1 = rightX1 + missImage.getWidth();
+				GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getRegen(),
+						rightNumX1, rowY + missImage.getHeight() / 2, Graphics.VCENTER
+								| Graphics.LEFT);
+				// Each row moves down by the height of its left icon, so icons of one row should
+				// share a height.
+				rowY = rowY + defImage.getHeight();
+				int leftX2 = x + 14;
+				graphics.drawImage(defReturnImage, leftX2, rowY, Graphics.TOP
+						| Graphics.LEFT);
+				GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getDefenseReturn(),
+						leftX2 + defReturnImage.getWidth(), rowY + defReturnImage.getHeight() / 2, Graphics.VCENTER
+								| Graphics.LEFT);
+				int rightX2 = x + 14 + w / 2;
+				graphics.drawImage(defComboImage, rightX2, rowY, Graphics.TOP
+						| Graphics.LEFT);
+				int rightNumX2 = rightX2 + defComboImage.getWidth();
+				GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getComboDefense(),
+						rightNumX2,
+						rowY + defComboImage.getHeight() / 2, Graphics.VCENTER
+								| Graphics.LEFT);
+				rowY = rowY + defComboImage.getHeight();
+				int leftX3 = x + 14;
+				graphics.drawImage(defRebeatImage, leftX3, rowY, Graphics.TOP
+						| Graphics.LEFT);
+				int leftNumX3 = leftX3 + defRebeatImage.getWidth();
+				GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getRebeatDefense(),
+						leftNumX3,
+						rowY + defRebeatImage.getHeight() / 2, Graphics.VCENTER
+								| Graphics.LEFT);
+
+				int rightX3 = x + 14 + w / 2;
+				graphics.drawImage(defCritImage, rightX3, rowY, Graphics.TOP
+						| Graphics.LEFT);
+				int rightNumX3 = rightX3 + defCritImage.getWidth();
+				GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getCritDefense(),
+						rightNumX3,
+						rowY + defCritImage.getHeight() / 2, Graphics.VCENTER
+								| Graphics.LEFT);
+			}
+			return;
+		}
+		if (hero == null)
+			return;
+
+		// offensive values
+		final int w = width - 8;
+
+		// Same box as the defensive view, so switching slots does not move the frame.
+		GraphicsUtils.drawRectOutline(graphics, x + 3, y
+				+ 147 - GraphicsUtils.fontHeight, w + 3,
+				height - 111 - GraphicsUtils.fontHeight);
+		{
+			final int h = y + 147 + 11 - GraphicsUtils.fontHeight - 2;
+			int leftX1 = x + 14, rowY = h + 1;
+			graphics.drawImage(atkImage, leftX1, rowY, Graphics.TOP
+					| Graphics.LEFT);
+			GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getAttack(),
+					leftX1 + atkImage.getWidth(), rowY + atkImage.getHeight() / 2, Graphics.VCENTER
+							| Graphics.LEFT);
+			int rightX1 = x + 14 + w / 2;
+			graphics.drawImage(missDefImage, rightX1, rowY, Graphics.TOP
+					| Graphics.LEFT);
+			int rightNumX1 = rightX1 + missDefImage.getWidth();
+			GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getAccuracy(),
+					rightNumX1, rowY + missDefImage.getHeight() / 2, Graphics.VCENTER
+							| Graphics.LEFT);
+			rowY = rowY + atkImage.getHeight();
+			int leftX2 = x + 14;
+			graphics.drawImage(comboImage, leftX2, rowY, Graphics.TOP
+					| Graphics.LEFT);
+
+			GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getCombo(),
+					leftX2 + comboImage.getWidth(), rowY + comboImage.getHeight() / 2, Graphics.VCENTER
+							| Graphics.LEFT);
+			int rightX2 = x + 14 + w / 2;
+			graphics.drawImage(critImage, rightX2, rowY, Graphics.TOP
+					| Graphics.LEFT);
+			int rightNumX2 = rightX2 + critImage.getWidth();
+
+			GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getCritical(),
+					rightNumX2,
+					rowY + critImage.getHeight() / 2, Graphics.VCENTER
+							| Graphics.LEFT);
+			rowY = rowY + comboImage.getHeight();
+			int leftX3 = x + 14;
+			graphics.drawImage(fanImage, leftX3, rowY, Graphics.TOP
+					| Graphics.LEFT);
+			int leftNumX3 = leftX3 + fanImage.getWidth();
+
+			GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getCounter(),
+					leftNumX3,
+					rowY + fanImage.getHeight() / 2, Graphics.VCENTER
+							| Graphics.LEFT);
+
+			int rightX3 = x + 14 + w / 2;
+			graphics.drawImage(helpImage, rightX3, rowY, Graphics.TOP
+					| Graphics.LEFT);
+			int rightNumX3 = rightX3 + helpImage.getWidth();
+
+			GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getParry(),
+					rightNumX3,
+					rowY + helpImage.getHeight() / 2, Graphics.VCENTER
+							| Graphics.LEFT);
+		}
+	}
+
+	private void paintEquipment(Graphics graphics, Character hero, int x,
+			int y, int panelWidth) {
+		// getSlots must hold at least slotKinds.length entries; a null entry paints the slot's
+		// icon instead of a name.
+		Item[] items = hero.getSlots();
+
+		for (int k = 0; k < Character.slotKinds.length; k++) {
+			if (itemIndex == k) {
+				drawItemSlot(graphics, x, y, panelWidth, rowHeight,
+						items[k], k, true);
+			} else
+				drawItemSlot(graphics, x, y, panelWidth, rowHeight,
+						items[k], k, false);
+			y += rowHeight + slotWidth;
+		}
+	}
+
+	private void drawItemSlot(Graphics g, int x, int y, int width, int height,
+			Item item, int slot, boolean selected) {
+		// A selected item is shown in yellow, the others in white.
+		if (selected) {
+			// the selected slot is shifted to the left
+			GraphicsUtils.drawPanel(g, x - 10, y, width, height);
+			g.setColor(0xffff00);
+			if (item != null) {
+				// The name is centred on the panel width using smallFont, so the Graphics font is
+				// expected to be smallFont.
+				g.drawString(item.getName(), x - 10 + width
+						/ 2
+						- GraphicsUtils.smallFont.stringWidth(item.getName()) / 2, y,
+						Graphics.LEFT | Graphics.TOP);
+			} else {
+				// icons has 5 entries from load(), so a slot index of 5 or more would fail here
+				// once icons is loaded.
+				if (icons != null && icons[slot] != null)
+					g.drawImage(icons[slot], x - 10, y
+							+ height / 2, Graphics.LEFT | Graphics.VCENTER);
+			}
+		} else {
+			GraphicsUtils.drawPanel(g, x, y, width, height);
+			g.setColor(0xffffff);
+			if (item != null) {
+				g.drawString(item.getName(), x + width / 2
+						- GraphicsUtils.smallFont.stringWidth(item.getName()) / 2, y,
+						Graphics.LEFT | Graphics.TOP);
+			} else {
+				if (icons != null && icons[slot] != null)
+					g.drawImage(icons[slot], x, y + height / 2,
+							Graphics.LEFT | Graphics.VCENTER);
+			}
+		}
+	}
+
+	private final static String[] menuLabels = {Localizer.get("装备"), Localizer.get("卸下"), Localizer.get("详细"), Localizer.get("返回")};
+
+	static {
+		String[] menuLabels2 = {Localizer.get("装备"), Localizer.get("详细"), Localizer.get("返回")};
+	}
+
+	/**
+	 * Always returns false; the equip, unequip and detail actions all run inside this call, and
+	 * the equip choice runs its own modal loop.
+	 */
+	public final boolean keyPressed(int key, int repeat) {
+		heroSprite.update();
+
+		keys: switch (key) {
+		case 50: // previous slot
+			// Adding slotKinds.length before the modulo keeps the result non-negative when
+			// itemIndex is 0.
+			itemIndex = (itemIndex - 1 + Character.slotKinds.length)
+					% Character.slotKinds.length;
+			break;
+		case 52: // previous hero
+			if (GameState.instance.heroes.length > 1) {
+				heroIndex = (heroIndex - 1 + GameState.instance.heroes.length)
+						% GameState.instance.heroes.length;
+				// The sprite is rebuilt on every hero change, since each hero has its own sprite
+				// id.
+				loadHero(heroIndex);
+			}
+			break;
+
+		case 53: // open the slot menu
+		{
+			ChoiceMenu menu;
+			(menu = new ChoiceMenu(menuLabels, 4, 1, true)).show();
+			if (menu.getResult() == 0) {
+				String s;
+				// The menu item is matched by its localized text, so the labels here must equal
+				// those in menuLabels.
+				if ((s = menu.getSelectedText()).equals(Localizer.get("装备"))) {
+					Character h = GameState.instance.heroes[heroIndex];
+
+					byte type = Character.equipTypes[itemIndex];
+					Vector list;
+					if ((list = Character.cleanList(GameState.instance.findEquipment(h, type))) == null
+							|| list.size() == 0) {
+						new MessageDialog2(Localizer.get("无可选装备!"),
+								2000L).show();
+						break;
+					}
+
+					ItemList itemList = new ItemList();
+					for (int i = 0; i < list.size(); i++) {
+						Item candidate = ((Cell) list.elementAt(i)).item;
+						itemList.addItem(candidate.getName(), null);
+					}
+					// The candidate list is placed over the slot column, to the right of the 90
+					// pixel hero area.
+					itemList.x = parent.x + 90;
+					itemList.y = parent.y + 20 + 3;
+					itemList.width = width - 90 - 3;
+					itemList.height = GraphicsUtils.fontHeight * 5;
+
+					int pressed = itemList.getSelectedIndex();
+					Cell cell;
+					String text = (cell = (Cell) list
+							.elementAt(pressed)).item
+							.compareWith(getSelectedItem());
+
+					final Graphics graphics = GameScreen.graphics;
+					final int x = parent.x;
+					final int y = parent.y + 20;
+
+					// modal loop: pick one of the candidates
+					for (long temp = 0L;;) {
+						pressed = GameScreen.readKey();
+
+						temp = System.currentTimeMillis();
+
+						switch (pressed) {
+
+						case -7:
+							break keys;
+						case 50:
+							itemList.selectPrevious();
+							// Each move recomputes the comparison text against the currently
+							// equipped item.
+							cell = (Cell) list.elementAt(itemList.getSelectedIndex());
+							text = cell.item
+									.compareWith(getSelectedItem());
+							break;
+
+						case 53:
+							HelpMenu compare = new HelpMenu(Localizer.get("装备")
+									+ Localizer.get("对比"), text);
+							FramePanel frame;
+
+							(frame = new FramePanel(compare,
+									GameScreen.originX, GameScreen.originY + 20, width,
+									height)).background = backgroundImage;
+							frame.open();
+							Item item;
+							// Nested modal loop for the comparison dialog; 53 or -6 tries to
+							// equip, -7 cancels, 50 and 56 scroll.
+							for (;;) {
+								temp = System
+										.currentTimeMillis();
+								pressed = GameScreen
+										.readKey();
+
+								if (pressed == -6 || pressed == 53) {
+									// An item of category 5 can only be equipped once the hero has
+									// learned the skill item it names; otherwise the dialog closes
+									// without equipping.
+									if (cell.item.category == 5
+											&& (item = SaveManager
+													.getItem(((Armor) cell.item).skillId)) != null
+											&& !h.hasLearned(item)) {
+										new MessageDialog2(h.name
+												+ Localizer.get("未习得") + item.getName(), -1L)
+												.show();
+										frame.close();
+										break;
+									}
+									// Only categories 1 to 4 carry a level requirement; the rest
+									// keep 0 and always pass.
+									byte lvReq = 0;
+									if (cell.item.category == 2
+											|| cell.item.category == 3
+											|| cell.item.category == 4) {
+										lvReq = ((Accessory) cell.item).requiredLevel;
+									}
+									if (cell.item.category == 1) {
+										lvReq = ((LevelOption) cell.item)
+												.getRequiredLevel();
+									}
+									if (lvReq > h.level) {
+
+										new MessageDialog2(h.name
+												+ Localizer.get("等级不够!"), -1L)
+												.show();
+										frame.close();
+										break;
+									}
+
+									h.equip(cell);
+									frame.close();
+									break;
+								} else if (pressed == -7) {
+									frame.close();
+									break;
+								} else if (pressed == 50) {
+									compare.content.scrollUp();
+								} else if (pressed == 56) {
+									compare.content.scrollDown();
+								}
+								frame.paint(graphics);
+								GameScreen.canvas.flushGraphics();
+								// Aims at about 33 ms per frame but sleeps at least 5 ms, e.g. a
+								// 40 ms frame still sleeps 5 ms.
+								GraphicsUtils.sleep(Math
+										.max(5L, (33L - (System
+												.currentTimeMillis() - temp))));
+							}
+
+							// Every exit from the comparison dialog also ends the candidate list.
+							break keys;
+
+						case 56:
+							itemList.selectNext();
+							cell = (Cell) list.elementAt(itemList.getSelectedIndex());
+							text = cell.item
+									.compareWith(getSelectedItem());
+							break;
+
+						default:
+
+							break;
+						}
+
+						h.update();
+						paintComparison(graphics, itemList, cell, x, y);
+						GameScreen.canvas.flushGraphics();
+
+						GraphicsUtils.sleep(Math
+								.max(5L, (33L - (System
+										.currentTimeMillis() - temp))));
+					}
+				} else if (s.equals(Localizer.get("卸下"))) {
+					GameState.instance.heroes[heroIndex]
+							.unequip(itemIndex);
+				} else if (s.equals(Localizer.get("详细"))) {
+					Item item = GameState.instance.heroes[heroIndex]
+							.getSlot((byte) itemIndex);
+					if (item != null) {
+						HelpMenu help = new HelpMenu(item.getName(),
+								item.getDescription());
+						FramePanel screen2 = new FramePanel(help,
+								GameScreen.originX, GameScreen.originY + 20,
+								width, height);
+						screen2.background = this.parent.background;
+						screen2.show();
+					}
+				}
+			}
+		}
+			break;
+		case 56: // next slot
+			// The added slotKinds.length has no effect on the result; it mirrors the previous slot
+			// case.
+			itemIndex = (itemIndex + 1 + Character.slotKinds.length)
+					% Character.slotKinds.length;
+			break;
+		case 54: // next hero
+			if (GameState.instance.heroes.length > 1) {
+				heroIndex = (heroIndex + 1 + GameState.instance.heroes.length)
+						% GameState.instance.heroes.length;
+				loadHero(heroIndex);
+			}
+			break;
+		}
+
+		return false;
+	}
+
+	/** Paints the panel while a candidate item is compared with the equipped one. */
+	private void paintComparison(Graphics graphics, ItemList itemList, Cell cell, int x, int y) {
+		if (backgroundImage != null) {
+			// Skips the top 20 rows of the background and anchors it at the bottom right of the
+			// panel.
+			GraphicsUtils.drawRegion(graphics, backgroundImage, 0, 20, backgroundImage.getWidth(),
+					backgroundImage.getHeight() - 20, 0, x + width, y + height,
+					Graphics.BOTTOM | Graphics.RIGHT);
+		}
+		Character current;
+		if ((current = GameState.instance.heroes[heroIndex]) != null) {
+			animFrame = (animFrame + 1) % 20;
+			int heroY = y + 90 - GraphicsUtils.fontHeight - 2;
+			// Unlike paint, the sprite is drawn at heroY without the 18 pixel drop.
+			heroSprite.paint(graphics, x + current.drawOffsetX, heroY);
+		}
+		// The stats are painted for the candidate's slot view while the list is open.
+		paintDetails(graphics, GameState.instance.heroes[heroIndex], cell.item, x, y);
+		itemList.paint(graphics, itemList.x, itemList.y);
+		paintFrame(graphics, x, y);
+	}
+
+	private void loadHero(int index) {
+		// An index out of range leaves the previous sprite in place.
+		if (index >= 0 && index < GameState.instance.heroes.length) {
+			heroSprite = new Loader(
+					GameState.instance.heroes[index].getSpriteId());
+			heroSprite.setDirection(0);
+			heroSprite.setAnimating(true);
+		}
+	}
+
+	public final void load() {
+		loadHero(heroIndex);
+
+		ResourcePack igroup = ResourcePack.open("/i.pak");
+		icons = new Image[5];
+		for (int i = 0; i < icons.length; i++)
+			icons[i] = igroup.getImage("/i" + (i + 1)
+					+ ".png");
+		// Rows are at least one font height tall, taller if the first slot icon is larger.
+		rowHeight = icons[0] == null ? GraphicsUtils.fontHeight : Math.max(
+				icons[0].getHeight(), GraphicsUtils.fontHeight);
+		atkImage = igroup.
+				getImage("/atk.png");
+		defImage = igroup.
+				getImage("/def.png");
+		comboImage = igroup.
+				getImage("/cobomimg.png");
+		critImage = igroup.
+				getImage("/crit.png");
+		fanImage = igroup.
+				getImage("/fanimg.png");
+		helpImage = igroup.
+				getImage("/helpImage.png");
+		missImage = igroup.
+				getImage("/misshit.png");
+
+		defReturnImage = igroup.
+				getImage("/defreturn.png");
+		defComboImage = igroup.
+				getImage("/defcombom.png");
+		defCritImage = igroup.
+				getImage("/defcrit.png");
+		defRebeatImage = igroup.
+				getImage("/defrebeat.png");
+		missDefImage = igroup.
+				getImage("/missdef.png");
+	}
+
+	/**
+	 * Drops every image and the sprite; paint and keyPressed need load() again before use.
+	 */
+	public final void unload() {
+		icons = null;
+
+		atkImage = null;
+		defImage = null;
+		comboImage = null;
+		critImage = null;
+		fanImage = null;
+		helpImage = null;
+		missImage = null;
+
+		defReturnImage = null;
+		defComboImage = null;
+		defCritImage = null;
+		defRebeatImage = null;
+		missDefImage = null;
+		heroSprite = null;
+	}
+
+	private Item getSelectedItem() {
+		// Reads through slotKinds, while getSlots in paintEquipment is indexed by position.
+		return GameState.instance.heroes[heroIndex].getSlot(Character.slotKinds[itemIndex]);
+	}
+
+}

@@ -1,0 +1,199 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public final class Fighter extends Character {
+
+	private short attack = 0;
+
+	private int speedBonus = 0;
+
+	private int defense = 0;
+
+	public byte rarity = 0;
+
+	public int bonusAttack = 0;
+	public int bonusDefense = 0;
+
+	public int slotIndex = -1;
+
+	public int tier = 0;
+
+	// skill added once the hp falls below 30%
+	private InventoryEntry counterSkill = null;
+
+	private byte counterChance = 0;
+
+	public short weight = 0;
+
+	public byte range = 0;
+
+	private boolean counterUsed = false;
+
+	public Vector skills2 = new Vector();
+
+	public Vector skillLevels2 = new Vector();
+
+	public int[] stats = new int[4];
+
+	public Fighter() {
+		objectType = 3;
+	}
+
+	/**
+	 * Field order must match the stream exactly; the skill block is variable length.
+	 */
+	public final void load(DataInputStream stream) throws IOException {
+
+		id = stream.readShort();
+		name = stream.readUTF();
+		drawOffsetX = stream.readShort();
+		drawOffsetY = stream.readShort();
+
+		setResource("r" + stream.readShort());
+		setImmunities(stream.readByte());
+		critChance = stream.readByte();
+		blockChance = stream.readByte();
+		dodge = stream.readByte();
+		rarity = stream.readByte();
+		level = stream.readByte();
+		maxHp = currentHp = stream.readInt();
+
+		attack = stream.readShort();
+
+		bonusAttack = stream.readShort();
+		bonusDefense = stream.readShort();
+		weight = stream.readShort();
+		slotIndex = stream.readShort();
+		tier = stream.readByte();
+		range = stream.readByte();
+		guard = stream.readByte();
+		dodgeRate = stream.readByte();
+		byte skills = stream.readByte();
+		if (skills > 0) {
+			{
+				// at most two regular skills are kept
+				final int max = 2;
+				// Only the first two skills are read here; a third record is the counter skill,
+				// and a count above 3 is not consumed, so the stream would then be out of step.
+				byte min = skills > max ? max : skills;
+
+				for (int i = 0; i < min; i++) {
+					short id = stream.readShort();
+					byte xp = stream.readByte();
+					byte count = stream.readByte();
+
+					new InventoryEntry();
+					{
+						Potion potion = null;
+						if ((potion = SaveManager.getPotion(id)) != null) {
+							InventoryEntry entry = new InventoryEntry();
+							entry.potion = potion;
+							entry.level = xp;
+
+							// A skill with a count of 0 or less is read but not added.
+							if (count > 0) {
+								skills2.addElement(entry);
+								skillLevels2.addElement(new Integer(count));
+							}
+						}
+					}
+				}
+				// a third entry is the counter skill
+				if (skills >= 3) {
+					final short id = stream.readShort();
+					byte xp = stream.readByte();
+					counterChance = stream.readByte();
+					new InventoryEntry();
+					Potion potion = null;
+					if ((potion = SaveManager.getPotion(id)) != null) {
+						counterSkill = new InventoryEntry();
+						counterSkill.potion = potion;
+						counterSkill.level = xp;
+					}
+
+				}
+
+			}
+		}
+
+		// Values are capped after reading by the limits in Balance.
+		attack = (short) Math.min(attack, Balance.maxAttack);
+		defenseValue = (short) Math.min(defenseValue, Balance.maxDefense);
+		defense = (short) Math.min(defense, Balance.maxAgility);
+		speedBonus = (short) Math.min(speedBonus, Balance.maxSpeed);
+
+	}
+
+	private void setImmunities(int mask) {
+		for (int i = 0; i < immunities.length; i++) {
+			int bit = ((mask) >> i);
+			// Each set bit i of the mask gives full immunity, 100, in entry i, e.g. mask 5 sets
+			// entries 0 and 2.
+			if (bit % 2 == 1) {
+				immunities[i] = 100;
+			}
+		}
+	}
+
+	public final int processLevelUps() {
+		if (skills2.size() <= 0)
+			return -1;
+
+		// Integer math: with maxHp 100 the threshold is 30. counterUsed is set even with no
+		// counter skill, so the check runs once.
+		if (currentHp < maxHp * 3 / 10 && !counterUsed) {
+			counterUsed = true;
+			if (counterSkill != null && counterChance > 0) {
+				skills2.addElement(counterSkill);
+				skillLevels2.addElement(new Integer(counterChance));
+			}
+		}
+
+		// Returns a random index into skills2, or -1 when there are no skills.
+		return GraphicsUtils.randomBelow(skills2.size());
+	}
+
+	public final boolean rollAttackHit(Character enemy) {
+		if (enemy == null)
+			return false;
+
+		int rate = 0;
+		if (enemy.objectType == 3)
+			rate = 80;
+		else if (enemy.objectType == 2) {
+			// Against type 2 the target's regen lowers the hit rate, e.g. regen 20 gives 80 before
+			// clamping.
+			rate = 100 - enemy.getRegen();
+		}
+		rate = Math.max(Math.min(rate, Balance.maxHitChance), Balance.minHitChance);
+		// Status 4 while active halves the clamped rate.
+		if (status == 4 && statusTime > 0) {
+			rate = rate / 2;
+		}
+
+		if (GraphicsUtils.randomBelow(100) < rate) {
+			return true;
+		}
+		return false;
+	}
+
+	public final int getDefense() {
+		return defenseValue;
+	}
+
+	public final int getAttack() {
+		return attack;
+	}
+
+	public final int getAgility() {
+		return defense;
+	}
+
+	public final void addStat(int index, int value) {
+		stats[index] += value;
+	}
+
+}

@@ -1,0 +1,194 @@
+package unnamed;
+
+import game.GameScreen;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * MessageDialog - Dialog for displaying scrolling messages with optional portrait
+ * Extends Panel to display text with scrolling
+ */
+public final class MessageDialog extends Panel {
+
+    /**
+     * Dialog at the bottom of the screen that scrolls rich text a line at a time, with an optional
+     * portrait and title tag.
+     */
+    private String text = null;
+    private String message = null;
+    private Animation option = null;
+    private Image background = null;
+
+    private int flags = 0;
+    private int scrollY = 0;
+    private int targetY = 0;
+    private int textWidth = 0;
+    private boolean finished = false;
+
+    /**
+     * Visible lines of text; panel height is this times the font height plus 10.
+     */
+    private static int lineCount = 3;
+    /**
+     * Height of the title tag above the panel: font height plus 10 pixels.
+     */
+    private static int bottomOffset = 2 + GraphicsUtils.fontHeight + 8;
+
+    /**
+     * Creates a message dialog
+     * @param text Title text (displayed at side)
+     * @param message Message content with rich text formatting
+     * @param option Portrait animation (optional)
+     * @param flags Layout flags (bit 2: portrait and title on the left)
+     */
+    public MessageDialog(String text, String message, Animation option, int flags) {
+        if (text != null) {
+            this.text = text;
+            this.textWidth = GraphicsUtils.smallFont.stringWidth(this.text) + 15;
+        }
+
+        this.message = message;
+        this.option = option;
+        this.flags = flags;
+        this.height = GraphicsUtils.fontHeight * lineCount + 10;
+        this.y = GameScreen.screenHeight - this.height;
+        // Both start equal, so no scroll animation runs until a key asks for one.
+        this.targetY = this.scrollY = this.y + 5;
+        this.width = GameScreen.screenWidth;
+        this.background = GraphicsUtils.loadImage("/dialogbg.png");
+    }
+
+    /**
+     * Handles key input for text advancement
+     * @param keyCode Key code
+     * @param gameAction Game action
+     * @return true if dialog should close
+     */
+    public final boolean handleKey(int keyCode, int gameAction) {
+        if (this.option != null) {
+            this.option.update();
+        }
+
+        // While an ease step is in progress, keys are ignored until scrollY reaches targetY.
+        if (this.targetY != this.scrollY) {
+            this.scrollY = GraphicsUtils.easeStep(this.scrollY, this.targetY);
+            return false;
+        }
+
+        // Pressing again after all text has been drawn closes the dialog; before that it scrolls
+        // one line.
+        if (keyCode == 53 || gameAction == 48 || keyCode == 56) {
+            if (this.finished) {
+                return true;
+            }
+            this.targetY = this.scrollY - GraphicsUtils.fontHeight;
+        }
+
+        return false;
+    }
+
+    /**
+     * Paints the message dialog
+     * @param g Graphics context
+     * @param anchorX X anchor position
+     * @param anchorY Y anchor position
+     */
+    public final void paint(Graphics g, int anchorX, int anchorY) {
+        drawPanelBack(g, anchorX, anchorY, this.width, this.height);
+
+        // Set clipping for panel bounds
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        // Clip to the panel so the background image is not drawn beyond it; the old clip is put
+        // back afterwards.
+        g.clipRect(anchorX, anchorY, this.width, this.height);
+
+        // Bit 4 of flags mirrors the layout: background, portrait and title go on the other side.
+        if ((this.flags & 4) != 0) {
+            GraphicsUtils.drawImage(g, this.background, 0, anchorX + this.width - 5, anchorY + this.height - 3, 40);
+        } else {
+            GraphicsUtils.drawImage(g, this.background, 2, anchorX + 5, anchorY + this.height - 3, 36);
+        }
+
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+
+        // Render rich text with word wrapping
+        int xOffset = this.x + 9;
+        if ((this.flags & 8) == 0) {
+            xOffset = this.x + 9;
+        }
+        int wrapWidth = this.width - 18;
+        // finished comes from the drawing pass, so the key handler only sees it after at least one
+        // paint.
+        this.finished = GraphicsUtils.drawRichText(g, this.message, 0, this.scrollY, xOffset, this.y + 5, wrapWidth, this.height - 10);
+
+        Panel.drawPanelFront(g, anchorX, anchorY, this.width, this.height);
+
+        // Draw portrait animation
+        if (this.option != null) {
+            if ((this.flags & 4) != 0) {
+                // The 127 pixel offset puts the portrait beside the side edge chosen by bit 4.
+                this.option.draw(g, this.x + 5 + 127, this.y);
+            } else {
+                this.option.draw(g, this.x + this.width - 127 - 5, this.y);
+            }
+        }
+
+        // Draw title text
+        if (this.text != null) {
+            if ((this.flags & 4) != 0) {
+                this.drawText(g, this.x, this.y - bottomOffset);
+            } else {
+                this.drawText(g, this.x + this.width - this.textWidth, this.y - bottomOffset);
+            }
+        }
+    }
+
+    /**
+     * Draws the title text
+     * @param g Graphics context
+     * @param x X position
+     * @param y Y position
+     */
+    private void drawText(Graphics g, int x, int y) {
+        int centerX = x + this.textWidth / 2;
+        int centerY = y + bottomOffset / 2;
+
+        // With a portrait the title is drawn bare next to it; without one it gets its own filled
+        // box.
+        if (this.option != null) {
+            if ((this.flags & 4) != 0) {
+                TileMap.drawOutlinedText(g, frameImages[0], textColor, this.text, centerX + 101, centerY, 17);
+            } else {
+                TileMap.drawOutlinedText(g, frameImages[0], textColor, this.text, centerX, centerY, 17);
+            }
+        } else {
+            g.setColor(0xEAF0E6);
+            g.fillRect(x, y, this.textWidth, bottomOffset);
+            GraphicsUtils.drawRectOutline(g, Panel.outlineColors, x, y, this.textWidth, bottomOffset);
+            TileMap.drawOutlinedText(g, frameImages[0], textColor, this.text, centerX, centerY - GraphicsUtils.fontHeight / 2, 17);
+        }
+    }
+
+    /**
+     * Hides the dialog and clears resources
+     */
+    @Override
+    public final void hide() {
+        super.hide();
+        // Dropping the animation reference means later key handling skips the animation update.
+        this.option = null;
+    }
+
+    /**
+     * Shows the dialog
+     */
+    @Override
+    public final void show() {
+        super.show();
+        // Clears keys so the key that opened the dialog does not advance it at once.
+        GameScreen.clearKeys();
+    }
+}

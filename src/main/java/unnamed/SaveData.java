@@ -1,0 +1,198 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Save record whose field order in read and serialize must match exactly; adding or reordering a
+ * field breaks existing saves.
+ */
+public final class SaveData {
+
+    public int id = 0;
+    public int score = 0;
+    public int level = 0;
+    public int difficulty = 2;
+    public String playerName = "";
+    public String saveName = "";
+    public int flags = 0;
+    public byte[][] maps = null;
+    public byte[] blob = null;
+    public Character[] chars = null;
+    public Cell[] map = null;
+    public Vector events = new Vector();
+    public ActionNode[] items = null;
+    public boolean enabled = true;
+    private int mode = 0;
+    private int slot = 0;
+    private int level2 = 0;
+    public boolean locked = false;
+    public short checkSum = 0;
+
+    public static SaveData read(DataInputStream is) {
+        SaveData result = new SaveData();
+        try {
+            // Version and play time are stored in SaveManager statics instead of the record, so
+            // reading a save overwrites the global values.
+            SaveManager.version = is.readInt();
+            SaveManager.timeCount = is.readLong();
+
+            result.id = is.readInt();
+            result.playerName = is.readUTF();
+            result.saveName = is.readUTF();
+            result.score = is.readInt();
+            result.level = is.readInt();
+            result.difficulty = is.readByte();
+
+            result.flags = is.readInt();
+            // Counts stored as one byte are read unsigned, which allows up to 255 entries;
+            // writeMaps and writeCells write them through toSignedByte to match.
+            result.maps = new byte[
+                    GraphicsUtils.toUnsigned(is.readByte())][];
+            for (int i = 0; i < result.maps.length; i++) {
+                result.maps[i] = new byte[is.readInt()];
+                // A single read may fill less than the whole array, so the remaining bytes would
+                // then be parsed as the next field.
+                is.read(result.maps[i]);
+            }
+
+            result.map = new Cell[
+                    GraphicsUtils.toUnsigned(is.readByte())];
+            for (int i = 0; i < result.map.length; i++) {
+                if (is.readBoolean()) {
+                    result.map[i] = new Cell();
+                    result.map[i].kind = GraphicsUtils.toUnsigned(is.readByte());
+                    result.map[i].value = SaveManager.readCellValue(is.readShort());
+                }
+            }
+            // The length is a signed short, so a stored value above 32767 reads back negative and
+            // makes the array allocation throw.
+            result.blob = new byte[is.readShort()];
+            for (int i = 0; i < result.blob.length; i++) {
+                result.blob[i] = is.readByte();
+            }
+
+            byte size = 0;
+
+            // A zero or negative count leaves chars or items null instead of making an empty
+            // array.
+            if ((size = is.readByte()) > 0) {
+                result.chars = new Character[size];
+                for (int i = 0; i < result.chars.length; i++) {
+                    result.chars[i] = new Character();
+                    result.chars[i].deserialize(is);
+                }
+            }
+
+            if ((size = is.readByte()) > 0) {
+                result.items = new ActionNode[size];
+                for (int i = 0; i < result.items.length; i++) {
+                    result.items[i] = ActionNode.readFrom(is, null);
+                }
+            }
+            result.enabled = is.readBoolean();
+            result.mode = is.readByte();
+            result.slot = is.readByte();
+            result.level2 = is.readByte();
+            result.locked = is.readBoolean();
+            result.checkSum = is.readShort();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+        return result;
+    }
+
+    public final byte[] serialize() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(out);
+        try {
+            dos.writeInt(SaveManager.version);
+            // Adds the time since the last clock mark to the total before writing, then resets the
+            // mark so the same interval is not counted twice.
+            SaveManager.timeCount += SaveManager.elapsed();
+            dos.writeLong(SaveManager.timeCount);
+            SaveManager.updateClock();
+
+            dos.writeInt(id);
+            dos.writeUTF(playerName);
+            dos.writeUTF(saveName);
+            dos.writeInt(score);
+            dos.writeInt(level);
+            dos.writeByte(difficulty);
+            dos.writeInt(flags);
+            writeMaps(dos);
+            writeCells(dos);
+            writeBlob(dos);
+            writeSprites(dos);
+            writeItems(dos);
+            dos.writeBoolean(enabled);
+            dos.writeByte(mode);
+            dos.writeByte(slot);
+            dos.writeByte(level2);
+            dos.writeBoolean(locked);
+            dos.writeShort(checkSum);
+            return out.toByteArray();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            GraphicsUtils.closeQuietly(out);
+            GraphicsUtils.closeQuietly(dos);
+        }
+        return null;
+    }
+
+    private void writeItems(DataOutputStream dos) throws IOException {
+        if (items == null || items.length == 0) {
+            dos.writeByte(0);
+        } else {
+            dos.writeByte(items.length);
+            for (int i = 0; i < items.length; i++) {
+                dos.write(items[i].toBytes());
+            }
+        }
+    }
+
+    /**
+     * The count is written as a signed byte, and a null chars array throws here, which makes
+     * serialize return null.
+     */
+    private void writeSprites(DataOutputStream dos) throws IOException {
+        dos.writeByte(chars.length);
+        for (int i = 0; i < chars.length; i++) {
+            dos.write(chars[i].serialize());
+        }
+    }
+
+    private void writeBlob(DataOutputStream dos) throws IOException {
+        dos.writeShort(blob.length);
+        for (int i = 0; i < blob.length; i++) {
+            dos.writeByte(blob[i]);
+        }
+    }
+
+    private void writeMaps(DataOutputStream dos) throws IOException {
+        dos.writeByte(GraphicsUtils.toSignedByte(maps.length));
+        for (int i = 0; i < maps.length; i++) {
+            dos.writeInt(maps[i].length);
+            dos.write(maps[i]);
+        }
+    }
+
+    private void writeCells(DataOutputStream dos) throws IOException {
+        dos.writeByte(GraphicsUtils.toSignedByte(map.length));
+        for (int i = 0; i < map.length; i++) {
+            Cell cell = map[i];
+            if (map[i] == null) {
+                dos.writeBoolean(false);
+            } else {
+                dos.writeBoolean(true);
+                dos.writeByte(GraphicsUtils.toSignedByte(cell.kind));
+                dos.writeShort(cell.value.toShort());
+            }
+        }
+    }
+}

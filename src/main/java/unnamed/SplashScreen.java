@@ -1,0 +1,182 @@
+package unnamed;
+
+import game.GameScreen;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Splash screen that shows each logo image, loads shared resources with a progress bar, then runs
+ * the music selector before returning.
+ */
+public final class SplashScreen extends Screen2 {
+
+    private static String[] splashNames = {"startup", "logo1"};
+
+    public SplashScreen() {
+        super(4);
+    }
+
+    public final void paint(Graphics graphics, int x, int y) {
+    }
+
+    /**
+     * Returns true on its only path, so a run loop calls this once; all loading happens inside
+     * this single update.
+     */
+    public final boolean update() {
+        for (int i = 0; i < splashNames.length; i++) {
+            Image logo;
+            // A missing logo file is skipped, so its two second pause is skipped too.
+            if ((logo = GraphicsUtils.loadImage("/" + splashNames[i] + ".png")) != null) {
+                game.GameScreen.graphics.setColor(0xFFFFFF);
+                game.GameScreen.graphics.fillRect(0, 0, game.GameScreen.screenWidth, game.GameScreen.screenHeight);
+                // Anchor 3 centres the logo on the screen centre point.
+                game.GameScreen.graphics.drawImage(logo, game.GameScreen.screenCenterX, game.GameScreen.screenCenterY, 3);
+                GameScreen.instance.flushGraphics();
+                GraphicsUtils.sleep(2000L);
+            }
+        }
+        // Timing starts after the logos, so only the loading phase is padded to two seconds below.
+        long startTime = System.currentTimeMillis();
+        
+        // Load tips
+        GameScreen.loadTips();
+        GameScreen.drawProgress(10);
+        GameScreen.drawProgress(20);
+        
+        // Load dialog corners
+        ResourcePack pack = ResourcePack.open("/c.pak");
+        Panel.dialogCorner = pack.loadImage("/dialogcor.png");
+        
+        // Load number images
+        SaveManager.numImage = pack.loadImage("/num.png");
+        // The return value is unused; the call only touches the image right after loading.
+        SaveManager.numImage.getWidth();
+        SaveManager.numBigImage = pack.loadImage("/num_big.png");
+        SaveManager.numBigImage.getWidth();
+        
+        // Load icons
+        SaveManager.arrowImage = pack.loadImage("/arrow.png");
+        SaveManager.meImage = pack.loadImage("/me.png");
+        SaveManager.inImage = pack.loadImage("/in.png");
+        SaveManager.rImage = pack.loadImage("/r.png");
+        SaveManager.oImage = pack.loadImage("/o.png");
+        
+        // These three images are loaded and dropped without being kept in any field.
+        pack.loadImage("/a1.png");
+        pack.loadImage("/b1.png");
+        pack.loadImage("/c1.png");
+        
+        SaveManager.tabBgCorner = pack.loadImage("/tbgcor.png");
+        SaveManager.listCorner = pack.loadImage("/listcomcor.png");
+        // These two come from a plain image load, not from the resource pack.
+        SaveManager.juanTop = GraphicsUtils.loadImage("/juantop.png");
+        SaveManager.juanMid = GraphicsUtils.loadImage("/juanmid.png");
+        GameScreen.drawProgress(30);
+        
+        // Load resource panels and icons
+        SaveManager.loadPanels();
+        GameScreen.drawProgress(40);
+        SaveManager.loadIcons();
+        GameScreen.drawProgress(80);
+        
+        // Load strings
+        Localizer.loadStrings();
+        GameScreen.drawProgress(100);
+        GraphicsUtils.sleep(1000L);
+        
+        // Initialize resource loader
+        SaveManager.loader = new Loader("rb");
+        SaveManager.loader.load();
+        
+        System.gc();
+        GraphicsUtils.sleep(200L);
+
+        long elapsed = System.currentTimeMillis() - startTime;
+        // Pads loading to at least two seconds; when loading took longer the value passed here is
+        // negative, so it relies on sleep accepting that.
+        GraphicsUtils.sleep((long) 2000 - elapsed);
+        GameScreen.tipText = null;
+        GameScreen.clearScreen(GameScreen.graphics);
+        GameScreen.instance.flushGraphics();
+        // Music selection runs as a blocking loop before the splash reports it is done.
+        runMusicSelector();
+        return true;
+    }
+
+    /**
+     * Blocking modal selector; it only returns once the select key is pressed, which stores and
+     * applies the choice.
+     */
+    public static void runMusicSelector() {
+
+        // Two lines, each the font height plus two pixels of padding.
+        int elementHeight = (GraphicsUtils.fontHeight + 2) << 1;
+        int panelWidth = 100;
+        int panelHeight = elementHeight + 6;
+        int centerX = (game.GameScreen.screenWidth - panelWidth) / 2;
+        int centerY = (game.GameScreen.screenHeight - panelHeight) / 2;
+
+        int animationCounter = 0;
+        int selectedIndex = SaveManager.selectedIndex;
+        String selectedLabel = SaveManager.itemText(selectedIndex);
+        Graphics g = game.GameScreen.graphics;
+
+        while (true) {
+            // Increment animation counter
+            animationCounter = (animationCounter + 1) % 20;
+
+            long startTime = System.currentTimeMillis();
+            int key = game.GameScreen.takePendingKey();
+
+            // Handle navigation
+            switch (key) {
+                case 52: // Left
+                    // Adding the length before the modulo keeps the index from going negative;
+                    // from 0 it wraps to the last item.
+                    selectedIndex = (selectedIndex - 1 + SaveManager.menuItems.length) % SaveManager.menuItems.length;
+                    selectedLabel = SaveManager.itemText(selectedIndex);
+                    break;
+                case 53: // Select
+                    SaveManager.selectedIndex = selectedIndex;
+                    SaveManager.applyChoice(selectedIndex);
+                    return;
+                case 54: // Right
+                    // An empty menuItems array would make this modulo divide by zero.
+                    selectedIndex = (selectedIndex + 1 + SaveManager.menuItems.length) % SaveManager.menuItems.length;
+                    selectedLabel = SaveManager.itemText(selectedIndex);
+                    break;
+            }
+
+            int bgY = centerY + 3;
+
+            // Draw panel background and frame
+            GraphicsUtils.drawFrameMain(g, centerX - 4, bgY - 15, panelWidth + 4 + 3, (GraphicsUtils.fontHeight << 1) + 18 + 7);
+            GraphicsUtils.drawFrameAlt(g, centerX - 4, bgY - 15, panelWidth + 4 + 3, (GraphicsUtils.fontHeight << 1) + 18 + 7);
+
+            // Draw label highlight background
+            g.setColor(0xE54B0B);
+            g.fillRect(centerX + 1, bgY - 1, panelWidth - 3, GraphicsUtils.fontHeight + 2);
+
+            // Draw label
+            TileMap.drawOutlinedText(g, 0, 0xFFFFFF, Localizer.get("\u97f3\u4e50"), centerX + panelWidth / 2, bgY, 17);
+
+            // Draw selected item
+            bgY += GraphicsUtils.fontHeight + 2;
+            TileMap.drawOutlinedText(g, 0, 0xFDCA67, selectedLabel, centerX + panelWidth / 2, bgY, 17);
+
+            // Draw navigation arrows
+            int arrowY = bgY + (GraphicsUtils.fontHeight / 2 + 1);
+            GraphicsUtils.drawImage(g, SaveManager.arrowImage, 0, centerX + 3 + 5 - animationCounter / 4, arrowY, 6);
+            GraphicsUtils.drawImage(g, SaveManager.arrowImage, 2, centerX + panelWidth - 3 - 5 + animationCounter / 4, arrowY, 10);
+
+            GameScreen.instance.flushGraphics();
+
+            // Frame rate control
+            long elapsed = System.currentTimeMillis() - startTime;
+            // Aims for about 33 ms per frame but always sleeps at least 5 ms, even when drawing
+            // ran long.
+            GraphicsUtils.sleep(Math.max(5L, 33L - elapsed));
+        }
+    }
+}

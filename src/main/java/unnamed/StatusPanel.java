@@ -1,0 +1,372 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class StatusPanel extends Screen
+{
+    private int heroIndex = 0;
+    private Image hpIcon = null;
+    private Image atkIcon = null;
+    private Image critIcon = null;
+    private Image defIcon = null;
+    private Image strIcon = null;
+    private Image vitIcon = null;
+    private Image agiIcon = null;
+    private Image luckIcon = null;
+    private Image intIcon = null;
+    private Image speedIcon = null;
+    private Image levelIcon = null;
+    private int animTick = 0;
+    public static final int[] tierColorsA =
+    { 16753834, 16735334, 16711824 };
+    public static final int[] tierColorsB =
+    { 10809855, 6086399, 49407 };
+    public static final int[] tierColorsC =
+    { 16704620, 15779328, 15759104 };
+    private Loader heroSprite = null;
+    private Image skillPointIcon = null;
+
+    static
+    {
+        int[] highlightColors =
+        { 16768512, 16768512, 16768512, 16768512 };
+    }
+
+    public StatusPanel()
+    {
+        super(GraphicsUtils.loadImage("/m_status.png"),
+              GraphicsUtils.loadImage("/m_status_s.png"));
+    }
+
+    public final void enter()
+    {
+    }
+
+    public final void paint(Graphics g, int originX, int originY)
+    {
+        Character hero = GameState.player.party[heroIndex];
+        // Nothing is drawn for an empty party slot.
+        if (hero == null)
+        {
+            return;
+        }
+        int leftColWidth = 90 + 3;
+        int area2X = originX + leftColWidth;
+
+        if (hero != null)
+        {
+            GraphicsUtils.drawImage(g, skillPointIcon, 0,
+                                     originX + 5,
+                                     originY + 5
+                                      + skillPointIcon.getHeight()
+                                      / 2,
+                                     6);
+            GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+                                      hero.experience,
+                                      originX + 8
+                                       + skillPointIcon.getWidth(),
+                                      originY + 5
+                                       + skillPointIcon.getHeight()
+                                       / 2,
+                                      6);
+            heroSprite.paint(g,
+                                        originX + hero.spriteWidth,
+                                        originY + hero.spriteHeight);
+            if (GameState.player.party.length > 0)
+            {
+                animTick = (animTick + 1) % 20;
+                // The arrows move inward by 93/18 = 5 pixels for the first 10 of every 20 frames,
+                // which makes them pulse.
+                int shift = animTick < 10 ? (leftColWidth / 18) : 0;
+                int barY = originY + hero.spriteHeight;
+                if (GameState.player.party.length > 0)
+                {
+                    g.drawImage(SaveManager.arrowImage,
+                                 originX + 3 + shift,
+                                 barY,
+                                 36);
+                    GraphicsUtils.drawImage(g,
+                                             SaveManager.arrowImage,
+                                             2,
+                                             originX
+                                              + leftColWidth
+                                              - shift,
+                                             barY,
+                                             40);
+                }
+                barY += 3;
+                GraphicsUtils.drawNumber(g, SaveManager.levelDigitsImage,
+                                          hero.getLevel(),
+                                          originX + 6
+                                           - levelIcon.getWidth()
+                                           + 45,
+                                          barY, 20);
+                GraphicsUtils.drawImageRegion(
+                    g, levelIcon,
+                    levelIcon.getWidth() / 2, 0,
+                    levelIcon.getWidth() / 2,
+                    levelIcon.getHeight(), 0,
+                    originX + 45
+                     + levelIcon.getWidth() / 2,
+                    barY
+                     + SaveManager.levelDigitsImage.getHeight() / 2,
+                    10);
+                // The energy gauge uses tierColorsC, one colour per line of the bar.
+                drawBar(g, SaveManager.digitsImage, originX + 3 + 2,
+                         barY + levelIcon.getHeight(),
+                         90, tierColorsC,
+                         hero.getEnergy(),
+                         hero.capacity);
+            }
+        }
+        int statsColWidth = 65;
+        int rightColCenterX = area2X
+                             + ((width - 90 - 6 - statsColWidth) / 2);
+        int statsY = originY + 5 + 5;
+        drawStatsPanel(g, hero, rightColCenterX, statsY);
+        int footerY = originY + 78 + 36;
+        drawSaveInfo(g, originX + 4, footerY);
+    }
+
+    public static void drawBar(Graphics g, Image gauge,
+                                int x, int y, int width,
+                                int[] colors, int value, int max)
+    {
+        int barY = y;
+        g.setColor(0);
+        // The black backing is colors.length + 2 high, leaving a one-pixel border round the
+        // coloured lines.
+        g.fillRect(x, barY, width, colors.length + 2);
+        barY++;
+        GraphicsUtils.drawBarLines(g, width - 2, x + 1, barY,
+                                    (value * 100) / max,
+                                    colors);
+        barY += colors.length + 2;
+        // Value, separator and max are centred at one quarter, one half and three quarters of the
+        // bar width.
+        GraphicsUtils.drawNumber(g, gauge, value, x + width / 4,
+                                                     barY, 17);
+        GraphicsUtils.drawSymbol(g, gauge, x + width / 2,
+                                  barY, 17);
+        GraphicsUtils.drawNumber(g, gauge, max,
+                                        x + width * 3 / 4, barY, 17);
+    }
+
+    public final boolean keyPressed(int key, int unused)
+    {
+        switch(key)
+        {
+            case 52:
+                // With a single hero the selection stays put. Moving right needs no added length,
+                // since the index only grows.
+                if (GameState.player.party.length > 1)
+                {
+                    heroIndex = (heroIndex - 1
+                                  + GameState.player.party.length)
+                                  % GameState.player.party.length;
+                    selectHero(heroIndex);
+                }
+                break;
+            case 54:
+                if (GameState.player.party.length > 1)
+                {
+                    heroIndex = (heroIndex + 1)
+                                 % GameState.player.party.length;
+                    selectHero(heroIndex);
+                }
+                break;
+            default:
+                break;
+        }
+        // The sprite advances one frame on every key press, whether or not the hero changed.
+        heroSprite.tick();
+        return false;
+    }
+
+    private void selectHero(int index)
+    {
+        // Indices outside the party keep the current sprite.
+        if (index < 0 || index >= GameState.player.party.length)
+        {
+            return;
+        }
+        Character hero = GameState.player.party[index];
+        heroSprite = new Loader(hero.getSpriteData());
+        heroSprite.setAction(0);
+        heroSprite.setAnimating(true);
+    }
+
+    public final void load()
+    {
+        // The sprite is built directly and then built again by selectHero; both give the same
+        // hero's sprite.
+        heroSprite = new Loader(
+                                GameState.player.party[heroIndex]
+                                                  .getSpriteData());
+        heroSprite.setAction(0);
+        heroSprite.setAnimating(true);
+        selectHero(heroIndex);
+        ResourcePack recourse =
+        ResourcePack.open("/i.pak");
+        hpIcon = recourse.loadImage("/atk.png");
+        atkIcon = recourse.loadImage("/cobomimg.png");
+        critIcon = recourse.loadImage("/crit.png");
+        defIcon = recourse.loadImage("/fanimg.png");
+        recourse.loadImage("/helpImage.png");
+        strIcon = recourse.loadImage("/str.png");
+        vitIcon = recourse.loadImage("/vitImage.png");
+        agiIcon = recourse.loadImage("/def.png");
+        luckIcon = recourse.loadImage("/luckyImage.png");
+        intIcon = recourse.loadImage("/inteImage.png");
+        speedIcon = recourse.loadImage("/speedImage.png");
+        levelIcon = recourse.loadImage("/level.png");
+        skillPointIcon = recourse.loadImage("/skillpoint.png");
+    }
+
+    public final void unload()
+    {
+        hpIcon = null;
+        atkIcon = null;
+        agiIcon = null;
+        luckIcon = null;
+        strIcon = null;
+        speedIcon = null;
+        intIcon = null;
+        critIcon = null;
+        defIcon = null;
+        heroSprite = null;
+        vitIcon = null;
+        levelIcon = null;
+        skillPointIcon = null;
+    }
+
+    private void drawSaveInfo(Graphics g, int startX, int startY)
+    {
+        Character hero = GameState.player.party[heroIndex];
+        // Two columns: the left one is labels plus numbers shifted 20 pixels, the right one starts
+        // past the middle plus 20.
+        int boxW = width - 8;
+        GraphicsUtils.drawPanel(g, startX - 1, startY - 5,
+                                 width - 5, 66 + 12);
+        int col1LabelX = startX + 6;
+        int col1DataX = col1LabelX + 32;
+        int col2LabelX = startX + boxW / 2 + 20;
+        int currentY = startY + 1;
+        currentY += 5 + 1;
+        g.drawImage(strIcon, col1LabelX + 20, currentY, 20);
+        GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+                                  hero.getBaseAttack(),
+                                  col1DataX + 20,
+                                  currentY + strIcon.getHeight()
+                                   / 2,
+                                  6);
+        g.drawImage(intIcon, col2LabelX, currentY, 20);
+        int iconWidthInt = intIcon.getWidth() + 2;
+        GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+                                  hero.getAgility(),
+                                  col2LabelX + iconWidthInt,
+                                  currentY + intIcon.getHeight()
+                                   / 2,
+                                  6);
+        currentY += 20;
+        g.drawImage(vitIcon, col1LabelX + 20, currentY, 20);
+        GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+                                  hero.getBaseDefense(),
+                                  col1DataX + 20,
+                                  currentY + vitIcon.getHeight()
+                                   / 2,
+                                  6);
+        g.drawImage(speedIcon, col2LabelX, currentY, 20);
+        int iconWidthSpeed = speedIcon.getWidth() + 2;
+        GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+                                  hero.getVitality(),
+                                  col2LabelX + iconWidthSpeed,
+                                  currentY + speedIcon.getHeight()
+                                   / 2,
+                                  6);
+        // The third row is placed by the speed icon's height, not by the fixed 20-pixel step used
+        // above.
+        currentY += speedIcon.getHeight();
+        currentY += 5;
+        g.drawImage(agiIcon, col1LabelX + 20, currentY, 20);
+        GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+                                  hero.getDefense(),
+                                  col1DataX + 20,
+                                  currentY + agiIcon.getHeight()
+                                   / 2,
+                                  6);
+        g.drawImage(luckIcon, col2LabelX, currentY, 20);
+        int iconWidthLuck = luckIcon.getWidth() + 2;
+        // This number is centred on the crit icon height while the icon drawn is the luck icon.
+        GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+                                  hero.getAgilityBase(),
+                                  col2LabelX + iconWidthLuck,
+                                  currentY + critIcon.getHeight()
+                                   / 2,
+                                  6);
+    }
+
+    private void drawStatsPanel(Graphics g, Character hero,
+                                 int x, int y)
+    {
+        if (hero != null)
+        {
+            int iconTextOffset = 10;
+            x += iconTextOffset;
+            // Four stacked boxes 22 pixels high with 3-pixel spacing, each row 25 pixels below the
+            // one before.
+            int boxY = y - 5;
+            int boxH = 22;
+            int boxW = 70;
+            int currentY = boxY;
+            int levelIconY = currentY + 5;
+            GraphicsUtils.drawInsetBox(g,
+                                        x - iconTextOffset, currentY,
+                                        boxW, boxH);
+            g.drawImage(hpIcon, x, levelIconY, 20);
+            GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+                                      hero.getAttack(),
+                                      x + hpIcon.getWidth() + 5,
+                                      levelIconY + hpIcon.getHeight()
+                                       / 2,
+                                      6);
+            currentY += boxH + 3;
+            levelIconY = currentY + 5;
+            GraphicsUtils.drawInsetBox(g,
+                                        x - iconTextOffset, currentY,
+                                        boxW, boxH);
+            g.drawImage(atkIcon, x, levelIconY, 20);
+            GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+                                      hero.getCritRate(),
+                                      x + hpIcon.getWidth() + 5,
+                                      levelIconY + hpIcon.getHeight()
+                                       / 2,
+                                      6);
+            currentY += boxH + 3;
+            levelIconY = currentY + 5;
+            GraphicsUtils.drawInsetBox(g,
+                                        x - iconTextOffset, currentY,
+                                        boxW, boxH);
+            g.drawImage(critIcon, x, levelIconY, 20);
+            GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+                                      hero.getHitRate(),
+                                      x + hpIcon.getWidth() + 5,
+                                      levelIconY + hpIcon.getHeight()
+                                       / 2,
+                                      6);
+            currentY += boxH + 3;
+            levelIconY = currentY + 5;
+            GraphicsUtils.drawInsetBox(g,
+                                        x - iconTextOffset, currentY,
+                                        boxW, boxH);
+            g.drawImage(defIcon, x, levelIconY, 20);
+            GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+                                      hero.getBlockRate(),
+                                      x + hpIcon.getWidth() + 5,
+                                      levelIconY + hpIcon.getHeight()
+                                       / 2,
+                                      6);
+        }
+    }
+}

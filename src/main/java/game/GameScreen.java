@@ -185,7 +185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Only the held-key state is cleared; lastKeyCode survives until getKeyStates reads it, so a
+     * Only the held-key state is cleared; lastKeyCode survives until takePendingKey reads it, so a
      * short press is still seen once.
      */
     protected final void keyReleased(int keyCode) {
@@ -196,7 +196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns the last pressed key once and then resets it to 0, giving edge-triggered input,
      * while getRealKeyStates reports the key still held.
      */
-    public static int getKeyStates() {
+    public static int takePendingKey() {
         int _result = lastKeyCode;
         lastKeyCode = 0;
         return _result;

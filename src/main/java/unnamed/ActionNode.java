@@ -580,7 +580,7 @@ public final class ActionNode {
                }
 
                ActionNode move = new ActionNode(5);
-               move.count = mover.entityId;
+               move.count = mover.id;
                move.kind = step;
                move.amount = length;
                move.slot = step;
@@ -619,7 +619,7 @@ public final class ActionNode {
          switch(this.actionType) {
          case 1:
             Animation portrait = null;
-            Character speaker;
+            Player speaker;
             if(this.progress == 0) {
                speaker = GameState.current.map.findEntity(this.targetId);
                // When no explicit text or portrait was given, they come from the speaker found on
@@ -651,22 +651,22 @@ public final class ActionNode {
                this.target = dialog;
                ++this.progress;
                if(speaker != null) {
-                  gameState.entities.addElement(SaveManager.cursor);
-                  SaveManager.cursor.setAnim(1, -1);
-                  SaveManager.cursor.x = speaker.x - GameState.current.map.viewX + 8 + GameState.current.map.padX;
-                  SaveManager.cursor.y = speaker.y - 24 - GameState.current.map.viewY + GameState.current.map.padY;
+                  gameState.entities.addElement(SaveManager.currentLoader);
+                  SaveManager.currentLoader.setAction(1, -1);
+                  SaveManager.currentLoader.posX = speaker.posX - GameState.current.map.viewX + 8 + GameState.current.map.padX;
+                  SaveManager.currentLoader.posY = speaker.posY - 24 - GameState.current.map.viewY + GameState.current.map.padY;
                }
             }
 
-            SaveManager.cursor.tick();
+            SaveManager.currentLoader.tick();
             MessageDialog openDialog;
             // The dialog stays open over several frames. The node finishes only when the dialog
             // reports that the key closed it.
-            if((openDialog = (MessageDialog)this.target).handleKey(key, GameScreen.getHeldKey())) {
+            if((openDialog = (MessageDialog)this.target).handleKey(key, GameScreen.getRealKeyStates())) {
                openDialog.hide();
                this.done = 1;
                gameState.dialogs.removeElement(this.target);
-               gameState.entities.removeElement(SaveManager.cursor);
+               gameState.entities.removeElement(SaveManager.currentLoader);
             }
             break;
          case 2:
@@ -703,7 +703,7 @@ public final class ActionNode {
             }
             break;
          case 5:
-            Character walker;
+            Player walker;
             if(this.progress == 0) {
                if((walker = GameState.current.map.findEntity(this.count)) == null) {
                   this.done = 1;
@@ -723,26 +723,26 @@ public final class ActionNode {
                this.flag = (this.amount << 4) / this.targetId;
                walker.setDirection(this.slot);
                if(!walker.active) {
-                  walker.setMoving(true);
+                  walker.setAnimating(true);
                }
             }
 
-            walker = (Character)this.target;
-            walker.startMove(this.kind, this.targetId);
+            walker = (Player)this.target;
+            walker.move(this.kind, this.targetId);
             ++this.progress;
             if(this.progress >= this.flag) {
                this.done = 1;
                if(!walker.active) {
                   walker.setDirection(this.slot);
-                  walker.setMoving(false);
+                  walker.setAnimating(false);
                }
             }
             break;
          case 6:
-            Character stopped;
+            Player stopped;
             if((stopped = GameState.current.map.findEntity(this.kind)) != null) {
                stopped.setDirection(this.slot);
-               stopped.setMoving(false);
+               stopped.setAnimating(false);
             }
 
             this.done = 1;
@@ -757,8 +757,8 @@ public final class ActionNode {
                      this.amount = view.viewX;
                      this.flag = view.viewY;
                   } else {
-                     this.amount = focusEntity.x + 8 - GameScreen.centerX;
-                     this.flag = focusEntity.y - 8 - GameScreen.centerY;
+                     this.amount = focusEntity.posX + 8 - GameScreen.centerX;
+                     this.flag = focusEntity.posY - 8 - GameScreen.centerY;
                   }
                } else {
                   // Tile coordinates are turned into a pixel view origin that centres the tile on
@@ -769,7 +769,7 @@ public final class ActionNode {
 
                // The goal is clamped below so the view never shows past the map edges, which are
                // cols and rows times 16 pixels.
-               SaveManager.mapMode = 2;
+               SaveManager.state = 2;
                if(this.amount < 0) {
                   this.amount = 0;
                } else if(this.amount + GameScreen.screenWidth > view.cols << 4) {
@@ -816,10 +816,10 @@ public final class ActionNode {
             // nibble the view never moves, so the goal is never reached unless the view already
             // sits there.
             if(view.viewY == this.flag && view.viewX == this.amount) {
-               Character focused;
+               Player focused;
                if((this.kind & 15) == 2 && this.slot == 1 && (focused = view.findEntity(this.targetId)) != null) {
-                  SaveManager.mapMode = 1;
-                  SaveManager.focus = focused;
+                  SaveManager.state = 1;
+                  SaveManager.mapEntity = focused;
                }
 
                this.done = 1;
@@ -827,10 +827,10 @@ public final class ActionNode {
             break;
          case 8:
             this.done = 1;
-            Character followed;
+            Player followed;
             if((followed = GameState.current.map.findEntity(this.kind)) != null) {
-               SaveManager.mapMode = 1;
-               SaveManager.focus = followed;
+               SaveManager.state = 1;
+               SaveManager.mapEntity = followed;
             }
             break;
          case 9:
@@ -845,13 +845,13 @@ public final class ActionNode {
                // node.
                this.root().done = 1;
             } else if(this.flag == 0) {
-               gameState.party[0].x = this.mode << 4;
-               gameState.party[0].y = this.extra << 4;
+               gameState.party[0].posX = this.mode << 4;
+               gameState.party[0].posY = this.extra << 4;
             } else {
                Meridian marker;
                if((marker = GameState.current.map.getObject(this.count)) != null) {
-                  gameState.party[0].x = marker.tileX() << 4;
-                  gameState.party[0].y = marker.tileY() << 4;
+                  gameState.party[0].posX = marker.getTileX() << 4;
+                  gameState.party[0].posY = marker.getTileY() << 4;
                }
             }
 
@@ -862,10 +862,10 @@ public final class ActionNode {
             // returns at once. A kind of -1 finishes straight after starting, without waiting.
             switch(this.progress) {
             case 0:
-               Character actor;
+               Player actor;
                if((actor = GameState.current.map.findEntity(this.count)) != null && actor.getSprite() != null) {
                   this.target = actor;
-                  actor.setAnim(this.targetId, this.kind);
+                  actor.setAction(this.targetId, this.kind);
                   if(actor.anim != null) {
                      if(this.amount == 1) {
                         actor.anim.setLooping(true);
@@ -892,14 +892,14 @@ public final class ActionNode {
                return;
             }
 
-            Character animated = (Character)this.target;
+            Player animated = (Player)this.target;
             if(animated.isFinished()) {
                this.done = 1;
                ++this.progress;
                // Once the animation ends, it falls back to the extra animation unless flag is 1,
                // or unless the current animation index is already -1.
-               if(this.flag != 1 && (animated.anim == null || (animated.anim == null?-1:animated.anim.getIndex()) != -1)) {
-                  animated.setAnim(this.extra, -1);
+               if(this.flag != 1 && (animated.anim == null || (animated.anim == null?-1:animated.anim.getId()) != -1)) {
+                  animated.setAction(this.extra, -1);
                }
             }
             break;
@@ -920,18 +920,18 @@ public final class ActionNode {
                npc.blocking = (this.kind & 1) != 0;
                npc.flagB = (this.kind >> 1 & 1) != 0;
                npc.flagC = (this.kind >> 2 & 1) != 0;
-               if(this.name != null && !this.name.equals("") && npc.getPath() != null && !npc.getPath().equals(this.name)) {
+               if(this.name != null && !this.name.equals("") && npc.getTypeKey() != null && !npc.getTypeKey().equals(this.name)) {
                   npc.clearPath();
-                  npc.setPath(this.name);
+                  npc.setResource(this.name);
                }
 
                if(npc.blocking) {
                   if(npc.getSprite() == null) {
                      npc.load();
                      if(npc.active) {
-                        npc.setAnimIndex(0);
+                        npc.setState(0);
                      } else {
-                        npc.setMoving(false);
+                        npc.setAnimating(false);
                      }
                   }
                } else if(!npc.blocking) {
@@ -939,13 +939,13 @@ public final class ActionNode {
                }
 
                if(this.targetId != -1) {
-                  npc.x = this.targetId << 4;
-                  npc.posX = npc.x / 16;
+                  npc.posX = this.targetId << 4;
+                  npc.homeX = npc.posX / 16;
                }
 
                if(this.extra != -1) {
-                  npc.y = this.extra << 4;
-                  npc.posY = npc.y / 16;
+                  npc.posY = this.extra << 4;
+                  npc.homeY = npc.posY / 16;
                }
 
                if(this.slot != 4) {
@@ -964,7 +964,7 @@ public final class ActionNode {
             this.done = 1;
             break;
          case 15:
-            Character member;
+            Player member;
             if((member = gameState.getPlayer(this.count)) != null) {
                member.applyEffect(this.kind, this.slot, this.targetId);
             }
@@ -980,7 +980,7 @@ public final class ActionNode {
                   statValue = gameState.countOwned(this.slot);
                   break;
                case 1:
-                  Character checked;
+                  Player checked;
                   if((checked = gameState.getPlayer(this.count)) == null) {
                      this.done = 1;
                      return;
@@ -1031,7 +1031,7 @@ public final class ActionNode {
                (new MessageDialog2(this.name, -1L)).run();
                break;
             case 1:
-               (new TextScreen(this.name)).run();
+               (new TextScroller(this.name)).run();
             }
 
             this.done = 1;
@@ -1054,7 +1054,7 @@ public final class ActionNode {
                // Any combination of the four fighter ids is passed as is. Bit 0 of mode allows
                // escape and bit 1 allows defeat. A defeat that is not allowed halts the game
                // instead of taking the losing branch.
-               if((fighters = SaveManager.pickFighters(new int[]{this.count, this.targetId, this.amount, this.flag})) != null) {
+               if((fighters = SaveManager.loadPackEntries(new int[]{this.count, this.targetId, this.amount, this.flag})) != null) {
                   boolean allowEscape = (this.mode & 1) != 0;
                   boolean allowDefeat = (this.mode & 2) != 0;
                   BattleScene battle;
@@ -1084,18 +1084,18 @@ public final class ActionNode {
             switch(this.progress) {
             case 0:
                TileMap pathMap;
-               Character traveller;
+               Player traveller;
                if((traveller = (pathMap = GameState.current.map).findEntity(this.count)) == null) {
                   this.done = 1;
                } else {
                   byte[] route;
                   // When no path is found the traveller is placed on the goal tile at once.
                   // Otherwise each run of equal steps becomes a move child played in order.
-                  if((route = pathMap.findPath(traveller.tileX(), traveller.tileY(), this.targetId, this.amount)) == null) {
-                     traveller.x = this.targetId << 4;
-                     traveller.y = this.amount << 4;
+                  if((route = pathMap.findPath(traveller.getTileX(), traveller.getTileY(), this.targetId, this.amount)) == null) {
+                     traveller.posX = this.targetId << 4;
+                     traveller.posY = this.amount << 4;
                      traveller.setDirection(this.kind);
-                     traveller.setMoving(false);
+                     traveller.setAnimating(false);
                      this.done = 1;
                   } else {
                      this.target = traveller;
@@ -1117,12 +1117,12 @@ public final class ActionNode {
 
             if(this.advance(key)) {
                ((Loader)this.target).setDirection(this.kind);
-               ((Loader)this.target).setMoving(false);
+               ((Loader)this.target).setAnimating(false);
                this.done = 1;
             }
             break;
          case 34:
-            SaveManager.applyTo(this.kind, this.slot, SaveManager.defaultTarget);
+            SaveManager.playMusic(this.kind, this.slot, SaveManager.setting);
             this.done = 1;
             break;
          case 35:
@@ -1158,7 +1158,7 @@ public final class ActionNode {
                   switch(this.progress) {
                   case 0:
                   case 1:
-                     giver.setAnimIndex(1);
+                     giver.setState(1);
                      this.progress = 2;
                      return;
                   case 2:
@@ -1172,7 +1172,7 @@ public final class ActionNode {
                         message.append(Localizer.get("得到潜能") + this.targetId);
                      } else {
                         Item reward;
-                        if((reward = SaveManager.findItem(this.count)) == null) {
+                        if((reward = SaveManager.getItem(this.count)) == null) {
                            message.append(Localizer.get("无"));
                         } else {
                            gameState.addItem(reward, this.targetId);
@@ -1198,7 +1198,7 @@ public final class ActionNode {
             if(this.progress == 0) {
                (overlay = new Loader(this.name)).load();
                overlay.load();
-               overlay.setAnim(this.kind, this.slot);
+               overlay.setAction(this.kind, this.slot);
                if(overlay.anim != null) {
                   this.target = overlay;
                   gameState.entities.addElement(overlay);
@@ -1210,11 +1210,11 @@ public final class ActionNode {
                         return;
                      }
 
-                     overlay.x = this.targetId - overlayMap.viewX;
-                     overlay.y = this.amount - overlayMap.viewY;
+                     overlay.posX = this.targetId - overlayMap.viewX;
+                     overlay.posY = this.amount - overlayMap.viewY;
                   } else if(this.mode == 1) {
-                     overlay.x = this.targetId;
-                     overlay.y = this.amount;
+                     overlay.posX = this.targetId;
+                     overlay.posY = this.amount;
                   }
 
                   ++this.progress;
@@ -1295,11 +1295,11 @@ public final class ActionNode {
             break;
          case 51:
             this.done = 1;
-            SaveManager.eventFlag = true;
+            SaveManager.enabled = true;
             break;
          case 52:
             this.done = 1;
-            SaveManager.eventFlag = false;
+            SaveManager.enabled = false;
             break;
          case 53:
             if(this.progress < this.count) {
@@ -1310,7 +1310,7 @@ public final class ActionNode {
             this.done = 1;
             break;
          case 54:
-            Character turner = GameState.current.map.findEntity(this.kind);
+            Player turner = GameState.current.map.findEntity(this.kind);
             if(this.progress == 0) {
                if(this.mode <= 0 || turner == null) {
                   this.done = 1;
@@ -1325,7 +1325,7 @@ public final class ActionNode {
 
             if(this.targetId <= 0) {
                turner.setDirection(Meridian.turn(turner.getFacing(), this.slot));
-               turner.setMoving(false);
+               turner.setAnimating(false);
                this.targetId = this.count;
                ++this.progress;
             } else {
@@ -1388,9 +1388,9 @@ public final class ActionNode {
                if(this.count >= this.mode) {
                   this.count = 0;
                   if(blinker.anim == null) {
-                     blinker.setAnimIndex(this.amount);
+                     blinker.setState(this.amount);
                   } else {
-                     blinker.setAnimIndex(-1);
+                     blinker.setState(-1);
                   }
 
                   ++this.targetId;
@@ -1399,7 +1399,7 @@ public final class ActionNode {
                break;
             }
 
-            blinker.setAnimIndex(this.amount);
+            blinker.setState(this.amount);
             this.done = 1;
             break;
          case 62:
@@ -1423,12 +1423,12 @@ public final class ActionNode {
          case 64:
             if(this.progress == 0) {
                TileMap moveMap;
-               Character mover = (moveMap = GameState.current.map).findEntity(this.kind);
+               Player mover = (moveMap = GameState.current.map).findEntity(this.kind);
                Meridian anchor = moveMap.findEntity(this.slot);
                if(mover != null && anchor != null) {
                   this.target = mover;
-                  int goalTileX = anchor.tileX();
-                  int goalTileY = anchor.tileY();
+                  int goalTileX = anchor.getTileX();
+                  int goalTileY = anchor.getTileY();
                   // Side 0 and 1 offset the goal in x, 2 and 3 in y, by distance tiles from the
                   // anchor. Any other side uses the anchor tile itself.
                   switch(this.targetId) {
@@ -1446,16 +1446,16 @@ public final class ActionNode {
                   }
 
                   byte[] detour;
-                  if((detour = moveMap.findPath(mover.tileX(), mover.tileY(), goalTileX, goalTileY)) == null) {
-                     mover.x = goalTileX << 4;
-                     mover.y = goalTileY << 4;
+                  if((detour = moveMap.findPath(mover.getTileX(), mover.getTileY(), goalTileX, goalTileY)) == null) {
+                     mover.posX = goalTileX << 4;
+                     mover.posY = goalTileY << 4;
                      mover.setDirection(this.mode);
-                     mover.setMoving(false);
+                     mover.setAnimating(false);
                      // When hideAfter is 1 the mover stops blocking once it arrives; type 1 movers
                      // are also treated as Enemy flags.
                      if(this.extra == 1) {
                         mover.blocking = false;
-                        if(mover.type == 1) {
+                        if(mover.objectType == 1) {
                            ((Enemy)mover).flagB = true;
                            ((Enemy)mover).flagC = false;
                         }
@@ -1473,10 +1473,10 @@ public final class ActionNode {
             } else if(this.advance(key)) {
                Loader arrived;
                (arrived = (Loader)this.target).setDirection(this.mode);
-               arrived.setMoving(false);
+               arrived.setAnimating(false);
                if(this.extra == 1) {
                   arrived.blocking = false;
-                  if(arrived.type == 1) {
+                  if(arrived.objectType == 1) {
                      ((Enemy)arrived).flagB = true;
                      ((Enemy)arrived).flagC = false;
                   }
@@ -1502,9 +1502,9 @@ public final class ActionNode {
 
                gameState.entities.addElement(face);
                this.target = face;
-               face.setAnim(this.slot, 0);
-               face.x = faceTarget.x - GameState.current.map.viewX + 8 + GameState.current.map.padX;
-               face.y = faceTarget.y - 32 - GameState.current.map.viewY + GameState.current.map.padY;
+               face.setAction(this.slot, 0);
+               face.posX = faceTarget.posX - GameState.current.map.viewX + 8 + GameState.current.map.padX;
+               face.posY = faceTarget.posY - 32 - GameState.current.map.viewY + GameState.current.map.padY;
                ++this.progress;
             }
 
@@ -1534,12 +1534,12 @@ public final class ActionNode {
             // Both checks run before anything changes, so a failing second check leaves the first
             // side untouched. Negative results are error codes shown to the player.
             if((payResult = gameState.tryPay(this.count, -this.targetId)) < 0) {
-               (new MessageDialog2(GameState.describeError(payResult), 2000L)).run();
+               (new MessageDialog2(GameState.getErrorMessage(payResult), 2000L)).run();
                return;
             }
 
             if((payResult = gameState.tryPay(this.amount, this.extra)) < 0) {
-               (new MessageDialog2(GameState.describeError(payResult), 2000L)).run();
+               (new MessageDialog2(GameState.getErrorMessage(payResult), 2000L)).run();
                return;
             }
 
@@ -1551,7 +1551,7 @@ public final class ActionNode {
             ChoiceMenu saveMenu;
             (saveMenu = new ChoiceMenu(saveOptions, 4, 1, true)).run();
             if(saveMenu.getResult() == 0 && saveMenu.getSelectedText().equals(Localizer.get("存档"))) {
-               SaveManager.save(gameState);
+               SaveManager.saveGame(gameState);
                (new MessageDialog2(Localizer.get("存档成功"), 2000L)).run();
             }
             break;
@@ -1570,17 +1570,17 @@ public final class ActionNode {
          case 73:
             this.done = 1;
             Item grant;
-            if((grant = SaveManager.findItem(this.amount)) == null) {
+            if((grant = SaveManager.getItem(this.amount)) == null) {
                return;
             }
 
-            Character receiver;
-            if(grant.category == 8 && (receiver = gameState.getPlayer(this.mode)) != null) {
+            Player receiver;
+            if(grant.type == 8 && (receiver = gameState.getPlayer(this.mode)) != null) {
                receiver.addItem((Potion)grant, this.flag);
             }
 
-            Character learner;
-            if(grant.category == 9 && (learner = gameState.getPlayer(this.mode)) != null) {
+            Player learner;
+            if(grant.type == 9 && (learner = gameState.getPlayer(this.mode)) != null) {
                learner.learnSkill((Skill)grant);
                learner.recalcStats();
             }
@@ -1613,18 +1613,18 @@ public final class ActionNode {
       (headers = new Hashtable()).put("Content-Type", "application/x-www-form-urlencoded");
       PayHelper.init(MainMIDlet.instance, GameScreen.instance, "0124");
       String[] keys = PayHelper.getKeys();
-      Screen2.drawOverlay(GameScreen.graphics);
+      Screen2.paintLayers(GameScreen.graphics);
       int ownedTotal = 0;
 
-      for(int index = 0; index < GameState.current.roster.length; ++index) {
-         Character member = GameState.current.roster[index];
+      for(int index = 0; index < GameState.current.party.length; ++index) {
+         Player member = GameState.current.party[index];
          ownedTotal += member.getItems().size() + member.getSkillList().size();
       }
 
       String achievementEntry = "{id:1,value:\"" + GameState.current.achievementValue + "\"}";
-      String levelEntry = "{id:2,value:\"" + Character.averageLevel(GameState.current.roster) + "\"}";
+      String levelEntry = "{id:2,value:\"" + Player.averageLevel(GameState.current.party) + "\"}";
       // Play time in whole seconds.
-      String timeEntry = "{id:3,value:\"" + (SaveManager.startTime + SaveManager.elapsed()) / 1000L + "\"}";
+      String timeEntry = "{id:3,value:\"" + (SaveManager.timestamp + SaveManager.elapsedSinceStart()) / 1000L + "\"}";
       String ownedEntry = "{id:4,value:\"" + ownedTotal + "\"}";
       String buildEntry = "{id:5,value:\"" + SaveManager.build + "\"}";
       String data = "[" + achievementEntry + "," + levelEntry + "," + timeEntry + "," + ownedEntry + "," + buildEntry + "]";
@@ -1742,11 +1742,11 @@ public final class ActionNode {
       gameState.followLeader = this.kind == 1;
       if(gameState.followLeader) {
          for(int index = 1; index < gameState.party.length; ++index) {
-            Character follower;
-            (follower = gameState.party[index]).x = gameState.party[0].x;
-            follower.y = gameState.party[0].y;
+            Player follower;
+            (follower = gameState.party[index]).posX = gameState.party[0].posX;
+            follower.posY = gameState.party[0].posY;
             follower.setDirection(gameState.party[0].getFacing());
-            follower.setMoving(false);
+            follower.setAnimating(false);
          }
       }
    }
@@ -1794,7 +1794,7 @@ public final class ActionNode {
     */
    private void snapGroup() {
       this.done = 1;
-      Character member;
+      Player member;
       if((member = gameState.getPlayer(this.kind)) == null) {
          return;
       }
@@ -1811,11 +1811,11 @@ public final class ActionNode {
       }
 
       for(int index = 1; index < gameState.party.length; ++index) {
-         Character follower;
-         (follower = gameState.party[index]).x = gameState.party[0].tileX() << 4;
-         follower.y = gameState.party[0].tileY() << 4;
+         Player follower;
+         (follower = gameState.party[index]).posX = gameState.party[0].getTileX() << 4;
+         follower.posY = gameState.party[0].getTileY() << 4;
          follower.setDirection(gameState.party[0].getFacing());
-         follower.setMoving(false);
+         follower.setAnimating(false);
       }
 
    }

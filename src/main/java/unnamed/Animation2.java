@@ -122,7 +122,7 @@ public final class Animation2 {
 	public static Animation2 load(final String name) {
 		Animation2 as = null;
 		// A cached instance is returned as is; only a cache miss reads the resource file.
-		if ((as = SaveManager.getCachedAnimation(name)) != null) {
+		if ((as = SaveManager.findEntryByName(name)) != null) {
 			return as;
 		}
 		return loadResource(name);
@@ -158,7 +158,7 @@ public final class Animation2 {
 					final String frameName = din.readUTF();
 					// A frame is reused from the cache when it is there; otherwise it is read from
 					// its own file.
-					if ((frame = SaveManager.getCachedFrame(frameName)) != null) {
+					if ((frame = SaveManager.findByName(frameName)) != null) {
 						// to do nothing
 					} else {
 						final String frameUrl = "/sprite/" + frameName + ".fra";

@@ -81,14 +81,14 @@ public final class BagPanel extends Screen
         }
         else if (tabNames[tabIndex].equals(Localizer.get("特殊")))
         {
-            items = GameState.player.getItemsByCategory(10);
+            items = GameState.player.getItemsOfType(10);
         }
         // Rows are added in the order of items, so a list row index equals the index into items;
         // removal and use rely on that pairing.
         for (int i = 0; i < items.size(); i++)
         {
             Cell cell = (Cell)items.elementAt(i);
-            itemList.addRow(cell.item.getName(), String.valueOf(cell.count));
+            itemList.addItem(cell.item.getName(), String.valueOf(cell.count));
         }
         // Runs after the rows are rebuilt and the selection reset, so the footer text matches the
         // new first row, or is blank when the tab is empty.
@@ -127,7 +127,7 @@ public final class BagPanel extends Screen
         switch(keyCode)
         {
             case 50: // Up
-                itemList.scrollUp();
+                itemList.moveUp();
                 updateDescription();
                 return false;
             case 52: // Left (prev tab)
@@ -141,7 +141,7 @@ public final class BagPanel extends Screen
                 reloadItems();
                 return false;
             case 56: // Down
-                itemList.scrollDown();
+                itemList.moveDown();
                 updateDescription();
                 return false;
             case 53: // OK (select item)
@@ -184,9 +184,9 @@ public final class BagPanel extends Screen
                     selected = (Cell)items.elementAt(curIdx);
                 }
                 ChoiceMenu targetMenu;
-                // Items on the medicine tab are cast to Potion; the flag picks between one "all"
+                // Items on the medicine tab are cast to BagItem; the flag picks between one "all"
                 // entry and one entry per party member.
-                if (!((Potion)selected.item)
+                if (!((BagItem)selected.item)
                      .singleTarget)
                 {
                     String[] targets = { Localizer.get("全部") };
@@ -198,7 +198,7 @@ public final class BagPanel extends Screen
                     new String[GameState.player.party.length];
                     for (int i = 0; i < targets.length; i++)
                     {
-                        Character hero = GameState.player.party[i];
+                        Player hero = GameState.player.party[i];
                         // Each entry is three lines: the name, current and maximum HP, then
                         // current and maximum MP.
                         targets[i] = hero.name + "\n";
@@ -242,8 +242,8 @@ public final class BagPanel extends Screen
                     {
                         for (int i = 0; i < GameState.player.party.length; i++)
                         {
-                            Character hero = GameState.player.party[i];
-                            ((Potion)selected.item)
+                            Player hero = GameState.player.party[i];
+                            ((BagItem)selected.item)
                                 .applyTo(hero);
                         }
                     }
@@ -251,9 +251,9 @@ public final class BagPanel extends Screen
                     {
                         // The selected menu index maps to the party slot because the entries were
                         // built in party order.
-                        Character hero = 
+                        Player hero = 
                         GameState.player.party[targetMenu.getSelectedIndex()];
-                        ((Potion)selected.item)
+                        ((BagItem)selected.item)
                             .applyTo(hero);
                     }
                 }
@@ -280,8 +280,8 @@ public final class BagPanel extends Screen
                                                 GameScreen.offsetY + 20,
                                                 width,
                                                 height);
-                    // The detail frame uses the host of this panel's parent.
-                    framePanel.host = this.parent.host;
+                    // The detail frame uses the background of this panel's parent.
+                    framePanel.background = this.parent.background;
                     framePanel.run();
                 }
             }
@@ -309,7 +309,7 @@ public final class BagPanel extends Screen
         {
             for (int i = 0; i < GameState.player.party.length; i++)
             {
-                Character hero = GameState.player.party[i];
+                Player hero = GameState.player.party[i];
                 Item equipped = hero.getSlot((byte)4);
                 if (equipped != null
                      && equipped.getId() == cell.item.getId())

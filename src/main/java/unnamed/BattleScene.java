@@ -112,11 +112,11 @@ public final class BattleScene extends Screen2 {
         GameScene.gameState.inBattle = true;
         long startTime = System.currentTimeMillis();
         GameScreen.loadTips();
-        GameUtil.wipeBlack(GameScreen.graphics, GameScreen.instance);
+        GraphicsUtils.wipeBlack(GameScreen.graphics, GameScreen.instance);
         TileMap map = GameScene.gameState.map;
         GameScene.gameState.prepareBattle();
         GameScreen.drawProgress(10);
-        map.tick();
+        map.unloadTiles();
         map.load();
         GameScreen.drawProgress(20);
         {
@@ -131,11 +131,11 @@ public final class BattleScene extends Screen2 {
             battle.unitNames = new String[party.length];
             for (int i = 0; i < party.length; i++) {
                 Loader unit = party[i];
-                battle.unitLevels[i] = unit.unitLevel;
+                battle.unitLevels[i] = unit.startFrame;
                 battle.unitStats[i] = unit.frameIndex();
-                battle.unitHasCharge[i] = unit.extraAnim == null
+                battle.unitHasCharge[i] = unit.anim == null
                         ? false
-                        : unit.extraAnim.isLooping();
+                        : unit.anim.isLooping();
                 battle.unitNames[i] = unit.getTypeKey();
             }
         }
@@ -148,12 +148,12 @@ public final class BattleScene extends Screen2 {
             for (int i = 0; i < battle.enemyUnits.length; i++) {
                 Player enemy = battle.enemyUnits[i];
                 battle.unitImages[i] = enemy.getPortraitImage();
-                enemy.setSpriteAnim(Animation2.load("r" + enemy.spriteId
+                enemy.setSpriteAnim(Animation2.load("r" + enemy.selectedIndex
                         + "s"));
                 enemy.posX = BattleScene.leftSlotPositions[i][0];
                 enemy.posY = BattleScene.leftSlotPositions[i][1];
                 enemy.init(0, 0, -1, false, true);
-                enemy.setSpriteSet(1);
+                enemy.setDirection(1);
                 enemy.resetSprite();
             }
         }
@@ -167,11 +167,11 @@ public final class BattleScene extends Screen2 {
         this.loadImages();
         GameScreen.drawProgress(100);
         // The loading screen stays up for at least 2000 ms from the start.
-        GameUtil.sleep(startTime + 2000L - System.currentTimeMillis());
-        this.savedState = GameFlags.savedScene;
-        GameFlags.playMusic(this.rewardId, -1, GameFlags.defaultVolume);
+        GraphicsUtils.sleep(startTime + 2000L - System.currentTimeMillis());
+        this.savedState = SaveManager.currentMusicId;
+        SaveManager.playMusic(this.rewardId, -1, SaveManager.setting);
         BattleScene.needsRedraw = true;
-        GameScreen.tipText = null;
+        GameScreen.tip = null;
     }
 
     /**
@@ -223,18 +223,18 @@ public final class BattleScene extends Screen2 {
     }
 
     private void loadImages() {
-        this.bossOverlayImage = GameUtil.loadImage("/bo.png");
-        this.bgImage = GameUtil.loadImage("/bg.png");
-        this.backgroundImage = GameUtil.loadImage("/bg" + this.backgroundId
+        this.bossOverlayImage = GraphicsUtils.loadImage("/bo.png");
+        this.bgImage = GraphicsUtils.loadImage("/bg.png");
+        this.backgroundImage = GraphicsUtils.loadImage("/bg" + this.backgroundId
                 + ".png");
         if (this.backgroundImage == null)
-            this.backgroundImage = GameUtil.loadImage("/bg0.png");
+            this.backgroundImage = GraphicsUtils.loadImage("/bg0.png");
         this.hitAnim = Animation2.load("hit");
         this.dieAnim = Animation2.load("die");
         this.counterAnim = Animation2.load("counter");
         this.returnAnim = Animation2.load("return");
-        this.dialogBackground = GameUtil.loadImage("/dialogbg.png");
-        PakArchive pak = PakArchive.open("/battle.pak");
+        this.dialogBackground = GraphicsUtils.loadImage("/dialogbg.png");
+        ResourcePack pak = ResourcePack.open("/battle.pak");
         // 指针图片
         this.pointerImage = pak.getImage("/pointer.png");
         // 状态图标
@@ -269,24 +269,24 @@ public final class BattleScene extends Screen2 {
             for (int j = 0; j < i; j++)
                 if (this.playerUnits[j].getTypeKey().equals(
                         fighter.getTypeKey()))
-                    fighter.setSpriteAnim(this.playerUnits[j].getSpriteAnim());
+                    fighter.setSpriteAnim(this.playerUnits[j].getSprite());
 
-            if (fighter.getSpriteAnim() == null)
-                fighter.resetBattle();
+            if (fighter.getSprite() == null)
+                fighter.load();
 
             fighter.setState(0);
             // Fighters take enemySlotPositions, so there can be at most 4. A Fighter with the same
             // type key as an earlier one reuses that Fighter's sprite instead of loading it again.
             fighter.posX = enemySlotPositions[i][0];
             fighter.posY = enemySlotPositions[i][1];
-            fighter.setSpriteSet(0);
+            fighter.setDirection(0);
         }
     }
 
     public final void hide() {
         long startTime = System.currentTimeMillis();
         GameScreen.loadTips();
-        GameUtil.wipeBlack(GameScreen.graphics, GameScreen.instance);
+        GraphicsUtils.wipeBlack(GameScreen.graphics, GameScreen.instance);
         super.hide();
         GameScreen.drawProgress(10);
         {
@@ -294,13 +294,13 @@ public final class BattleScene extends Screen2 {
             for (int i = 0; i < battle.enemyUnits.length; i++) {
                 Player unit = GameScene.gameState.party[i];
                 unit.effects.removeAllElements();
-                unit.setName(battle.unitNames[i]);
-                unit.resetBattle();
+                unit.setResource(battle.unitNames[i]);
+                unit.load();
                 unit.posX = battle.playerPosition[0];
                 unit.posY = battle.playerPosition[1];
                 unit.init(battle.unitLevels[i], battle.unitStats[i],
                         -1, battle.unitHasCharge[i], true);
-                unit.setSpriteSet(battle.frontRow);
+                unit.setDirection(battle.frontRow);
                 unit.resetRound();
                 unit.resetSprite();
                 unit.pendingLabel = null;
@@ -319,12 +319,12 @@ public final class BattleScene extends Screen2 {
         GameScreen.drawProgress(40);
         map.serialize();
         GameScreen.drawProgress(50);
-        map.unloadTiles();
+        map.loadTiles();
         GameScreen.drawProgress(100);
-        GameUtil.sleep(startTime + 2000L - System.currentTimeMillis());
-        GameFlags.playMusic(this.savedState, -1, GameFlags.defaultVolume);
-        GameUtil.fadeIn(GameScreen.graphics, GameScene.gameState, GameScreen.instance);
-        GameScreen.tipText = null;
+        GraphicsUtils.sleep(startTime + 2000L - System.currentTimeMillis());
+        SaveManager.playMusic(this.savedState, -1, SaveManager.setting);
+        GraphicsUtils.wipeBlackOver(GameScreen.graphics, GameScene.gameState, GameScreen.instance);
+        GameScreen.tip = null;
     }
 
     public final void paint(Graphics graphics, int x, int y) {
@@ -335,7 +335,7 @@ public final class BattleScene extends Screen2 {
             if (battle.backgroundImage != null) {
                 // The background is drawn below the 32 px top bar, and its height is limited so it
                 // stops above the 50 px status panel.
-                GameUtil.drawImageRegion(
+                GraphicsUtils.drawImageRegion(
                         g0,
                         battle.backgroundImage,
                         0,
@@ -368,13 +368,13 @@ public final class BattleScene extends Screen2 {
                         (GameScreen.screenWidth - battle.nameBanner.getWidth())
                         / 2,
                         16
-                        - GameUtil.fontHeight
+                        - GraphicsUtils.fontHeight
                         / 2);
             } else {
                 TileMap.drawText(GameScreen.graphics,
                         2049024, battle.statusText,
                         GameScreen.centerX - 7,
-                        16 - GameUtil.fontHeight / 2);
+                        16 - GraphicsUtils.fontHeight / 2);
             }
         }
         {
@@ -410,29 +410,29 @@ public final class BattleScene extends Screen2 {
                             g4.setColor(0x443A39);
                             g4.fillRect(x5, rowY, 54, 23);
                             rowY++;
-                            GameUtil.drawBarLines(g4, 51, x5 + 1, rowY,
-                                    unit.getHpPercent(), BarColors.tierColorsA);
-                            int y10 = rowY + BarColors.tierColorsA.length;
-                            int w1 = GameUtil.drawSymbol(g4,
-                                    GameFlags.digitImage, centerX, y10,
+                            GraphicsUtils.drawProgressBar(g4, 51, x5 + 1, rowY,
+                                    unit.getHpPercent(), StatusPanel.tierColorsA);
+                            int y10 = rowY + StatusPanel.tierColorsA.length;
+                            int w1 = GraphicsUtils.drawSymbol(g4,
+                                    SaveManager.numImage, centerX, y10,
                                     Graphics.TOP | Graphics.HCENTER);
-                            GameUtil.drawNumber(g4, GameFlags.digitImage,
+                            GraphicsUtils.drawNumber(g4, SaveManager.numImage,
                                     unit.getCurrentHp(), centerX - w1 / 2, y10,
                                     Graphics.TOP | Graphics.RIGHT);
-                            GameUtil.drawNumber(g4, GameFlags.digitImage,
+                            GraphicsUtils.drawNumber(g4, SaveManager.numImage,
                                     unit.getMaxHp(), centerX + w1 / 2, y10,
                                     Graphics.TOP | Graphics.LEFT);
-                            int y11 = y10 + GameFlags.digitImage.getHeight();
-                            GameUtil.drawBarLines(g4, 51, x5 + 1, y11,
-                                    unit.getMpPercent(), BarColors.tierColorsB);
-                            int y12 = y11 + BarColors.tierColorsA.length;
-                            int w2 = GameUtil.drawSymbol(g4,
-                                    GameFlags.digitImage, centerX, y12,
+                            int y11 = y10 + SaveManager.numImage.getHeight();
+                            GraphicsUtils.drawProgressBar(g4, 51, x5 + 1, y11,
+                                    unit.getMpPercent(), StatusPanel.tierColorsB);
+                            int y12 = y11 + StatusPanel.tierColorsA.length;
+                            int w2 = GraphicsUtils.drawSymbol(g4,
+                                    SaveManager.numImage, centerX, y12,
                                     Graphics.TOP | Graphics.HCENTER);
-                            GameUtil.drawNumber(g4, GameFlags.digitImage,
+                            GraphicsUtils.drawNumber(g4, SaveManager.numImage,
                                     unit.getCurrentMp(), centerX - w2 / 2, y12,
                                     Graphics.TOP | Graphics.RIGHT);
-                            GameUtil.drawNumber(g4, GameFlags.digitImage,
+                            GraphicsUtils.drawNumber(g4, SaveManager.numImage,
                                     unit.getMaxMp(), centerX + w2 / 2, y12,
                                     Graphics.TOP | Graphics.LEFT);
                         }
@@ -494,7 +494,7 @@ public final class BattleScene extends Screen2 {
         Panel.drawBackdrop(graphics, 0, y, w, h);
         graphics.clipRect(4, y + 4, w - 8, h - 8);
         if (style == 1)
-            GameUtil.drawImage(graphics, this.dialogBackground, 0, w, y + h - 2,
+            GraphicsUtils.drawImage(graphics, this.dialogBackground, 0, w, y + h - 2,
                     40);
         graphics.setClip(0, y, w, h);
         Panel.drawBorder(graphics, 0, y, w, h);
@@ -511,7 +511,7 @@ public final class BattleScene extends Screen2 {
         if (allDefeated(battle.playerUnits)) {
             {
                 BattleScene battle2 = battle;
-                GameFlags.killCount += battle2.playerUnits.length;
+                SaveManager.killCount += battle2.playerUnits.length;
                 battle2.statusText = Localizer.text("战斗胜利!");
                 battle2.battleResult = 1;
 
@@ -581,10 +581,10 @@ public final class BattleScene extends Screen2 {
                                 .run();
                         int count = GameScene.gameState.addItem(drop, 1);
                         if (count < 0)
-                            new MessageDialog2(GameScene.errorMessage(count), 2000).run();
+                            new MessageDialog2(GameScene.getErrorMessage(count), 2000).run();
                     }
                 }
-                SpecialItem bonusSkill = GameFlags.findSpecial(805);
+                Skill bonusSkill = SaveManager.findProfile(805);
                 for (int i = 0; i < battle2.enemyUnits.length; i++) {
                     Player unit = battle2.enemyUnits[i];
                     // Holders of item 805 get 5% more current HP, rounded down. Example: 63 HP
@@ -638,7 +638,7 @@ public final class BattleScene extends Screen2 {
 
                 // Units of kind 3 are Fighters and choose their action in the code below; every
                 // other unit goes to the command menu in takeTurn.
-                if (actor.kind == 3) {
+                if (actor.objectType == 3) {
                     Fighter fighter = (Fighter) actor;
                     {
                         BattleScene battle3 = battle2;
@@ -648,7 +648,7 @@ public final class BattleScene extends Screen2 {
                             // if status bit 4 is clear, the Fighter uses that skill; otherwise it
                             // makes a plain attack on pickBestTarget.
                             int tier = fighter.processLevelUps();
-                            if (tier >= 0 && GameUtil.randomBelow(100) < 60 &&
+                            if (tier >= 0 && GraphicsUtils.randomBelow(100) < 60 &&
                                     (fighter.statusMode & 4) == 0) {
                                 InventoryEntry entry;
                                 if (tier >= 0 && tier < fighter.skills2.size() &&
@@ -719,7 +719,7 @@ public final class BattleScene extends Screen2 {
                             }
                         }
                         battle3.waitEffects();
-                        fighter.endTurn();
+                        fighter.decrementCounters();
                         fighter.tickStatus();
                         if (fighter.handleDeath())
                             fighter.setState(-1);
@@ -748,7 +748,7 @@ public final class BattleScene extends Screen2 {
             if (effects[1] > 0) {
                 label = createNumberEffect(
                         effects[1],
-                        GameFlags.effectImage,
+                        SaveManager.numBigImage,
                         unit.posX, unit.posY, unit.getFacing());
                 this.floatingLabels.addElement(label);
             }
@@ -779,15 +779,15 @@ public final class BattleScene extends Screen2 {
                                 break;
                             // Frames aim for 33 ms each, about 30 fps, and always sleep at least 5
                             // ms.
-                            GameUtil.sleep(Math.max((long) 5, 33L
+                            GraphicsUtils.sleep(Math.max((long) 5, 33L
                                     - (System.currentTimeMillis() - frameStart)));
                         }
                     }
                 }
             }
             if (effects[0] == 2)
-                if (unit.kind == 3)
-                    if (GameUtil.randomSigned(100) < 50)
+                if (unit.objectType == 3)
+                    if (GraphicsUtils.randomSigned(100) < 50)
                         resolveCounter((Fighter) unit,
                                 pickRandomAlive(playerUnits),
                                 true);
@@ -795,12 +795,12 @@ public final class BattleScene extends Screen2 {
                         resolveCounter((Fighter) unit,
                                 pickRandomAlive(enemyUnits),
                                 true);
-                else if (GameUtil.randomSigned(100) < 50)
+                else if (GraphicsUtils.randomSigned(100) < 50)
                     resolveAttack(unit, pickRandomAlive(enemyUnits), true);
                 else
                     resolveAttack(unit, pickRandomAlive(playerUnits), true);
             if (unit.handleDeath()) {
-                if (unit.kind == 2) {
+                if (unit.objectType == 2) {
                     unit.setAction(7, 0);
                 } else {
                     unit.setState(3);
@@ -816,8 +816,8 @@ public final class BattleScene extends Screen2 {
     /** 让单位行动. */
     private void takeTurn(Player unit) {
         this.statusText = unit.name;
-        this.nameBanner = GameUtil
-                .loadImage("/name" + unit.spriteId + ".png");
+        this.nameBanner = GraphicsUtils
+                .loadImage("/name" + unit.selectedIndex + ".png");
         if (!this.actUnit(unit)) {
             this.commandMenu.reset();
             this.statusText = this.commandMenu.getSelectedLabel();
@@ -848,17 +848,17 @@ public final class BattleScene extends Screen2 {
                     this.commandMenu.rotateForward();
                     this.statusText = this.commandMenu.getSelectedLabel();
                 }
-                this.commandMenu.update(0, 0);
+                this.commandMenu.handleKey(0, 0);
                 this.updateEffects();
-                paint(GameScreen.graphics);
-                this.commandMenu.render(GameScreen.graphics);
+                paintAtPosition(GameScreen.graphics);
+                this.commandMenu.paintAtPosition(GameScreen.graphics);
                 GameScreen.instance.flushGraphics();
-                GameUtil.sleep(Math.max((long) 5, 33L
+                GraphicsUtils.sleep(Math.max((long) 5, 33L
                         - (System.currentTimeMillis() - frameStart)));
             }
         }
         this.waitEffects();
-        unit.endTurn();
+        unit.decrementCounters();
         unit.tickStatus();
         this.statusText = null;
         this.nameBanner = null;
@@ -874,7 +874,7 @@ public final class BattleScene extends Screen2 {
             this.flushFrame();
             if (this.floatingLabels.isEmpty() && this.spriteEffects.isEmpty())
                 return;
-            GameUtil.sleep(Math.max((long) 5, 33L
+            GraphicsUtils.sleep(Math.max((long) 5, 33L
                     - (System.currentTimeMillis() - frameStart)));
         }
     }
@@ -914,8 +914,8 @@ public final class BattleScene extends Screen2 {
                     entry = null;
                 } else {
                     SkillMenu menu = new SkillMenu(caster);
-                    FramePanel frame = new FramePanel(menu, GameScreen.panelX,
-                            GameScreen.panelY, 176, 208);
+                    FramePanel frame = new FramePanel(menu, GameScreen.offsetX,
+                            GameScreen.offsetY, 176, 208);
                     Screen2 screen = frame;
                     frame.background = battle.bgImage;
                     screen.run();
@@ -942,8 +942,8 @@ public final class BattleScene extends Screen2 {
                                     .run();
                             return false;
                         }
-                        if (unit.hasItem((Item) GameFlags
-                                .findSpecial(806)))
+                        if (unit.hasItem((Item) SaveManager
+                                .findProfile(806)))
                             if (GameScene.gameState.countItemById(unit
                                     .getSlot((byte) 4).getId()) < chosen.skill.consumeCount << 1) {
                                 new MessageDialog2(Localizer.text(
@@ -966,13 +966,13 @@ public final class BattleScene extends Screen2 {
                     // Item 806 doubles both the accessory use and the MP cost, and item 808 then
                     // takes 80% of the cost. Example: cost 10 becomes 20, then 16.
                     int consume = chosen.skill.consumeCount;
-                    int cost = chosen.getCount();
-                    if (unit.hasItem((Item) GameFlags.findSpecial(806))) {
+                    int cost = chosen.getCost();
+                    if (unit.hasItem((Item) SaveManager.findProfile(806))) {
                         consume <<= 1;
                         cost <<= 1;
                     }
-                    if (unit.hasItem((Item) GameFlags
-                            .findSpecial(808)))
+                    if (unit.hasItem((Item) SaveManager
+                            .findProfile(808)))
                         cost = (cost << 3) / 10;
                     if (consume > 0)
                         GameScene.gameState.consumeArmor(
@@ -995,28 +995,28 @@ public final class BattleScene extends Screen2 {
                                 caster2.setState(0);
                                 battle2.flushFrame();
                                 battle2.castSkill(caster2, entry3, targets1);
-                                if (caster2.kind == 2) {
+                                if (caster2.objectType == 2) {
                                     int level;
                                     // Mastery maps to skill experience in bands of 25: below 25
                                     // gives 1, and 225 or more gives 10. Experience stops growing
                                     // at level 10.
-                                    if (caster2.getMastery() < 25)
+                                    if (caster2.getAgility() < 25)
                                         level = 1;
-                                    else if (caster2.getMastery() < 50)
+                                    else if (caster2.getAgility() < 50)
                                         level = 2;
-                                    else if (caster2.getMastery() < 75)
+                                    else if (caster2.getAgility() < 75)
                                         level = 3;
-                                    else if (caster2.getMastery() < 100)
+                                    else if (caster2.getAgility() < 100)
                                         level = 4;
-                                    else if (caster2.getMastery() < 125)
+                                    else if (caster2.getAgility() < 125)
                                         level = 5;
-                                    else if (caster2.getMastery() < 150)
+                                    else if (caster2.getAgility() < 150)
                                         level = 6;
-                                    else if (caster2.getMastery() < 175)
+                                    else if (caster2.getAgility() < 175)
                                         level = 7;
-                                    else if (caster2.getMastery() < 200)
+                                    else if (caster2.getAgility() < 200)
                                         level = 8;
-                                    else if (caster2.getMastery() < 225)
+                                    else if (caster2.getAgility() < 225)
                                         level = 9;
                                     else
                                         level = 10;
@@ -1045,7 +1045,7 @@ public final class BattleScene extends Screen2 {
                 BattleScene battle = this;
                 ItemListMenu itemMenu = new ItemListMenu();
                 FramePanel frame = new FramePanel(itemMenu,
-                        GameScreen.panelX, GameScreen.panelY,
+                        GameScreen.offsetX, GameScreen.offsetY,
                         176, 208);
                 Screen2 screen = frame;
                 frame.background = battle.bgImage;
@@ -1058,7 +1058,7 @@ public final class BattleScene extends Screen2 {
                         if ((targets = selectTargets(
                                 this.enemyUnits,
                                 bagItem.targetType == -5,
-                                bagItem.allTargets ? 1
+                                bagItem.singleTarget ? 1
                                         : this.enemyUnits.length)) == null)
                             return false;
                         // The item leaves the bag before its effect plays. Whether the turn is
@@ -1094,8 +1094,8 @@ public final class BattleScene extends Screen2 {
             if (command.equals(Localizer.text("商店"))) {
                 BuyMenu buy = new BuyMenu(
                         BattleScene.shopItemIds, true);
-                FramePanel frame = new FramePanel(buy, GameScreen.panelX,
-                        GameScreen.panelY, GameScreen.gameWidth,
+                FramePanel frame = new FramePanel(buy, GameScreen.offsetX,
+                        GameScreen.offsetY, GameScreen.gameWidth,
                         GameScreen.gameHeight);
                 Screen2 screen = frame;
                 frame.background = this.bgImage;
@@ -1129,11 +1129,11 @@ public final class BattleScene extends Screen2 {
                 int targetCount = 1;
                 // Item 819 allows two targets and item 818 allows all of them; 818 is checked
                 // last, so it wins when both are held.
-                if (unit.hasItem((Item) GameFlags
-                        .findSpecial(819)))
+                if (unit.hasItem((Item) SaveManager
+                        .findProfile(819)))
                     targetCount = 2;
-                if (unit.hasItem((Item) GameFlags
-                        .findSpecial(818)))
+                if (unit.hasItem((Item) SaveManager
+                        .findProfile(818)))
                     targetCount = battle.playerUnits.length;
                 Player[] targets;
                 if ((targets = selectTargets(battle.playerUnits, false,
@@ -1145,8 +1145,8 @@ public final class BattleScene extends Screen2 {
                         fighters[i] = (Fighter) targets[i];
                     // A throw takes one accessory from the bag, or two with item 806.
                     int perTarget = 1;
-                    if (unit.hasItem((Item) GameFlags
-                            .findSpecial(806)))
+                    if (unit.hasItem((Item) SaveManager
+                            .findProfile(806)))
                         perTarget = 2;
                     GameScene.gameState.removeItem(armor,
                             perTarget);
@@ -1214,7 +1214,7 @@ public final class BattleScene extends Screen2 {
                 needsRedraw = true;
                 for (int i = 0; i < targets.length; i++) {
                     Fighter target = targets[i];
-                    if (target.kind == 3) {
+                    if (target.objectType == 3) {
                         target.setAction(2, 0);
                         target.playAnimation(0, -1);
                     } else {
@@ -1230,15 +1230,15 @@ public final class BattleScene extends Screen2 {
                             - target.spriteHeight / 2;
                     battle.spriteEffects.addElement(effect);
                     int[] results = item.apply(user, target);
-                    if (user.kind == 2 &&
-                            target.kind == 3)
+                    if (user.objectType == 2 &&
+                            target.objectType == 3)
                         ((Fighter) target)
-                        .addStat(user.spriteId,
+                        .addStat(user.selectedIndex,
                                 results[1]);
                     if (results[1] != 0) {
                         DrawableLabel label = createNumberEffect(
                                 results[1],
-                                GameFlags.effectImage,
+                                SaveManager.numBigImage,
                                 target.posX, target.posY,
                                 target.getFacing());
                         battle.floatingLabels.addElement(label);
@@ -1264,14 +1264,14 @@ public final class BattleScene extends Screen2 {
                         battle.drawSpriteEffects(graphics);
                     }
                 } else {
-                    battle.paint(graphics);
+                    battle.paintAtPosition(graphics);
                 }
                 for (int i = 0; i < targets.length; i++) {
                     Fighter target = targets[i];
                     animInstance.paint(graphics, target.posX, target.posY);
                 }
                 GameScreen.instance.flushGraphics();
-                GameUtil.sleep(Math.max((long) 5, 33L
+                GraphicsUtils.sleep(Math.max((long) 5, 33L
                         - (System.currentTimeMillis() - frameStart)));
             }
         }
@@ -1284,7 +1284,7 @@ public final class BattleScene extends Screen2 {
                 DrawableLabel label;
                 if ((amount = item.apply(user, target)[1]) >= 0)
                     label = createNumberEffect(amount,
-                            GameFlags.effectImage,
+                            SaveManager.numBigImage,
                             target.posX, target.posY,
                             user.getFacing());
                 else
@@ -1296,7 +1296,7 @@ public final class BattleScene extends Screen2 {
         for (int i = 0; i < targets.length; i++) {
             Fighter target = targets[i];
             if (target.handleDeath()) {
-                if (target.kind == 2) {
+                if (target.objectType == 2) {
                     target.playAnimation(7, 0);
                     battle.refreshUnit(target);
                 } else if (target.hasCharge(3))
@@ -1372,7 +1372,7 @@ public final class BattleScene extends Screen2 {
                 break;
             }
             updateEffects();
-            paint(GameScreen.graphics);
+            paintAtPosition(GameScreen.graphics);
             if (selected != null)
                 for (int i = 0; i < selected.length; i++) {
                     {
@@ -1388,11 +1388,11 @@ public final class BattleScene extends Screen2 {
                                     pointerFrame = (pointerFrame + 1) % 20;
                                     if (battle.pointerImage != null &&
                                             unit != null) {
-                                        switch (unit.kind) {
+                                        switch (unit.objectType) {
                                         default:
                                             break;
                                         case 2:
-                                            GameUtil.drawImage(
+                                            GraphicsUtils.drawImage(
                                                     g,
                                                     battle.pointerImage,
                                                     2,
@@ -1420,7 +1420,7 @@ public final class BattleScene extends Screen2 {
                                                     Graphics.BOTTOM
                                                     | Graphics.LEFT);
                                         }
-                                        if (unit.kind == 3) {
+                                        if (unit.objectType == 3) {
                                             Player target = unit;
                                             Graphics g1 = g;
                                             {
@@ -1445,7 +1445,7 @@ public final class BattleScene extends Screen2 {
                     }
                 }
             GameScreen.instance.flushGraphics();
-            GameUtil.sleep(Math.max((long) 5, 33L
+            GraphicsUtils.sleep(Math.max((long) 5, 33L
                     - (System.currentTimeMillis() - frameStart)));
         }
     }
@@ -1487,7 +1487,7 @@ public final class BattleScene extends Screen2 {
         Vector alive;
         if ((alive = aliveUnits(units)) == null || alive.size() == 0)
             return null;
-        return (Player) alive.elementAt(GameUtil
+        return (Player) alive.elementAt(GraphicsUtils
                 .randomBelow(alive.size()));
     }
 
@@ -1536,7 +1536,7 @@ public final class BattleScene extends Screen2 {
         Player best = list[0];
         switch (source.range) {
         default:
-            best = list[GameUtil.randomBelow(list.length)];
+            best = list[GraphicsUtils.randomBelow(list.length)];
             break;
         case 1:
             for (int i = 0; i < list.length; i++)
@@ -1557,7 +1557,7 @@ public final class BattleScene extends Screen2 {
                         bestStat = i;
                 int wanted = bestStat;
                 for (int i = 0; i < list.length; i++)
-                    if (list[i].spriteId == wanted)
+                    if (list[i].selectedIndex == wanted)
                         best = list[i];
             }
             break;
@@ -1638,7 +1638,7 @@ public final class BattleScene extends Screen2 {
             return false;
         } else {
             if (!this.lossAllowed)
-                GameScene.gameState.gameOver = true;
+                GameScene.gameState.halted = true;
             return true;
         }
     }
@@ -1656,19 +1656,19 @@ public final class BattleScene extends Screen2 {
             // level. Example: tier 30 gives 10 at level 40 or below, 20 at level 60 or below, 36
             // above 80, and 30 in between. The boost and hard mode each double it.
             int chance = fighter.tier;
-            if (GameScene.gameState.heroes[0].getSkillLevel() <= 40)
+            if (GameScene.gameState.party[0].getAgilityBase() <= 40)
                 chance /= 3;
-            else if (GameScene.gameState.heroes[0].getSkillLevel() <= 60)
+            else if (GameScene.gameState.party[0].getAgilityBase() <= 60)
                 chance = (chance << 1) / 3;
-            else if (GameScene.gameState.heroes[0].getSkillLevel() > 80 &&
-                    GameScene.gameState.heroes[0]
-                            .getSkillLevel() > 80)
+            else if (GameScene.gameState.party[0].getAgilityBase() > 80 &&
+                    GameScene.gameState.party[0]
+                            .getAgilityBase() > 80)
                 chance = chance * 6 / 5;
             if (ServiceMenu.dropBoostBought)
                 chance <<= 1;
             if (GameScene.gameState.hardMode)
                 chance <<= 1;
-            if (GameUtil.randomBelow(100) <= chance) {
+            if (GraphicsUtils.randomBelow(100) <= chance) {
                 // The table is only read the first time a drop roll succeeds; if it cannot be
                 // read, all drops are given up.
                 if (table == null)
@@ -1676,10 +1676,10 @@ public final class BattleScene extends Screen2 {
                 if (table == null)
                     return null;
                 Vector candidates;
-                if ((candidates = BattleScene.dropsFor(fighter.attack, table)) == null ||
+                if ((candidates = BattleScene.dropsFor(fighter.id, table)) == null ||
                         candidates.size() <= 0)
                     continue;
-                drops.addElement(candidates.elementAt(GameUtil.randomBelow(candidates
+                drops.addElement(candidates.elementAt(GraphicsUtils.randomBelow(candidates
                         .size())));
             }
         }
@@ -1709,7 +1709,7 @@ public final class BattleScene extends Screen2 {
                 {
                     Item item;
                     for (int j = 1; j < row.length; j++)
-                        if ((item = GameFlags.itemById(row[j])) != null)
+                        if ((item = SaveManager.getItem(row[j])) != null)
                             items.addElement(item);
 
                     return items;
@@ -1722,7 +1722,7 @@ public final class BattleScene extends Screen2 {
     /** 加载掉落表. */
     private static short[][] loadDropTable() {
         byte[] data;
-        if ((data = GameUtil.readResource("/d.dat")) == null)
+        if ((data = GraphicsUtils.readResource("/d.dat")) == null)
             return null;
         ByteArrayInputStream stream = new ByteArrayInputStream(data);
         DataInputStream input = new DataInputStream(stream);
@@ -1752,8 +1752,8 @@ public final class BattleScene extends Screen2 {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                GameUtil.closeQuietly(stream);
-                GameUtil.closeQuietly(input);
+                GraphicsUtils.closeQuietly(stream);
+                GraphicsUtils.closeQuietly(input);
             }
             return null;
         }
@@ -1802,7 +1802,7 @@ public final class BattleScene extends Screen2 {
         if (!hit)
             for (int i = 0; i < this.enemyUnits.length; i++) {
                 Player candidate;
-                if ((candidate = this.enemyUnits[i]).spriteId != attacker.spriteId &&
+                if ((candidate = this.enemyUnits[i]).selectedIndex != attacker.selectedIndex &&
                         !candidate.handleDeath() &&
                         candidate.isReady() &&
                         GameScene.gameState.countItem(candidate.getAccessory()) > 0) {
@@ -1852,8 +1852,8 @@ public final class BattleScene extends Screen2 {
                 // The attacker is moved next to the defender for the attack: 70 px to the right
                 // for kind 2 with spriteId 3, otherwise 50 px. savedX and savedY put it back
                 // afterwards on every exit path.
-                if (attacker.kind == 2 &&
-                        attacker.spriteId == 3)
+                if (attacker.objectType == 2 &&
+                        attacker.selectedIndex == 3)
                     attacker.posX = defender.posX + 70;
                 else
                     attacker.posX = defender.posX + 50;
@@ -1897,15 +1897,15 @@ public final class BattleScene extends Screen2 {
             // item 825. Example: damage 40, rarity 30, resistance 10 gives 40 * 20 / 100 = 8.
             if (!defender.handleDeath() &&
                     dodged &&
-                    defender.kind == 3 &&
+                    defender.objectType == 3 &&
                     ((Fighter) defender).rarity -
-                            attacker.getResistance() > 0) {
+                            attacker.getCritBonus() > 0) {
                 Player d2 = defender;
                 Player a2 = attacker;
                 {
                     BattleScene battle = this;
                     Item rebuke;
-                    if ((rebuke = GameFlags.findItem(825)) == null ||
+                    if ((rebuke = SaveManager.getItem(825)) == null ||
                             !a2.hasItem(rebuke)) {
                         battle.playAnim(
                                 battle.returnAnim.tick(0, false),
@@ -1915,12 +1915,12 @@ public final class BattleScene extends Screen2 {
                         a2.setAction(6, 0);
                         int dmg = a2.calcDamageTo(d2) *
                                 (((Fighter) d2).rarity -
-                                        a2.getResistance()) / 100;
+                                        a2.getCritBonus()) / 100;
                         a2.heal(-dmg);
                         {
                             DrawableLabel label = createCritEffect(
                                     dmg,
-                                    GameFlags.effectImage,
+                                    SaveManager.numBigImage,
                                     battle.bossOverlayImage,
                                     a2.posX, a2.posY, a2.getFacing());
                             battle.floatingLabels.addElement(label);
@@ -2003,7 +2003,7 @@ public final class BattleScene extends Screen2 {
     /** 将当前画面刷新到屏幕上. */
     private void flushFrame() {
         BattleScene battle = this;
-        battle.paint(GameScreen.graphics);
+        battle.paintAtPosition(GameScreen.graphics);
         GameScreen.instance.flushGraphics();
     }
 
@@ -2024,15 +2024,15 @@ public final class BattleScene extends Screen2 {
 
             {
                 battle = this;
-                battle.paint(GameScreen.graphics);
+                battle.paintAtPosition(GameScreen.graphics);
                 GameScreen.instance.flushGraphics();
             }
         }
         {
             boolean hitA = attacker.rollAttackHit(defender);
             boolean parried = defender.rollParry(attacker);
-            // Unlike the other rolls here, the dodge roll uses the defender against itself.
-            boolean dodgedA = defender.rollDodge(defender);
+            // The defender rolls its critical against the attacker for the pre-emptive strike.
+            boolean dodgedA = defender.rollDodge(attacker);
             if (parried && !z1) {
                 statusText = (new StringBuffer()).append(defender.name).append(Localizer.text("的先制反击")).toString();
                 playAnim(this.counterAnim.tick(0, false), defender.posX + (defender.getFacing() != 0 ? -(defender.spriteWidth / 2) : defender.spriteWidth / 2), defender.posY - defender.spriteHeight / 2);
@@ -2115,7 +2115,7 @@ public final class BattleScene extends Screen2 {
     }
 
     private static DrawableLabel createIconEffect(int value, int x, int y) {
-        return createTextEffect(Potion.effectText(value), x, y);
+        return createTextEffect(Item.effectName(value), x, y);
     }
 
     /** 创建红色文字飘字. */
@@ -2139,15 +2139,15 @@ public final class BattleScene extends Screen2 {
         if (defender.handleDeath())
             return;
         int savedX = -1;
-        // This relies on attacker.extraAnim being set, because its hit count is the divisor for
+        // This relies on attacker.anim being set, because its hit count is the divisor for
         // per-hit damage.
-        int hits = attacker.extraAnim.getHitCount();
+        int hits = attacker.anim.getHitCount();
         int wrap = 0;
         // Damage is split across the attack animation's hit frames. savedX holds the last frame
         // that dealt damage, so a hit frame that stays on screen for several ticks is only counted
         // once. Example: calcDamageTo 25 with 3 hits gives 8 per hit; with the dodged flag it is
         // 50 / 3 = 16. Each hit deals at least 1.
-        while (!attacker.isAnimDone()) {
+        while (!attacker.isFinished()) {
             long frameStart = System.currentTimeMillis();
             updateEffects();
             if (attacker.isHitFrame() &&
@@ -2155,7 +2155,7 @@ public final class BattleScene extends Screen2 {
                     hit) {
                 comboCount++;
                 needsRedraw = true;
-                if (defender.kind == 3) {
+                if (defender.objectType == 3) {
                     defender.setAction(2, 0);
                     defender.playAnimation(0, -1);
                 } else {
@@ -2175,30 +2175,30 @@ public final class BattleScene extends Screen2 {
                         1,
                         (dodged ? attacker.calcDamageTo(defender) << 1 : attacker.calcDamageTo(defender))
                                 / hits);
-                if (attacker.kind == 2 &&
-                        defender.kind == 3)
-                    ((Fighter) defender).addStat(attacker.spriteId,
+                if (attacker.objectType == 2 &&
+                        defender.objectType == 3)
+                    ((Fighter) defender).addStat(attacker.selectedIndex,
                             amount);
                 if (amount > 0)
                     if (dodged) {
                         DrawableLabel label = createCritEffect(amount,
-                                GameFlags.effectImage,
+                                SaveManager.numBigImage,
                                 bossOverlayImage,
                                 defender.posX, defender.posY,
                                 defender.getFacing());
                         floatingLabels.addElement(label);
                     } else {
                         DrawableLabel label = createNumberEffect(amount,
-                                GameFlags.effectImage,
+                                SaveManager.numBigImage,
                                 defender.posX, defender.posY,
                                 defender.getFacing());
                         floatingLabels.addElement(label);
                     }
 
                 {
-                    Weapon weapon;
-                    if (attacker.kind == 2 &&
-                            (weapon = (Weapon) attacker.getSlot((byte) 0)) != null &&
+                    LevelOption weapon;
+                    if (attacker.objectType == 2 &&
+                            (weapon = (LevelOption) attacker.getSlot((byte) 0)) != null &&
                             weapon.getElement() != 0) {
                         byte element = 0;
                         // wrap limits the element roll and its label to the first hit of this
@@ -2232,11 +2232,11 @@ public final class BattleScene extends Screen2 {
                 this.drawNumberEffects(graphics);
                 this.drawSpriteEffects(graphics);
             } else {
-                this.paint(graphics);
+                this.paintAtPosition(graphics);
             }
             {
                 GameScreen.instance.flushGraphics();
-                GameUtil.sleep(Math.max((long) 5, 33L - (System.currentTimeMillis() - frameStart)));
+                GraphicsUtils.sleep(Math.max((long) 5, 33L - (System.currentTimeMillis() - frameStart)));
             }
         }
         // When the animation never reached a hit frame, the full damage (doubled if dodged) is
@@ -2247,7 +2247,7 @@ public final class BattleScene extends Screen2 {
                 int amount;
                 DrawableLabel label = createNumberEffect(
                         amount = dodged ? base << 1 : base,
-                                GameFlags.effectImage,
+                                SaveManager.numBigImage,
                                 defender.posX, defender.posY,
                                 defender.getFacing());
                 floatingLabels.addElement(label);
@@ -2259,7 +2259,7 @@ public final class BattleScene extends Screen2 {
                 floatingLabels.addElement(label);
             }
         if (defender.handleDeath()) {
-            if (defender.kind == 2) {
+            if (defender.objectType == 2) {
                 defender.playAnimation(7, 0);
                 refreshUnit(defender);
                 return;
@@ -2306,7 +2306,7 @@ public final class BattleScene extends Screen2 {
                         touched[i] = true;
                         firstHit = true;
                     }
-                    if (target.kind == 3) {
+                    if (target.objectType == 3) {
                         target.setAction(2, 0);
                         target.playAnimation(0, -1);
                     } else {
@@ -2322,11 +2322,11 @@ public final class BattleScene extends Screen2 {
                     spriteEffects.addElement(effect);
                     int[] results = entry.apply(caster, target, firstHit);
                     firstHit = false;
-                    if (caster.kind == 2 && target.kind == 3)
-                        ((Fighter) target).addStat(caster.spriteId, results[1]);
+                    if (caster.objectType == 2 && target.objectType == 3)
+                        ((Fighter) target).addStat(caster.selectedIndex, results[1]);
                     if (results[1] != 0) {
                         DrawableLabel label = createNumberEffect(results[1],
-                                GameFlags.effectImage,
+                                SaveManager.numBigImage,
                                 target.posX, target.posY,
                                 target.getFacing());
                         floatingLabels.addElement(label);
@@ -2340,11 +2340,11 @@ public final class BattleScene extends Screen2 {
                 }
             }
             Graphics graphics = GameScreen.graphics;
-            paint(graphics);
+            paintAtPosition(graphics);
             for (int i = 0; i < targets.length; i++)
                 animInstance.paint(graphics, targets[i].posX, targets[i].posY);
             GameScreen.instance.flushGraphics();
-            GameUtil.sleep(Math.max((long) 5, 33L
+            GraphicsUtils.sleep(Math.max((long) 5, 33L
                     - (System.currentTimeMillis() - frameStart)));
         }
         // If the animation did not run or never triggered, each target gets one application with
@@ -2355,7 +2355,7 @@ public final class BattleScene extends Screen2 {
                 int[] results;
                 if ((results = entry.apply(caster, target, true))[1] != 0) {
                     DrawableLabel label = createNumberEffect(results[1],
-                            GameFlags.effectImage,
+                            SaveManager.numBigImage,
                             target.posX, target.posY,
                             caster.getFacing());
                     floatingLabels.addElement(label);
@@ -2370,7 +2370,7 @@ public final class BattleScene extends Screen2 {
         for (int i = 0; i < targets.length; i++) {
             Player target = targets[i];
             if (target.handleDeath()) {
-                if (target.kind == 2) {
+                if (target.objectType == 2) {
                     target.playAnimation(7, 0);
                     refreshUnit(target);
                 } else if (target.hasCharge(3))
@@ -2401,13 +2401,13 @@ public final class BattleScene extends Screen2 {
             updateEffects();
             animInstance.advance();
             Graphics graphics = GameScreen.graphics;
-            paint(graphics);
+            paintAtPosition(graphics);
             for (int i = 0; i < targets.length; i++) {
                 Player target = targets[i];
                 animInstance.paint(graphics, target.posX, target.posY);
             }
             GameScreen.instance.flushGraphics();
-            GameUtil.sleep(Math.max((long) 5, 33L
+            GraphicsUtils.sleep(Math.max((long) 5, 33L
                     - (System.currentTimeMillis() - frameStart)));
         }
         // Each target's results give a status code, two amounts that show a combined label when
@@ -2430,24 +2430,25 @@ public final class BattleScene extends Screen2 {
                 } else {
                     if (results[1] > 0)
                         label = createNumberEffect(results[1],
-                                GameFlags.effectImage,
+                                SaveManager.numBigImage,
                                 target.posX,
                                 target.posY,
                                 user.getFacing());
                     if (results[2] > 0)
                         label = createNumberEffect(results[2],
-                                GameFlags.effectImage,
+                                SaveManager.numBigImage,
                                 target.posX,
                                 target.posY,
                                 user.getFacing());
                 }
                 if (results[3] > 0)
                     label = createNumberEffect(results[3],
-                            GameFlags.effectImage,
+                            SaveManager.numBigImage,
                             target.posX,
                             target.posY,
                             user.getFacing());
-                floatingLabels.addElement(label);
+                if (label != null)
+                    floatingLabels.addElement(label);
             }
         }
         needsRedraw = true;
@@ -2466,10 +2467,10 @@ public final class BattleScene extends Screen2 {
         while (!anim.isFinished()) {
             long frameStart = System.currentTimeMillis();
             anim.advance();
-            paint(GameScreen.graphics);
+            paintAtPosition(GameScreen.graphics);
             anim.paint(GameScreen.graphics, x, y);
             GameScreen.instance.flushGraphics();
-            GameUtil.sleep(Math.max((long) 5, 33L
+            GraphicsUtils.sleep(Math.max((long) 5, 33L
                     - (System.currentTimeMillis() - frameStart)));
         }
     }
@@ -2504,7 +2505,7 @@ public final class BattleScene extends Screen2 {
                             } else {
                                 Loader candidate;
                                 if (list[k] == null ||
-                                        list[k].isAnimDone() &&
+                                        list[k].isFinished() &&
                                                 (((candidate = list[k])).effects == null ||
                                                 candidate.effects.isEmpty())) {
                                     k--;
@@ -2526,7 +2527,7 @@ public final class BattleScene extends Screen2 {
                 long frameStart = System.currentTimeMillis();
                 updateEffects();
                 flushFrame();
-                GameUtil.sleep(Math.max((long) 5, 33L
+                GraphicsUtils.sleep(Math.max((long) 5, 33L
                         - (System.currentTimeMillis() - frameStart)));
             }
         }
@@ -2538,19 +2539,19 @@ public final class BattleScene extends Screen2 {
         // the same speed in real time.
         for (int i = 0; i < this.enemyUnits.length; i++) {
             this.enemyUnits[i].tick();
-            if (GameScreen.fps <= 15)
+            if (GameScreen.frameNumberOfSec <= 15)
                 this.enemyUnits[i].tick();
         }
         for (int i = 0; i < this.playerUnits.length; i++) {
             this.playerUnits[i].tick();
-            if (GameScreen.fps <= 15)
+            if (GameScreen.frameNumberOfSec <= 15)
                 this.playerUnits[i].tick();
         }
         this.moveNumberEffects();
-        if (GameScreen.fps <= 15)
+        if (GameScreen.frameNumberOfSec <= 15)
             this.moveNumberEffects();
         this.removeDoneSprites();
-        if (GameScreen.fps <= 15)
+        if (GameScreen.frameNumberOfSec <= 15)
             this.removeDoneSprites();
     }
 
@@ -2562,11 +2563,11 @@ public final class BattleScene extends Screen2 {
         for (int i = 0; i < this.spriteEffects.size(); i++) {
             Loader sprite;
             (sprite = (Loader) this.spriteEffects.elementAt(i)).tick();
-            if (sprite.isAnimDone())
+            if (sprite.isFinished())
                 done.addElement(sprite);
         }
         for (int i = 0; i < done.size(); i++)
-            this.spriteEffects.removeElement(done.elementAt(0));
+            this.spriteEffects.removeElement(done.elementAt(i));
     }
 
     /** 移动数字效果. */
@@ -2597,7 +2598,7 @@ public final class BattleScene extends Screen2 {
             }
         }
         for (int i = 0; i < done.size(); i++)
-            this.floatingLabels.removeElement(done.elementAt(0));
+            this.floatingLabels.removeElement(done.elementAt(i));
     }
 
     /**
@@ -2611,11 +2612,11 @@ public final class BattleScene extends Screen2 {
                 + (Player.averageLevel(this.enemyUnits) - savedLevel) * 5;
 
         for (int i = 0; i < this.enemyUnits.length; i++)
-            if (this.enemyUnits[i].hasItem((Item) GameFlags
-                    .findSpecial(806)))
+            if (this.enemyUnits[i].hasItem((Item) SaveManager
+                    .findProfile(806)))
                 return true;
 
-        if (GameUtil.randomSigned(100) <= chance)
+        if (GraphicsUtils.randomSigned(100) <= chance)
             return true;
         else
             return false;

@@ -26,15 +26,15 @@ public final class BookMenu extends Screen {
 	}
 
 	public final void enter() {
-		int listTop = GraphicsUtils.fontHeight + 3 + Layout.spacing;
+		int listTop = GraphicsUtils.fontHeight + 3 + Layout.gap;
 		this.listPanel.x = 3;
 		this.listPanel.y = listTop;
 		this.listPanel.width = this.width - 6;
 		// List fills the space between the header row and the bottom detail area, with spacing
 		// above and below.
-		this.listPanel.height = this.height - listTop - 3 - bottomHeight - Layout.spacing;
+		this.listPanel.height = this.height - listTop - 3 - bottomHeight - Layout.gap;
 		this.addChild(this.listPanel);
-		int InfoPanelTop = listTop + this.listPanel.height + Layout.spacing;
+		int InfoPanelTop = listTop + this.listPanel.height + Layout.gap;
 		this.detailPanel.x = 3 + 5;
 		this.detailPanel.y = InfoPanelTop;
 		this.detailPanel.width = this.width - 6 - 11;
@@ -80,7 +80,7 @@ public final class BookMenu extends Screen {
 				// the width.
 				GraphicsUtils.drawImage(g, this.highlightIcon, 0, rowTop + this.rowHeight / 2, cy + 3, 17);
 			}
-			GraphicsUtils.drawImage(g, this.smallIcons[this.characters[i].roleIndex], 0, rowTop + this.rowHeight / 2, 6 + cy - 1, 17);
+			GraphicsUtils.drawImage(g, this.smallIcons[this.characters[i].selectedIndex], 0, rowTop + this.rowHeight / 2, 6 + cy - 1, 17);
 			rowTop += this.rowHeight;
 		}
 		GraphicsUtils.drawPanel(g, cx + 2, cy + this.height - this.detailPanel.height - 6 - 11, this.width - 4, this.detailPanel.height + 17);
@@ -112,7 +112,7 @@ public final class BookMenu extends Screen {
 					break;
 				}
 				ChoiceMenu choice = new ChoiceMenu(options,4,1,true);
-				choice.show();
+				choice.run();
 				if (choice.getResult() == 0) {
 					String curChoice = choice.getSelectedText();
 					if (curChoice.equals(Localizer.translate("学习"))) {
@@ -124,36 +124,36 @@ public final class BookMenu extends Screen {
 						Item mi;
 						// Already knowing the taught item, or an item that cannot be found, counts
 						// as already learned.
-						if ((mi = GameFlags.findItem((book = (BookData)cell.item).itemId)) == null || target.hasItem(mi)) {
-							new MessageDialog2(Localizer.translate(target.name + Localizer.translate("已习得此秘笈!")),-1L).show();
+						if ((mi = SaveManager.getItem((book = (BookData)cell.item).itemId)) == null || target.hasItem(mi)) {
+							new MessageDialog2(Localizer.translate(target.name + Localizer.translate("已习得此秘笈!")),-1L).run();
 							break;
 						}
 						// A book with requiredRole equal to Player.unsetMarker can be learned by
 						// any role.
-						if (book.requiredRole != Player.unsetMarker && book.requiredRole != target.roleIndex) {
-							new MessageDialog2(target.name + Localizer.translate("不能学习此秘笈!"),-1L).show();
+						if (book.requiredRole != Player.unsetMarker && book.requiredRole != target.selectedIndex) {
+							new MessageDialog2(target.name + Localizer.translate("不能学习此秘笈!"),-1L).run();
 							break;
 						}
 						// Not enough potential also opens the purchase screen at once.
 						if (book.cost > target.experience) {
-							new MessageDialog2(target.name + Localizer.translate("潜能不足!"),-1L).show();
+							new MessageDialog2(target.name + Localizer.translate("潜能不足!"),-1L).run();
 							ServiceMenu.purchase(0);
 							break;
 						}
 						Item in;
 						// A prerequisite is only checked when it exists.
-						if ((in = GameFlags.findItem(book.prerequisiteId)) != null && !target.hasItem(in)) {
-							new MessageDialog2(Localizer.translate(target.name + Localizer.translate("未习得") + in.getName()),-1L).show();
+						if ((in = SaveManager.getItem(book.prerequisiteId)) != null && !target.hasItem(in)) {
+							new MessageDialog2(Localizer.translate(target.name + Localizer.translate("未习得") + in.getName()),-1L).run();
 							break;
 						}
 						if (target.getItemCount(in) < book.prerequisiteLevel) {
-							new MessageDialog2(Localizer.translate(target.name + Localizer.translate("的") + in.getName() + Localizer.translate("等级不够!")),-1L).show();
+							new MessageDialog2(Localizer.translate(target.name + Localizer.translate("的") + in.getName() + Localizer.translate("等级不够!")),-1L).run();
 							break;
 						}
 						// Cost is deducted only after every check has passed.
 						target.experience -= book.cost;
 						Item lx;
-						if ((lx = GameFlags.findItem(book.itemId)) == null) {
+						if ((lx = SaveManager.getItem(book.itemId)) == null) {
 							mi = null;
 						}
 						else {
@@ -169,7 +169,7 @@ public final class BookMenu extends Screen {
 							mi = lx;
 						}
 						Item learned = mi;
-						new MessageDialog2(target.name + Localizer.translate("学会了") + learned.getName(),2000L).show();
+						new MessageDialog2(target.name + Localizer.translate("学会了") + learned.getName(),2000L).run();
 						// Rebuild so the list reflects the changed state of the character.
 						this.refreshList();
 						break;
@@ -184,7 +184,7 @@ public final class BookMenu extends Screen {
 						// offset, sized like this menu, over the parent's background.
 						FramePanel mi = new FramePanel(menu = new HelpMenu(cell3.item.getName(), cell3.item.getDescription()), GameScreen.offsetX, GameScreen.offsetY + 20, this.width, this.height);
 						mi.background = this.parent.background;
-						mi.show();
+						mi.run();
 					}
 				}
 				break;

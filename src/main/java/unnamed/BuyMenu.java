@@ -79,7 +79,7 @@ public final class BuyMenu extends Screen {
 		this.animTick = (this.animTick + 1) % 20;
 		g.setColor(6891547);
 		g.fillRect(left, top, width, GraphicsUtils.fontHeight);
-		TileMap.drawOutlinedString(g, 3149574, 13487565, new StringBuffer(Localizer
+		TileMap.drawOutlinedText(g, 3149574, 13487565, new StringBuffer(Localizer
 			.get("拥有金钱:")).append(GameState.inventory.money).toString(), left
 			+ (width >> 1), top, 17);
 		super.paintChildren(g, left, top);
@@ -96,10 +96,10 @@ public final class BuyMenu extends Screen {
 		listBox.height = height - y - InfoPanel.standardHeight
 				- Layout.gap - 5;
 		// Row 0 is always the money exchange entry, so goods start at list row 1.
-		listBox.addEntry(Localizer.get("兑换金钱"), null);
+		listBox.addItem(Localizer.get("兑换金钱"), null);
 		for (int i = 0; i < this.goods.size(); i += 1) {
 			final Cell item = (Cell) goods.elementAt(i);
-			listBox.addEntry(item.item.getName(), new StringBuffer().append("").append(item.item.price).toString());
+			listBox.addItem(item.item.getName(), new StringBuffer().append("").append(item.item.price).toString());
 		}
 		addChild(listBox);
 
@@ -163,8 +163,8 @@ public final class BuyMenu extends Screen {
 					maxQty = 1;
 				}
 				final int height = (GraphicsUtils.fontHeight + 2) * 3 + 6;
-				final int x = this.parent.left + (this.parent.width - optionWidth) / 2;
-				final int x2 = this.parent.top + (this.parent.height - height) / 2;
+				final int x = this.parent.x + (this.parent.width - optionWidth) / 2;
+				final int x2 = this.parent.y + (this.parent.height - height) / 2;
 				final Graphics g = GameScreen.graphics;
 				int tick = 0;
 				int k;
@@ -197,7 +197,7 @@ public final class BuyMenu extends Screen {
 							result = false;
 						} else if (price > GameState.inventory.money) {
 							new MessageDialog2(Localizer
-									.get("银两不足!"), 2000L).show();
+									.get("银两不足!"), 2000L).run();
 							if (ServiceMenu.purchase(1)) {
 								parent.close();
 							}
@@ -212,15 +212,15 @@ public final class BuyMenu extends Screen {
 								new MessageDialog2(
 										GameState
 												.getErrorMessage(retcode),
-										2000L).show();
+										2000L).run();
 								result = false;
 							} else {
 								GameState.inventory
-										.addMoney(-price);
+										.addGold(-price);
 								new MessageDialog2(
 										Localizer
 												.get("购买成功!"),
-										2000L).show();
+										2000L).run();
 								result = true;
 							}
 						}
@@ -234,19 +234,19 @@ public final class BuyMenu extends Screen {
 					GraphicsUtils.drawFrameMain(g, x - 8, x2 - 9,
 							optionWidth + 16,
 							height + 10 + 8);
-					TileMap.drawOutlinedString(g, 0, 0x00FFffff,
+					TileMap.drawOutlinedText(g, 0, 0x00FFffff,
 							selectedItem.item.getName(), x
 									+ (optionWidth >> 1),
 							top, 17);
 					top += GraphicsUtils.fontHeight + 2;
-					TileMap.drawOutlinedString(g, 3218182, 16769131, new StringBuffer()
+					TileMap.drawOutlinedText(g, 3218182, 16769131, new StringBuffer()
 							.append(price).append(" ").append(
 									Localizer.get("两"))
 							.toString(), x
 							+ (optionWidth >> 1), top, 17);
 					top += GraphicsUtils.fontHeight + 2
 							+ GraphicsUtils.fontHeight / 2 + 1;
-					GraphicsUtils.drawNumber(g, SaveManager.buyDigits,
+					GraphicsUtils.drawNumber(g, SaveManager.numImage,
 							qty, x + (optionWidth >> 1),
 							top, 3);
 					GraphicsUtils.drawImage(g, SaveManager.arrowImage, 0,

@@ -38,9 +38,9 @@ public final class ChoiceMenu extends Panel {
     public ChoiceMenu(String[] items, int type, int mode, boolean allowCancel) {
         this.allowCancel = allowCancel;
         // The type is always 4, whatever is passed in.
-        this.type = 4;
-        this.mode = mode;
-        backColor = 0xECC564;
+        this.offsetX = 4;
+        this.offsetY = mode;
+        bgColor = 0xECC564;
         borderColor = 0x801810;
 
         int height = GameScreen.screenHeight;
@@ -81,7 +81,7 @@ public final class ChoiceMenu extends Panel {
         this.height = listHeight + 28;
     }
 
-    public final void paintList(Graphics g, int mx, int my) {
+    public final void render(Graphics g, int mx, int my) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -89,6 +89,7 @@ public final class ChoiceMenu extends Panel {
         g.clipRect(x, y, width, height);
         GraphicsUtils.drawFrameMain(g, mx, my, width - 1, height - 1);
         if (itemCount == 0) {
+            g.setClip(clipX, clipY, clipW, clipH);
             return;
         }
 
@@ -131,7 +132,7 @@ public final class ChoiceMenu extends Panel {
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public final boolean onKey(int keyCode, int gameAction) {
+    public final boolean handleKey(int keyCode, int gameAction) {
         switch (keyCode) {
             case Canvas.KEY_NUM2:
                 scrollUp();

@@ -5,12 +5,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class Enemy extends Character {
+public final class Enemy extends Player {
 	public int mode = 0;
 	public short rangeX = 0;
 	public short rangeY = 0;
-	public int posX = 0;
-	public int posY = 0;
+	public int homeX = 0;
+	public int homeY = 0;
 
 	private int cooldownTicks = 0;
 	private long nextAttackTime = 0;
@@ -43,8 +43,8 @@ public final class Enemy extends Character {
 					setDirection(ang);
 					int[] des = getFrontTile();
 					if (map.isPassable(des[0], des[1])
-							&& Math.abs(des[0] - posX) <= rangeX
-							&& Math.abs(des[1] - posY) <= rangeY) {
+							&& Math.abs(des[0] - homeX) <= rangeX
+							&& Math.abs(des[1] - homeY) <= rangeY) {
 						setAnimating(true);
 						cooldownTicks = 16;
 						return;
@@ -68,6 +68,18 @@ public final class Enemy extends Character {
 
 	public boolean extraFlag = false;
 
+	/** Facing details kept from the map data (not used for drawing). */
+	public int faceOffset = 0;
+	public boolean facingDown = false;
+
+	/**
+	 * Saved animation state, read back by TileMap.restore and applied by TileMap.refreshObjects:
+	 * animation index (-1 hidden), frame, and whether it loops.
+	 */
+	public int savedAnim = 0;
+	public int savedFrame = 0;
+	public boolean savedLoop = true;
+
 	public final void load(DataInputStream stream) throws IOException {
 
 		id = stream.readShort();
@@ -75,8 +87,8 @@ public final class Enemy extends Character {
 		setResource(stream.readUTF());
 		speed = (short) stream.readByte();
 		// Tile positions are stored shifted left by 4 in pixel fields.
-		pixelX = stream.readShort() << 4;
-		pixelY = stream.readShort() << 4;
+		posX = stream.readShort() << 4;
+		posY = stream.readShort() << 4;
 		targetSlot = stream.readByte();
 		blocking = stream.readByte() == 1;
 		flagB = stream.readByte() == 1;
@@ -86,12 +98,12 @@ public final class Enemy extends Character {
 		rangeX = stream.readShort();
 		rangeY = stream.readShort();
 		// starting tile, centre of the movement range
-		posX = getTileX();
-		posY = getTileY();
+		homeX = getTileX();
+		homeY = getTileY();
 		setDirection(stream.readByte());
 
-		stationary = stream.readBoolean();
-		if (stationary) {
+		active = stream.readBoolean();
+		if (active) {
 			faceOffset = 0;
 		} else {
 
@@ -144,15 +156,15 @@ public final class Enemy extends Character {
 			stream.writeByte(direction);
 
 			// -1 marks no carried object, here and in the carried type byte.
-			stream.writeByte(carried == null ? -1 : carriedIndex);
+			stream.writeByte(anim == null ? -1 : startFrame);
 
 			stream.writeByte(targetSlot);
-			String s = getText();
+			String s = getTypeKey();
 			stream.writeUTF(s == null ? "" : s);
 
-			stream.writeByte(carried == null ? -1 : carried.getType());
+			stream.writeByte(anim == null ? -1 : anim.currentFrame());
 
-			stream.writeBoolean(carried == null ? false : carried.isActive());
+			stream.writeBoolean(anim == null ? false : anim.isLooping());
 
 			stream.writeByte(speed);
 

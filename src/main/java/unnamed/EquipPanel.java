@@ -47,7 +47,7 @@ public final class EquipPanel extends Screen {
 	private Loader heroSprite = null;
 
 	// vertical gap between two equipment slots
-	private static int slotWidth = (125 - Character.slotKinds.length * GraphicsUtils.fontHeight) / Character.slotKinds.length;
+	private static int slotWidth = (125 - Player.slotKinds.length * GraphicsUtils.fontHeight) / Player.slotKinds.length;
 
 	public EquipPanel() {
 		super(GraphicsUtils.loadImage("/m_equip.png"), GraphicsUtils.loadImage("/m_equip_s.png"));
@@ -58,22 +58,22 @@ public final class EquipPanel extends Screen {
 
 	public final void paint(Graphics graphics, int x, int y) {
 		// A missing hero at heroIndex paints nothing, not even the frame.
-		Character hero;
-		if ((hero = GameState.instance.heroes[heroIndex]) == null)
+		Player hero;
+		if ((hero = GameState.instance.party[heroIndex]) == null)
 			return;
 
 		// paint hero, with arrows when there is more than one hero
 		{
-			Character current;
-			if ((current = GameState.instance.heroes[heroIndex]) != null) {
+			Player current;
+			if ((current = GameState.instance.party[heroIndex]) != null) {
 				// animFrame cycles 0..19, so the arrows step 5 pixels inward for 10 frames and
 				// back for 10, moving once per painted frame.
 				animFrame = (animFrame + 1) % 20;
 				int heroOffset = animFrame < 10 ? 5 : 0;
 				int heroY = y + 90 - GraphicsUtils.fontHeight - 2;
 				// heroSprite is set by loadHero from load(); painting before load() fails here.
-				heroSprite.paint(graphics, x + current.drawOffsetX, heroY + 18);
-				if (GameState.instance.heroes.length > 1) {
+				heroSprite.paint(graphics, x + current.spriteWidth, heroY + 18);
+				if (GameState.instance.party.length > 1) {
 					graphics.drawImage(SaveManager.arrowImage, x + 3 + heroOffset, heroY,
 							Graphics.BOTTOM | Graphics.LEFT);
 
@@ -91,10 +91,10 @@ public final class EquipPanel extends Screen {
 		paintDetails(graphics, hero, getSelectedItem(),
 				x, y);
 
-		paintFrame(graphics, x, y);
+		paintChildren(graphics, x, y);
 	}
 
-	private void paintDetails(Graphics graphics, Character hero,
+	private void paintDetails(Graphics graphics, Player hero,
 			Item item, int x, int y) {
 		// Slots 1 to 3 show defensive values; every other slot shows offensive values.
 		if (itemIndex == 1 || itemIndex == 2 || itemIndex == 3) {
@@ -112,7 +112,7 @@ public final class EquipPanel extends Screen {
 				int leftX1 = x + 14, rowY = top + 1;
 				graphics.drawImage(defImage, leftX1, rowY, Graphics.TOP | Graphics.LEFT);
 				// the number is placed by the attack icon's size
-				GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getDefense(),
+				GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getDefense(),
 						leftX1 + atkImage.getWidth(), rowY + atkImage.getHeight() / 2, Graphics.VCENTER
 								| Graphics.LEFT);
 				// The right column starts at half the inner width, so long numbers in the left
@@ -121,7 +121,7 @@ public final class EquipPanel extends Screen {
 				graphics.drawImage(missImage, rightX1, rowY, Graphics.TOP
 						| Graphics.LEFT);
 				int rightNumX1 = rightX1 + missImage.getWidth();
-				GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getRegen(),
+				GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getRegen(),
 						rightNumX1, rowY + missImage.getHeight() / 2, Graphics.VCENTER
 								| Graphics.LEFT);
 				// Each row moves down by the height of its left icon, so icons of one row should
@@ -130,14 +130,14 @@ public final class EquipPanel extends Screen {
 				int leftX2 = x + 14;
 				graphics.drawImage(defReturnImage, leftX2, rowY, Graphics.TOP
 						| Graphics.LEFT);
-				GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getDefenseReturn(),
+				GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getCritBonus(),
 						leftX2 + defReturnImage.getWidth(), rowY + defReturnImage.getHeight() / 2, Graphics.VCENTER
 								| Graphics.LEFT);
 				int rightX2 = x + 14 + w / 2;
 				graphics.drawImage(defComboImage, rightX2, rowY, Graphics.TOP
 						| Graphics.LEFT);
 				int rightNumX2 = rightX2 + defComboImage.getWidth();
-				GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getComboDefense(),
+				GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getCounterBonus(),
 						rightNumX2,
 						rowY + defComboImage.getHeight() / 2, Graphics.VCENTER
 								| Graphics.LEFT);
@@ -146,7 +146,7 @@ public final class EquipPanel extends Screen {
 				graphics.drawImage(defRebeatImage, leftX3, rowY, Graphics.TOP
 						| Graphics.LEFT);
 				int leftNumX3 = leftX3 + defRebeatImage.getWidth();
-				GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getRebeatDefense(),
+				GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getGuardBonus(),
 						leftNumX3,
 						rowY + defRebeatImage.getHeight() / 2, Graphics.VCENTER
 								| Graphics.LEFT);
@@ -155,7 +155,7 @@ public final class EquipPanel extends Screen {
 				graphics.drawImage(defCritImage, rightX3, rowY, Graphics.TOP
 						| Graphics.LEFT);
 				int rightNumX3 = rightX3 + defCritImage.getWidth();
-				GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getCritDefense(),
+				GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getParryBonus(),
 						rightNumX3,
 						rowY + defCritImage.getHeight() / 2, Graphics.VCENTER
 								| Graphics.LEFT);
@@ -177,14 +177,14 @@ public final class EquipPanel extends Screen {
 			int leftX1 = x + 14, rowY = h + 1;
 			graphics.drawImage(atkImage, leftX1, rowY, Graphics.TOP
 					| Graphics.LEFT);
-			GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getAttack(),
+			GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getAttack(),
 					leftX1 + atkImage.getWidth(), rowY + atkImage.getHeight() / 2, Graphics.VCENTER
 							| Graphics.LEFT);
 			int rightX1 = x + 14 + w / 2;
 			graphics.drawImage(missDefImage, rightX1, rowY, Graphics.TOP
 					| Graphics.LEFT);
 			int rightNumX1 = rightX1 + missDefImage.getWidth();
-			GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getAccuracy(),
+			GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getGuardValue(),
 					rightNumX1, rowY + missDefImage.getHeight() / 2, Graphics.VCENTER
 							| Graphics.LEFT);
 			rowY = rowY + atkImage.getHeight();
@@ -192,7 +192,7 @@ public final class EquipPanel extends Screen {
 			graphics.drawImage(comboImage, leftX2, rowY, Graphics.TOP
 					| Graphics.LEFT);
 
-			GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getCombo(),
+			GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getCritRate(),
 					leftX2 + comboImage.getWidth(), rowY + comboImage.getHeight() / 2, Graphics.VCENTER
 							| Graphics.LEFT);
 			int rightX2 = x + 14 + w / 2;
@@ -200,7 +200,7 @@ public final class EquipPanel extends Screen {
 					| Graphics.LEFT);
 			int rightNumX2 = rightX2 + critImage.getWidth();
 
-			GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getCritical(),
+			GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getHitRate(),
 					rightNumX2,
 					rowY + critImage.getHeight() / 2, Graphics.VCENTER
 							| Graphics.LEFT);
@@ -210,7 +210,7 @@ public final class EquipPanel extends Screen {
 					| Graphics.LEFT);
 			int leftNumX3 = leftX3 + fanImage.getWidth();
 
-			GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getCounter(),
+			GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getBlockRate(),
 					leftNumX3,
 					rowY + fanImage.getHeight() / 2, Graphics.VCENTER
 							| Graphics.LEFT);
@@ -220,20 +220,20 @@ public final class EquipPanel extends Screen {
 					| Graphics.LEFT);
 			int rightNumX3 = rightX3 + helpImage.getWidth();
 
-			GraphicsUtils.drawNumber(graphics, SaveManager.numberImage, hero.getParry(),
+			GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getSpecialRate(),
 					rightNumX3,
 					rowY + helpImage.getHeight() / 2, Graphics.VCENTER
 							| Graphics.LEFT);
 		}
 	}
 
-	private void paintEquipment(Graphics graphics, Character hero, int x,
+	private void paintEquipment(Graphics graphics, Player hero, int x,
 			int y, int panelWidth) {
 		// getSlots must hold at least slotKinds.length entries; a null entry paints the slot's
 		// icon instead of a name.
 		Item[] items = hero.getSlots();
 
-		for (int k = 0; k < Character.slotKinds.length; k++) {
+		for (int k = 0; k < Player.slotKinds.length; k++) {
 			if (itemIndex == k) {
 				drawItemSlot(graphics, x, y, panelWidth, rowHeight,
 						items[k], k, true);
@@ -291,19 +291,19 @@ public final class EquipPanel extends Screen {
 	 * the equip choice runs its own modal loop.
 	 */
 	public final boolean keyPressed(int key, int repeat) {
-		heroSprite.update();
+		heroSprite.tick();
 
 		keys: switch (key) {
 		case 50: // previous slot
 			// Adding slotKinds.length before the modulo keeps the result non-negative when
 			// itemIndex is 0.
-			itemIndex = (itemIndex - 1 + Character.slotKinds.length)
-					% Character.slotKinds.length;
+			itemIndex = (itemIndex - 1 + Player.slotKinds.length)
+					% Player.slotKinds.length;
 			break;
 		case 52: // previous hero
-			if (GameState.instance.heroes.length > 1) {
-				heroIndex = (heroIndex - 1 + GameState.instance.heroes.length)
-						% GameState.instance.heroes.length;
+			if (GameState.instance.party.length > 1) {
+				heroIndex = (heroIndex - 1 + GameState.instance.party.length)
+						% GameState.instance.party.length;
 				// The sprite is rebuilt on every hero change, since each hero has its own sprite
 				// id.
 				loadHero(heroIndex);
@@ -313,20 +313,20 @@ public final class EquipPanel extends Screen {
 		case 53: // open the slot menu
 		{
 			ChoiceMenu menu;
-			(menu = new ChoiceMenu(menuLabels, 4, 1, true)).show();
+			(menu = new ChoiceMenu(menuLabels, 4, 1, true)).run();
 			if (menu.getResult() == 0) {
 				String s;
 				// The menu item is matched by its localized text, so the labels here must equal
 				// those in menuLabels.
 				if ((s = menu.getSelectedText()).equals(Localizer.get("装备"))) {
-					Character h = GameState.instance.heroes[heroIndex];
+					Player h = GameState.instance.party[heroIndex];
 
-					byte type = Character.equipTypes[itemIndex];
+					byte type = Player.equipTypes[itemIndex];
 					Vector list;
-					if ((list = Character.cleanList(GameState.instance.findEquipment(h, type))) == null
+					if ((list = Player.cleanList(GameState.instance.findEquipment(h, type))) == null
 							|| list.size() == 0) {
 						new MessageDialog2(Localizer.get("无可选装备!"),
-								2000L).show();
+								2000L).run();
 						break;
 					}
 
@@ -354,7 +354,7 @@ public final class EquipPanel extends Screen {
 
 					// modal loop: pick one of the candidates
 					for (long temp = 0L;;) {
-						pressed = GameScreen.readKey();
+						pressed = GameScreen.takePendingKey();
 
 						temp = System.currentTimeMillis();
 
@@ -363,7 +363,7 @@ public final class EquipPanel extends Screen {
 						case -7:
 							break keys;
 						case 50:
-							itemList.selectPrevious();
+							itemList.moveUp();
 							// Each move recomputes the comparison text against the currently
 							// equipped item.
 							cell = (Cell) list.elementAt(itemList.getSelectedIndex());
@@ -377,9 +377,9 @@ public final class EquipPanel extends Screen {
 							FramePanel frame;
 
 							(frame = new FramePanel(compare,
-									GameScreen.originX, GameScreen.originY + 20, width,
+									GameScreen.offsetX, GameScreen.offsetY + 20, width,
 									height)).background = backgroundImage;
-							frame.open();
+							frame.show();
 							Item item;
 							// Nested modal loop for the comparison dialog; 53 or -6 tries to
 							// equip, -7 cancels, 50 and 56 scroll.
@@ -387,31 +387,31 @@ public final class EquipPanel extends Screen {
 								temp = System
 										.currentTimeMillis();
 								pressed = GameScreen
-										.readKey();
+										.takePendingKey();
 
 								if (pressed == -6 || pressed == 53) {
 									// An item of category 5 can only be equipped once the hero has
 									// learned the skill item it names; otherwise the dialog closes
 									// without equipping.
-									if (cell.item.category == 5
+									if (cell.item.type == 5
 											&& (item = SaveManager
 													.getItem(((Armor) cell.item).skillId)) != null
-											&& !h.hasLearned(item)) {
+											&& !h.hasItem(item)) {
 										new MessageDialog2(h.name
 												+ Localizer.get("未习得") + item.getName(), -1L)
-												.show();
+												.run();
 										frame.close();
 										break;
 									}
 									// Only categories 1 to 4 carry a level requirement; the rest
 									// keep 0 and always pass.
 									byte lvReq = 0;
-									if (cell.item.category == 2
-											|| cell.item.category == 3
-											|| cell.item.category == 4) {
+									if (cell.item.type == 2
+											|| cell.item.type == 3
+											|| cell.item.type == 4) {
 										lvReq = ((Accessory) cell.item).requiredLevel;
 									}
-									if (cell.item.category == 1) {
+									if (cell.item.type == 1) {
 										lvReq = ((LevelOption) cell.item)
 												.getRequiredLevel();
 									}
@@ -419,7 +419,7 @@ public final class EquipPanel extends Screen {
 
 										new MessageDialog2(h.name
 												+ Localizer.get("等级不够!"), -1L)
-												.show();
+												.run();
 										frame.close();
 										break;
 									}
@@ -431,12 +431,12 @@ public final class EquipPanel extends Screen {
 									frame.close();
 									break;
 								} else if (pressed == 50) {
-									compare.content.scrollUp();
+									compare.menu.scrollUp();
 								} else if (pressed == 56) {
-									compare.content.scrollDown();
+									compare.menu.scrollDown();
 								}
-								frame.paint(graphics);
-								GameScreen.canvas.flushGraphics();
+								frame.paintAtPosition(graphics);
+								GameScreen.instance.flushGraphics();
 								// Aims at about 33 ms per frame but sleeps at least 5 ms, e.g. a
 								// 40 ms frame still sleeps 5 ms.
 								GraphicsUtils.sleep(Math
@@ -448,7 +448,7 @@ public final class EquipPanel extends Screen {
 							break keys;
 
 						case 56:
-							itemList.selectNext();
+							itemList.moveDown();
 							cell = (Cell) list.elementAt(itemList.getSelectedIndex());
 							text = cell.item
 									.compareWith(getSelectedItem());
@@ -459,28 +459,28 @@ public final class EquipPanel extends Screen {
 							break;
 						}
 
-						h.update();
+						h.tick();
 						paintComparison(graphics, itemList, cell, x, y);
-						GameScreen.canvas.flushGraphics();
+						GameScreen.instance.flushGraphics();
 
 						GraphicsUtils.sleep(Math
 								.max(5L, (33L - (System
 										.currentTimeMillis() - temp))));
 					}
 				} else if (s.equals(Localizer.get("卸下"))) {
-					GameState.instance.heroes[heroIndex]
+					GameState.instance.party[heroIndex]
 							.unequip(itemIndex);
 				} else if (s.equals(Localizer.get("详细"))) {
-					Item item = GameState.instance.heroes[heroIndex]
+					Item item = GameState.instance.party[heroIndex]
 							.getSlot((byte) itemIndex);
 					if (item != null) {
 						HelpMenu help = new HelpMenu(item.getName(),
 								item.getDescription());
 						FramePanel screen2 = new FramePanel(help,
-								GameScreen.originX, GameScreen.originY + 20,
+								GameScreen.offsetX, GameScreen.offsetY + 20,
 								width, height);
 						screen2.background = this.parent.background;
-						screen2.show();
+						screen2.run();
 					}
 				}
 			}
@@ -489,13 +489,13 @@ public final class EquipPanel extends Screen {
 		case 56: // next slot
 			// The added slotKinds.length has no effect on the result; it mirrors the previous slot
 			// case.
-			itemIndex = (itemIndex + 1 + Character.slotKinds.length)
-					% Character.slotKinds.length;
+			itemIndex = (itemIndex + 1 + Player.slotKinds.length)
+					% Player.slotKinds.length;
 			break;
 		case 54: // next hero
-			if (GameState.instance.heroes.length > 1) {
-				heroIndex = (heroIndex + 1 + GameState.instance.heroes.length)
-						% GameState.instance.heroes.length;
+			if (GameState.instance.party.length > 1) {
+				heroIndex = (heroIndex + 1 + GameState.instance.party.length)
+						% GameState.instance.party.length;
 				loadHero(heroIndex);
 			}
 			break;
@@ -509,28 +509,28 @@ public final class EquipPanel extends Screen {
 		if (backgroundImage != null) {
 			// Skips the top 20 rows of the background and anchors it at the bottom right of the
 			// panel.
-			GraphicsUtils.drawRegion(graphics, backgroundImage, 0, 20, backgroundImage.getWidth(),
+			GraphicsUtils.drawImageRegion(graphics, backgroundImage, 0, 20, backgroundImage.getWidth(),
 					backgroundImage.getHeight() - 20, 0, x + width, y + height,
 					Graphics.BOTTOM | Graphics.RIGHT);
 		}
-		Character current;
-		if ((current = GameState.instance.heroes[heroIndex]) != null) {
+		Player current;
+		if ((current = GameState.instance.party[heroIndex]) != null) {
 			animFrame = (animFrame + 1) % 20;
 			int heroY = y + 90 - GraphicsUtils.fontHeight - 2;
 			// Unlike paint, the sprite is drawn at heroY without the 18 pixel drop.
-			heroSprite.paint(graphics, x + current.drawOffsetX, heroY);
+			heroSprite.paint(graphics, x + current.spriteWidth, heroY);
 		}
 		// The stats are painted for the candidate's slot view while the list is open.
-		paintDetails(graphics, GameState.instance.heroes[heroIndex], cell.item, x, y);
+		paintDetails(graphics, GameState.instance.party[heroIndex], cell.item, x, y);
 		itemList.paint(graphics, itemList.x, itemList.y);
-		paintFrame(graphics, x, y);
+		paintChildren(graphics, x, y);
 	}
 
 	private void loadHero(int index) {
 		// An index out of range leaves the previous sprite in place.
-		if (index >= 0 && index < GameState.instance.heroes.length) {
+		if (index >= 0 && index < GameState.instance.party.length) {
 			heroSprite = new Loader(
-					GameState.instance.heroes[index].getSpriteId());
+					GameState.instance.party[index].getSprite());
 			heroSprite.setDirection(0);
 			heroSprite.setAnimating(true);
 		}
@@ -598,7 +598,7 @@ public final class EquipPanel extends Screen {
 
 	private Item getSelectedItem() {
 		// Reads through slotKinds, while getSlots in paintEquipment is indexed by position.
-		return GameState.instance.heroes[heroIndex].getSlot(Character.slotKinds[itemIndex]);
+		return GameState.instance.party[heroIndex].getSlot(Player.slotKinds[itemIndex]);
 	}
 
 }

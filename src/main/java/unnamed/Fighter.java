@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class Fighter extends Character {
+public final class Fighter extends Player {
 
 	private short attack = 0;
 
@@ -38,6 +38,9 @@ public final class Fighter extends Character {
 
 	public int[] stats = new int[4];
 
+	/** Immunity in percent to each status code 1..5 (entry code - 1), 100 from the mask in /m.dat. */
+	public int[] immunities = new int[6];
+
 	public Fighter() {
 		objectType = 3;
 	}
@@ -49,8 +52,8 @@ public final class Fighter extends Character {
 
 		id = stream.readShort();
 		name = stream.readUTF();
-		drawOffsetX = stream.readShort();
-		drawOffsetY = stream.readShort();
+		spriteWidth = stream.readShort();
+		spriteHeight = stream.readShort();
 
 		setResource("r" + stream.readShort());
 		setImmunities(stream.readByte());
@@ -88,9 +91,9 @@ public final class Fighter extends Character {
 					new InventoryEntry();
 					{
 						Potion potion = null;
-						if ((potion = SaveManager.getPotion(id)) != null) {
+						if ((potion = SaveManager.getConsumable(id)) != null) {
 							InventoryEntry entry = new InventoryEntry();
-							entry.potion = potion;
+							entry.skill = potion;
 							entry.level = xp;
 
 							// A skill with a count of 0 or less is read but not added.
@@ -108,9 +111,9 @@ public final class Fighter extends Character {
 					counterChance = stream.readByte();
 					new InventoryEntry();
 					Potion potion = null;
-					if ((potion = SaveManager.getPotion(id)) != null) {
+					if ((potion = SaveManager.getConsumable(id)) != null) {
 						counterSkill = new InventoryEntry();
-						counterSkill.potion = potion;
+						counterSkill.skill = potion;
 						counterSkill.level = xp;
 					}
 
@@ -121,7 +124,7 @@ public final class Fighter extends Character {
 
 		// Values are capped after reading by the limits in Balance.
 		attack = (short) Math.min(attack, Balance.maxAttack);
-		defenseValue = (short) Math.min(defenseValue, Balance.maxDefense);
+		speed = (short) Math.min(speed, Balance.maxDefense);
 		defense = (short) Math.min(defense, Balance.maxAgility);
 		speedBonus = (short) Math.min(speedBonus, Balance.maxSpeed);
 
@@ -156,7 +159,7 @@ public final class Fighter extends Character {
 		return GraphicsUtils.randomBelow(skills2.size());
 	}
 
-	public final boolean rollAttackHit(Character enemy) {
+	public final boolean rollAttackHit(Player enemy) {
 		if (enemy == null)
 			return false;
 
@@ -170,7 +173,7 @@ public final class Fighter extends Character {
 		}
 		rate = Math.max(Math.min(rate, Balance.maxHitChance), Balance.minHitChance);
 		// Status 4 while active halves the clamped rate.
-		if (status == 4 && statusTime > 0) {
+		if (statusMode == 4 && statusTurns > 0) {
 			rate = rate / 2;
 		}
 
@@ -181,7 +184,7 @@ public final class Fighter extends Character {
 	}
 
 	public final int getDefense() {
-		return defenseValue;
+		return speed;
 	}
 
 	public final int getAttack() {

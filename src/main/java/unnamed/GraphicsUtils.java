@@ -270,49 +270,49 @@ public final class GraphicsUtils {
     }
 
     /**
-     * Needs GameFlags.cornerImage and GameFlags.edgeImage to be loaded, because their sizes are
+     * Needs SaveManager.cornerImage and SaveManager.edgeImage to be loaded, because their sizes are
      * read without null checks. The -2 and +4 offsets stretch the fill and side edges 2 pixels
      * into each corner's height.
      */
     public static void drawPanel(Graphics g, int left, int top, int width, int height) {
         g.setColor(0x6a281a);
-        g.fillRect(left + GameFlags.cornerImage.getWidth(), top + GameFlags.cornerImage.getHeight() - 2, width - (GameFlags.cornerImage.getWidth() << 1),
-                height - (GameFlags.cornerImage.getHeight() << 1) + 4);
+        g.fillRect(left + SaveManager.cornerImage.getWidth(), top + SaveManager.cornerImage.getHeight() - 2, width - (SaveManager.cornerImage.getWidth() << 1),
+                height - (SaveManager.cornerImage.getHeight() << 1) + 4);
 
-        GraphicsUtils.tileImage(g, GameFlags.edgeImage, Sprite.TRANS_NONE, left, top + GameFlags.cornerImage.getHeight() - 2,
-                GameFlags.edgeImage.getWidth(), height - (GameFlags.cornerImage.getHeight() << 1) + 4);
-        GraphicsUtils.tileImage(g, GameFlags.edgeImage, Sprite.TRANS_MIRROR, left + width - GameFlags.edgeImage.getWidth(),
-                top + GameFlags.cornerImage.getHeight() - 2, GameFlags.edgeImage.getWidth(), height - (GameFlags.cornerImage.getHeight() << 1)
+        GraphicsUtils.tileImage(g, SaveManager.edgeImage, Sprite.TRANS_NONE, left, top + SaveManager.cornerImage.getHeight() - 2,
+                SaveManager.edgeImage.getWidth(), height - (SaveManager.cornerImage.getHeight() << 1) + 4);
+        GraphicsUtils.tileImage(g, SaveManager.edgeImage, Sprite.TRANS_MIRROR, left + width - SaveManager.edgeImage.getWidth(),
+                top + SaveManager.cornerImage.getHeight() - 2, SaveManager.edgeImage.getWidth(), height - (SaveManager.cornerImage.getHeight() << 1)
                         + 4);
 
         // top
         g.setColor(0x88 << 16 | 0x52 << 8 | 0x30);
-        g.fillRect(left + GameFlags.cornerImage.getWidth(), top + GameFlags.cornerImage.getHeight() - 6, width
-                - (GameFlags.cornerImage.getWidth() << 1), 1);// the border
+        g.fillRect(left + SaveManager.cornerImage.getWidth(), top + SaveManager.cornerImage.getHeight() - 6, width
+                - (SaveManager.cornerImage.getWidth() << 1), 1);// the border
         g.setColor(0x8d << 16 | 0x57 << 8 | 0x35);
-        g.fillRect(left + GameFlags.cornerImage.getWidth(), top + GameFlags.cornerImage.getHeight() - 5, width
-                - (GameFlags.cornerImage.getWidth() << 1), 1);// the border
+        g.fillRect(left + SaveManager.cornerImage.getWidth(), top + SaveManager.cornerImage.getHeight() - 5, width
+                - (SaveManager.cornerImage.getWidth() << 1), 1);// the border
         g.setColor(0x9e << 16 | 0x69 << 8 | 0x47);
-        g.fillRect(left + GameFlags.cornerImage.getWidth(), top + GameFlags.cornerImage.getHeight() - 4, width
-                - (GameFlags.cornerImage.getWidth() << 1), 1);// the border
+        g.fillRect(left + SaveManager.cornerImage.getWidth(), top + SaveManager.cornerImage.getHeight() - 4, width
+                - (SaveManager.cornerImage.getWidth() << 1), 1);// the border
         g.setColor(0xc0 << 16 | 0xa2 << 8 | 0x5a);
-        g.fillRect(left + GameFlags.cornerImage.getWidth(), top + GameFlags.cornerImage.getHeight() - 3, width
-                - (GameFlags.cornerImage.getWidth() << 1), 1);// the border
+        g.fillRect(left + SaveManager.cornerImage.getWidth(), top + SaveManager.cornerImage.getHeight() - 3, width
+                - (SaveManager.cornerImage.getWidth() << 1), 1);// the border
         //bottom
         g.setColor(0x88 << 16 | 0x52 << 8 | 0x30);
-        g.fillRect(left + GameFlags.cornerImage.getWidth(), top + GameFlags.cornerImage.getHeight() + 1 + (height - (GameFlags.cornerImage.getHeight() << 1) + 4), width - (GameFlags.cornerImage.getWidth() << 1), 1);// the border
+        g.fillRect(left + SaveManager.cornerImage.getWidth(), top + SaveManager.cornerImage.getHeight() + 1 + (height - (SaveManager.cornerImage.getHeight() << 1) + 4), width - (SaveManager.cornerImage.getWidth() << 1), 1);// the border
         g.setColor(0x8d << 16 | 0x57 << 8 | 0x35);
-        g.fillRect(left + GameFlags.cornerImage.getWidth(), top + GameFlags.cornerImage.getHeight() + (height - (GameFlags.cornerImage.getHeight() << 1) + 4), width - (GameFlags.cornerImage.getWidth() << 1), 1);
+        g.fillRect(left + SaveManager.cornerImage.getWidth(), top + SaveManager.cornerImage.getHeight() + (height - (SaveManager.cornerImage.getHeight() << 1) + 4), width - (SaveManager.cornerImage.getWidth() << 1), 1);
         g.setColor(0x9e << 16 | 0x69 << 8 | 0x47);
-        g.fillRect(left + GameFlags.cornerImage.getWidth(), top + GameFlags.cornerImage.getHeight() - 1 + (height - (GameFlags.cornerImage.getHeight() << 1) + 4), width - (GameFlags.cornerImage.getWidth() << 1), 1);
+        g.fillRect(left + SaveManager.cornerImage.getWidth(), top + SaveManager.cornerImage.getHeight() - 1 + (height - (SaveManager.cornerImage.getHeight() << 1) + 4), width - (SaveManager.cornerImage.getWidth() << 1), 1);
         g.setColor(0xc0 << 16 | 0xa2 << 8 | 0x5a);
-        g.fillRect(left + GameFlags.cornerImage.getWidth(), top + GameFlags.cornerImage.getHeight() - 2 + (height - (GameFlags.cornerImage.getHeight() << 1) + 4), width - (GameFlags.cornerImage.getWidth() << 1), 1);
+        g.fillRect(left + SaveManager.cornerImage.getWidth(), top + SaveManager.cornerImage.getHeight() - 2 + (height - (SaveManager.cornerImage.getHeight() << 1) + 4), width - (SaveManager.cornerImage.getWidth() << 1), 1);
 
-        g.drawImage(GameFlags.cornerImage, left, top, 0);
-        g.drawImage(GameFlags.cornerImage, left + width, top, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(SaveManager.cornerImage, left, top, 0);
+        g.drawImage(SaveManager.cornerImage, left + width, top, Graphics.TOP | Graphics.RIGHT);
         // The bottom corners use the 180-degree turned corner image, anchored at the bottom edge.
-        GraphicsUtils.drawImage(g, GameFlags.cornerImage, Sprite.TRANS_ROT180, left + width, top + height, Graphics.BOTTOM | Graphics.RIGHT);
-        GraphicsUtils.drawImage(g, GameFlags.cornerImage, Sprite.TRANS_ROT180, left, top + height, Graphics.BOTTOM | Graphics.LEFT);
+        GraphicsUtils.drawImage(g, SaveManager.cornerImage, Sprite.TRANS_ROT180, left + width, top + height, Graphics.BOTTOM | Graphics.RIGHT);
+        GraphicsUtils.drawImage(g, SaveManager.cornerImage, Sprite.TRANS_ROT180, left, top + height, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public static void drawFrameMain(Graphics g, int x, int y, int width, int height) {
@@ -320,7 +320,7 @@ public final class GraphicsUtils {
     }
 
     public static void drawFrameAlt(Graphics g, int x, int y, int width, int height) {
-        GraphicsUtils.drawBorderWithCorners(g, colorsYellow, GameFlags.frameImage, x, y, width, height);
+        GraphicsUtils.drawBorderWithCorners(g, colorsYellow, SaveManager.frameImage, x, y, width, height);
     }
 
     public static void drawFrameSecondary(Graphics g, int x, int y, int width, int height) {
@@ -328,7 +328,7 @@ public final class GraphicsUtils {
     }
 
     public static void drawFrameTertiary(Graphics g, int x, int y, int width, int height) {
-        GraphicsUtils.drawBorderWithCorners(g, colorsType, GameFlags.panelImage, x, y, width, height);
+        GraphicsUtils.drawBorderWithCorners(g, colorsType, SaveManager.panelImage, x, y, width, height);
     }
 
     /**
@@ -828,7 +828,7 @@ public final class GraphicsUtils {
         }
     }
 
-    public final static void drawBarLines(Graphics g,
+    public final static void drawRectOutline(Graphics g,
             int[] barColors, int startX, int startY, int width, int height) {
         if (barColors == null) return;
         for (int i = 0; i < barColors.length; i++) {
@@ -836,6 +836,13 @@ public final class GraphicsUtils {
             g.drawRect(startX + i, startY + i,
                     width - 1 - (i << 1), height - 1 - (i << 1));
         }
+    }
+
+    /**
+     * The same outline in the brown frame colours of drawFrameMain.
+     */
+    public static void drawRectOutline(Graphics g, int x, int y, int width, int height) {
+        drawRectOutline(g, colorsYellow, x, y, width, height);
     }
 
     /**
@@ -1094,7 +1101,7 @@ public final class GraphicsUtils {
         for (int i = 0; i < bufFile.length; i++) {
             if (bufFile[i] == 0x50 && bufFile[i+1] == 0x4c &&
                     bufFile[i+2] == 0x54 && bufFile[i+3] == 0x45) {
-                int size = (bufFile[i - 4] << 24) | (bufFile[i - 3] << 16) | (bufFile[i - 2] << 8) | (bufFile[i - 1]);
+                int size = ((bufFile[i - 4] & 0xFF) << 24) | ((bufFile[i - 3] & 0xFF) << 16) | ((bufFile[i - 2] & 0xFF) << 8) | (bufFile[i - 1] & 0xFF);
                 return new int[] { i + 4, size };
 
             }

@@ -14,7 +14,7 @@ final class ItemListMenu extends Screen {
 	private InfoPanel infoBox;
 
 	/** 选中的物品. */
-	private UsableItem selected;
+	private BagItem selected;
 
 	public ItemListMenu() {
 		super(Localizer.get("物品"));
@@ -27,7 +27,7 @@ final class ItemListMenu extends Screen {
 		this.items = GameState.inventory.getItemsOfType(6);
 	}
 
-	public final UsableItem getSelected() {
+	public final BagItem getSelected() {
 		return selected;
 	}
 
@@ -60,7 +60,7 @@ final class ItemListMenu extends Screen {
 		listBox.height = height - 6 - Layout.gap - 40;
 		for (int i = 0; i < items.size(); i += 1) {
 			final Cell cell = (Cell) items.elementAt(i);
-			this.listBox.addEntry(cell.item.getName(), String
+			this.listBox.addItem(cell.item.getName(), String
 					.valueOf(cell.count));
 		}
 		addChild(listBox);
@@ -86,7 +86,7 @@ final class ItemListMenu extends Screen {
 			// Returns true to close the menu only when an item was chosen; with no items the key
 			// does nothing.
 			if (items.size() > 0) {
-				selected = (UsableItem) ((Cell) items.elementAt(listBox.getSelectedIndex()))
+				selected = (BagItem) ((Cell) items.elementAt(listBox.getSelectedIndex()))
 						.item;
 				return true;
 			}

@@ -37,7 +37,7 @@ public final class ItemStrip extends Container {
 		menu.height = height - menu.offsetX;
 		menu.parent = this;
 		menu.enter();
-		mode = 2;
+		offsetY = 2;
 	}
 
 	/** Adds a child screen to the strip. */
@@ -113,7 +113,7 @@ public final class ItemStrip extends Container {
 		GraphicsUtils.drawImage(g, cornerImage, 2, left + right, bottom + 20, 40);
 		GraphicsUtils.drawImage(g, cornerImage, 3, left + right, bottom, 24);
 		GraphicsUtils.drawImage(g, cornerImage, 5, left, bottom, 20);
-		Panel.drawFrame(g, cx, cy, width, height);
+		Panel.drawBorder(g, cx, cy, width, height);
 	}
 
 	/**
@@ -162,7 +162,7 @@ public final class ItemStrip extends Container {
 			case 53: {
 				// the second-to-last tab stays locked until flag 20 is set
 				if(selected == items.size() - 2 && SaveData.instance.getFlag(20) != 1){
-					new MessageDialog2(Localizer.translate("经脉系统尚未打开!"),-1L).show();
+					new MessageDialog2(Localizer.translate("经脉系统尚未打开!"),-1L).run();
 					return false;
 				}
 				opened = true;
@@ -186,7 +186,7 @@ public final class ItemStrip extends Container {
 		final int centerX = x + width / 2 + 1;
 		final int centerY = y + 10;
 		if (selected) {
-			if (item.imageA != null) {
+			if (item.imageB != null) {
 				g.drawImage(item.imageB, centerX - 1, centerY, Graphics.VCENTER | Graphics.HCENTER);
 			} else {
 				TileMap.drawOutlinedText(g, 0, 0xffde00, item.title, centerX, centerY - GraphicsUtils.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);

@@ -82,10 +82,10 @@ public final class MainMenu extends Screen {
                         if (ChoiceMenu.askYesNo(true)) {
                             // Saving is refused on maps whose world is not savable, even after the
                             // player confirms.
-                            if (!GameState.current.world.savable) {
+                            if (!GameState.current.map.outdoor) {
                                 new MessageDialog2(Localizer.get("本地图无法存档!"), 2000L).run();
                             } else {
-                                SaveManager.save(GameState.current);
+                                SaveManager.saveGame(GameState.current);
                                 new MessageDialog2(Localizer.get("存档成功!"), 2000L).run();
                             }
                         }
@@ -94,7 +94,7 @@ public final class MainMenu extends Screen {
                         if (ChoiceMenu.askYesNo(true)) {
                             // A null result means no save exists and is shown as a message instead
                             // of being loaded.
-                            SaveData saveData = SaveManager.load();
+                            SaveData saveData = SaveManager.loadSavedGame();
                             if (saveData != null) {
                                 GameState.current.load(saveData);
                                 // Set after load so the caller can tell the state was replaced.
@@ -106,14 +106,14 @@ public final class MainMenu extends Screen {
                         }
                     } else if (selectedItem.equals(Localizer.get("任务"))) {
                         // View tasks
-                        ActionNode[] tasks = GameState.current.tasks;
+                        ActionNode[] tasks = GameState.current.actions;
                         // Only tasks with action type 1 are shown; each one opens its own modal
                         // dialog in array order.
                         if (tasks != null && tasks.length != 0) {
                             for (int i = 0; i < tasks.length; i++) {
                                 ActionNode task = tasks[i];
                                 if (task.actionType == 1) {
-                                    Character character = GameState.current.world.getCharacter(task.targetId);
+                                    Player character = GameState.current.map.findEntity(task.targetId);
 
                                     // Update task text if not overridden
                                     if ((task.count & 1) == 0) {
@@ -137,7 +137,7 @@ public final class MainMenu extends Screen {
                                         }
                                         // A loop count of -1 keeps the portrait animating for as
                                         // long as the dialog is open.
-                                        anim.setLoops(-1);
+                                        anim.setFrame(-1);
                                     }
 
                                     // Show message dialog

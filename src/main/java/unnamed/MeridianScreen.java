@@ -40,8 +40,8 @@ public final class MeridianScreen extends Screen {
             {21, 90}, {28, 83}, {33, 76}, {35, 67}, {34, 56}, {34, 44}, {35, 33}, {32, 21}, {23, 24}, {13, 28}};
     private final byte[][] posGroup4 = {
             {39, 83}, {36, 67}, {27, 54}, {16, 83}, {19, 67}, {27, 42}, {28, 31}, {15, 42}, {40, 42}, {28, 21}};
-    private GrowthData[] skills = Character.growthTable;
-    private Character selectedMeridian = null;
+    private GrowthData[] skills = Player.growthTable;
+    private Player selectedMeridian = null;
     private Loader meridianView = null;
     private int lineHeight = GraphicsUtils.fontHeight;
     private int panelOffset = 0;
@@ -99,31 +99,31 @@ public final class MeridianScreen extends Screen {
         // skillPointIcon is set in load, so paint must not run before load.
         int iconHeight = skillPointIcon.getHeight();
         GraphicsUtils.drawImage(g, skillPointIcon, 0, ox + startX, oy + startX + iconHeight / 2, 6);
-        GraphicsUtils.drawNumber(g, SaveManager.pointIcon, GameState.current.meridians[this.selectedIndex].experience,
+        GraphicsUtils.drawNumber(g, SaveManager.numImage, GameState.current.party[this.selectedIndex].experience,
                 ox + startX + 3 + skillPointIcon.getWidth(), oy + startX + iconHeight / 2, 6);
 
         // The null check comes after the counter above already read experience from the same
         // entry, so a null entry still fails there first.
         Meridian m;
-        if ((m = GameState.current.meridians[this.selectedIndex]) == null)
+        if ((m = GameState.current.party[this.selectedIndex]) == null)
             return;
         if (selectedMeridian != null) {
             meridianView.paint(g, ox + 32, oy + lineHeight * 5);
-            if (GameState.current.meridians.length > 1) {
+            if (GameState.current.party.length > 1) {
                 // blinking arrows to switch between characters
                 frameCounter = (frameCounter + 1) % 20;
                 int arrowShift = frameCounter < 10 ? 5 : 0;
                 int arrowY = oy + 90 - GraphicsUtils.fontHeight - 2;
-                g.drawImage(SaveManager.arrowIcon, ox + 3 + arrowShift, arrowY + 20, 36);
-                GraphicsUtils.drawImage(g, SaveManager.arrowIcon, 2, ox + 90 + 3 - arrowShift - 35, arrowY + 20, 40);
+                g.drawImage(SaveManager.arrowImage, ox + 3 + arrowShift, arrowY + 20, 36);
+                GraphicsUtils.drawImage(g, SaveManager.arrowImage, 2, ox + 90 + 3 - arrowShift - 35, arrowY + 20, 40);
             }
         }
 
         // column of meridian names
-        int slotX = ox + m.originX + 7;
+        int slotX = ox + m.spriteWidth + 7;
         // Spreads the names evenly over 107 pixels with slotKinds.length + 2 gaps. With 5 slots
         // and a line height of 12, for example, (107 - 60) / 7 = 6.
-        int gap = (107 - Character.slotKinds.length * lineHeight) / (Character.slotKinds.length + 2);
+        int gap = (107 - Player.slotKinds.length * lineHeight) / (Player.slotKinds.length + 2);
         int slotY = oy + gap + 3 + lineHeight - 5;
         int slot = 0;
         // Iterates filledCounts rather than slotKinds, so the character's level array length
@@ -178,7 +178,7 @@ public final class MeridianScreen extends Screen {
         for (int i = 0; i < filledCounts[current]; i++) {
             GraphicsUtils.drawImage(g, selectImage, 0, pointX + posArray[i][0], iconY + posArray[i][1], 3);
         }
-        for (int skillIdx = filledCounts[current]; skillIdx < Character.maxSkillLevel; skillIdx++) {
+        for (int skillIdx = filledCounts[current]; skillIdx < Player.maxSkillLevel; skillIdx++) {
             GraphicsUtils.drawImage(g, unselectImage, 0, pointX + posArray[skillIdx][0], iconY + posArray[skillIdx][1], 3);
         }
 
@@ -191,31 +191,31 @@ public final class MeridianScreen extends Screen {
      * non-negative when stepping back from 0.
      */
     public final boolean keyPressed(int keyCode, int gameAction) {
-        textBox.clear();
+        textBox.resetScroll();
         // Advances the sprite animation once per key press; meridianView is only created in
         // selectMeridian, so load must have run first.
         meridianView.tick();
         switch (keyCode) {
             case 50: // '2': previous meridian
-                selectedSlot = (selectedSlot - 1 + Character.slotKinds.length) % Character.slotKinds.length;
+                selectedSlot = (selectedSlot - 1 + Player.slotKinds.length) % Player.slotKinds.length;
                 updateDescription();
                 break;
             case 52: // '4': previous character
-                if (GameState.current.meridians.length > 1) {
-                    selectedIndex = (selectedIndex - 1 + GameState.current.meridians.length) % GameState.current.meridians.length;
+                if (GameState.current.party.length > 1) {
+                    selectedIndex = (selectedIndex - 1 + GameState.current.party.length) % GameState.current.party.length;
                     selectMeridian(selectedIndex);
                     updateDescription();
                 }
                 break;
             case 54: // '6': next character
-                if (GameState.current.meridians.length > 1) {
-                    selectedIndex = (selectedIndex + 1 + GameState.current.meridians.length) % GameState.current.meridians.length;
+                if (GameState.current.party.length > 1) {
+                    selectedIndex = (selectedIndex + 1 + GameState.current.party.length) % GameState.current.party.length;
                     selectMeridian(selectedIndex);
                     updateDescription();
                 }
                 break;
             case 56: // '8': next meridian
-                selectedSlot = (selectedSlot + 1 + Character.slotKinds.length) % Character.slotKinds.length;
+                selectedSlot = (selectedSlot + 1 + Player.slotKinds.length) % Player.slotKinds.length;
                 updateDescription();
                 break;
             case 53: // '5': open the action menu
@@ -224,12 +224,12 @@ public final class MeridianScreen extends Screen {
                 if (choice.getResult() == 0) {
                     String action = choice.getSelectedText();
                     if (action.equals(Localizer.localize("\u5347\u7ea7"))) {
-                        Character charobj = selectedMeridian;
+                        Player charobj = selectedMeridian;
                         int skillslot = selectedSlot;
                         // Levels are 1-based here: the next level is current + 1, looked up in the
                         // growth table by slot and level.
                         if (charobj == null || skillslot < 0) return false;
-                        if (charobj.getSkillLevel(skillslot) >= Character.maxSkillLevel) {
+                        if (charobj.getSkillLevel(skillslot) >= Player.maxSkillLevel) {
                             new MessageDialog2(Localizer.localize("\u5df2\u7ecf\u8fbe\u5230\u6700\u9ad8\u7b49\u7ea7!"), -1L).run();
                             return false;
                         }
@@ -237,8 +237,8 @@ public final class MeridianScreen extends Screen {
                         // findSkill returns null when the table has no row for that slot and
                         // level, and the next line would then throw.
                         GrowthData upgrade = findSkill(skills, skillslot, nextLevel);
-                        short primary = upgrade.getPrimaryBonus();
-                        short secondary = upgrade.getSecondaryBonus();
+                        short primary = upgrade.getStatGain();
+                        short secondary = upgrade.getSecondaryGain();
                         StringBuffer desc = new StringBuffer();
                         // Builds the before/after text for the stats this slot raises; "#rrggbb"
                         // starts a colored run and a lone "#" ends it. Slot 2 has only a primary
@@ -320,15 +320,15 @@ public final class MeridianScreen extends Screen {
                                 if (secondary != 0) {
                                     desc.append(Localizer.localize("\u8f85\u52a9\u653b\u51fb"));
                                     desc.append(": ");
-                                    desc.append(charobj.getAssistAttack());
+                                    desc.append(charobj.getSpecialRate());
                                     desc.append("#ff0000 -> ");
-                                    desc.append(charobj.getAssistAttack() + secondary);
+                                    desc.append(charobj.getSpecialRate() + secondary);
                                     desc.append("#");
                                 }
                                 break;
                         }
                         Item learnedSkill;
-                        if (upgrade.getItemId() > 0 && (learnedSkill = SaveManager.findItem(upgrade.getItemId())) != null) {
+                        if (upgrade.getItemId() > 0 && (learnedSkill = SaveManager.getItem(upgrade.getItemId())) != null) {
                             desc.append("\n");
                             desc.append(Localizer.localize("\u4e60\u5f97\u6280\u80fd"));
                             desc.append(": ");
@@ -345,8 +345,8 @@ public final class MeridianScreen extends Screen {
                                 GameScreen.offsetY,
                                 GameScreen.gameWidth,
                                 GameScreen.gameHeight);
-                        statsFrame.scrollRows = parent.scrollRows;
-                        statsFrame.setup();
+                        statsFrame.background = parent.background;
+                        statsFrame.show();
                         int leftPoints = charobj.experience;
                         // Looks the row up again with the same slot and level, so cost belongs to
                         // the same upgrade described above.
@@ -393,7 +393,7 @@ public final class MeridianScreen extends Screen {
                         Cell[] learnedSkills = getLearnedSkills(selectedSlot);
                         SkillListScreen skillScreen = new SkillListScreen(slotLabels[selectedSlot], selectedMeridian, learnedSkills);
                         FramePanel detailFrame = new FramePanel(skillScreen, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight);
-                        detailFrame.scrollRows = parent.scrollRows;
+                        detailFrame.background = parent.background;
                         detailFrame.run();
                         return false;
                     }
@@ -423,10 +423,10 @@ public final class MeridianScreen extends Screen {
             Item skillItem;
             if ((curSkill = skills[i]).getItemId() > 0
                     && curSkill.getSlot() == skillslot
-                    && (skillItem = SaveManager.findItemById(curSkill.getItemId())) != null) {
+                    && (skillItem = SaveManager.getItem(curSkill.getItemId())) != null) {
                 learnedSkills[arrayIndex] = new Cell();
                 learnedSkills[arrayIndex].item = skillItem;
-                learnedSkills[arrayIndex].level = curSkill.getLevel();
+                learnedSkills[arrayIndex].count = curSkill.getLevel();
                 arrayIndex++;
             }
         }
@@ -450,12 +450,12 @@ public final class MeridianScreen extends Screen {
      * An index out of range leaves the previous selection untouched.
      */
     private void selectMeridian(int index) {
-        if (index < 0 || index >= GameState.current.meridians.length)
+        if (index < 0 || index >= GameState.current.party.length)
             return;
-        meridianView = new Loader(GameState.current.meridians[index].getSprite());
-        meridianView.setFrame(0);
-        meridianView.setLooping(true);
-        selectedMeridian = GameState.current.meridians[index];
+        meridianView = new Loader(GameState.current.party[index].getSprite());
+        meridianView.setDirection(0);
+        meridianView.setAnimating(true);
+        selectedMeridian = GameState.current.party[index];
         filledCounts = selectedMeridian.getSkillLevels();
     }
 
@@ -464,7 +464,7 @@ public final class MeridianScreen extends Screen {
      * data. selectMeridian runs here, so the sprite and level counts exist before the first paint.
      */
     public final void load() {
-        skills = Character.growthTable = loadSkillData();
+        skills = Player.growthTable = loadSkillData();
         ResourcePack resPak = ResourcePack.open("/i.pak");
         maiImages = new Image[4];
         bodyImages = new Image[2];
@@ -526,7 +526,7 @@ public final class MeridianScreen extends Screen {
         maiImages = null;
         bodyImages = null;
         maiBgImage = null;
-        Character.growthTable = null;
+        Player.growthTable = null;
         skillPointIcon = null;
     }
 

@@ -66,7 +66,7 @@ public final class MessageDialog extends Panel {
      */
     public final boolean handleKey(int keyCode, int gameAction) {
         if (this.option != null) {
-            this.option.update();
+            this.option.advance();
         }
 
         // While an ease step is in progress, keys are ignored until scrollY reaches targetY.
@@ -94,7 +94,7 @@ public final class MessageDialog extends Panel {
      * @param anchorY Y anchor position
      */
     public final void paint(Graphics g, int anchorX, int anchorY) {
-        drawPanelBack(g, anchorX, anchorY, this.width, this.height);
+        drawBackdrop(g, anchorX, anchorY, this.width, this.height);
 
         // Set clipping for panel bounds
         int clipX = g.getClipX();
@@ -124,15 +124,15 @@ public final class MessageDialog extends Panel {
         // paint.
         this.finished = GraphicsUtils.drawRichText(g, this.message, 0, this.scrollY, xOffset, this.y + 5, wrapWidth, this.height - 10);
 
-        Panel.drawPanelFront(g, anchorX, anchorY, this.width, this.height);
+        Panel.drawBorder(g, anchorX, anchorY, this.width, this.height);
 
         // Draw portrait animation
         if (this.option != null) {
             if ((this.flags & 4) != 0) {
                 // The 127 pixel offset puts the portrait beside the side edge chosen by bit 4.
-                this.option.draw(g, this.x + 5 + 127, this.y);
+                this.option.paint(g, this.x + 5 + 127, this.y);
             } else {
-                this.option.draw(g, this.x + this.width - 127 - 5, this.y);
+                this.option.paint(g, this.x + this.width - 127 - 5, this.y);
             }
         }
 

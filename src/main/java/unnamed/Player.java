@@ -86,6 +86,8 @@ public class Player extends Loader {
    public static final byte[][] classStats = new byte[][]{{3, 2, 1, 20, 50, 1, 1}, {2, 2, 2, 50, 20, 1, 2}, {1, 3, 2, 35, 35, 1, 3}};
    public static final byte[] equipTypes = new byte[]{1, 2, 3, 4, 5};
    public short selectedIndex = -1;
+   /** Hero index 0..3 (c.dat record id): picks the portrait, battle set and header byte. */
+   public short heroId = 0;
    public static final byte[] slotKinds = new byte[]{0, 1, 2, 3, 4};
    private Item[] slots = new Item[slotKinds.length];
    public int capacity = 0;
@@ -104,8 +106,9 @@ public class Player extends Loader {
 
    public Player() {
       byte[] defaults = {20, 0, 100, 30, 100};
-      this.originX = 52;
-      this.originY = 73;
+      this.spriteWidth = 52;
+      this.spriteHeight = 73;
+      this.objectType = 2;
    }
 
    public final void setReady(boolean ready) {
@@ -125,7 +128,7 @@ public class Player extends Loader {
       this.heroId = in.readShort();
       this.selectedIndex = this.heroId;
       this.name = in.readUTF();
-      this.setTitle(in.readUTF());
+      this.setResource(in.readUTF());
       // The stored level is applied only after stats are recalculated and restored, by calling
       // levelUp levelCount minus one times, so each step applies growth to the base stats. A count
       // of 0 or 1 leaves the hero at level 1.
@@ -134,7 +137,7 @@ public class Player extends Loader {
 
       for(int index = 0; index < this.slots.length; ++index) {
          short itemId = in.readShort();
-         this.slots[index] = GameFlags.findItem(itemId);
+         this.slots[index] = SaveManager.getItem(itemId);
       }
 
       this.baseAttack = in.readShort();
@@ -165,7 +168,7 @@ public class Player extends Loader {
       // type 9 items are learned as skills, any other type is ignored.
       for(int index = 0; index < 5; ++index) {
          Item item;
-         if ((item = GameFlags.findItem(in.readShort())) != null) {
+         if ((item = SaveManager.getItem(in.readShort())) != null) {
             if (item.type == 8) {
                this.addItem((Potion)item, 1);
             }
@@ -185,7 +188,7 @@ public class Player extends Loader {
          this.levelUp();
       }
 
-      this.refreshState(2);
+      this.setDirection(2);
    }
 
    /**
@@ -206,7 +209,7 @@ public class Player extends Loader {
 
          out.writeShort(this.heroId);
          out.writeUTF(this.name);
-         out.writeUTF(this.getTitle());
+         out.writeUTF(this.getTypeKey());
          out.writeBoolean(this.ready);
          out.writeBoolean(this.visible);
          out.writeByte(this.level);
@@ -277,8 +280,8 @@ public class Player extends Loader {
          e.printStackTrace();
          return null;
       } finally {
-         GameUtil.closeQuietly(bytes);
-         GameUtil.closeQuietly(out);
+         GraphicsUtils.closeQuietly(bytes);
+         GraphicsUtils.closeQuietly(out);
       }
    }
 
@@ -296,7 +299,7 @@ public class Player extends Loader {
          this.heroId = in.readShort();
          this.selectedIndex = this.heroId;
          this.name = in.readUTF();
-         this.setTitle(in.readUTF());
+         this.setResource(in.readUTF());
          this.ready = in.readBoolean();
          this.visible = in.readBoolean();
          this.level = in.readByte();
@@ -343,11 +346,11 @@ public class Player extends Loader {
             if (in.readBoolean()) {
                in.readByte();
                if (index == 0) {
-                  this.slots[index] = (LevelOption)GameFlags.findItem(in.readShort());
+                  this.slots[index] = (LevelOption)SaveManager.getItem(in.readShort());
                } else if (index == this.slots.length - 1) {
-                  this.slots[index] = (Armor)GameFlags.findItem(in.readShort());
+                  this.slots[index] = (Armor)SaveManager.getItem(in.readShort());
                } else {
-                  this.slots[index] = (Accessory)GameFlags.findItem(in.readShort());
+                  this.slots[index] = (Accessory)SaveManager.getItem(in.readShort());
                }
             }
          }
@@ -358,12 +361,12 @@ public class Player extends Loader {
          if ((count = in.readByte()) > 0) {
             for(int index = 0; index < count; ++index) {
                InventoryEntry entry = new InventoryEntry();
-               entry.item = GameFlags.findPotion(in.readShort());
+               entry.skill = SaveManager.getConsumable(in.readShort());
                // An entry whose potion id no longer resolves is dropped, and its count and charges
                // fields are not read, which shifts every later read in the stream.
-               if (entry.item != null) {
-                  entry.count = in.readByte();
-                  entry.charges = in.readShort();
+               if (entry.skill != null) {
+                  entry.level = in.readByte();
+                  entry.exp = in.readShort();
                   this.inventory.addElement(entry);
                }
             }
@@ -375,7 +378,7 @@ public class Player extends Loader {
                // produces.
                in.readByte();
                Skill skill;
-               if ((skill = GameFlags.findSkill(in.readShort())) != null) {
+               if ((skill = SaveManager.findProfile(in.readShort())) != null) {
                   this.skills.addElement(skill);
                }
             }
@@ -416,7 +419,7 @@ public class Player extends Loader {
    }
 
    public final void heal(int amount) {
-      this.currentHp = GameUtil.clampNonNegative(amount + this.currentHp, this.maxHp);
+      this.currentHp = GraphicsUtils.clampNonNegative(amount + this.currentHp, this.maxHp);
    }
 
    /**
@@ -424,22 +427,22 @@ public class Player extends Loader {
     */
    public final int healPercent(int percent) {
       int amount = this.maxHp * percent / 100;
-      this.currentHp = GameUtil.clampNonNegative(amount + this.currentHp, this.maxHp);
+      this.currentHp = GraphicsUtils.clampNonNegative(amount + this.currentHp, this.maxHp);
       return amount;
    }
 
    public final int restoreMpPercent(int percent) {
       int amount = this.maxMp * percent / 100;
-      this.currentMp = (short)GameUtil.clampNonNegative(amount + this.currentMp, this.maxMp);
+      this.currentMp = (short)GraphicsUtils.clampNonNegative(amount + this.currentMp, this.maxMp);
       return amount;
    }
 
    public final void restoreMp(int amount) {
-      this.currentMp = (short)GameUtil.clampNonNegative(amount + this.currentMp, this.maxMp);
+      this.currentMp = (short)GraphicsUtils.clampNonNegative(amount + this.currentMp, this.maxMp);
    }
 
    public final void setHp(int value) {
-      this.currentHp = GameUtil.clampNonNegative(value, this.maxHp);
+      this.currentHp = GraphicsUtils.clampNonNegative(value, this.maxHp);
    }
 
    public final boolean isReady() {
@@ -453,8 +456,8 @@ public class Player extends Loader {
    public final void addItem(Potion potion, int count) {
       if (potion != null) {
          InventoryEntry entry = new InventoryEntry();
-         entry.item = potion;
-         entry.count = count;
+         entry.skill = potion;
+         entry.level = count;
          this.inventory.addElement(entry);
       }
    }
@@ -494,6 +497,7 @@ public class Player extends Loader {
             return;
          case 814:
             this.blockBonus += 20;
+            return;
          case 822:
             this.guardBase += 20;
             break;
@@ -528,8 +532,8 @@ public class Player extends Loader {
    }
 
    public final void drawSprite(Graphics graphics, int x, int y) {
-      if (this.sprite != null) {
-         this.sprite.paint(graphics, x, y);
+      if (this.anim != null) {
+         this.anim.paint(graphics, x, y);
       }
    }
 
@@ -586,16 +590,16 @@ public class Player extends Loader {
                this.experience += value;
                break;
             case 7:
-               this.baseMagic = (short)GameUtil.clampNonNegative(this.baseMagic + value, Balance.maxMagic);
+               this.baseMagic = (short)GraphicsUtils.clampNonNegative(this.baseMagic + value, Balance.maxMagic);
                this.recalcStats();
                return;
             case 8:
-               this.baseAttackTotal = (short)GameUtil.clampNonNegative(this.baseAttackTotal + value, Balance.maxAttack);
+               this.baseAttackTotal = (short)GraphicsUtils.clampNonNegative(this.baseAttackTotal + value, Balance.maxAttack);
                this.recalcStats();
                return;
             case 12:
                // heroId indexes the four-byte header, so this stat is only valid for heroId 0..3.
-               header[this.heroId] = (byte)GameUtil.clampNonNegative(header[this.heroId] + value, Balance.maxSlotValue);
+               header[this.heroId] = (byte)GraphicsUtils.clampNonNegative(header[this.heroId] + value, Balance.maxSlotValue);
                return;
             default:
                break;
@@ -609,7 +613,7 @@ public class Player extends Loader {
             switch(stat) {
             case 0:
                // Setting the level directly skips the growth that levelUp would apply.
-               this.level = (byte)GameUtil.clampNonNegative(value, Balance.maxLevel);
+               this.level = (byte)GraphicsUtils.clampNonNegative(value, Balance.maxLevel);
                return;
             case 1:
                this.stamina = value;
@@ -619,18 +623,18 @@ public class Player extends Loader {
                this.setHp(value);
                return;
             case 4:
-               this.currentMp = (short)GameUtil.clampNonNegative(value, this.maxMp);
+               this.currentMp = (short)GraphicsUtils.clampNonNegative(value, this.maxMp);
                return;
             case 7:
-               this.baseMagic = (short)GameUtil.clampNonNegative(value, Balance.maxMagic);
+               this.baseMagic = (short)GraphicsUtils.clampNonNegative(value, Balance.maxMagic);
                this.recalcStats();
                return;
             case 8:
-               this.baseAttackTotal = (short)GameUtil.clampNonNegative(value, Balance.maxAttack);
+               this.baseAttackTotal = (short)GraphicsUtils.clampNonNegative(value, Balance.maxAttack);
                this.recalcStats();
                return;
             case 12:
-               header[this.heroId] = (byte)GameUtil.clampNonNegative(value, Balance.maxSlotValue);
+               header[this.heroId] = (byte)GraphicsUtils.clampNonNegative(value, Balance.maxSlotValue);
                return;
             default:
                break;
@@ -675,7 +679,7 @@ public class Player extends Loader {
          }
 
          byte targetLevel = target.level;
-         int variance = GameUtil.randomNear100(95, 105);
+         int variance = GraphicsUtils.randomNear100(95, 105);
          int levelGap;
          int result;
          // With integer arithmetic levelGap * 6 / 100 is 0 until the target is at least 17 levels
@@ -688,11 +692,11 @@ public class Player extends Loader {
 
          // Holding skill 800 while below a fifth of maximum HP multiplies damage by 1.5; holding
          // skill 806 then doubles it, and the two stack.
-         if (this.currentHp < this.maxHp / 5 && this.hasItem((Item)GameFlags.findSkill(800))) {
+         if (this.currentHp < this.maxHp / 5 && this.hasItem((Item)SaveManager.findProfile(800))) {
             result = result * 3 / 2;
          }
 
-         if (this.hasItem((Item)GameFlags.findSkill(806))) {
+         if (this.hasItem((Item)SaveManager.findProfile(806))) {
             result <<= 1;
          }
 
@@ -767,8 +771,8 @@ public class Player extends Loader {
    public final int unequip(int slot) {
       if (this.slots[slot] == null) {
          return 0;
-      } else if (slot != 4 && GameScene.bag.isFull()) {
-         (new MessageDialog2(GameScene.getMessage(-3), -1L)).show();
+      } else if (slot != 4 && GameScene.bag.isBagFull()) {
+         (new MessageDialog2(GameScene.getErrorMessage(-3), -1L)).run();
          return 0;
       } else {
          if (slot != 4) {
@@ -926,7 +930,7 @@ public class Player extends Loader {
       ++barX;
       barX += 51;
       Image bar;
-      int rowHeight = (bar = GameFlags.barImage).getHeight() + StatusPanel.tierColorsA.length + 3;
+      int rowHeight = (bar = SaveManager.barImage).getHeight() + StatusPanel.tierColorsA.length + 3;
       // The leftover height after three rows is split into four equal gaps, above, between and
       // below the rows.
       int gap = (50 - rowHeight * 3) / 4;
@@ -940,11 +944,11 @@ public class Player extends Loader {
       graphics.drawImage(mpIcon, barX - 3, rowY + rowHeight / 2, 6);
       StatusPanel.drawBar(graphics, bar, barX + mpIcon.getWidth(), rowY, 65, StatusPanel.tierColorsB, this.currentMp, this.maxMp);
       int levelX = x + 170 - (x + 170 - barX - 65 - hpIcon.getWidth()) / 2;
-      int levelGap = (50 - (levelIcon.getHeight() + GameFlags.digitImage.getHeight())) / 3;
+      int levelGap = (50 - (levelIcon.getHeight() + SaveManager.numImage.getHeight())) / 3;
       int levelY = y + levelGap;
       graphics.drawImage(levelIcon, levelX, levelY, 17);
       levelY += levelGap + levelIcon.getHeight();
-      GameUtil.drawNumber(graphics, GameFlags.digitImage, this.level, levelX, levelY, 17);
+      GraphicsUtils.drawNumber(graphics, SaveManager.numImage, this.level, levelX, levelY, 17);
    }
 
    public final int getCurrentHp() {
@@ -1077,7 +1081,7 @@ public class Player extends Loader {
          return false;
       } else {
          int chance;
-         if (this.classType == 2) {
+         if (this.objectType == 2) {
             chance = 80;
             LevelOption option;
             if ((option = (LevelOption)this.slots[0]) != null) {
@@ -1092,7 +1096,7 @@ public class Player extends Loader {
             limited /= 2;
          }
 
-         return GameUtil.randomBelow(100) < limited;
+         return GraphicsUtils.randomBelow(100) < limited;
       }
    }
 
@@ -1105,7 +1109,7 @@ public class Player extends Loader {
    }
 
    public final Image getPortraitImage() {
-      return GameUtil.loadImage("/headimg" + this.heroId + ".png");
+      return GraphicsUtils.loadImage("/headimg" + this.heroId + ".png");
    }
 
    public final int getCritRate() {
@@ -1143,12 +1147,12 @@ public class Player extends Loader {
       if (target == null) {
          return false;
       } else {
-         return GameUtil.randomBelow(100) < this.critChance - target.counterBonus;
+         return GraphicsUtils.randomBelow(100) < this.critChance - target.counterBonus;
       }
    }
 
    public final boolean rollDodge(Player target) {
-      return GameUtil.randomBelow(100) < this.hitRate - target.parryBonus;
+      return GraphicsUtils.randomBelow(100) < this.hitRate - target.parryBonus;
    }
 
    /**
@@ -1156,17 +1160,17 @@ public class Player extends Loader {
     * target holds it. Other classes roll against dodge directly.
     */
    public final boolean rollParry(Player target) {
-      if (this.classType == 2) {
+      if (this.objectType == 2) {
          Item required;
-         if ((required = GameFlags.findItem(813)) == null) {
+         if ((required = SaveManager.getItem(813)) == null) {
             return false;
          } else {
-            return this.hasItem(required) && GameUtil.randomBelow(100) < this.blockChance - target.dodgeBonus;
+            return this.hasItem(required) && GraphicsUtils.randomBelow(100) < this.blockChance - target.dodgeBonus;
          }
       } else {
-         if (this.classType == 3) {
+         if (this.objectType == 3) {
             Item blocker;
-            if ((blocker = GameFlags.findItem(824)) == null) {
+            if ((blocker = SaveManager.getItem(824)) == null) {
                return false;
             }
 
@@ -1175,7 +1179,7 @@ public class Player extends Loader {
             }
          }
 
-         return GameUtil.randomBelow(100) < this.dodge - target.dodgeBonus;
+         return GraphicsUtils.randomBelow(100) < this.dodge - target.dodgeBonus;
       }
    }
 
@@ -1185,10 +1189,10 @@ public class Player extends Loader {
    public final boolean rollEvade(Player target) {
       if (target == null) {
          return false;
-      } else if (target.hasItem(GameFlags.findItem(823))) {
+      } else if (target.hasItem(SaveManager.getItem(823))) {
          return false;
       } else {
-         return GameUtil.randomBelow(100) < this.blockChance - target.guardBonus;
+         return GraphicsUtils.randomBelow(100) < this.blockChance - target.guardBonus;
       }
    }
 
@@ -1212,7 +1216,7 @@ public class Player extends Loader {
     * Experience is clamped to the range 0..999999.
     */
    public final void addExperience(int amount) {
-      this.experience = GameUtil.clampRange(this.experience, amount, maxExperience, 0);
+      this.experience = GraphicsUtils.clampRange(this.experience, amount, maxExperience, 0);
    }
 
    /**
@@ -1337,7 +1341,7 @@ public class Player extends Loader {
    }
 
    public final boolean rollSpecial() {
-      return GameUtil.randomBelow(100) < this.specialRate;
+      return GraphicsUtils.randomBelow(100) < this.specialRate;
    }
 
    public final byte getSpecialRate() {
@@ -1361,7 +1365,7 @@ public class Player extends Loader {
          return false;
       } else {
          for(int index = 0; index < this.inventory.size(); ++index) {
-            if (((InventoryEntry)this.inventory.elementAt(index)).item == item) {
+            if (((InventoryEntry)this.inventory.elementAt(index)).skill == item) {
                return true;
             }
          }
@@ -1387,8 +1391,8 @@ public class Player extends Loader {
 
          for(int index = 0; index < entries.size(); ++index) {
             InventoryEntry entry;
-            if ((entry = (InventoryEntry)entries.elementAt(index)).item == item) {
-               return entry.count;
+            if ((entry = (InventoryEntry)entries.elementAt(index)).skill == item) {
+               return entry.level;
             }
          }
 
@@ -1403,9 +1407,8 @@ public class Player extends Loader {
     */
    public final void upgradeSkill(int index) {
       if (index >= 0 && index < this.skillLevels.length) {
-         // The check is strictly greater than, so a skill at maxSkillLevel can still be raised one
-         // more time.
-         if (this.skillLevels[index] > maxSkillLevel) {
+         // A skill already at maxSkillLevel is not raised further.
+         if (this.skillLevels[index] >= maxSkillLevel) {
             return;
          }
 
@@ -1442,7 +1445,7 @@ public class Player extends Loader {
          Item reward;
          // A reward id of 0 or less grants nothing; otherwise type 8 adds one potion and type 9
          // learns the skill.
-         if (growth.getItemId() > 0 && (reward = GameFlags.findItem(growth.getItemId())) != null) {
+         if (growth.getItemId() > 0 && (reward = SaveManager.getItem(growth.getItemId())) != null) {
             if (reward.type == 8) {
                this.addItem((Potion)reward, 1);
             }
@@ -1463,7 +1466,7 @@ public class Player extends Loader {
    public final boolean hasAllItemsEnough() {
       if (this.inventory != null && this.inventory.size() != 0) {
          for(int index = 0; index < this.inventory.size(); ++index) {
-            if (((InventoryEntry)this.inventory.elementAt(index)).count < Balance.requiredCount) {
+            if (((InventoryEntry)this.inventory.elementAt(index)).level < Balance.requiredCount) {
                return false;
             }
          }

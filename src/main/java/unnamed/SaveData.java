@@ -21,7 +21,7 @@ public final class SaveData {
     public int flags = 0;
     public byte[][] maps = null;
     public byte[] blob = null;
-    public Character[] chars = null;
+    public Player[] chars = null;
     public Cell[] map = null;
     public Vector events = new Vector();
     public ActionNode[] items = null;
@@ -32,13 +32,43 @@ public final class SaveData {
     public boolean locked = false;
     public short checkSum = 0;
 
+    /** The save of the live world; its blob holds the story variables while the game runs. */
+    public static SaveData instance = null;
+
+    /** Story variable i (a byte of blob); 0 when it is out of range or there is no blob. */
+    public final int getFlag(int i) {
+        return blob != null && i >= 0 && i < blob.length ? blob[i] : 0;
+    }
+
+    /**
+     * Stores the leader's tile and facing in the three spare bytes (mode, slot, level2) of the
+     * record. Tiles go up to 255 and are read back unsigned.
+     */
+    public final void setPosition(int tileX, int tileY, int facing) {
+        mode = tileX;
+        slot = tileY;
+        level2 = facing;
+    }
+
+    public final int getTileX() {
+        return mode & 0xFF;
+    }
+
+    public final int getTileY() {
+        return slot & 0xFF;
+    }
+
+    public final int getFacing() {
+        return level2;
+    }
+
     public static SaveData read(DataInputStream is) {
         SaveData result = new SaveData();
         try {
             // Version and play time are stored in SaveManager statics instead of the record, so
             // reading a save overwrites the global values.
             SaveManager.version = is.readInt();
-            SaveManager.timeCount = is.readLong();
+            SaveManager.timestamp = is.readLong();
 
             result.id = is.readInt();
             result.playerName = is.readUTF();
@@ -54,9 +84,9 @@ public final class SaveData {
                     GraphicsUtils.toUnsigned(is.readByte())][];
             for (int i = 0; i < result.maps.length; i++) {
                 result.maps[i] = new byte[is.readInt()];
-                // A single read may fill less than the whole array, so the remaining bytes would
-                // then be parsed as the next field.
-                is.read(result.maps[i]);
+                // readFully, because a single read may fill less than the whole array and leave
+                // the remaining bytes to be parsed as the next field.
+                is.readFully(result.maps[i]);
             }
 
             result.map = new Cell[
@@ -64,8 +94,8 @@ public final class SaveData {
             for (int i = 0; i < result.map.length; i++) {
                 if (is.readBoolean()) {
                     result.map[i] = new Cell();
-                    result.map[i].kind = GraphicsUtils.toUnsigned(is.readByte());
-                    result.map[i].value = SaveManager.readCellValue(is.readShort());
+                    result.map[i].count = GraphicsUtils.toUnsigned(is.readByte());
+                    result.map[i].item = SaveManager.getItem(is.readShort());
                 }
             }
             // The length is a signed short, so a stored value above 32767 reads back negative and
@@ -80,9 +110,9 @@ public final class SaveData {
             // A zero or negative count leaves chars or items null instead of making an empty
             // array.
             if ((size = is.readByte()) > 0) {
-                result.chars = new Character[size];
+                result.chars = new Player[size];
                 for (int i = 0; i < result.chars.length; i++) {
-                    result.chars[i] = new Character();
+                    result.chars[i] = new Player();
                     result.chars[i].deserialize(is);
                 }
             }
@@ -90,7 +120,7 @@ public final class SaveData {
             if ((size = is.readByte()) > 0) {
                 result.items = new ActionNode[size];
                 for (int i = 0; i < result.items.length; i++) {
-                    result.items[i] = ActionNode.readFrom(is, null);
+                    result.items[i] = ActionNode.read(is, null);
                 }
             }
             result.enabled = is.readBoolean();
@@ -113,9 +143,9 @@ public final class SaveData {
             dos.writeInt(SaveManager.version);
             // Adds the time since the last clock mark to the total before writing, then resets the
             // mark so the same interval is not counted twice.
-            SaveManager.timeCount += SaveManager.elapsed();
-            dos.writeLong(SaveManager.timeCount);
-            SaveManager.updateClock();
+            SaveManager.timestamp += SaveManager.elapsedSinceStart();
+            dos.writeLong(SaveManager.timestamp);
+            SaveManager.markStartTime();
 
             dos.writeInt(id);
             dos.writeUTF(playerName);
@@ -157,10 +187,14 @@ public final class SaveData {
     }
 
     /**
-     * The count is written as a signed byte, and a null chars array throws here, which makes
-     * serialize return null.
+     * The count is written as a signed byte; a null chars array is written as a count of 0, which
+     * read turns back into null.
      */
     private void writeSprites(DataOutputStream dos) throws IOException {
+        if (chars == null) {
+            dos.writeByte(0);
+            return;
+        }
         dos.writeByte(chars.length);
         for (int i = 0; i < chars.length; i++) {
             dos.write(chars[i].serialize());
@@ -190,8 +224,8 @@ public final class SaveData {
                 dos.writeBoolean(false);
             } else {
                 dos.writeBoolean(true);
-                dos.writeByte(GraphicsUtils.toSignedByte(cell.kind));
-                dos.writeShort(cell.value.toShort());
+                dos.writeByte(GraphicsUtils.toSignedByte(cell.count));
+                dos.writeShort(cell.item.toShort());
             }
         }
     }

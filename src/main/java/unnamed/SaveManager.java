@@ -22,17 +22,17 @@ public final class SaveManager {
    public static int setting = 2;
    public static MapEntity mapEntity = null;
    public static boolean enabled = false;
-   public static Image image1 = null;
-   public static Image image2 = null;
-   public static Image image3 = null;
-   public static Image image4 = null;
-   public static Image image5 = null;
-   public static Image image6 = null;
-   public static Image image7 = null;
-   public static Image image8 = null;
-   public static Image image9 = null;
-   public static Image image10 = null;
-   public static Image image11 = null;
+   public static Image numImage = null;
+   public static Image numBigImage = null;
+   public static Image arrowImage = null;
+   public static Image meImage = null;
+   public static Image inImage = null;
+   public static Image rImage = null;
+   public static Image oImage = null;
+   public static Image tabBgCorner = null;
+   public static Image listCorner = null;
+   public static Image juanTop = null;
+   public static Image juanMid = null;
    public static boolean isMapLoaded = false;
    public static Loader currentLoader = null;
    private static Skill[] skills;
@@ -52,9 +52,25 @@ public final class SaveManager {
     */
    public static final int[] soundLevels = new int[]{0, 30, 60, 100};
    public static int tickCount = 0;
+   /** Save format version; written first in every save record and overwritten when one is read. */
+   public static int version = 1;
+   /** Build id sent with the ranking upload (ActionNode). */
+   public static String build = "1.0";
+   /** While set, walking on the map never starts a random encounter (ServiceMenu toggles it). */
+   public static boolean noEncounter = false;
+   /** Enemies defeated in battle since the last reset. */
+   public static int killCount = 0;
+   /** Panel corner and side edge of GraphicsUtils.drawPanel (/panelcor.png, /paneledge.png). */
+   public static Image cornerImage = null;
+   public static Image edgeImage = null;
+   /** Corner pieces of GraphicsUtils.drawFrameAlt and drawFrameTertiary (/framecor.png, /framecor2.png). */
+   public static Image frameImage = null;
+   public static Image panelImage = null;
+   /** Gauge image of Player.drawStatusPanel (/bar.png). */
+   public static Image barImage = null;
 
    /**
-    * Reads /ps.dat as a signed byte count, then for each entry an id byte followed by the Skill's
+    * Reads /ps.dat as a signed byte count, then for each entry a type byte (9) followed by the Skill's
     * own data. A missing resource or a count of zero or less leaves skills as it was. A count byte
     * above 127 reads as negative. A read error drops the whole table to null.
     */
@@ -115,7 +131,7 @@ public final class SaveManager {
       if (loaders != null && name != null && name.trim().length() != 0) {
          for(int index = loaders.length - 1; index >= 0; --index) {
             Animation2 animation;
-            if ((animation = loaders[index].getAnimation()) != null) {
+            if ((animation = loaders[index].getSprite()) != null) {
                SpriteFrame frame;
                if ((frame = animation.findFrame(name)) != null) {
                   return frame;
@@ -152,7 +168,7 @@ public final class SaveManager {
       if (name != null && name.trim().length() != 0 && loaders != null) {
          for(int index = loaders.length - 1; index >= 0; --index) {
             Animation2 animation;
-            if ((animation = loaders[index].getAnimation()) != null && animation.getName().equals(name)) {
+            if ((animation = loaders[index].getSprite()) != null && animation.getName().equals(name)) {
                return animation;
             }
          }
@@ -472,7 +488,7 @@ public final class SaveManager {
          }
 
          temp_db_rawData = new byte[stream.readInt()];
-         stream.read(temp_db_rawData);
+         stream.readFully(temp_db_rawData);
       } catch (IOException e) {
          e.printStackTrace();
       } finally {
@@ -506,7 +522,7 @@ public final class SaveManager {
                }
 
                temp_db_monsterRawData = new byte[stream.readInt()];
-               stream.read(temp_db_monsterRawData);
+               stream.readFully(temp_db_monsterRawData);
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -515,6 +531,10 @@ public final class SaveManager {
             GraphicsUtils.closeQuietly(stream);
          }
 
+         // Without /m.dat there is no id table to search.
+         if (temp_db_monsterDataAddrList_id == null) {
+            return null;
+         }
          Vector entries = new Vector();
 
          for(int idIndex = 0; idIndex < ids.length; ++idIndex) {
@@ -561,11 +581,11 @@ public final class SaveManager {
     * Only writes when the scene allows it. prepareSave runs first so that getSaveData reflects the
     * current state.
     */
-   public static void saveGame(GameScene scene) {
+   public static void saveGame(GameState scene) {
       if (scene != null) {
          if (!scene.saveDisabled) {
             scene.prepareSave();
-            GraphicsUtils.saveRecord("wqjwz", scene.getSaveData().toBytes());
+            GraphicsUtils.saveRecord("wqjwz", scene.getSaveData().serialize());
          }
 
       }
@@ -631,10 +651,10 @@ public final class SaveManager {
                item = new Armor(itemType);
                break;
             case 6:
-               item = new Weapon(itemType);
+               item = new BagItem(itemType);
                break;
             case 7:
-               item = new Tool(itemType);
+               item = new BookData(itemType);
                break;
             case 8:
                item = new Potion(itemType);
@@ -675,5 +695,48 @@ public final class SaveManager {
     */
    public static long elapsedSinceStart() {
       return System.currentTimeMillis() - startTime;
+   }
+
+   /**
+    * Loads the panel art that GraphicsUtils' frame painters read, then the passive skill table
+    * (/ps.dat). A missing image is replaced by a small transparent one, so the painters never meet
+    * a null image.
+    */
+   public static void loadPanels() {
+      cornerImage = loadOrBlank("/panelcor.png");
+      edgeImage = loadOrBlank("/paneledge.png");
+      frameImage = loadOrBlank("/framecor.png");
+      panelImage = loadOrBlank("/framecor2.png");
+      barImage = loadOrBlank("/bar.png");
+      loadProfiles();
+   }
+
+   private static Image loadOrBlank(String path) {
+      Image image = GraphicsUtils.loadImage(path);
+      return image != null ? image : Image.createRGBImage(new int[16], 4, 4, true);
+   }
+
+   /**
+    * Loads the item index (/i.dat), which every getItem needs.
+    */
+   public static void loadIcons() {
+      loadItemIndex();
+   }
+
+   /**
+    * Clears the per-run state before a new game or a loaded one: the clock mark, the camera mode
+    * and target, the black-screen flag, the encounter switch, the kill count, the item cache (so
+    * items are decoded afresh for the new heroes) and the music. The total play time is kept;
+    * callers set it themselves.
+    */
+   public static void reset() {
+      markStartTime();
+      state = 0;
+      mapEntity = null;
+      enabled = false;
+      noEncounter = false;
+      killCount = 0;
+      temp_db_itemCache = null;
+      playMusic(-1, 0, setting);
    }
 }

@@ -60,7 +60,7 @@ public final class ScrollPanel extends Panel {
         }
 
         if (this.mode == 1) {
-            this.option.update();
+            this.option.advance();
         }
 
         // Stops once every line has scrolled past; in animation mode it also waits for the
@@ -101,7 +101,7 @@ public final class ScrollPanel extends Panel {
                 break;
 
             case 1:
-                this.option.draw(g, this.width / 2, 128);
+                this.option.paint(g, this.width / 2, 128);
                 break;
 
         }

@@ -31,7 +31,7 @@ public final class SellMenu extends Screen {
 				infoBox.width + 2, infoBox.height + 8);
 		g.setColor(6891547);
 		g.fillRect(x, y, width, GraphicsUtils.fontHeight);
-		TileMap.drawOutlinedString(g, 3149574, 13487565, new StringBuffer(
+		TileMap.drawOutlinedText(g, 3149574, 13487565, new StringBuffer(
 				Localizer.get("拥有金钱:")).append(
 				GameState.inventory.money).toString(), x + width / 2, y,
 				17);
@@ -70,7 +70,7 @@ public final class SellMenu extends Screen {
 				sellable.addElement(cell);
 				// The shown sale price is half the item price, rounded down by integer division; a
 				// price of 15 shows as 7.
-				listBox.addEntry(cell.item.getName(), new StringBuffer().append(
+				listBox.addItem(cell.item.getName(), new StringBuffer().append(
 						cell.item.price / 2).append("(").append(
 						cell.count).append(")").toString());
 			}
@@ -113,9 +113,9 @@ public final class SellMenu extends Screen {
 				int qty = 0;
 				final int height = (GraphicsUtils.fontHeight + 2) * 3
 						+ 6;
-				final int x = this.parent.left
+				final int x = this.parent.x
 						+ (this.parent.width - optionWidth) / 2;
-				final int x2 = this.parent.top
+				final int x2 = this.parent.y
 						+ (this.parent.height - height) / 2;
 				final Graphics g = GameScreen.graphics;
 				int tick = 0;
@@ -160,15 +160,15 @@ public final class SellMenu extends Screen {
 								new MessageDialog2(
 										GameState
 												.getErrorMessage(retcode),
-										2000L).show();
+										2000L).run();
 								result = false;
 							} else {
 								GameState.inventory
-										.addMoney(+price);
+										.addGold(+price);
 								new MessageDialog2(
 										Localizer
 												.get("卖出成功!"),
-										2000L).show();
+										2000L).run();
 								// The list is rebuilt so sold-out cells and new counts show at
 								// once.
 								fillSellList();
@@ -188,19 +188,19 @@ public final class SellMenu extends Screen {
 					GraphicsUtils.drawFrameAlt(g, x - 5, top - 7,
 							optionWidth + 10, GraphicsUtils.fontHeight
 									* 3 + 10 + 10);
-					TileMap.drawOutlinedString(g, 0, 0x00FFffff,
+					TileMap.drawOutlinedText(g, 0, 0x00FFffff,
 							selectedItem.item.getName(), x
 									+ (optionWidth >> 1),
 							top, 17);
 					top += GraphicsUtils.fontHeight + 2;
-					TileMap.drawOutlinedString(g, 3218182, 16769131, new StringBuffer()
+					TileMap.drawOutlinedText(g, 3218182, 16769131, new StringBuffer()
 							.append(price).append(" ").append(
 									Localizer.get("两"))
 							.toString(), x
 							+ (optionWidth >> 1), top, 17);
 					top += GraphicsUtils.fontHeight + 2
 							+ GraphicsUtils.fontHeight / 2 + 1;
-					GraphicsUtils.drawNumber(g, SaveManager.sellDigits,
+					GraphicsUtils.drawNumber(g, SaveManager.numImage,
 							qty, x + (optionWidth >> 1),
 							top, 3);
 					GraphicsUtils.drawImage(g, SaveManager.arrowImage, 0,

@@ -257,7 +257,7 @@ public final class ServiceMenu extends Screen {
 
     /**
      * The first call requires buying code 5, and does nothing if that purchase fails or is
-     * declined. Later calls just invert GameFlags.noEncounter. The result message is shown in both
+     * declined. Later calls just invert SaveManager.noEncounter. The result message is shown in both
      * cases.
      */
     public static void toggleEncounterFree() {
@@ -269,13 +269,13 @@ public final class ServiceMenu extends Screen {
             }
             newers = true;
         } else {
-            newers = !GameFlags.noEncounter;
+            newers = !SaveManager.noEncounter;
         }
-        GameFlags.noEncounter = newers;
-        if (GameFlags.noEncounter) {
-            new MessageDialog2(new StringBuffer().append(Localizer.localize("不遇敌已")).append(Localizer.localize("开启")).toString(), 2000L).show();
+        SaveManager.noEncounter = newers;
+        if (SaveManager.noEncounter) {
+            new MessageDialog2(new StringBuffer().append(Localizer.localize("不遇敌已")).append(Localizer.localize("开启")).toString(), 2000L).run();
         } else {
-            new MessageDialog2(new StringBuffer().append(Localizer.localize("不遇敌已")).append(Localizer.localize("关闭")).toString(), 2000L).show();
+            new MessageDialog2(new StringBuffer().append(Localizer.localize("不遇敌已")).append(Localizer.localize("关闭")).toString(), 2000L).run();
         }
     }
 
@@ -295,24 +295,24 @@ public final class ServiceMenu extends Screen {
         boolean flag = false;
         switch (purchase) {
             case 0: {
-                new MessageDialog2(itemNames[0], -1L).show();
+                new MessageDialog2(itemNames[0], -1L).run();
                 if (ChoiceMenu.askYesNo(true)) {
                     // The potion purchase needs two free bag slots, a stricter check than the
                     // isBagFull test used by the other codes.
                     if (GameScene.state.getFreeSlots() < 2) {
-                        new MessageDialog2(Localizer.localize("背包剩余空间不足!"), -1L).show();
+                        new MessageDialog2(Localizer.localize("背包剩余空间不足!"), -1L).run();
                         flag = false;
                     } else {
                         flag = ServiceMenu.payForItem(0);
                         if (flag) {
                             GameScene.state.addItem(37, 3);
-                            new MessageDialog2(successMessage, 2000L).show();
-                            new MessageDialog2(Localizer.localize("潜力丸x3已经放到背包之中!"), 2000L).show();
-                            new MessageDialog2(Localizer.localize("请记得保存游戏!"), 2000L).show();
-                            new MessageDialog2(Localizer.localize("是否存档?"), 2000L).show();
+                            new MessageDialog2(successMessage, 2000L).run();
+                            new MessageDialog2(Localizer.localize("潜力丸x3已经放到背包之中!"), 2000L).run();
+                            new MessageDialog2(Localizer.localize("请记得保存游戏!"), 2000L).run();
+                            new MessageDialog2(Localizer.localize("是否存档?"), 2000L).run();
                             if (ChoiceMenu.askYesNo(true)) {
-                                GameFlags.save(GameScene.state);
-                                new MessageDialog2(Localizer.localize("存档成功!"), 2000L).show();
+                                SaveManager.saveGame(GameScene.state);
+                                new MessageDialog2(Localizer.localize("存档成功!"), 2000L).run();
                             }
                         }
                     }
@@ -324,26 +324,26 @@ public final class ServiceMenu extends Screen {
             case 1:
             // Code 12 is handled exactly like code 1. payForItem is still charged with index 1.
             case 12: {
-                new MessageDialog2(itemNames[1], -1L).show();
+                new MessageDialog2(itemNames[1], -1L).run();
                 if (ChoiceMenu.askYesNo(true)) {
                     if (GameScene.state.isBagFull()) {
-                        new MessageDialog2(bagFullMessage, -1L).show();
+                        new MessageDialog2(bagFullMessage, -1L).run();
                         flag = false;
                     } else {
                         flag = ServiceMenu.payForItem(1);
                         if (flag) {
                             GameScene.state.addGold(10000);
                             GameScene.state.addItem(35, 1);
-                            new MessageDialog2(successMessage, 2000L).show();
-                            new MessageDialog2(Localizer.localize("智慧丸已经放到背包之中!"), 2000L).show();
-                            new MessageDialog2(Localizer.localize("请记得保存游戏!"), 2000L).show();
+                            new MessageDialog2(successMessage, 2000L).run();
+                            new MessageDialog2(Localizer.localize("智慧丸已经放到背包之中!"), 2000L).run();
+                            new MessageDialog2(Localizer.localize("请记得保存游戏!"), 2000L).run();
                             // Code 1 offers a save only when the state's dirty flag is false. The
                             // other save prompts are unconditional.
                             if (!GameScene.state.dirty) {
-                                new MessageDialog2(Localizer.localize("是否存档?"), 2000L).show();
+                                new MessageDialog2(Localizer.localize("是否存档?"), 2000L).run();
                                 if (ChoiceMenu.askYesNo(true)) {
-                                    GameFlags.save(GameScene.state);
-                                    new MessageDialog2(Localizer.localize("存档成功!"), 2000L).show();
+                                    SaveManager.saveGame(GameScene.state);
+                                    new MessageDialog2(Localizer.localize("存档成功!"), 2000L).run();
                                 }
                             }
                         }
@@ -355,22 +355,22 @@ public final class ServiceMenu extends Screen {
             }
             case 2: {
                 if (expBoostBought) {
-                    new MessageDialog2(Localizer.localize("您已购买双倍经验服务!"), -1L).show();
+                    new MessageDialog2(Localizer.localize("您已购买双倍经验服务!"), -1L).run();
                     flag = true;
                     break;
                 }
-                new MessageDialog2(itemNames[2], -1L).show();
+                new MessageDialog2(itemNames[2], -1L).run();
                 if (ChoiceMenu.askYesNo(true)) {
                     if (GameScene.state.isBagFull()) {
-                        new MessageDialog2(bagFullMessage, -1L).show();
+                        new MessageDialog2(bagFullMessage, -1L).run();
                         flag = false;
                     } else {
                         flag = ServiceMenu.payForItem(2);
                         if (flag) {
                             expBoostBought = true;
                             GameScene.state.addItem(35, 1);
-                            new MessageDialog2(successMessage, 2000L).show();
-                            new MessageDialog2(Localizer.localize("智慧丸已经放到背包之中!"), 2000L).show();
+                            new MessageDialog2(successMessage, 2000L).run();
+                            new MessageDialog2(Localizer.localize("智慧丸已经放到背包之中!"), 2000L).run();
                         }
                     }
                 } else {
@@ -379,23 +379,23 @@ public final class ServiceMenu extends Screen {
                 break;
             }
             case 3: {
-                new MessageDialog2(itemNames[3], -1L).show();
+                new MessageDialog2(itemNames[3], -1L).run();
                 if (ChoiceMenu.askYesNo(true)) {
                     if (GameScene.state.isBagFull()) {
-                        new MessageDialog2(bagFullMessage, -1L).show();
+                        new MessageDialog2(bagFullMessage, -1L).run();
                         flag = false;
                     } else {
                         flag = ServiceMenu.payForItem(3);
                         if (flag) {
                             smartCapsuleUsed = true;
                             GameScene.state.addItem(35, 1);
-                            new MessageDialog2(successMessage, 2000L).show();
-                            new MessageDialog2(Localizer.localize("智慧丸已经放到背包之中!"), 2000L).show();
+                            new MessageDialog2(successMessage, 2000L).run();
+                            new MessageDialog2(Localizer.localize("智慧丸已经放到背包之中!"), 2000L).run();
                         }
                     }
                 } else {
                     // Declining code 3 shows an extra message, but the result is still false.
-                    new MessageDialog2(Localizer.localize("太可惜了,通常宝箱里的物品是商店里买不到的!"), 2000L).show();
+                    new MessageDialog2(Localizer.localize("太可惜了,通常宝箱里的物品是商店里买不到的!"), 2000L).run();
                     flag = false;
                 }
                 break;
@@ -405,37 +405,37 @@ public final class ServiceMenu extends Screen {
                 int j;
                 // If every character is already at Balance.maxLevel, the purchase is refused
                 // before any payment is asked for. A null players array skips this check.
-                if (GameScene.state.players != null) {
+                if (GameScene.state.party != null) {
                     boolean maxed = true;
-                    for (i = 0; i < GameScene.state.players.length; ++i) {
-                        if (GameScene.state.players[i].getLevel() < Balance.maxLevel) {
+                    for (i = 0; i < GameScene.state.party.length; ++i) {
+                        if (GameScene.state.party[i].getLevel() < Balance.maxLevel) {
                             maxed = false;
                             break;
                         }
                     }
                     if (maxed) {
-                        new MessageDialog2(Localizer.localize("所有角色都已达到最高等级!"), 2000L).show();
+                        new MessageDialog2(Localizer.localize("所有角色都已达到最高等级!"), 2000L).run();
                         flag = false;
                         break;
                     }
                 }
-                new MessageDialog2(itemNames[4], -1L).show();
+                new MessageDialog2(itemNames[4], -1L).run();
                 if (ChoiceMenu.askYesNo(true)) {
                     flag = ServiceMenu.payForItem(4);
                     if (flag) {
                         // Each character receives five separate levelUp calls. This loop runs only
                         // after a successful payment and reads players without a null check.
-                        for (i = 0; i < GameScene.state.players.length; ++i) {
+                        for (i = 0; i < GameScene.state.party.length; ++i) {
                             for (j = 0; j < 5; ++j) {
-                                GameScene.state.players[i].levelUp();
+                                GameScene.state.party[i].levelUp();
                             }
                         }
-                        new MessageDialog2(successMessage, 2000L).show();
-                        new MessageDialog2(Localizer.localize("请记得保存游戏!"), 2000L).show();
-                        new MessageDialog2(Localizer.localize("是否存档?"), 2000L).show();
+                        new MessageDialog2(successMessage, 2000L).run();
+                        new MessageDialog2(Localizer.localize("请记得保存游戏!"), 2000L).run();
+                        new MessageDialog2(Localizer.localize("是否存档?"), 2000L).run();
                         if (ChoiceMenu.askYesNo(true)) {
-                            GameFlags.save(GameScene.state);
-                            new MessageDialog2(Localizer.localize("存档成功!"), 2000L).show();
+                            SaveManager.saveGame(GameScene.state);
+                            new MessageDialog2(Localizer.localize("存档成功!"), 2000L).run();
                         }
                     }
                 } else {
@@ -444,18 +444,18 @@ public final class ServiceMenu extends Screen {
                 break;
             }
             case 5: {
-                new MessageDialog2(itemNames[5], -1L).show();
+                new MessageDialog2(itemNames[5], -1L).run();
                 if (ChoiceMenu.askYesNo(true)) {
                     if (GameScene.state.isBagFull()) {
-                        new MessageDialog2(bagFullMessage, -1L).show();
+                        new MessageDialog2(bagFullMessage, -1L).run();
                         flag = false;
                     } else {
                         flag = ServiceMenu.payForItem(5);
                         if (flag) {
                             encounterFree = true;
                             GameScene.state.addItem(35, 1);
-                            new MessageDialog2(successMessage, 2000L).show();
-                            new MessageDialog2(Localizer.localize("智慧丸已经放到背包之中!"), 2000L).show();
+                            new MessageDialog2(successMessage, 2000L).run();
+                            new MessageDialog2(Localizer.localize("智慧丸已经放到背包之中!"), 2000L).run();
                         }
                     }
                 } else {
@@ -464,11 +464,11 @@ public final class ServiceMenu extends Screen {
                 break;
             }
             case 6: {
-                new MessageDialog2(itemNames[6], -1L).show();
+                new MessageDialog2(itemNames[6], -1L).run();
                 if (ChoiceMenu.askYesNo(true)) {
                     flag = ServiceMenu.payForItem(6);
                     if (flag) {
-                        new MessageDialog2(successMessage, 2000L).show();
+                        new MessageDialog2(successMessage, 2000L).run();
                     }
                 } else {
                     flag = false;
@@ -477,22 +477,22 @@ public final class ServiceMenu extends Screen {
             }
             case 7: {
                 if (goldBoostBought) {
-                    new MessageDialog2(Localizer.localize("您已购买双倍金钱服务!"), -1L).show();
+                    new MessageDialog2(Localizer.localize("您已购买双倍金钱服务!"), -1L).run();
                     flag = true;
                     break;
                 }
-                new MessageDialog2(itemNames[7], -1L).show();
+                new MessageDialog2(itemNames[7], -1L).run();
                 if (ChoiceMenu.askYesNo(true)) {
                     if (GameScene.state.isBagFull()) {
-                        new MessageDialog2(bagFullMessage, -1L).show();
+                        new MessageDialog2(bagFullMessage, -1L).run();
                         flag = false;
                     } else {
                         flag = ServiceMenu.payForItem(7);
                         if (flag) {
                             goldBoostBought = true;
                             GameScene.state.addItem(35, 1);
-                            new MessageDialog2(successMessage, 2000L).show();
-                            new MessageDialog2(Localizer.localize("智慧丸已经放到背包之中!"), 2000L).show();
+                            new MessageDialog2(successMessage, 2000L).run();
+                            new MessageDialog2(Localizer.localize("智慧丸已经放到背包之中!"), 2000L).run();
                         }
                     }
                 } else {
@@ -502,16 +502,16 @@ public final class ServiceMenu extends Screen {
             }
             case 8: {
                 if (dropBoostBought) {
-                    new MessageDialog2(Localizer.localize("您已购买双倍爆率服务!"), -1L).show();
+                    new MessageDialog2(Localizer.localize("您已购买双倍爆率服务!"), -1L).run();
                     flag = true;
                     break;
                 }
-                new MessageDialog2(itemNames[8], -1L).show();
+                new MessageDialog2(itemNames[8], -1L).run();
                 if (ChoiceMenu.askYesNo(true)) {
                     flag = ServiceMenu.payForItem(8);
                     if (flag) {
                         dropBoostBought = true;
-                        new MessageDialog2(successMessage, 2000L).show();
+                        new MessageDialog2(successMessage, 2000L).run();
                     }
                 } else {
                     flag = false;
@@ -520,18 +520,18 @@ public final class ServiceMenu extends Screen {
             }
             case 9: {
                 if (potionBought) {
-                    new MessageDialog2(Localizer.localize("您已购买双倍潜能服务!"), -1L).show();
+                    new MessageDialog2(Localizer.localize("您已购买双倍潜能服务!"), -1L).run();
                     flag = true;
                     break;
                 }
-                new MessageDialog2(itemNames[9], -1L).show();
+                new MessageDialog2(itemNames[9], -1L).run();
                 if (ChoiceMenu.askYesNo(true)) {
                     flag = ServiceMenu.payForItem(9);
                     if (flag) {
                         potionBought = true;
                         GameScene.state.addItem(35, 1);
-                        new MessageDialog2(successMessage, 2000L).show();
-                        new MessageDialog2(Localizer.localize("智慧丸已经放到背包之中!"), 2000L).show();
+                        new MessageDialog2(successMessage, 2000L).run();
+                        new MessageDialog2(Localizer.localize("智慧丸已经放到背包之中!"), 2000L).run();
                     }
                 } else {
                     flag = false;
@@ -541,28 +541,28 @@ public final class ServiceMenu extends Screen {
             case 10: {
                 int i;
                 int j;
-                if (GameScene.state.players != null) {
+                if (GameScene.state.party != null) {
                     boolean maxed = true;
-                    for (i = 0; i < GameScene.state.players.length; ++i) {
+                    for (i = 0; i < GameScene.state.party.length; ++i) {
                         // The purchase is refused when every character's hasAllItemsEnough returns
                         // true. The check runs before payment.
-                        if (!GameScene.state.players[i].hasAllItemsEnough()) {
+                        if (!GameScene.state.party[i].hasAllItemsEnough()) {
                             maxed = false;
                             break;
                         }
                     }
                     if (maxed) {
-                        new MessageDialog2(Localizer.localize("所有角色的技能都已达到最高等级!"), 2000L).show();
+                        new MessageDialog2(Localizer.localize("所有角色的技能都已达到最高等级!"), 2000L).run();
                         flag = false;
                         break;
                     }
                 }
-                new MessageDialog2(itemNames[10], -1L).show();
+                new MessageDialog2(itemNames[10], -1L).run();
                 if (ChoiceMenu.askYesNo(true)) {
                     flag = ServiceMenu.payForItem(10);
                     if (flag) {
-                        for (i = 0; i < GameScene.state.players.length; ++i) {
-                            Vector items = GameScene.state.players[i].getItems();
+                        for (i = 0; i < GameScene.state.party.length; ++i) {
+                            Vector items = GameScene.state.party[i].getItems();
                             for (j = 0; j < items.size(); ++j) {
                                 InventoryEntry item = (InventoryEntry)items.elementAt(j);
                                 // maximize is called three times on each entry after payment.
@@ -571,12 +571,12 @@ public final class ServiceMenu extends Screen {
                                 item.maximize();
                             }
                         }
-                        new MessageDialog2(successMessage, 2000L).show();
-                        new MessageDialog2(Localizer.localize("请记得保存游戏!"), 2000L).show();
-                        new MessageDialog2(Localizer.localize("是否存档?"), 2000L).show();
+                        new MessageDialog2(successMessage, 2000L).run();
+                        new MessageDialog2(Localizer.localize("请记得保存游戏!"), 2000L).run();
+                        new MessageDialog2(Localizer.localize("是否存档?"), 2000L).run();
                         if (ChoiceMenu.askYesNo(true)) {
-                            GameFlags.save(GameScene.state);
-                            new MessageDialog2(Localizer.localize("存档成功!"), 2000L).show();
+                            SaveManager.saveGame(GameScene.state);
+                            new MessageDialog2(Localizer.localize("存档成功!"), 2000L).run();
                         }
                     }
                 } else {
@@ -616,7 +616,7 @@ public final class ServiceMenu extends Screen {
      * and does not call saveState.
      */
     public static boolean purchaseByCode(String name, int i) {
-        new MessageDialog2(name, -1L).show();
+        new MessageDialog2(name, -1L).run();
         boolean flag = false;
         if (ChoiceMenu.askYesNo(true)) {
             flag = PayHelper.pay(MainMIDlet.instance, GameScreen.instance, name, "0124", new StringBuffer().append("").append(i).toString(), "0", 200, false);
@@ -626,7 +626,7 @@ public final class ServiceMenu extends Screen {
             Screen2.paintLayers(GameScreen.graphics);
             GameScreen.instance.flushGraphics();
             if (flag) {
-                new MessageDialog2(successMessage, 2000L).show();
+                new MessageDialog2(successMessage, 2000L).run();
             }
             return flag;
         }

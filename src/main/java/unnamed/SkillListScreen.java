@@ -13,14 +13,14 @@ public final class SkillListScreen extends Screen {
 
     private String[] itemLabels = null;
 
-    private Character meridian = null;
+    private Player meridian = null;
 
     private Cell[] skills = null;
 
     private int selectedIndex = 0;
     private int panelHeight = 0;
 
-    public SkillListScreen(String title, Character meridian, Cell[] skills) {
+    public SkillListScreen(String title, Player meridian, Cell[] skills) {
         super(title);
         GraphicsUtils.smallFont
                 .stringWidth(Localizer.localize("\u5916\u7ecf\u8109"));
@@ -43,7 +43,7 @@ public final class SkillListScreen extends Screen {
             if (meridian.hasItem(skills[i].item))
                 itemLabels[i] = Localizer.localize("\u5df2\u4e60\u5f97");
             else
-                itemLabels[i] = Localizer.localize(skills[i].level + "\u7ea7" + "\u4e60\u5f97");
+                itemLabels[i] = Localizer.localize(skills[i].count + "\u7ea7" + "\u4e60\u5f97");
         }
         panelHeight = GraphicsUtils.fontHeight * 3;
         listBox.x = 3;
@@ -64,7 +64,7 @@ public final class SkillListScreen extends Screen {
         listBox.clear();
         for (int i = 0; i < skills.length; i++) {
             Cell s = skills[i];
-            listBox.addEntry(s.item.getName(), itemLabels[i]);
+            listBox.addItem(s.item.getName(), itemLabels[i]);
         }
     }
 
@@ -79,18 +79,18 @@ public final class SkillListScreen extends Screen {
     }
 
     public final boolean keyPressed(int keyCode, int gameAction) {
-        descBox.clear();
+        descBox.resetScroll();
         switch (keyCode) {
             case 50: // '2': previous entry
                 // The index wraps independently of the list's own scrolling, so both move one step
                 // per key.
                 selectedIndex = (selectedIndex - 1 + skills.length) % skills.length;
-                listBox.scrollUp();
+                listBox.moveUp();
                 updateDescription();
                 break;
             case 56: // '8': next entry
                 selectedIndex = (selectedIndex + 1 + skills.length) % skills.length;
-                listBox.scrollDown();
+                listBox.moveDown();
                 updateDescription();
                 break;
             default:

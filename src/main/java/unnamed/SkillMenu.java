@@ -31,7 +31,7 @@ final class SkillMenu extends Screen {
 		// Skills are read only when a player is given; with a null player, skills stays null and
 		// enter would fail.
 		if ((this.player = player) != null) {
-			this.skills = player.getSkills();
+			this.skills = player.getItems();
 		}
 	}
 
@@ -65,13 +65,13 @@ final class SkillMenu extends Screen {
 			final InventoryEntry skill = (InventoryEntry) skills
 					.elementAt(i);
 			// While the player holds the item with definition 806, the shown cost is doubled.
-			if (player.hasItem((Item) SaveManager.getDefinition(806))) {
-				listBox.addEntry(new StringBuffer().append(skill.item.getName()).append("(").append(skill.level)
+			if (player.hasItem((Item) SaveManager.getItem(806))) {
+				listBox.addItem(new StringBuffer().append(skill.skill.getName()).append("(").append(skill.level)
 						.append(Localizer.get("级")).append(")").toString(),
 						new StringBuffer().append("")
 								.append(skill.getCost() << 1).toString());
 			} else {
-				this.listBox.addEntry(new StringBuffer().append(skill.item.getName()).append("(").append(skill.level)
+				this.listBox.addItem(new StringBuffer().append(skill.skill.getName()).append("(").append(skill.level)
 						.append(Localizer.get("级")).append(")").toString(),
 						new StringBuffer().append("")
 								.append(skill.getCost()).toString());
@@ -103,13 +103,13 @@ final class SkillMenu extends Screen {
 				final InventoryEntry sknh = (InventoryEntry) skills.elementAt(listBox.getSelectedIndex());
 				// The plain cost is checked first; with item 806 held, the doubled cost must also
 				// fit in the inner power.
-				if (sknh.getCost() > player.getInnerPower()) {
+				if (sknh.getCost() > player.getCurrentMp()) {
 					new MessageDialog2(Localizer
-							.get("内力不足!"), 2000L).show();
+							.get("内力不足!"), 2000L).run();
 					rc = false;
-				} else if (player.hasItem((Item) SaveManager.getDefinition(806)) && sknh.getCost() << 1 > player.getInnerPower()) {
+				} else if (player.hasItem((Item) SaveManager.getItem(806)) && sknh.getCost() << 1 > player.getCurrentMp()) {
 					new MessageDialog2(Localizer
-							.get("内力不足!"), 2000L).show();
+							.get("内力不足!"), 2000L).run();
 					rc = false;
 				} else {
 					this.chosen = sknh;

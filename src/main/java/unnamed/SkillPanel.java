@@ -14,7 +14,7 @@ public final class SkillPanel extends Screen
     private int animFrame = 0;
     private static int rowHeight = GraphicsUtils.fontHeight;
     private int columnWidth = 0;
-    private Character[] heroes = null;
+    private Player[] heroes = null;
     private Loader[] heroSprites = null;
 
     static
@@ -65,8 +65,8 @@ public final class SkillPanel extends Screen
     {
         skillList.clear();
         // Row 0 is always the upgrade action, so skill rows are offset by one.
-        skillList.addRow(Localizer.get("升级技能"), null);
-        Character hero = GameState.player.party[selectedIndex];
+        skillList.addItem(Localizer.get("升级技能"), null);
+        Player hero = GameState.player.party[selectedIndex];
         Vector skills = hero.getItems();
         Vector passives = hero.getSkillList();
         for (int i = 0; i < skills.size(); i++)
@@ -78,15 +78,15 @@ public final class SkillPanel extends Screen
                 // needed shows "25%". Capped skills show "--".
                 if (entry.level < Balance.maxSkillLevel)
                 {
-                    skillList.addRow(entry.skill.getName() + "("
+                    skillList.addItem(entry.skill.getName() + "("
                                  + entry.level
                                  + Localizer.get("级") + ")",
-                                 (entry.exp * 100) / entry.getExpToNextLevel()
+                                 (entry.exp * 100) / entry.getExpToNext()
                                  + "%");
                 }
                 else
                 {
-                    skillList.addRow(entry.skill.getName() + "("
+                    skillList.addItem(entry.skill.getName() + "("
                                  + entry.level
                                  + Localizer.get("级") + ")",
                                  "--");
@@ -100,7 +100,7 @@ public final class SkillPanel extends Screen
             Skill skill = (Skill)passives.elementAt(i);
             if (skill != null)
             {
-                skillList.addRow(skill.getName(),
+                skillList.addItem(skill.getName(),
                              Localizer.get("被动"));
             }
         }
@@ -125,8 +125,8 @@ public final class SkillPanel extends Screen
         for (int i = 0; i < heroSprites.length; i++)
         {
             heroSprites[i] = new Loader(GameState.player.party[i]
-                                                          .getSpriteData());
-            heroSprites[i].setAction(0);
+                                                          .getSprite());
+            heroSprites[i].setDirection(0);
             if (selectedIndex == i)
             {
                 heroSprites[i].setAnimating(true);
@@ -207,7 +207,7 @@ public final class SkillPanel extends Screen
             {
                 return;
             }
-            description.setText(entry.describe(GameState.player.party[
+            description.setText(entry.getDescription(GameState.player.party[
                                                                     selectedIndex]));
         }
         else
@@ -236,7 +236,7 @@ public final class SkillPanel extends Screen
         switch(key)
         {
             case 50:
-                skillList.scrollUp();
+                skillList.moveUp();
                 updateDescription();
                 return false;
             case 52:
@@ -264,7 +264,7 @@ public final class SkillPanel extends Screen
                 }
                 return false;
             case 56:
-                skillList.scrollDown();
+                skillList.moveDown();
                 updateDescription();
                 return false;
             case 53:

@@ -31,7 +31,7 @@ public final class SplashScreen extends Screen2 {
                 game.GameScreen.graphics.setColor(0xFFFFFF);
                 game.GameScreen.graphics.fillRect(0, 0, game.GameScreen.screenWidth, game.GameScreen.screenHeight);
                 // Anchor 3 centres the logo on the screen centre point.
-                game.GameScreen.graphics.drawImage(logo, game.GameScreen.screenCenterX, game.GameScreen.screenCenterY, 3);
+                game.GameScreen.graphics.drawImage(logo, game.GameScreen.centerX, game.GameScreen.centerY, 3);
                 GameScreen.instance.flushGraphics();
                 GraphicsUtils.sleep(2000L);
             }
@@ -86,8 +86,8 @@ public final class SplashScreen extends Screen2 {
         GraphicsUtils.sleep(1000L);
         
         // Initialize resource loader
-        SaveManager.loader = new Loader("rb");
-        SaveManager.loader.load();
+        SaveManager.currentLoader = new Loader("rb");
+        SaveManager.currentLoader.load();
         
         System.gc();
         GraphicsUtils.sleep(200L);
@@ -96,7 +96,7 @@ public final class SplashScreen extends Screen2 {
         // Pads loading to at least two seconds; when loading took longer the value passed here is
         // negative, so it relies on sleep accepting that.
         GraphicsUtils.sleep((long) 2000 - elapsed);
-        GameScreen.tipText = null;
+        GameScreen.tip = null;
         GameScreen.clearScreen(GameScreen.graphics);
         GameScreen.instance.flushGraphics();
         // Music selection runs as a blocking loop before the splash reports it is done.
@@ -118,8 +118,8 @@ public final class SplashScreen extends Screen2 {
         int centerY = (game.GameScreen.screenHeight - panelHeight) / 2;
 
         int animationCounter = 0;
-        int selectedIndex = SaveManager.selectedIndex;
-        String selectedLabel = SaveManager.itemText(selectedIndex);
+        int selectedIndex = SaveManager.setting;
+        String selectedLabel = SaveManager.getDifficultyName(selectedIndex);
         Graphics g = game.GameScreen.graphics;
 
         while (true) {
@@ -134,17 +134,17 @@ public final class SplashScreen extends Screen2 {
                 case 52: // Left
                     // Adding the length before the modulo keeps the index from going negative;
                     // from 0 it wraps to the last item.
-                    selectedIndex = (selectedIndex - 1 + SaveManager.menuItems.length) % SaveManager.menuItems.length;
-                    selectedLabel = SaveManager.itemText(selectedIndex);
+                    selectedIndex = (selectedIndex - 1 + SaveManager.soundLevels.length) % SaveManager.soundLevels.length;
+                    selectedLabel = SaveManager.getDifficultyName(selectedIndex);
                     break;
                 case 53: // Select
-                    SaveManager.selectedIndex = selectedIndex;
-                    SaveManager.applyChoice(selectedIndex);
+                    SaveManager.setting = selectedIndex;
+                    SaveManager.setVolumeLevel(selectedIndex);
                     return;
                 case 54: // Right
                     // An empty menuItems array would make this modulo divide by zero.
-                    selectedIndex = (selectedIndex + 1 + SaveManager.menuItems.length) % SaveManager.menuItems.length;
-                    selectedLabel = SaveManager.itemText(selectedIndex);
+                    selectedIndex = (selectedIndex + 1 + SaveManager.soundLevels.length) % SaveManager.soundLevels.length;
+                    selectedLabel = SaveManager.getDifficultyName(selectedIndex);
                     break;
             }
 

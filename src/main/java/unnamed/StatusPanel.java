@@ -45,7 +45,7 @@ public final class StatusPanel extends Screen
 
     public final void paint(Graphics g, int originX, int originY)
     {
-        Character hero = GameState.player.party[heroIndex];
+        Player hero = GameState.player.party[heroIndex];
         // Nothing is drawn for an empty party slot.
         if (hero == null)
         {
@@ -62,7 +62,7 @@ public final class StatusPanel extends Screen
                                       + skillPointIcon.getHeight()
                                       / 2,
                                      6);
-            GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+            GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                       hero.experience,
                                       originX + 8
                                        + skillPointIcon.getWidth(),
@@ -96,7 +96,7 @@ public final class StatusPanel extends Screen
                                              40);
                 }
                 barY += 3;
-                GraphicsUtils.drawNumber(g, SaveManager.levelDigitsImage,
+                GraphicsUtils.drawNumber(g, SaveManager.numBigImage,
                                           hero.getLevel(),
                                           originX + 6
                                            - levelIcon.getWidth()
@@ -110,10 +110,10 @@ public final class StatusPanel extends Screen
                     originX + 45
                      + levelIcon.getWidth() / 2,
                     barY
-                     + SaveManager.levelDigitsImage.getHeight() / 2,
+                     + SaveManager.numBigImage.getHeight() / 2,
                     10);
                 // The energy gauge uses tierColorsC, one colour per line of the bar.
-                drawBar(g, SaveManager.digitsImage, originX + 3 + 2,
+                drawBar(g, SaveManager.numImage, originX + 3 + 2,
                          barY + levelIcon.getHeight(),
                          90, tierColorsC,
                          hero.getEnergy(),
@@ -139,7 +139,7 @@ public final class StatusPanel extends Screen
         // coloured lines.
         g.fillRect(x, barY, width, colors.length + 2);
         barY++;
-        GraphicsUtils.drawBarLines(g, width - 2, x + 1, barY,
+        GraphicsUtils.drawProgressBar(g, width - 2, x + 1, barY,
                                     (value * 100) / max,
                                     colors);
         barY += colors.length + 2;
@@ -191,9 +191,9 @@ public final class StatusPanel extends Screen
         {
             return;
         }
-        Character hero = GameState.player.party[index];
-        heroSprite = new Loader(hero.getSpriteData());
-        heroSprite.setAction(0);
+        Player hero = GameState.player.party[index];
+        heroSprite = new Loader(hero.getSprite());
+        heroSprite.setDirection(0);
         heroSprite.setAnimating(true);
     }
 
@@ -203,8 +203,8 @@ public final class StatusPanel extends Screen
         // hero's sprite.
         heroSprite = new Loader(
                                 GameState.player.party[heroIndex]
-                                                  .getSpriteData());
-        heroSprite.setAction(0);
+                                                  .getSprite());
+        heroSprite.setDirection(0);
         heroSprite.setAnimating(true);
         selectHero(heroIndex);
         ResourcePack recourse =
@@ -243,7 +243,7 @@ public final class StatusPanel extends Screen
 
     private void drawSaveInfo(Graphics g, int startX, int startY)
     {
-        Character hero = GameState.player.party[heroIndex];
+        Player hero = GameState.player.party[heroIndex];
         // Two columns: the left one is labels plus numbers shifted 20 pixels, the right one starts
         // past the middle plus 20.
         int boxW = width - 8;
@@ -255,7 +255,7 @@ public final class StatusPanel extends Screen
         int currentY = startY + 1;
         currentY += 5 + 1;
         g.drawImage(strIcon, col1LabelX + 20, currentY, 20);
-        GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+        GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                   hero.getBaseAttack(),
                                   col1DataX + 20,
                                   currentY + strIcon.getHeight()
@@ -263,7 +263,7 @@ public final class StatusPanel extends Screen
                                   6);
         g.drawImage(intIcon, col2LabelX, currentY, 20);
         int iconWidthInt = intIcon.getWidth() + 2;
-        GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+        GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                   hero.getAgility(),
                                   col2LabelX + iconWidthInt,
                                   currentY + intIcon.getHeight()
@@ -271,7 +271,7 @@ public final class StatusPanel extends Screen
                                   6);
         currentY += 20;
         g.drawImage(vitIcon, col1LabelX + 20, currentY, 20);
-        GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+        GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                   hero.getBaseDefense(),
                                   col1DataX + 20,
                                   currentY + vitIcon.getHeight()
@@ -279,7 +279,7 @@ public final class StatusPanel extends Screen
                                   6);
         g.drawImage(speedIcon, col2LabelX, currentY, 20);
         int iconWidthSpeed = speedIcon.getWidth() + 2;
-        GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+        GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                   hero.getVitality(),
                                   col2LabelX + iconWidthSpeed,
                                   currentY + speedIcon.getHeight()
@@ -290,7 +290,7 @@ public final class StatusPanel extends Screen
         currentY += speedIcon.getHeight();
         currentY += 5;
         g.drawImage(agiIcon, col1LabelX + 20, currentY, 20);
-        GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+        GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                   hero.getDefense(),
                                   col1DataX + 20,
                                   currentY + agiIcon.getHeight()
@@ -299,7 +299,7 @@ public final class StatusPanel extends Screen
         g.drawImage(luckIcon, col2LabelX, currentY, 20);
         int iconWidthLuck = luckIcon.getWidth() + 2;
         // This number is centred on the crit icon height while the icon drawn is the luck icon.
-        GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+        GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                   hero.getAgilityBase(),
                                   col2LabelX + iconWidthLuck,
                                   currentY + critIcon.getHeight()
@@ -307,7 +307,7 @@ public final class StatusPanel extends Screen
                                   6);
     }
 
-    private void drawStatsPanel(Graphics g, Character hero,
+    private void drawStatsPanel(Graphics g, Player hero,
                                  int x, int y)
     {
         if (hero != null)
@@ -325,7 +325,7 @@ public final class StatusPanel extends Screen
                                         x - iconTextOffset, currentY,
                                         boxW, boxH);
             g.drawImage(hpIcon, x, levelIconY, 20);
-            GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+            GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                       hero.getAttack(),
                                       x + hpIcon.getWidth() + 5,
                                       levelIconY + hpIcon.getHeight()
@@ -337,7 +337,7 @@ public final class StatusPanel extends Screen
                                         x - iconTextOffset, currentY,
                                         boxW, boxH);
             g.drawImage(atkIcon, x, levelIconY, 20);
-            GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+            GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                       hero.getCritRate(),
                                       x + hpIcon.getWidth() + 5,
                                       levelIconY + hpIcon.getHeight()
@@ -349,7 +349,7 @@ public final class StatusPanel extends Screen
                                         x - iconTextOffset, currentY,
                                         boxW, boxH);
             g.drawImage(critIcon, x, levelIconY, 20);
-            GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+            GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                       hero.getHitRate(),
                                       x + hpIcon.getWidth() + 5,
                                       levelIconY + hpIcon.getHeight()
@@ -361,7 +361,7 @@ public final class StatusPanel extends Screen
                                         x - iconTextOffset, currentY,
                                         boxW, boxH);
             g.drawImage(defIcon, x, levelIconY, 20);
-            GraphicsUtils.drawNumber(g, SaveManager.digitsImage,
+            GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                       hero.getBlockRate(),
                                       x + hpIcon.getWidth() + 5,
                                       levelIconY + hpIcon.getHeight()

@@ -61,7 +61,7 @@ public final class TextScroller extends Panel {
 
         // The page is the line index divided by lines per page; with 10 lines per page, line 23
         // shows lines 20 to 29.
-        int startLine = this.lineIndex / this.linesPerPage;
+        int startLine = (Math.min(this.lineIndex, this.lines.length - 1) / this.linesPerPage) * this.linesPerPage;
         int lineY = y;
 
         for (int i = 0; i < this.linesPerPage; i++) {

@@ -68,14 +68,14 @@ public final class TileMap {
     // ---- Tick & render ----
 
     public final void tickAll() {
-        if (GameState.instance.multiplayer) {
+        if (GameState.instance.followLeader) {
             // Multiplayer: tick every player.
-            for (int n = 0; n < GameState.instance.players.length; n++) {
-                GameState.instance.players[n].tick();
+            for (int n = 0; n < GameState.instance.party.length; n++) {
+                GameState.instance.party[n].tick();
             }
         } else {
             // Single-player: only the local player (slot 0) gets ticked here.
-            GameState.instance.players[0].tick();
+            GameState.instance.party[0].tick();
         }
         if (npcs != null) {
             for (int n = npcs.length - 1; n >= 0; n--) {
@@ -123,9 +123,9 @@ public final class TileMap {
                 }
             }
         }
-        // While SaveManager.hidden is set, the screen is cleared to black. Neither the map nor any
+        // While SaveManager.enabled is set, the screen is cleared to black. Neither the map nor any
         // entity is drawn.
-        if (SaveManager.hidden) {
+        if (SaveManager.enabled) {
             GameScreen.fillScreen(g, 0);
             return;
         }
@@ -301,9 +301,9 @@ public final class TileMap {
                 while (i >= 0) {
                     Enemy o = tm3.npcs[i];
                     // Only active objects with a non-null target are drawn.
-                    if (o != null && o.active && o.target != null
+                    if (o != null && o.blocking && o.anim != null
                             && (o.getTileY() == tileY)) {
-                        o.drawSprite(g3, o.pixelX - vX + 8 + tm3.padX, o.pixelY - vY + 16 + tm3.padY);
+                        o.drawSprite(g3, o.posX - vX + 8 + tm3.padX, o.posY - vY + 16 + tm3.padY);
                         // A sprite is marked on its own column and on both neighbours, because it
                         // may overlap tiles on either side.
                         tm3.markTile(o.getTileX(),     tileY);
@@ -315,14 +315,14 @@ public final class TileMap {
             }
 
             // Players on this row (only slot 0 unless multiplayer).
-            if (GameState.instance.players != null) {
+            if (GameState.instance.party != null) {
                 // In single player only slot 0 is drawn. In multiplayer every slot is drawn, from
                 // the last one down.
-                n = GameState.instance.multiplayer ? GameState.instance.players.length - 1 : 0;
+                n = GameState.instance.followLeader ? GameState.instance.party.length - 1 : 0;
                 while (n >= 0) {
-                    Player pl = GameState.instance.players[n];
+                    Player pl = GameState.instance.party[n];
                     if (pl != null && pl.getTileY() == tileY) {
-                        pl.drawSprite(g3, pl.pixelX - vX + 8 + tm3.padX, pl.pixelY - vY + 16 + tm3.padY);
+                        pl.drawSprite(g3, pl.posX - vX + 8 + tm3.padX, pl.posY - vY + 16 + tm3.padY);
                         tm3.markTile(pl.getTileX(),     tileY);
                         tm3.markTile(pl.getTileX() - 1, tileY);
                         tm3.markTile(pl.getTileX() + 1, tileY);
@@ -466,16 +466,16 @@ public final class TileMap {
         if (target == null) return;
         // The view is set from the target's pixel position minus the screen centre. The limit
         // passed is the map size in pixels minus the screen size.
-        viewX = GraphicsUtils.clampNonNegative(target.pixelX + 8 - GameScreen.centerX, (cols << 4) - GameScreen.screenWidth);
-        viewY = GraphicsUtils.clampNonNegative(target.pixelY - 8 - GameScreen.centerY, (rows << 4) - GameScreen.screenHeight);
+        viewX = GraphicsUtils.clampNonNegative(target.posX + 8 - GameScreen.centerX, (cols << 4) - GameScreen.screenWidth);
+        viewY = GraphicsUtils.clampNonNegative(target.posY - 8 - GameScreen.centerY, (rows << 4) - GameScreen.screenHeight);
     }
 
     public final void handleTransition() {
-        // Only pending action 1 (centre on SaveManager.actionArg) is handled here. Every other
+        // Only pending action 1 (centre on SaveManager.mapEntity) is handled here. Every other
         // value does nothing.
-        switch (SaveManager.pendingAction) {
+        switch (SaveManager.state) {
             case 1 :
-                centerOn(SaveManager.actionArg);
+                centerOn((Meridian) SaveManager.mapEntity);
                 return;
             default :
                 return;
@@ -783,8 +783,8 @@ public final class TileMap {
     public final boolean isPassable(int x, int y) {
         if (x < 0 || y < 0 || y >= rows || x >= cols) return false;
         Enemy blocker = findObject(x, y, false);
-        // An object on the tile blocks it unless its flagB is set.
-        if (blocker != null && !((Enemy) blocker).flagB) return false;
+        // An object present on the tile (blocking) blocks it unless its flagB is set.
+        if (blocker != null && blocker.blocking && !((Enemy) blocker).flagB) return false;
 
         int bitIndex  = (y * cols + x) / 8;
         int bitOffset = (y * cols + x) % 8;
@@ -813,11 +813,11 @@ public final class TileMap {
         if (npcs == null) return;
         for (int i = 0; i < npcs.length; i++) {
             Enemy obj = npcs[i];
-            if (!obj.active) {
+            if (!obj.blocking) {
                 if (obj.kind != 2 || !obj.flagC) continue;
             }
-            obj.refresh();
-            obj.place(obj.tileX, obj.tileY, obj.facing, obj.visible);
+            obj.load();
+            obj.init(obj.savedAnim, obj.savedFrame, obj.direction, obj.savedLoop, obj.active);
         }
     }
 
@@ -829,9 +829,9 @@ public final class TileMap {
 
     // Look up the local player or an object of this room by id.
     public final Player findEntity(int id) {
-        if (GameState.instance != null && GameState.instance.players != null
-                && GameState.instance.players[0].typeId == id) {
-            return GameState.instance.players[0];
+        if (GameState.instance != null && GameState.instance.party != null
+                && GameState.instance.party[0].id == id) {
+            return GameState.instance.party[0];
         }
         return getObject(id);
     }
@@ -955,7 +955,7 @@ public final class TileMap {
 
     // Read the ActionNode tree with the given index from the node table
     // embedded in this room's .m2 data. Walks the table linearly to
-    // position the stream, calls ActionNode.readNode() and stores `world`
+    // position the stream, calls ActionNode.read() and stores `world`
     // in ActionNode.gameState.
     public final ActionNode loadState(int index, GameState world) {
         ByteArrayInputStream bais = null;
@@ -990,9 +990,9 @@ public final class TileMap {
             }
             if (!found) return null;
             dis.skip(skipBytes);
-            // readNode() starts at the matching node's data, because skip() moved past the table
+            // read() starts at the matching node's data, because skip() moved past the table
             // and all earlier nodes.
-            ActionNode root = ActionNode.readNode(dis, null);
+            ActionNode root = ActionNode.read(dis, null);
             ActionNode.gameState = world;
             return root;
         } catch (IOException ex) {
@@ -1018,7 +1018,7 @@ public final class TileMap {
             if (count > 0) {
                 for (int i = 0; i < npcs.length; i++) {
                     Enemy obj = npcs[i];
-                    dos.writeShort(obj.typeId);
+                    dos.writeShort(obj.id);
                     dos.write(obj.toBytes());
                 }
             }
@@ -1041,29 +1041,29 @@ public final class TileMap {
         try {
             dis.readByte();                 // mapId (ignored)
             // The count is read unsigned, so it is never negative.
-            short count = GraphicsUtils.toUnsigned(dis.readByte());
+            short count = GraphicsUtils.toUnsignedShort(dis.readByte());
             if (count < 0) return;
             for (int i = 0; i < count; i++) {
-                // The id is cut to its low byte before the lookup. Objects that are not found are
-                // skipped without reading their remaining bytes.
-                Enemy obj = getObject((byte) dis.readShort());
-                if (obj == null) continue;
+                // The whole short id is looked up. The record of an object that is not found is
+                // skipped: 8 fixed bytes, the UTF text, then 3 more bytes (see Enemy.toBytes).
+                Enemy obj = getObject(dis.readShort());
+                if (obj == null) { dis.skip(8); dis.skip(dis.readUnsignedShort()); dis.skip(3); continue; }
                 try {
                     // The stored position is multiplied by 16 (<< 4) to get pixels.
-                    obj.pixelX = dis.readShort() << 4;
-                    obj.pixelY = dis.readShort() << 4;
+                    obj.posX = dis.readShort() << 4;
+                    obj.posY = dis.readShort() << 4;
                     byte flags = dis.readByte();
                     // Bit 4 of the flags is active, bit 2 is flagB and bit 1 is flagC.
-                    obj.active = (flags & 4) != 0;
+                    obj.blocking = (flags & 4) != 0;
                     obj.flagB  = (flags & 2) != 0;
                     obj.flagC  = (flags & 1) != 0;
-                    obj.setState(dis.readByte());
-                    obj.tileX  = dis.readByte();
+                    obj.setDirection(dis.readByte());
+                    obj.savedAnim = dis.readByte();
                     obj.targetSlot = dis.readByte();
-                    obj.setName(dis.readUTF());
-                    obj.tileY  = dis.readByte();
-                    obj.visible = dis.readBoolean();
-                    obj.layer  = (short) dis.readByte();
+                    obj.setResource(dis.readUTF());
+                    obj.savedFrame = dis.readByte();
+                    obj.savedLoop = dis.readBoolean();
+                    obj.speed  = (short) dis.readByte();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -1092,7 +1092,7 @@ public final class TileMap {
     public final void resetObjects() {
         if (npcs == null) return;
         for (int i = npcs.length - 1; i >= 0; i--) {
-            npcs[i].reset();
+            npcs[i].clearPath();
         }
     }
 

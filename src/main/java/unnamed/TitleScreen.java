@@ -156,7 +156,7 @@ extends Screen2 {
     public final void show() {
         super.show();
         ServiceMenu.loadState();
-        if (SaveManager.currentSave() == null) {
+        if (SaveManager.loadSavedGame() == null) {
             // With no save, the cursor starts on the new-game entry instead of continue.
             this.selectedIndex = 1;
         }
@@ -167,7 +167,7 @@ extends Screen2 {
         this.taImage = GraphicsUtils.loadImage("/ta.png");
         this.versionText = ((MIDlet)MainMIDlet.instance).getAppProperty("MIDlet-Version");
         // Resets the save selection each time the title is shown or returned to.
-        SaveManager.select(0, -1, SaveManager.defaultSlot);
+        SaveManager.playMusic(0, -1, SaveManager.setting);
     }
 
     @Override
@@ -180,7 +180,7 @@ extends Screen2 {
                 final String s;
                 if ((s = TitleScreen.menuItems[this.selectedIndex]).equals(Localizer.localize("\u521D\u51FA\u8305\u5e90"))) {
                     // Play time is cleared before reset so the new game starts counting from zero.
-                    SaveManager.playTime = 0L;
+                    SaveManager.timestamp = 0L;
                     SaveManager.reset();
                     final GameScene gameScene;
                     (gameScene = new GameScene(3)).prepare();
@@ -196,7 +196,7 @@ extends Screen2 {
                     // Reset is called before reading the current save; with no save the player is
                     // offered a new game instead.
                     SaveManager.reset();
-                    final SaveData currentSave = SaveManager.currentSave();
+                    final SaveData currentSave = SaveManager.loadSavedGame();
                     if (currentSave != null) {
                         this.releaseImages();
                         final GameScene gameScene2 = new GameScene(1);
@@ -259,7 +259,7 @@ extends Screen2 {
                     Launcher.openPortal(MainMIDlet.instance, GameScreen.instance, "0124", Localizer.localize("\u65E0\u60C5\u5251\u5916\u4F20"), "10", GameScreen.screenWidth, GameScreen.screenHeight);
                 }
                 else if (s.equals(Localizer.localize("\u65E0\u60C5\u5251\u4E0B\u8F7D "))) {
-                    Downloader.start(MainMIDlet.instance, GameScreen.instance, GameScreen.screenWidth, GameScreen.screenHeight, -6);
+                    Downloader.runLoop(MainMIDlet.instance, GameScreen.instance, GameScreen.screenWidth, GameScreen.screenHeight, -6);
                 }
                 break;
             }
@@ -291,7 +291,7 @@ extends Screen2 {
         // The portrait animation is optional; if it fails to load the dialogs get a null
         // animation.
         if ((load = Animation2.load("h_r0")) != null) {
-            (tick = load.tick(0, false)).setLoop(-1);
+            (tick = load.tick(0, false)).setFrame(-1);
         }
         new MessageDialog(Localizer.localize("\u674E\u4E91\u751F"), TitleScreen.welcomeText, tick, 36).run(); // 李云生
         new MessageDialog(Localizer.localize("\u674E\u4E91\u751F"), TitleScreen.storyText, tick, 36).run();
@@ -326,14 +326,14 @@ extends Screen2 {
                     if (choiceMenu2.getSelectedText().equals(TitleScreen.confirmOptions[0])) {
                         // Rows of classStats follow the order of talentNames; columns 0-4 set the
                         // hero's growth and base stats, 5 and 6 go to the scene's start values.
-                        gameScene.party[0].growthAttack = (short) Character.classStats[choiceMenu.getSelectedIndex()][0];
-                        gameScene.party[0].growthDefense = (short) Character.classStats[choiceMenu.getSelectedIndex()][1];
-                        gameScene.party[0].growthMagic = (short) Character.classStats[choiceMenu.getSelectedIndex()][2];
-                        gameScene.party[0].baseSpeed = (short) Character.classStats[choiceMenu.getSelectedIndex()][3];
-                        gameScene.party[0].baseMagic = (short) Character.classStats[choiceMenu.getSelectedIndex()][4];
+                        gameScene.party[0].growthAttack = (short) Player.classStats[choiceMenu.getSelectedIndex()][0];
+                        gameScene.party[0].growthDefense = (short) Player.classStats[choiceMenu.getSelectedIndex()][1];
+                        gameScene.party[0].growthMagic = (short) Player.classStats[choiceMenu.getSelectedIndex()][2];
+                        gameScene.party[0].baseSpeed = (short) Player.classStats[choiceMenu.getSelectedIndex()][3];
+                        gameScene.party[0].baseMagic = (short) Player.classStats[choiceMenu.getSelectedIndex()][4];
                         // Derived stats are recomputed only after all five fields are set.
                         gameScene.party[0].recalcStats();
-                        gameScene.setStartValues(Character.classStats[choiceMenu.getSelectedIndex()][5], Character.classStats[choiceMenu.getSelectedIndex()][6]);
+                        gameScene.setStartValues(Player.classStats[choiceMenu.getSelectedIndex()][5], Player.classStats[choiceMenu.getSelectedIndex()][6]);
                         new MessageDialog(Localizer.localize("\u674E\u4E91\u751F"), // 李云生
                                 TitleScreen.growthPrefix + "#990033" + TitleScreen.talentNames[choiceMenu.getSelectedIndex()] + "#" + TitleScreen.startSuffix, tick, 36).run();
                         // The flag is cleared only on confirmation, so the title stays hidden for
@@ -354,7 +354,7 @@ extends Screen2 {
     private void loadTitleImages() {
         this.titleImage = GraphicsUtils.loadImage("/title.png");
         this.taImage = GraphicsUtils.loadImage("/ta.png");
-        SaveManager.select(0, -1, SaveManager.defaultSlot);
+        SaveManager.playMusic(0, -1, SaveManager.setting);
     }
 
     private void releaseImages() {

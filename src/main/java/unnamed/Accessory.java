@@ -1,0 +1,124 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Item types 2, 3 and 4: defensive gear for slots 1 to 3. Its values feed Player.recalcStats;
+ * only slot 3 uses slotType/slotValue.
+ * <p>
+ * Record in /i.dat: byte type (2..4), the head of Item, then
+ * <pre>
+ *   byte  requiredLevel  minimum hero level to equip
+ *   short hpBonus        max HP
+ *   short mpBonus        max MP
+ *   short speedBonus     defense rating (getDefense)
+ *   short attack
+ *   short defense
+ *   short speed          aptitude (agility)
+ *   short health         vitality
+ *   short magic          luck
+ *   short regenBonus     dodge
+ *   byte  guard          lowers the attacker's counter-attack rate
+ *   byte  counter        lowers the attacker's combo rate
+ *   byte  parry          lowers the attacker's critical rate
+ *   byte  dodge          lowers the attacker's first-strike rate
+ *   byte  crit           defence against damage return
+ *   byte  slotType       1..7: the Player.slotValues entry set by slotValue, 0 none
+ *   byte  slotValue
+ * </pre>
+ */
+public class Accessory extends Item {
+    public byte requiredLevel;
+    public short hpBonus;
+    public short mpBonus;
+    public short speedBonus;
+    public short regenBonus;
+    public byte slotType;
+    public byte slotValue;
+    private short attack;
+    private short defense;
+    private short speed;
+    private short health;
+    private short magic;
+    private byte guard;
+    private byte counter;
+    private byte parry;
+    private byte dodge;
+    private byte crit;
+
+    public Accessory(byte type) {
+        super(type);
+    }
+
+    protected void loadBody(DataInputStream in) throws IOException {
+        this.requiredLevel = in.readByte();
+        this.hpBonus = in.readShort();
+        this.mpBonus = in.readShort();
+        this.speedBonus = in.readShort();
+        this.attack = in.readShort();
+        this.defense = in.readShort();
+        this.speed = in.readShort();
+        this.health = in.readShort();
+        this.magic = in.readShort();
+        this.regenBonus = in.readShort();
+        this.guard = in.readByte();
+        this.counter = in.readByte();
+        this.parry = in.readByte();
+        this.dodge = in.readByte();
+        this.crit = in.readByte();
+        this.slotType = in.readByte();
+        this.slotValue = in.readByte();
+    }
+
+    public int getAttackValue() {
+        return this.attack;
+    }
+
+    public int getDefenseValue() {
+        return this.defense;
+    }
+
+    public int getSpeedValue() {
+        return this.speed;
+    }
+
+    public int getHealthValue() {
+        return this.health;
+    }
+
+    public int getMagicValue() {
+        return this.magic;
+    }
+
+    public int getGuardValue() {
+        return this.guard;
+    }
+
+    public int getCounterValue() {
+        return this.counter;
+    }
+
+    public int getParryValue() {
+        return this.parry;
+    }
+
+    public int getDodgeValue() {
+        return this.dodge;
+    }
+
+    public int getCritValue() {
+        return this.crit;
+    }
+
+    protected String[] statLabels() {
+        return new String[]{"气血", "内力", "防御力", "攻击", "防御", "悟性", "体质", "幸运", "闪避",
+                "防反击", "防连击", "防暴击", "防先制", "防反伤", "等级要求"};
+    }
+
+    protected int[] statValues() {
+        return new int[]{this.hpBonus, this.mpBonus, this.speedBonus, this.attack, this.defense, this.speed,
+                this.health, this.magic, this.regenBonus, this.guard, this.counter, this.parry, this.dodge,
+                this.crit, this.requiredLevel};
+    }
+}

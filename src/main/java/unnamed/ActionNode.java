@@ -1280,15 +1280,18 @@ public final class ActionNode {
             }
             break;
          case 49:
-            boolean unlocked = false;
-            if(ServiceMenu.isBought(this.kind)) {
+            // Asked once, on the first frame; the branch chosen then runs to its end.
+            boolean unlocked = this.flag == 1;
+            if(this.progress == 0 && ServiceMenu.isBought(this.kind)) {
                unlocked = true;
-            } else if(ServiceMenu.purchaseByCode(this.name, this.kind)) {
+            } else if(this.progress == 0 && ServiceMenu.purchaseByCode(this.name, this.kind)) {
                unlocked = true;
                ServiceMenu.addBought(this.kind);
                ServiceMenu.saveState();
             }
 
+            this.progress = 1;
+            this.flag = unlocked?1:0;
             if(this.updateBranch(unlocked, key)) {
                this.done = 1;
             }

@@ -337,13 +337,16 @@ public class GameScene extends GameState {
         StatusPanel status = new StatusPanel();
         ItemStrip strip = new ItemStrip(status, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight);
         strip.addItem(status);
-        strip.addItem(new EquipPanel());
+        EquipPanel equip = new EquipPanel();
+        strip.addItem(equip);
         strip.addItem(new BagPanel());
         strip.addItem(new SkillPanel());
         strip.addItem(new BookMenu());
         strip.addItem(new MeridianScreen());
         strip.addItem(new MainMenu());
         strip.background = GraphicsUtils.loadImage("/bg.png");
+        // The equipment comparison repaints its area with the menu's backdrop every frame.
+        equip.backgroundImage = strip.background;
         strip.run();
     }
 }

@@ -210,7 +210,14 @@ public final class GraphicsUtils {
     public static void drawImageRegion(Graphics g, Image image, int x_src, int y_src, int width, int height, int transform,
             int x_dest, int y_dest, int anchor) {
         if (image == null) return;
-        g.drawRegion(image, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
+        // The anchor is resolved to TOP|LEFT here as MIDP defines it: MicroEmulator's drawRegion
+        // subtracts size - 1 for RIGHT/BOTTOM (and (size - 1) / 2 for the centres), which left
+        // one-pixel seams between the map's scrolled buffer quarters. Transforms 4-7 swap w and h.
+        int w = (transform & 4) != 0 ? height : width;
+        int h = (transform & 4) != 0 ? width : height;
+        x_dest -= (anchor & Graphics.RIGHT) != 0 ? w : (anchor & Graphics.HCENTER) != 0 ? w / 2 : 0;
+        y_dest -= (anchor & Graphics.BOTTOM) != 0 ? h : (anchor & Graphics.VCENTER) != 0 ? h / 2 : 0;
+        g.drawRegion(image, x_src, y_src, width, height, transform, x_dest, y_dest, Graphics.TOP | Graphics.LEFT);
     }
 
     public static int manhattanDistance(int x1, int y1, int x2, int y2) {

@@ -45,6 +45,8 @@ public class MakeData {
         png("/framecor.png", 8, 8, 0xFF68291A);
         png("/framecor2.png", 8, 8, 0xFF91766F);
         png("/bar.png", 40, 4, 0xFFE54B0B);
+        png("/free0.png", 176, 60, 0xFF603018);      // Downloader: the page's logo
+        png("/arrow.png", 12, 8, 0xFFF0C040);        // Downloader: its scroll arrows (loose, not in c.pak)
         pak("/c.pak", new String[] {"dialogcor.png", "num.png", "num_big.png", "arrow.png", "me.png",
                 "in.png", "r.png", "o.png", "a1.png", "b1.png", "c1.png", "tbgcor.png", "listcomcor.png"},
                 new byte[][] {png(8, 8, 0xFF68291A), png(13 * 6, 8, 0xFFFFFFFF), png(13 * 9, 12, 0xFFFFFFFF),
@@ -225,6 +227,37 @@ public class MakeData {
         town.script(2, say(2, "嘻嘻, 你抓不到我!"));
         town.transfer(3, 19, 10);
         town.script(3, teleport(2, 1, 5));
+        // The town's events (object id = script index). Variables: 10 萧月 joined, 14 the fight won.
+        town.npc(4, "掌柜", "npc4", 10, 2, 0);
+        town.script(4, seq(sayAs(4, "掌柜", 4, "客官, 想买点什么?"),
+                node(40, "ssssssssss", 9, 1, 2, 10, 11, 13, 20, 30, 32, 33)));
+        town.npc(5, "老者", "npc3", 2, 4, 3);
+        town.script(5, seq(sayAs(5, "老者", 5, "年轻人, 出门在外, 这些东西带着防身吧."),
+                gift(30, 3, false), gift(20, 10, false), gift(2, 1, false), gift(40, 1, false), gift(-1, 300, false)));
+        town.npc(6, "萧月", "hero1", 14, 6, 1);
+        town.script(6, seq(sayAs(6, "萧月", 1, "你就是新来的少侠? 听说镇外不太平, 我正想出去看看."),
+                choice("一起走吧", list(hide(6), node(35, "bb", 1, 0), node(42, "z", true), node(34, "bb", 3, -1),
+                        addVar(10, 1), node(66, "n", (Object) list(sayAs(6, "萧月", 1, "去镇外小路找樵夫, 打听山贼的消息."))),
+                        node(67, "s", 10), node(68, "")),
+                        "改日再说", list(sayAs(6, "萧月", 1, "那好, 我就在这里等你.")))));
+        town.object(7, "宝箱", "chest", 17, 2, 1, true, false, true, 0, 0, 0, 0, false, 1, 0, null);
+        town.script(7, gift(-1, 500, true));
+        town.npc(8, "武师", "npc5", 16, 12, 2);
+        town.script(8, seq(sayAs(8, "武师", 6, "想试试身手? 先赢了我这两个徒弟!"),
+                node(31, "ssssbbbbn", 1, 2, 0, 0, 0, 1, 3, 0, branches(
+                        list(sayAs(8, "武师", 6, "你赢了!"), addVar(14, 1), node(67, "s", 20)),
+                        list(sayAs(8, "武师", 6, "下次再来吧."))))));
+        town.object(9, "告示", "sign", 6, 6, 1, true, false, true, 0, 0, 0, 0, false, 1, 0, null);
+        town.script(9, node(26, "ub", "告示: 近日镇外小路有山贼出没, 乡亲们出城务必结伴而行.", 0));
+        town.object(10, "石碑", "stele", 17, 8, 1, true, false, true, 0, 0, 0, 0, false, 1, 0, null);
+        town.script(10, node(26, "ub", "石碑上刻着: 百年之前, 有一位剑客路过青石镇, 以一人之力击退了山贼, "
+                + "从此镇上的人习武成风. 剑客临走时留下一句话: 剑在人在, 心正剑正.", 1));
+        town.object(11, "字画", "scroll", 8, 2, 1, true, false, true, 0, 0, 0, 0, false, 1, 0, null);
+        town.script(11, node(62, "uub", "青石镇全图. 镇东的小路通往城外, 镇中有湖, 湖边是武师的擂台.", "pic_town", 0));
+        town.object(12, "香炉", "censer", 11, 2, 1, true, false, true, 0, 0, 0, 0, false, 1, 0, null);
+        town.script(12, seq(say(0, "在香炉前静心片刻, 进度已经记下了."), node(75, "")));
+        town.object(13, "英雄榜", "sign", 18, 12, 1, true, false, true, 0, 0, 0, 0, false, 1, 0, null);
+        town.script(13, node(76, ""));
         town.write();
 
         GameMap road = new GameMap(2, "镇外小路", new String[] {
@@ -245,7 +278,40 @@ public class MakeData {
         road.npc(2, "樵夫", "npc2", 12, 7, 1);
         road.script(2, say(2, "林子里有野兽, 走路当心些."));
         road.encounters(3, 10, new int[] {1, 2, 0, 0});
+        // The cave behind the story paywall (op 49, purchase 11 剧情收费).
+        road.object(4, "山洞", "cave", 13, 1, 1, true, false, true, 0, 0, 0, 0, false, 1, 0, null);
+        road.script(4, node(49, "ubn", "开启后续剧情: 深入山洞, 找山贼算账!", 11, branches(
+                list(node(26, "ub", "你点起火把走进山洞. 洞中深处传来人声, 山贼就在前面...", 1)),
+                list(say(0, "洞里黑漆漆的, 还是先别进去了.")))));
+        // With 萧月 in the party (variable 10), the first step onto (3,5) starts a scene: the
+        // camera goes to the woodcutter, he is surprised, walks up to the leader and talks.
+        road.transfer(5, 3, 5);
+        road.script(5, ifVar(10, 1, 1, hide(5), node(34, "bb", 2, -1), camera(2, false), node(65, "bb", 2, 0),
+                node(32, "sssbb", 2, 4, 5, 1, 2), node(6, "bb", 0, 3), camera(0, true),
+                sayAs(2, "樵夫", 6, "两位可是来打听山贼的? 他们就躲在北边的山洞里."),
+                sayAs(0, "萧月", 1, "多谢大叔, 我们这就去看看."), addVar(12, 1),
+                node(66, "n", (Object) list(sayAs(2, "樵夫", 6, "山贼躲在镇外小路北边的山洞里.")))));
         road.write();
+        // Sprites and the picture of the events above.
+        int[][] walk = {{0, 0, 6, 0, 1, 6, 0}, {64, 2, 6, 0, 3, 6, 0}, {128, 4, 6, 0, 5, 6, 0}};
+        sprite("npc4", 14, 24, walkPoses(0xFF604080), walk);
+        sprite("npc5", 14, 24, walkPoses(0xFF303030), walk);
+        // The old man's set has part 1, the pose of handing over a gift (op 38 plays it).
+        int[] old = walkPoses(0xFFB0B0B0);
+        sprite("npc3", 14, 24, new int[] {old[0], old[1], old[2], old[3], old[4], old[5], 0xFFE0E0E0},
+                new int[][] {walk[0], walk[1], walk[2], {1, 6, 8, 0}});
+        sprite("chest", 14, 12, new int[] {0xFF805020, 0xFFE0B040}, new int[][] {{0, 0, 8, 0}, {1, 1, 8, 0}});
+        sprite("sign", 12, 16, new int[] {0xFFA07040}, new int[][] {{0, 0, 8, 0}});
+        sprite("stele", 14, 20, new int[] {0xFF909090}, new int[][] {{0, 0, 8, 0}});
+        sprite("scroll", 12, 14, new int[] {0xFFF0E8C0}, new int[][] {{0, 0, 8, 0}});
+        sprite("censer", 10, 10, new int[] {0xFFC08030}, new int[][] {{0, 0, 8, 0}});
+        sprite("cave", 16, 16, new int[] {0xFF101010}, new int[][] {{0, 0, 8, 0}});
+        // Portraits of the talking townsfolk (h_r4 shopkeeper, h_r5 old man, h_r6 woodcutter/master).
+        int[] faces = {0xFF604080, 0xFFB0B0B0, 0xFF507030};
+        for (int i = 0; i < faces.length; i++) {
+            sprite("h_r" + (4 + i), 48, 64, new int[] {faces[i]}, new int[][] {{0, 0, 12, 0}});
+        }
+        png("/pic_town.png", 120, 80, 0xFF80A060);
     }
 
     /** Tile frames of /map/t0.png: grass, path, wall, water, floor, tree (drawn on layer 1). */
@@ -417,6 +483,78 @@ public class MakeData {
         o.writeShort(x);
         o.writeShort(y);
         return o.bytes();
+    }
+
+    /**
+     * One script node as ActionNode.read reads it: the opcode, then each value in the form its
+     * letter in layout names: b byte, s short, i int, u UTF, z boolean, r the bytes of a node,
+     * n a child list (s16 count, then the nodes).
+     */
+    static byte[] node(int op, String layout, Object... values) throws IOException {
+        Out o = new Out();
+        o.writeByte(op);
+        for (int i = 0; i < layout.length(); i++) {
+            Object v = values[i];
+            switch (layout.charAt(i)) {
+                case 'b': o.writeByte((Integer) v); break;
+                case 's': o.writeShort((Integer) v); break;
+                case 'i': o.writeInt((Integer) v); break;
+                case 'u': o.writeUTF((String) v); break;
+                case 'z': o.writeBoolean((Boolean) v); break;
+                case 'r': o.write((byte[]) v); break;
+                default:
+                    o.writeShort(((byte[][]) v).length);
+                    for (byte[] child : (byte[][]) v) {
+                        o.write(child);
+                    }
+            }
+        }
+        return o.bytes();
+    }
+
+    /** The nodes as a child list for node(..., "n", ...). */
+    static byte[][] list(byte[]... nodes) {
+        return nodes;
+    }
+
+    /** Op 1 with an explicit title and portrait set h_r<portrait>, over speaker (0 the leader). */
+    static byte[] sayAs(int speaker, String title, int portrait, String text) throws IOException {
+        return node(1, "ubbubbb", text, speaker, 3, title, portrait, 0, 0);
+    }
+
+    /** Op 2: a menu of two options (op 3 nodes), each running its nodes when chosen. */
+    static byte[] choice(String a, byte[][] ifA, String b, byte[][] ifB) throws IOException {
+        return node(2, "brr", 2, node(3, "un", a, ifA), node(3, "un", b, ifB));
+    }
+
+    /** Op 16 kind 0: runs the nodes when variable var compares (0 >, 1 ==, 2 <) to value. */
+    static byte[] ifVar(int var, int cmp, int value, byte[]... nodes) throws IOException {
+        return node(16, "bbbsn", 0, var, cmp, value, nodes);
+    }
+
+    /** Op 12: adds delta to variable var. */
+    static byte[] addVar(int var, int delta) throws IOException {
+        return node(12, "bbb", var, delta, 1);
+    }
+
+    /** Op 38: gives amount of item id (-1 gold) from the object whose script runs; paid: kind 1. */
+    static byte[] gift(int id, int amount, boolean paid) throws IOException {
+        return node(38, "ssb", id, amount, paid ? 1 : 0);
+    }
+
+    /** The then (op 19) and else (op 20) branches of ops 31, 43, 49 and 72. */
+    static byte[][] branches(byte[][] then, byte[][] otherwise) throws IOException {
+        return list(node(19, "n", (Object) then), node(20, "n", (Object) otherwise));
+    }
+
+    /** Op 14 hiding object id (not present, not in the way, no talk), the rest kept. */
+    static byte[] hide(int id) throws IOException {
+        return node(14, "sbssbbu", id, 0, -1, -1, 4, 2, "");
+    }
+
+    /** Op 7 easing the camera onto entity id (0 the leader); follow: it then follows it. */
+    static byte[] camera(int id, boolean follow) throws IOException {
+        return node(7, "bbiisb", 0x12, 0, 0, 0, id, follow ? 1 : 0);
     }
 
     /** A tile sheet of 16x16 frames side by side, each a flat colour with a darker edge. */
@@ -775,13 +913,14 @@ public class MakeData {
                             {9, 0, 3, 0}, {10, 1, 6, 0, 0, 6, 0}, {11, 0, 2, 0}});
         }
         // Monster sets r201.. (the sprite numbers of /m.dat): poses idle, attack, hurt. Parts: 0
-        // idle, 1 attack, 2 hurt, 4 skill. No part 3, so a beaten monster vanishes in "die".
+        // idle, 1 attack (the chief's hits twice, each for half), 2 hurt, 4 skill. No part 3, so a
+        // beaten monster vanishes in "die".
         int[][] monsterLooks = {{201, 28, 40, 0xFF806040}, {202, 32, 20, 0xFF408020}, {203, 36, 48, 0xFF802020}};
         for (int[] m : monsterLooks) {
-            int[][] attack = m[0] == 203 ? new int[][] {{1, 1, 3, 1, 0, 2, 0, 1, 3, 1, 0, 3, 0}}
-                    : new int[][] {{1, 1, 3, 0, 1, 3, 1, 0, 3, 0}};
+            int[] attack = m[0] == 203 ? new int[] {1, 1, 3, 1, 0, 2, 0, 1, 3, 1, 0, 3, 0}
+                    : new int[] {1, 1, 3, 0, 1, 3, 1, 0, 3, 0};
             sprite("r" + m[0], m[1], m[2], new int[] {m[3], m[3] | 0x00505050, 0xFFFFFFFF},
-                    new int[][] {{0, 0, 8, 0}, attack[0], {2, 2, 6, 0}, {4, 1, 8, 0}});
+                    new int[][] {{0, 0, 8, 0}, attack, {2, 2, 6, 0}, {4, 1, 8, 0}});
         }
         // Effects, part 0 played once: hit, die, counter, return; r701 the hidden weapon (hit
         // on its second frame), r121 an item, r301..r310 the skills (one hit frame each).

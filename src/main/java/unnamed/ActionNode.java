@@ -650,6 +650,8 @@ public final class ActionNode {
                gameState.dialogs.addElement(dialog);
                this.target = dialog;
                ++this.progress;
+               // As show() clears the keys, the key of the frame that opens the dialog is not its.
+               key = 0;
                if(speaker != null) {
                   gameState.entities.addElement(SaveManager.currentLoader);
                   SaveManager.currentLoader.setAction(1, -1);

@@ -299,15 +299,17 @@ public final class BattleScene extends Screen2 {
                 unit.posX = battle.playerPosition[0];
                 unit.posY = battle.playerPosition[1];
                 unit.init(battle.unitLevels[i], battle.unitStats[i],
-                        -1, battle.unitHasCharge[i], true);
+                        -1, battle.unitHasCharge[i], false);
                 unit.setDirection(battle.frontRow);
                 unit.resetRound();
                 unit.resetSprite();
                 unit.pendingLabel = null;
                 unit.actionText = null;
                 // A party member who is down after the battle is brought back with 1 HP.
-                if (unit.handleDeath())
+                if (unit.handleDeath()) {
                     unit.setHp(1);
+                    unit.clearStatus();
+                }
             }
         }
         GameScreen.drawProgress(20);

@@ -229,7 +229,7 @@ public class Player extends Loader {
          out.writeShort(this.baseMagic);
          out.writeShort(this.manaRegen);
          out.writeByte(this.growthCrit);
-         out.writeByte(this.growthDodge);
+         out.writeByte(this.growthMagicBase);
          out.writeByte(this.growthAttack);
          out.writeByte(this.growthDefense);
          out.writeByte(this.growthSpeed);
@@ -319,7 +319,7 @@ public class Player extends Loader {
          this.baseMagic = in.readShort();
          this.manaRegen = in.readShort();
          this.growthCrit = in.readByte();
-         this.growthDodge = in.readByte();
+         this.growthMagicBase = in.readByte();
          // Growth values are written as single bytes, so each is read back sign-extended into a
          // short; values outside -128..127 do not survive a save and load.
          this.growthAttack = (short)in.readByte();

@@ -699,21 +699,15 @@ public final class SaveManager {
 
    /**
     * Loads the panel art that GraphicsUtils' frame painters read, then the passive skill table
-    * (/ps.dat). A missing image is replaced by a small transparent one, so the painters never meet
-    * a null image.
+    * (/ps.dat).
     */
    public static void loadPanels() {
-      cornerImage = loadOrBlank("/panelcor.png");
-      edgeImage = loadOrBlank("/paneledge.png");
-      frameImage = loadOrBlank("/framecor.png");
-      panelImage = loadOrBlank("/framecor2.png");
-      barImage = loadOrBlank("/bar.png");
+      cornerImage = GraphicsUtils.loadImage("/panelcor.png");
+      edgeImage = GraphicsUtils.loadImage("/paneledge.png");
+      frameImage = GraphicsUtils.loadImage("/framecor.png");
+      panelImage = GraphicsUtils.loadImage("/framecor2.png");
+      barImage = GraphicsUtils.loadImage("/bar.png");
       loadProfiles();
-   }
-
-   private static Image loadOrBlank(String path) {
-      Image image = GraphicsUtils.loadImage(path);
-      return image != null ? image : Image.createRGBImage(new int[16], 4, 4, true);
    }
 
    /**

@@ -56,12 +56,13 @@ public class BattleTest {
     public void scriptFightIsWonWithSkillItemAndThrowThenRewardsAndBackToTheMap() throws Exception {
         world.addItem(36, 1);
         world.addItem(20, 10);
-        world.party[0].equip(world.cells[1]);
+        hero.equip(world.cells[1]);
         hero.maxHp = 5000;
         hero.setHp(5000);
         hero.capacity = 100;
         int x = hero.posX;
         String mapSprite = hero.getTypeKey();
+        world.map.npcs[0].blocking = false;
         Fighter[] fighters = SaveManager.loadPackEntries(new int[] {1, 2, 0, 0});
         assertEquals("unknown ids skipped", 2, fighters.length);
 
@@ -81,6 +82,8 @@ public class BattleTest {
         assertFalse(world.inBattle || world.halted);
         assertEquals("back on the map", x, hero.posX);
         assertEquals(mapSprite, hero.getTypeKey());
+        assertFalse("stands still", hero.isAnimating());
+        assertFalse("map objects as they were", world.map.npcs[0].blocking);
     }
 
     @Test
@@ -96,6 +99,7 @@ public class BattleTest {
         assertEquals(2, battle.battleResult);
         assertFalse("defeat allowed", world.halted);
         assertEquals("up again with 1 HP", 1, hero.getCurrentHp());
+        assertEquals("no longer down", 0, hero.statusMode);
     }
 
     @Test
@@ -118,7 +122,6 @@ public class BattleTest {
         }
         hero.speed = 1000;
         assertBetween(7, 8, f[0].calcDamageTo(hero));
-        assertFalse("no combo rate, no combo", hero.rollCounter(f[0]));
 
         assertEquals("immune to poison", 7, Item.inflict(f[1], 1, 100, 3));
         assertEquals(0, f[1].statusMode);

@@ -3,7 +3,6 @@ package unnamed;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -13,13 +12,14 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.MemoryRecordStoreManager;
 
 import game.GameScreen;
 import game.MainMIDlet;
 
 /**
- * Test set-up: MicroEmulator's J2SE device, headless, with an in-memory record store, the way
- * org.microemu.app.Headless prepares it; the game's canvas on it; and keys typed into that canvas
+ * Test set-up: MicroEmulator's J2SE device, headless, the way org.microemu.app.Headless prepares it,
+ * with an in-memory record store; the game's canvas on it; and keys typed into that canvas
  * from a feeder thread, so that blocking screens (Screen2.run) can be driven from a test.
  */
 final class Emu {
@@ -34,12 +34,14 @@ final class Emu {
             Headless headless = new Headless();
             Field field = Headless.class.getDeclaredField("emulator");
             field.setAccessible(true);
-            List args = new ArrayList();
-            args.add("--rms");
-            args.add("memory");
-            ((Common) field.get(headless)).initParams(args,
+            Common common = (Common) field.get(headless);
+            common.initParams(new ArrayList(),
                     new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                     J2SEDevice.class);
+            // Record stores live in memory, so every test class starts with no save.
+            MemoryRecordStoreManager store = new MemoryRecordStoreManager();
+            store.init(common);
+            common.setRecordStoreManager(store);
             MIDletBridge.setThreadMIDletContext(new MIDletContext());
             ready = true;
         }

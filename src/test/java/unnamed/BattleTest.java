@@ -28,19 +28,7 @@ public class BattleTest {
 
     @Before
     public void newGame() throws Exception {
-        Emu.screen();
-        if (SaveManager.numBigImage == null) {
-            ResourcePack pack = ResourcePack.open("/c.pak");
-            Panel.dialogCorner = pack.loadImage("/dialogcor.png");
-            SaveManager.numImage = pack.loadImage("/num.png");
-            SaveManager.numBigImage = pack.loadImage("/num_big.png");
-            SaveManager.rImage = pack.loadImage("/r.png");
-            SaveManager.meImage = pack.loadImage("/me.png");
-            SaveManager.inImage = pack.loadImage("/in.png");
-            SaveManager.oImage = pack.loadImage("/o.png");
-            SaveManager.loadPanels();
-            SaveManager.loadIcons();
-        }
+        Emu.loaded();
         world = new GameScene(3);
         world.prepare();
         world.show();

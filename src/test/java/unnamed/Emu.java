@@ -50,6 +50,18 @@ final class Emu {
         }
     }
 
+    /**
+     * The device and canvas, then what the game loads at start, by the game's own splash (its
+     * music selector answered with 5); once per test class.
+     */
+    static synchronized void loaded() throws Exception {
+        screen();
+        if (SaveManager.currentLoader == null) {
+            keys(new int[] {53});
+            new SplashScreen().run();
+        }
+    }
+
     /** Starts the MIDlet as the host does: splash, then the title menu on the game thread. */
     static MIDlet startMidlet() throws Exception {
         screen();

@@ -26,14 +26,7 @@ public class MenuTest {
 
     @Before
     public void setUp() throws Exception {
-        Emu.screen();
-        ResourcePack pack = ResourcePack.open("/c.pak");
-        SaveManager.numImage = pack.loadImage("/num.png");
-        SaveManager.numBigImage = pack.loadImage("/num_big.png");
-        SaveManager.arrowImage = pack.loadImage("/arrow.png");
-        SaveManager.meImage = SaveManager.inImage = SaveManager.rImage = SaveManager.oImage = pack.loadImage("/r.png");
-        SaveManager.loadPanels();
-        SaveManager.loadIcons();
+        Emu.loaded();
         world = new GameScene(3);
         world.prepare();
         world.addMember(world.getPlayer(1));

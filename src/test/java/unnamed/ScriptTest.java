@@ -31,9 +31,7 @@ public class ScriptTest {
     /** Loads what the game loads at start: the splash, left by 5 at its music selector. */
     @BeforeClass
     public static void load() throws Exception {
-        Emu.screen();
-        Emu.keys(new int[] {53});
-        new SplashScreen().run();
+        Emu.loaded();
     }
 
     @Before

@@ -39,9 +39,7 @@ public class ServiceTest {
     /** Loads what the game loads at start: the splash, left by 5 at its music selector. */
     @BeforeClass
     public static void load() throws Exception {
-        Emu.screen();
-        Emu.keys(new int[] {53});
-        new SplashScreen().run();
+        Emu.loaded();
     }
 
     /** A new world, double EXP not bought and no purchase record. */

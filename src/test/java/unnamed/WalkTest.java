@@ -25,18 +25,7 @@ public class WalkTest {
 
     @Before
     public void newGame() throws Exception {
-        Emu.screen();
-        if (SaveManager.rImage == null) {
-            ResourcePack pack = ResourcePack.open("/c.pak");
-            Panel.dialogCorner = pack.loadImage("/dialogcor.png");
-            SaveManager.numImage = pack.loadImage("/num.png");
-            SaveManager.numBigImage = pack.loadImage("/num_big.png");
-            SaveManager.meImage = SaveManager.inImage = SaveManager.rImage = SaveManager.oImage = pack.loadImage("/r.png");
-            SaveManager.loadPanels();
-            SaveManager.loadIcons();
-            SaveManager.currentLoader = new Loader("rb");
-            SaveManager.currentLoader.load();
-        }
+        Emu.loaded();
         SaveManager.reset();
         world = new GameScene(3);
         world.prepare();

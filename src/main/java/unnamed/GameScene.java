@@ -59,22 +59,12 @@ public class GameScene extends GameState {
     }
 
     /**
-     * Sets up a new game: every hero from /c.dat, the party of the ready ones (never empty: the
-     * first hero joins when none is ready, a nameless hero when /c.dat is missing), an empty bag
-     * and fresh variables, and the start map, entered when the scene is shown.
+     * Sets up a new game: every hero from /c.dat, the party of the ready ones, an empty bag and
+     * fresh variables, and the start map, entered when the scene is shown.
      */
     public void prepare() {
-        Player[] heroes = SaveManager.loadWorkItems();
-        if (heroes == null || heroes.length == 0) {
-            heroes = new Player[] {new Player()};
-            heroes[0].name = Localizer.get("无名");
-        }
-        allHeroes = heroes;
+        allHeroes = SaveManager.loadWorkItems();
         party = SaveManager.filterVisible(allHeroes);
-        if (party.length == 0) {
-            allHeroes[0].setReady(true);
-            party = SaveManager.filterVisible(allHeroes);
-        }
         saveData = new SaveData();
         saveData.blob = new byte[VARIABLE_COUNT];
         cells = new Cell[BAG_SIZE];

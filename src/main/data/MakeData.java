@@ -227,7 +227,8 @@ public class MakeData {
         town.script(2, say(2, "嘻嘻, 你抓不到我!"));
         town.transfer(3, 19, 10);
         town.script(3, teleport(2, 1, 5));
-        // The town's events (object id = script index). Variables: 10 萧月 joined, 14 the fight won.
+        // The town's events (object id = script index). Variables: 10 萧月 joined, 14 the fight won,
+        // 20 the meridians open (ItemStrip's meridian tab).
         town.npc(4, "掌柜", "npc4", 10, 2, 0);
         town.script(4, seq(sayAs(4, "掌柜", 4, "客官, 想买点什么?"),
                 node(40, "ssssssssss", 9, 1, 2, 10, 11, 13, 20, 30, 32, 33)));
@@ -245,7 +246,7 @@ public class MakeData {
         town.npc(8, "武师", "npc5", 16, 12, 2);
         town.script(8, seq(sayAs(8, "武师", 6, "想试试身手? 先赢了我这两个徒弟!"),
                 node(31, "ssssbbbbn", 1, 2, 0, 0, 0, 1, 3, 0, branches(
-                        list(sayAs(8, "武师", 6, "你赢了!"), addVar(14, 1), node(67, "s", 20)),
+                        list(sayAs(8, "武师", 6, "你赢了! 我这就教你打通经脉的法门."), addVar(14, 1), addVar(20, 1), node(67, "s", 20)),
                         list(sayAs(8, "武师", 6, "下次再来吧."))))));
         town.object(9, "告示", "sign", 6, 6, 1, true, false, true, 0, 0, 0, 0, false, 1, 0, null);
         town.script(9, node(26, "ub", "告示: 近日镇外小路有山贼出没, 乡亲们出城务必结伴而行.", 0));
@@ -547,9 +548,9 @@ public class MakeData {
         return list(node(19, "n", (Object) then), node(20, "n", (Object) otherwise));
     }
 
-    /** Op 14 hiding object id (not present, not in the way, no talk), the rest kept. */
+    /** Op 14 hiding object id (not present, passable: flagB, no talk), the rest kept. */
     static byte[] hide(int id) throws IOException {
-        return node(14, "sbssbbu", id, 0, -1, -1, 4, 2, "");
+        return node(14, "sbssbbu", id, 2, -1, -1, 4, 2, "");
     }
 
     /** Op 7 easing the camera onto entity id (0 the leader); follow: it then follows it. */

@@ -132,10 +132,6 @@ public final class Animation {
         return frame;
     }
 
-    public final int getFrameCount() {
-        return layers.length;
-    }
-
     /** The current frame is a hit frame. */
     public final boolean triggered() {
         return frame < flags.length && (flags[frame] & 1) != 0;

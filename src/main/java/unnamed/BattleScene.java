@@ -299,7 +299,7 @@ public final class BattleScene extends Screen2 {
                 unit.posX = battle.playerPosition[0];
                 unit.posY = battle.playerPosition[1];
                 unit.init(battle.unitLevels[i], battle.unitStats[i],
-                        -1, battle.unitHasCharge[i], false);
+                        -1, battle.unitHasCharge[i], true);
                 unit.setDirection(battle.frontRow);
                 unit.resetRound();
                 unit.resetSprite();

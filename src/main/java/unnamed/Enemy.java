@@ -155,7 +155,7 @@ public final class Enemy extends Player {
 			stream.writeByte(colliding);
 			stream.writeByte(direction);
 
-			// -1 marks no carried object, here and in the carried type byte.
+			// -1 marks no shown part, here and in the frame byte.
 			stream.writeByte(anim == null ? -1 : startFrame);
 
 			stream.writeByte(targetSlot);

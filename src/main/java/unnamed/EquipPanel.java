@@ -20,7 +20,7 @@ public final class EquipPanel extends Screen {
 	// selected from menu
 	private int heroIndex = 0;
 	/**
-	 * Index into Character.slotKinds; the slot keys wrap it in both directions, so it stays within
+	 * Index into Player.slotKinds; the slot keys wrap it in both directions, so it stays within
 	 * 0 to slotKinds.length - 1.
 	 */
 	private int itemIndex = 0;

@@ -70,7 +70,7 @@ public abstract class GameState extends Screen2 {
     public boolean inBattle = false;
     /** Doubles the drop chance in battle. */
     public boolean hardMode = false;
-    /** Set once a ServiceMenu purchase has been saved; no further save prompt for it. */
+    /** While set, ServiceMenu's code 1 offers no save; nothing sets it. */
     public boolean dirty = false;
     /** Gold. */
     public int money = 0;
@@ -557,13 +557,6 @@ public abstract class GameState extends Screen2 {
      */
     public void load(SaveData s) {
         saveData = s;
-        if (s.blob == null || s.blob.length < VARIABLE_COUNT) {
-            byte[] blob = new byte[VARIABLE_COUNT];
-            if (s.blob != null) {
-                System.arraycopy(s.blob, 0, blob, 0, s.blob.length);
-            }
-            s.blob = blob;
-        }
         if (s.chars != null) {
             allHeroes = s.chars;
         }
@@ -576,7 +569,7 @@ public abstract class GameState extends Screen2 {
         actions = s.items;
         money = s.score;
         achievementValue = (short) s.level;
-        SaveManager.setting = Math.max(0, Math.min(SaveManager.soundLevels.length - 1, s.difficulty));
+        SaveManager.setting = s.difficulty;
         followLeader = (s.flags & 1) != 0;
         SaveManager.enabled = (s.flags & 2) != 0;
         SaveManager.noEncounter = (s.flags & 4) != 0;

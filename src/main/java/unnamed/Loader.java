@@ -174,15 +174,16 @@ public class Loader extends Meridian {
 
     /**
      * Restores a saved state: animation index (negative hides), frame, facing (ignored when
-     * negative), looping for ever or once, and whether it animates.
+     * negative), looping for ever or once, and whether it is shown (false hides it too). A part
+     * played once runs on; a looping one runs only on an active sprite, the others stand in it.
      */
-    public void init(int index, int frame, int dir, boolean loop, boolean animating) {
+    public void init(int index, int frame, int dir, boolean loop, boolean shown) {
         if (dir >= 0) {
             direction = dir & 3;
         }
-        this.animating = animating;
+        animating = !loop || active;
         nextAnim = -1;
-        if (index < 0) {
+        if (index < 0 || !shown) {
             anim = null;
             return;
         }
@@ -231,10 +232,6 @@ public class Loader extends Meridian {
         if (!animating && anim != null) {
             anim.start(0);
         }
-    }
-
-    public boolean isAnimating() {
-        return animating;
     }
 
     // ---- facing and movement ----

@@ -29,7 +29,7 @@ public final class MeridianScreen extends Screen {
             {0, 1}, {0, 1}, {1, 0}, {2, 1}, {3, 0}};
     /**
      * Point positions on the body figure, relative to the figure origin; slots 0 and 1 share this
-     * table. Each table has 10 entries, so Character.maxSkillLevel must not exceed 10 or paint
+     * table. Each table has 10 entries, so Player.maxSkillLevel must not exceed 10 or paint
      * indexes past the end.
      */
     private final byte[][] posGroup01 = {
@@ -460,7 +460,7 @@ public final class MeridianScreen extends Screen {
     }
 
     /**
-     * The growth table is read into the shared Character.growthTable so other code sees the same
+     * The growth table is read into the shared Player.growthTable so other code sees the same
      * data. selectMeridian runs here, so the sprite and level counts exist before the first paint.
      */
     public final void load() {

@@ -46,7 +46,7 @@ public final class ResourcePack {
         DataInputStream in = new DataInputStream(bytes);
         try {
             ResourcePack pack = new ResourcePack();
-            int count = Math.max(0, in.readShort());
+            int count = in.readShort();
             pack.names = new String[count];
             pack.offsets = new int[count];
             pack.lengths = new int[count];
@@ -89,7 +89,7 @@ public final class ResourcePack {
     /** A fresh copy of the entry's bytes, or null if the pack has no such entry. */
     public byte[] readEntry(String name) {
         int i = indexOf(name);
-        if (i < 0 || offsets[i] < 0 || lengths[i] < 0 || offsets[i] + lengths[i] > data.length) {
+        if (i < 0) {
             return null;
         }
         byte[] out = new byte[lengths[i]];
@@ -97,17 +97,13 @@ public final class ResourcePack {
         return out;
     }
 
-    /** Decodes the entry as an image; null if it is absent or not a valid image. */
+    /** Decodes the entry as an image; null if it is absent. */
     public Image readImage(String name) {
         int i = indexOf(name);
-        if (i < 0 || offsets[i] < 0 || lengths[i] <= 0 || offsets[i] + lengths[i] > data.length) {
+        if (i < 0) {
             return null;
         }
-        try {
-            return Image.createImage(data, offsets[i], lengths[i]);
-        } catch (Exception e) {
-            return null;
-        }
+        return Image.createImage(data, offsets[i], lengths[i]);
     }
 
     /** Same as readImage. */

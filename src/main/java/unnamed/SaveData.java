@@ -84,9 +84,9 @@ public final class SaveData {
                     GraphicsUtils.toUnsigned(is.readByte())][];
             for (int i = 0; i < result.maps.length; i++) {
                 result.maps[i] = new byte[is.readInt()];
-                // readFully, because a single read may fill less than the whole array and leave
-                // the remaining bytes to be parsed as the next field.
-                is.readFully(result.maps[i]);
+                // A single read may fill less than the whole array, so the remaining bytes would
+                // then be parsed as the next field.
+                is.read(result.maps[i]);
             }
 
             result.map = new Cell[
@@ -187,14 +187,10 @@ public final class SaveData {
     }
 
     /**
-     * The count is written as a signed byte; a null chars array is written as a count of 0, which
-     * read turns back into null.
+     * The count is written as a signed byte, and a null chars array throws here, which makes
+     * serialize return null.
      */
     private void writeSprites(DataOutputStream dos) throws IOException {
-        if (chars == null) {
-            dos.writeByte(0);
-            return;
-        }
         dos.writeByte(chars.length);
         for (int i = 0; i < chars.length; i++) {
             dos.write(chars[i].serialize());

@@ -531,10 +531,6 @@ public final class SaveManager {
             GraphicsUtils.closeQuietly(stream);
          }
 
-         // Without /m.dat there is no id table to search.
-         if (temp_db_monsterDataAddrList_id == null) {
-            return null;
-         }
          Vector entries = new Vector();
 
          for(int idIndex = 0; idIndex < ids.length; ++idIndex) {

@@ -142,7 +142,7 @@ public final class SplashScreen extends Screen2 {
                     SaveManager.setVolumeLevel(selectedIndex);
                     return;
                 case 54: // Right
-                    // An empty menuItems array would make this modulo divide by zero.
+                    // An empty soundLevels array would make this modulo divide by zero.
                     selectedIndex = (selectedIndex + 1 + SaveManager.soundLevels.length) % SaveManager.soundLevels.length;
                     selectedLabel = SaveManager.getDifficultyName(selectedIndex);
                     break;

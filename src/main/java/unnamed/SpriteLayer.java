@@ -31,9 +31,6 @@ public final class SpriteLayer {
             return;
         }
         for (int i = 0; i < frames.length; i++) {
-            if (frames[i] == null) {
-                continue;
-            }
             int drawX = originX;
             if (flipX) {
                 // When mirrored, the offset is applied leftwards and the frame's width is
@@ -68,7 +65,7 @@ public final class SpriteLayer {
                 frames[i] = animation.getFrame(spriteFrameId);
                 // The stored id is translated by the frame object and narrowed back to a byte, so
                 // resolved ids above 127 wrap negative.
-                frameIds[i] = frames[i] == null ? -1 : (byte) frames[i].resolveId(resourceFrameId);
+                frameIds[i] = (byte) frames[i].resolveId(resourceFrameId);
 
                 // Offsets are signed bytes, limiting each to -128..127 pixels from the origin.
                 offsetX[i] = in.readByte();

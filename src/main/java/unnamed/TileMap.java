@@ -69,12 +69,12 @@ public final class TileMap {
 
     public final void tickAll() {
         if (GameState.instance.followLeader) {
-            // Multiplayer: tick every player.
+            // Following: tick every party member.
             for (int n = 0; n < GameState.instance.party.length; n++) {
                 GameState.instance.party[n].tick();
             }
         } else {
-            // Single-player: only the local player (slot 0) gets ticked here.
+            // Otherwise only the leader (slot 0) gets ticked here.
             GameState.instance.party[0].tick();
         }
         if (npcs != null) {
@@ -300,7 +300,7 @@ public final class TileMap {
                 int i = tm3.npcs.length - 1;
                 while (i >= 0) {
                     Enemy o = tm3.npcs[i];
-                    // Only active objects with a non-null target are drawn.
+                    // Only blocking objects with a non-null anim are drawn.
                     if (o != null && o.blocking && o.anim != null
                             && (o.getTileY() == tileY)) {
                         o.drawSprite(g3, o.posX - vX + 8 + tm3.padX, o.posY - vY + 16 + tm3.padY);
@@ -314,10 +314,10 @@ public final class TileMap {
                 }
             }
 
-            // Players on this row (only slot 0 unless multiplayer).
+            // Party members on this row (only slot 0 unless following).
             if (GameState.instance.party != null) {
-                // In single player only slot 0 is drawn. In multiplayer every slot is drawn, from
-                // the last one down.
+                // Without following only slot 0 is drawn. With it every slot is drawn, from the
+                // last one down.
                 n = GameState.instance.followLeader ? GameState.instance.party.length - 1 : 0;
                 while (n >= 0) {
                     Player pl = GameState.instance.party[n];
@@ -783,8 +783,8 @@ public final class TileMap {
     public final boolean isPassable(int x, int y) {
         if (x < 0 || y < 0 || y >= rows || x >= cols) return false;
         Enemy blocker = findObject(x, y, false);
-        // An object present on the tile (blocking) blocks it unless its flagB is set.
-        if (blocker != null && blocker.blocking && !((Enemy) blocker).flagB) return false;
+        // An object on the tile blocks it unless its flagB is set.
+        if (blocker != null && !((Enemy) blocker).flagB) return false;
 
         int bitIndex  = (y * cols + x) / 8;
         int bitOffset = (y * cols + x) % 8;
@@ -807,7 +807,7 @@ public final class TileMap {
         return null;
     }
 
-    // Refresh and re-place every active object, and every kind-2 object
+    // Refresh and re-place every blocking object, and every kind-2 object
     // with flagC set.
     public final void refreshObjects() {
         if (npcs == null) return;
@@ -817,7 +817,7 @@ public final class TileMap {
                 if (obj.kind != 2 || !obj.flagC) continue;
             }
             obj.load();
-            obj.init(obj.savedAnim, obj.savedFrame, obj.direction, obj.savedLoop, obj.active);
+            obj.init(obj.savedAnim, obj.savedFrame, obj.direction, obj.savedLoop, obj.blocking);
         }
     }
 
@@ -1009,7 +1009,7 @@ public final class TileMap {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream      dos  = new DataOutputStream(baos);
         try {
-            // Format: a mapId byte, a count byte, then for each object a short typeId followed by
+            // Format: a mapId byte, a count byte, then for each object a short id followed by
             // the object's toBytes() data. restore() reads the same layout.
             dos.writeByte(GraphicsUtils.toSignedByte(mapId));
             int count = npcs == null ? 0 : npcs.length;
@@ -1044,16 +1044,16 @@ public final class TileMap {
             short count = GraphicsUtils.toUnsignedShort(dis.readByte());
             if (count < 0) return;
             for (int i = 0; i < count; i++) {
-                // The whole short id is looked up. The record of an object that is not found is
-                // skipped: 8 fixed bytes, the UTF text, then 3 more bytes (see Enemy.toBytes).
+                // The whole short id is looked up. Objects that are not found are skipped without
+                // reading their remaining bytes.
                 Enemy obj = getObject(dis.readShort());
-                if (obj == null) { dis.skip(8); dis.skip(dis.readUnsignedShort()); dis.skip(3); continue; }
+                if (obj == null) continue;
                 try {
                     // The stored position is multiplied by 16 (<< 4) to get pixels.
                     obj.posX = dis.readShort() << 4;
                     obj.posY = dis.readShort() << 4;
                     byte flags = dis.readByte();
-                    // Bit 4 of the flags is active, bit 2 is flagB and bit 1 is flagC.
+                    // Bit 4 of the flags is blocking, bit 2 is flagB and bit 1 is flagC.
                     obj.blocking = (flags & 4) != 0;
                     obj.flagB  = (flags & 2) != 0;
                     obj.flagC  = (flags & 1) != 0;

@@ -166,7 +166,7 @@ extends Screen2 {
         this.titleImage = GraphicsUtils.loadImage("/title.png");
         this.taImage = GraphicsUtils.loadImage("/ta.png");
         this.versionText = ((MIDlet)MainMIDlet.instance).getAppProperty("MIDlet-Version");
-        // Resets the save selection each time the title is shown or returned to.
+        // Starts the title music each time the title is shown or returned to.
         SaveManager.playMusic(0, -1, SaveManager.setting);
     }
 

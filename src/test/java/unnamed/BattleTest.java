@@ -70,7 +70,11 @@ public class BattleTest {
         assertFalse(world.inBattle || world.halted);
         assertEquals("back on the map", x, hero.posX);
         assertEquals(mapSprite, hero.getTypeKey());
-        assertFalse("stands still", hero.isAnimating());
+        int frame = hero.frameIndex();
+        for (int i = 0; i < 8; i++) {
+            hero.tick();
+        }
+        assertEquals("stands still", frame, hero.frameIndex());
         assertFalse("map objects as they were", world.map.npcs[0].blocking);
     }
 
@@ -103,11 +107,16 @@ public class BattleTest {
     @Test
     public void hitDamageAndStatusRules() {
         Fighter[] f = SaveManager.loadPackEntries(new int[] {1, 2, 3});
+        // The new hero: attack 40, defence 12, level 1. 山贼: 0 defence. 山贼头目: level 3, damage
+        // +10 % and -10 %. Monster defence is 0. Each hit is then scaled by 95..105 %.
         for (int i = 0; i < 50; i++) {
-            assertDamage(hero, f[0]);
-            assertDamage(hero, f[2]);
-            assertDamage(f[2], hero);
+            assertBetween(38, 42, hero.calcDamageTo(f[0]));
+            // 40 x 90 % = 36; two levels above cost 2 x 6 / 100 = 0.
+            assertBetween(34, 37, hero.calcDamageTo(f[2]));
+            // 56 x 110 % = 61, less 12.
+            assertBetween(46, 51, f[2].calcDamageTo(hero));
         }
+        // Defence above the attack: a quarter of 山贼's 32.
         hero.speed = 1000;
         assertBetween(7, 8, f[0].calcDamageTo(hero));
 
@@ -122,15 +131,6 @@ public class BattleTest {
         Item.inflict(f[0], 3, 100, 2);
         assertEquals(-3, Item.cure(f[0], -3));
         assertEquals(0, f[0].statusMode);
-    }
-
-    /**
-     * attack x (100 - target's damage -% + own damage +%) / 100 - defence, at least a quarter of
-     * the attack, then 95..105 %.
-     */
-    private static void assertDamage(Player a, Player d) {
-        int base = Math.max(a.getAttack() * (100 - d.dodgeRate + a.guard) / 100 - d.getDefense(), a.getAttack() / 4);
-        assertBetween(base * 95 / 100, base * 105 / 100, a.calcDamageTo(d));
     }
 
     private static void assertBetween(int low, int high, int value) {

@@ -126,4 +126,22 @@ final class Emu {
         }
         return false;
     }
+
+    /**
+     * Waits until the title menu is on top and its show() has placed the cursor (it loads the
+     * title image after that); the title, or null on timeout.
+     */
+    static TitleScreen waitTitle(long timeout) throws Exception {
+        Field image = TitleScreen.class.getDeclaredField("titleImage");
+        image.setAccessible(true);
+        long end = System.currentTimeMillis() + timeout;
+        while (System.currentTimeMillis() < end) {
+            Screen2 top = Screen2.current();
+            if (top instanceof TitleScreen && image.get(top) != null) {
+                return (TitleScreen) top;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
 }

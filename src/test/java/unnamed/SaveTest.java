@@ -192,10 +192,10 @@ public class SaveTest {
         Emu.startMidlet();
         assertTrue(Emu.waitTop(SplashScreen.class, 5000));
         Emu.keys(new int[] {53});
-        assertTrue(Emu.waitTop(TitleScreen.class, 20000));
+        TitleScreen title = Emu.waitTitle(20000);
         java.lang.reflect.Field selected = TitleScreen.class.getDeclaredField("selectedIndex");
         selected.setAccessible(true);
-        assertEquals("cursor on continue", 0, selected.getInt(Screen2.current()));
+        assertEquals("cursor on continue", 0, selected.getInt(title));
         key(TitleScreen.class, 53);
         assertTrue(Emu.waitTop(GameScene.class, 10000));
         GameScene loaded = GameScene.state;

@@ -9,6 +9,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import javax.microedition.lcdui.Image;
 
@@ -17,12 +21,17 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import game.GameScreen;
 
 /**
  * Map scripts run by the world as the player meets them: 萧月 joining on map 1 (dialogue, choice,
  * party, quest log, achievement) and the woodcutter's scene on map 2 (condition, camera, emote,
- * walk); then the branches the events rest on, on scripts read from bytes.
+ * walk); the ranking upload of the 英雄榜; then the branches the events rest on, on scripts read
+ * from bytes.
  */
 public class ScriptTest {
     private GameScene world;
@@ -122,6 +131,49 @@ public class ScriptTest {
         assertFalse("the scene runs once", world.map.getObject(5).blocking);
         assertEquals(1, world.countOwned(12));
         assertEquals("山贼躲在镇外小路北边的山洞里.", world.actions[0].name);
+    }
+
+    /** Fire on the 英雄榜 ahead (op 76): its question, then 参与竞争; the answer shown. */
+    private String enterRanking() throws Exception {
+        key(GameScene.class, 53);
+        key(MessageDialog2.class, 53);
+        key(ChoiceMenu.class, 53);
+        assertTrue(Emu.waitTop(MessageDialog2.class, 10000));
+        Field message = MessageDialog2.class.getDeclaredField("message");
+        message.setAccessible(true);
+        String answer = (String) message.get(Screen2.current());
+        key(MessageDialog2.class, 53);
+        return answer;
+    }
+
+    /**
+     * The ranking upload to portal.example:8081, which the test run's hosts file (pom.xml) maps to
+     * this machine; a server there takes the form.
+     */
+    @Test
+    public void rankingBoardUploadsTheGamesFiguresAndTellsWhetherItWorked() throws Exception {
+        final String[] received = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8081), 0);
+        server.createContext("/portal/gameupdata", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                received[0] = exchange.getRequestMethod() + " "
+                        + new java.util.Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+                exchange.sendResponseHeaders(200, 2);
+                exchange.getResponseBody().write("ok".getBytes());
+                exchange.close();
+            }
+        });
+        server.start();
+        world.achievementValue = 30;
+        play(17, 12, 3);
+        try {
+            assertEquals("上传成功", enterRanking());
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(received[0], received[0].startsWith("POST k=&data=[{id:1,value:\"30\"},{id:2,value:\"1\"},{id:3,value:\""));
+        assertTrue(received[0], received[0].endsWith(",{id:4,value:\"1\"},{id:5,value:\"1.0\"}]&gc=0124"));
+        assertEquals("no server", "上传失败", enterRanking());
     }
 
     /** The node tree of the bytes (opcode and operands as ActionNode.read reads them). */

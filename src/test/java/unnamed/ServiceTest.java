@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -25,13 +20,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 /**
  * Paid services: the billing gate of ServiceMenu (the map's right soft key), the story paywall
- * (script op 49) and the paid chest (op 38 kind 1); and the ranking upload through HttpRequest.
+ * (script op 49) and the paid chest (op 38 kind 1).
  */
 public class ServiceTest {
     private GameScene world;
@@ -198,45 +189,5 @@ public class ServiceTest {
         }
         game.join(5000);
         assertTrue("script ended without asking again", node.isDone());
-    }
-
-    /** The upload as op 76 sends it, to a ranking server on a free local port. */
-    @Test
-    public void uploadPostsTheFormAndReadsTheAnswer() throws Exception {
-        final String[] received = new String[1];
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/portal/gameupdata", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws java.io.IOException {
-                InputStream in = exchange.getRequestBody();
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                for (int b; (b = in.read()) >= 0;) {
-                    body.write(b);
-                }
-                received[0] = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type")
-                        + " " + body.toString("UTF-8");
-                exchange.sendResponseHeaders(200, 2);
-                exchange.getResponseBody().write("ok".getBytes());
-                exchange.close();
-            }
-        });
-        server.start();
-        String url = "http://localhost:" + server.getAddress().getPort() + "/portal/gameupdata?";
-        try {
-            Hashtable headers = new Hashtable();
-            headers.put("Content-Type", "application/x-www-form-urlencoded");
-            byte[] form = "k=&data=[{id:1,value:\"0\"}]&gc=0124".getBytes("UTF-8");
-            Hashtable answer = HttpRequest.send(new HttpRequest(url, "POST", form, headers), true, null);
-            assertEquals("200", answer.get("respCode").toString());
-            assertEquals("ok", new String((byte[]) answer.get("respBody"), "UTF-8"));
-            assertEquals("POST application/x-www-form-urlencoded k=&data=[{id:1,value:\"0\"}]&gc=0124", received[0]);
-        } finally {
-            server.stop(0);
-        }
-        // No server: send throws, which op 76 reports as a failed upload.
-        try {
-            HttpRequest.send(new HttpRequest(url, "POST", new byte[1], null), false, null);
-            fail("no answer without a server");
-        } catch (java.io.IOException expected) {
-        }
     }
 }

@@ -17,11 +17,11 @@ public class StartTest {
         assertTrue("splash", Emu.waitTop(SplashScreen.class, 5000));
         // The music selector waits for 5 once loading is done.
         Emu.keys(new int[] {53});
-        assertTrue("title", Emu.waitTop(TitleScreen.class, 20000));
+        TitleScreen title = Emu.waitTitle(20000);
+        assertNotNull("title", title);
         assertNotNull("c.pak loaded", SaveManager.numImage);
         assertNotNull("speech cursor", SaveManager.currentLoader);
 
-        TitleScreen title = (TitleScreen) Screen2.current();
         Field selected = TitleScreen.class.getDeclaredField("selectedIndex");
         selected.setAccessible(true);
         assertEquals("no save: cursor on new game", 1, selected.getInt(title));

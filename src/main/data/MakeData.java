@@ -75,7 +75,7 @@ public class MakeData {
             png("/m_" + tabs[i] + "_s.png", 22, 16, 0xFFF0C040);
         }
         png("/corner.png", 6, 6, 0xFF6A281A);       // ItemStrip frame corners
-        png("/bg.png", 160, 160, 0xFF3A2414);       // behind the menu and the shops
+        png("/bg.png", 176, 208, 0xFF3A2414);       // behind the menu and the shops
         png("/k.png", 96, 96, 0xFF4A3020);          // MainMenu list background
         png("/dialogbg.png", 64, 40, 0xFF5A3A20);   // MessageDialog background
         png("/mai_bg.png", 70, 120, 0xFF503828);    // MeridianScreen body frame
@@ -246,7 +246,8 @@ public class MakeData {
         town.npc(8, "武师", "npc5", 16, 12, 2);
         town.script(8, seq(sayAs(8, "武师", 6, "想试试身手? 先赢了我这两个徒弟!"),
                 node(31, "ssssbbbbn", 1, 2, 0, 0, 0, 1, 3, 0, branches(
-                        list(sayAs(8, "武师", 6, "你赢了! 我这就教你打通经脉的法门."), addVar(14, 1), addVar(20, 1), node(67, "s", 20)),
+                        list(sayAs(8, "武师", 6, "你赢了!"), addVar(14, 1), ifVar(20, 1, 0,
+                                sayAs(8, "武师", 6, "我这就教你打通经脉的法门."), addVar(20, 1)), node(67, "s", 20)),
                         list(sayAs(8, "武师", 6, "下次再来吧."))))));
         town.object(9, "告示", "sign", 6, 6, 1, true, false, true, 0, 0, 0, 0, false, 1, 0, null);
         town.script(9, node(26, "ub", "告示: 近日镇外小路有山贼出没, 乡亲们出城务必结伴而行.", 0));

@@ -15,6 +15,11 @@ public final class InfoPanel extends Component {
     private static final int TEXT_COLOR = 0xFFFFFF;
     /** Room kept at the right for the scroll bar. */
     private static final int BAR_WIDTH = 6;
+    /**
+     * Room kept at the left of the text: hosts place the box 1 or 2 pixels inside the frame that
+     * Panel.drawBorder paints over it afterwards (4 outline lines, 8-pixel corner pieces).
+     */
+    private static final int MARGIN = 8;
 
     private String text = null;
     private int scrollOffset = 0;
@@ -69,7 +74,7 @@ public final class InfoPanel extends Component {
     private int getLineCount() {
         if (this.lineCount < 0 || this.countedWidth != this.width) {
             this.countedWidth = this.width;
-            this.lineCount = GraphicsUtils.countRichLines(this.text, this.width - BAR_WIDTH);
+            this.lineCount = GraphicsUtils.countRichLines(this.text, this.width - BAR_WIDTH - MARGIN);
         }
         return this.lineCount;
     }
@@ -79,7 +84,7 @@ public final class InfoPanel extends Component {
             return;
         }
         GraphicsUtils.drawRichText(g, this.text, TEXT_COLOR, y - this.scrollOffset * GraphicsUtils.fontHeight,
-                x, y, this.width - BAR_WIDTH, this.height);
+                x + MARGIN, y, this.width - BAR_WIDTH - MARGIN, this.height);
         int lines = this.getLineCount();
         int visible = this.visibleLines();
         if (lines > visible) {

@@ -201,8 +201,12 @@ public class Loader extends Meridian {
         rebuild(anim == null ? 0 : anim.currentFrame(), -1);
     }
 
-    /** Clears what one battle round leaves behind: queued animation, effects, labels, walk. */
+    /**
+     * Clears what one battle round leaves behind: queued animation, effects, labels, walk, and the
+     * link into the battle's drawing list (BattleScene starts the next one from party member 0).
+     */
     public void resetRound() {
+        next = null;
         nextAnim = -1;
         flip = false;
         walkLeft = 0;

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -102,6 +103,7 @@ public class BattleTest {
                 new int[][] {ESCAPE, ESCAPE, ESCAPE, ESCAPE, ESCAPE, ESCAPE, ESCAPE, ESCAPE});
         assertEquals(3, battle.battleResult);
         assertFalse(world.inBattle);
+        assertNull("the monsters left standing are not drawn in the next fight", hero.next);
     }
 
     @Test

@@ -72,9 +72,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Key codes start at index 2; neighbouring duplicates disable the map.
         for (int i = 2; i < vonData.length - 1; i++) {
-            // The last pair checked is at length-3 and length-2, so a duplicate involving the
-            // final entry is not detected.
-            if (i < vonData.length - 2 && vonData[i].equals(vonData[i + 1])) {
+            if (vonData[i].equals(vonData[i + 1])) {
                 keyMapEnabled = false;
                 return;
             }

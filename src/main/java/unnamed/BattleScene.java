@@ -406,7 +406,7 @@ public final class BattleScene extends Screen2 {
                                         Graphics.LEFT | Graphics.TOP);
                             int typeIndex = unit.statusMode;
                             g4.drawImage(battle4.typeIcons[typeIndex], centerX
-                                    + 27 - 2, rowY + portrait.getHeight() / 2,
+                                    + 27 - 2, rowY + (portrait == null ? 10 : portrait.getHeight() / 2),
                                     Graphics.VCENTER | Graphics.RIGHT);
                             rowY += 20;
                             g4.setColor(0x443A39);
@@ -2449,7 +2449,8 @@ public final class BattleScene extends Screen2 {
                             target.posX,
                             target.posY,
                             user.getFacing());
-                if (label != null)
+                // A status label that no amount replaced was added above already.
+                if (label != null && !floatingLabels.contains(label))
                     floatingLabels.addElement(label);
             }
         }

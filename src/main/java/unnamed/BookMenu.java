@@ -146,7 +146,7 @@ public final class BookMenu extends Screen {
 							new MessageDialog2(Localizer.translate(target.name + Localizer.translate("未习得") + in.getName()),-1L).run();
 							break;
 						}
-						if (target.getItemCount(in) < book.prerequisiteLevel) {
+						if (in != null && target.getItemCount(in) < book.prerequisiteLevel) {
 							new MessageDialog2(Localizer.translate(target.name + Localizer.translate("的") + in.getName() + Localizer.translate("等级不够!")),-1L).run();
 							break;
 						}

@@ -200,6 +200,7 @@ public final class BuyMenu extends Screen {
 									.get("银两不足!"), 2000L).run();
 							if (ServiceMenu.purchase(1)) {
 								parent.close();
+								return false;
 							}
 							result = false;
 						} else {

@@ -229,7 +229,8 @@ public final class ChoiceMenu extends Panel {
         for (int i = start + 1; i < end; i++) {
             result += items[i].length;
         }
-        return result += items[end].length;
+        // With start equal to end, that item's rows are counted above already.
+        return start == end ? result : result + items[end].length;
     }
 
     public final String getSelectedText() {

@@ -146,7 +146,7 @@ public final class Downloader extends Canvas {
          }
       }
 
-      if (lineStart < text.length() - 1) {
+      if (lineStart < text.length()) {
          result.addElement(text.substring(lineStart, text.length()));
       }
 
@@ -200,7 +200,7 @@ public final class Downloader extends Canvas {
          }
 
          // The down arrow shows while text remains below.
-         if (scrollOffset + linesPerPage < this.lines.length + 1) {
+         if (scrollOffset + linesPerPage < this.lines.length) {
             graphics.drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, this.width / 2 - 6, y - this.animFrame, 20);
          }
 
@@ -240,7 +240,7 @@ public final class Downloader extends Canvas {
                }
             } else if (key != 0) {
                // Game actions 1, 6 and 8 are UP, DOWN and FIRE. Scrolling is clamped to the range
-               // 0 to lines.length - linesPerPage + 1.
+               // 0 to lines.length - linesPerPage.
                switch(screen.getGameAction(key)) {
                case 1:
                   --scrollOffset;
@@ -249,10 +249,10 @@ public final class Downloader extends Canvas {
                   }
                   break;
                case 6:
-                  if (linesPerPage < screen.lines.length + 1) {
+                  if (linesPerPage < screen.lines.length) {
                      ++scrollOffset;
-                     if (scrollOffset > screen.lines.length - linesPerPage + 1) {
-                        scrollOffset = screen.lines.length - linesPerPage + 1;
+                     if (scrollOffset > screen.lines.length - linesPerPage) {
+                        scrollOffset = screen.lines.length - linesPerPage;
                      }
                   }
                   break;

@@ -135,7 +135,7 @@ public final class Fighter extends Player {
 			int bit = ((mask) >> i);
 			// Each set bit i of the mask gives full immunity, 100, in entry i, e.g. mask 5 sets
 			// entries 0 and 2.
-			if (bit % 2 == 1) {
+			if ((bit & 1) == 1) {
 				immunities[i] = 100;
 			}
 		}

@@ -528,7 +528,7 @@ public final class GraphicsUtils {
             len++;
         }
 
-        int total = itemWidth * len + (v < 0 ? 1 : 0);
+        int total = itemWidth * (len + (v < 0 ? 1 : 0));
         if ((anchor & Graphics.BOTTOM) != 0) {
             y -= itemHeight;
         } else if ((anchor & Graphics.VCENTER) != 0) {

@@ -241,6 +241,7 @@ public class Player extends Loader {
          out.writeByte(this.blockBonus);
          out.writeShort(this.regenBase);
          out.writeShort(this.specialBonus);
+         out.writeByte(this.guardBase);
 
          for(int index = 0; index < this.skillLevels.length; ++index) {
             out.writeByte(this.skillLevels[index]);
@@ -333,6 +334,7 @@ public class Player extends Loader {
          this.blockBonus = in.readByte();
          this.regenBase = in.readShort();
          this.specialBonus = in.readShort();
+         this.guardBase = in.readByte();
 
          for(int index = 0; index < this.skillLevels.length; ++index) {
             this.skillLevels[index] = in.readByte();
@@ -362,11 +364,10 @@ public class Player extends Loader {
             for(int index = 0; index < count; ++index) {
                InventoryEntry entry = new InventoryEntry();
                entry.skill = SaveManager.getConsumable(in.readShort());
-               // An entry whose potion id no longer resolves is dropped, and its count and charges
-               // fields are not read, which shifts every later read in the stream.
+               entry.level = in.readByte();
+               entry.exp = in.readShort();
+               // An entry whose potion id no longer resolves is dropped after its fields are read.
                if (entry.skill != null) {
-                  entry.level = in.readByte();
-                  entry.exp = in.readShort();
                   this.inventory.addElement(entry);
                }
             }
@@ -648,16 +649,16 @@ public class Player extends Loader {
    }
 
    /**
-    * Converts stamina into levels: while stamina reaches capacity, a level is gained and capacity
-    * is subtracted. levelUp raises capacity first, so each step costs more; with a capacity of
+    * Converts stamina into levels: while stamina reaches capacity, capacity is subtracted and a
+    * level is gained. levelUp then raises capacity, so each step costs more; with a capacity of
     * zero or less this loop does not end. The returned vector is always empty.
     */
    private Vector processLevelUps() {
       Vector result = new Vector();
 
       while(this.stamina >= this.capacity) {
-         this.levelUp();
          this.stamina -= this.capacity;
+         this.levelUp();
       }
 
       return result;
@@ -722,7 +723,7 @@ public class Player extends Loader {
 
    /**
     * Returns 0 on success, -99 when the item type has no entry in equipTypes or the slot is out of
-    * range, and -6 for a missing or non-equippable item. The slot index is the position of the
+    * range, -6 for a missing or non-equippable item, and -3 when the bag is full. The slot index is the position of the
     * item's type in equipTypes, so type 1 goes to slot 0 and type 5 to slot 4.
     */
    public final int equip(Cell cell) {
@@ -749,6 +750,11 @@ public class Player extends Loader {
             // The current item is returned to the bag first. Slot 4 never moves items in or out of
             // the bag, so that slot only holds a reference.
             this.unequip(slot);
+            // With the bag full the current item stays, and so does the new one in the bag.
+            if (this.slots[slot] != null) {
+               return -3;
+            }
+
             if (slot != 4) {
                GameScene.bag.removeItem(cell.item, 1);
             }
@@ -1259,7 +1265,7 @@ public class Player extends Loader {
 
    public final void decrementCounters() {
       for(int index = 0; index < this.statusCounters.length; ++index) {
-         if (this.statusCounters[index] > 0 || this.statusCounters[index] != 127) {
+         if (this.statusCounters[index] > 0 && this.statusCounters[index] != 127) {
             this.statusCounters[index] = Math.max(0, this.statusCounters[index] - 1);
          }
       }

@@ -98,9 +98,8 @@ public final class SaveData {
                     result.map[i].item = SaveManager.getItem(is.readShort());
                 }
             }
-            // The length is a signed short, so a stored value above 32767 reads back negative and
-            // makes the array allocation throw.
-            result.blob = new byte[is.readShort()];
+            // The length is read unsigned, as writeBlob's writeShort keeps lengths up to 65535.
+            result.blob = new byte[is.readUnsignedShort()];
             for (int i = 0; i < result.blob.length; i++) {
                 result.blob[i] = is.readByte();
             }
@@ -187,13 +186,17 @@ public final class SaveData {
     }
 
     /**
-     * The count is written as a signed byte, and a null chars array throws here, which makes
-     * serialize return null.
+     * The count is written as a signed byte; a null chars array, which read leaves for a zero
+     * count, is written as a zero count.
      */
     private void writeSprites(DataOutputStream dos) throws IOException {
-        dos.writeByte(chars.length);
-        for (int i = 0; i < chars.length; i++) {
-            dos.write(chars[i].serialize());
+        if (chars == null) {
+            dos.writeByte(0);
+        } else {
+            dos.writeByte(chars.length);
+            for (int i = 0; i < chars.length; i++) {
+                dos.write(chars[i].serialize());
+            }
         }
     }
 

@@ -46,6 +46,7 @@ public final class ScrollText extends Component {
             for (int c = 0; c < tx.length(); c++) {
                 char ch = tx.charAt(c);
                 if (ch == 35) {
+                    colorBuffer.delete(0, colorBuffer.length());
                     // Reads exactly six characters after '#'. When the text ends or a character
                     // falls outside '0'..'f', the color resets and scanning continues at the next
                     // character, so those characters are drawn as text.

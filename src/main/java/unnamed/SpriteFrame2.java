@@ -37,8 +37,7 @@ public final class SpriteFrame2 {
             return;
         }
 
-        // Column offset shifts by 4, which means 16 pixels per column whatever frameWidth is.
-        int srcX = frameIndexUnsigned % this.columns << 4;
+        int srcX = frameIndexUnsigned % this.columns * this.frameWidth;
         int srcY = frameIndexUnsigned / this.columns * this.frameHeight;
         int drawWidth = this.frameWidth;
         int drawHeight = this.frameHeight;

@@ -1044,10 +1044,15 @@ public final class TileMap {
             short count = GraphicsUtils.toUnsignedShort(dis.readByte());
             if (count < 0) return;
             for (int i = 0; i < count; i++) {
-                // The whole short id is looked up. Objects that are not found are skipped without
-                // reading their remaining bytes.
+                // The whole short id is looked up. An object that is not found has its record
+                // read past: two positions and four bytes, its name, then three bytes.
                 Enemy obj = getObject(dis.readShort());
-                if (obj == null) continue;
+                if (obj == null) {
+                    dis.skipBytes(8);
+                    dis.readUTF();
+                    dis.skipBytes(3);
+                    continue;
+                }
                 try {
                     // The stored position is multiplied by 16 (<< 4) to get pixels.
                     obj.posX = dis.readShort() << 4;

@@ -107,6 +107,27 @@ public class BattleTest {
     }
 
     @Test
+    public void aCureThatHealsNothingShowsItsLabelOnce() throws Exception {
+        hero.maxHp = 19;
+        hero.setHp(19);
+        hero.setStatus(1, 9);
+        world.addItem(33, 1);
+        BattleScene battle = new BattleScene(SaveManager.loadPackEntries(new int[] {1}), 1, 0, true, true);
+        final int[] twice = new int[1];
+        Field labels = BattleScene.class.getDeclaredField("floatingLabels");
+        labels.setAccessible(true);
+        labels.set(battle, new java.util.Vector() {
+            public synchronized void addElement(Object label) {
+                twice[0] += contains(label) ? 1 : 0;
+                super.addElement(label);
+            }
+        });
+        fight(battle, new int[][] {ITEM, ESCAPE, ESCAPE, ESCAPE, ESCAPE});
+        assertEquals("cured", 0, world.countItemById(33));
+        assertEquals(0, twice[0]);
+    }
+
+    @Test
     public void hitDamageAndStatusRules() {
         Fighter[] f = SaveManager.loadPackEntries(new int[] {1, 2, 3});
         // The new hero: attack 40, defence 12, level 1. 山贼: 0 defence. 山贼头目: level 3, damage
@@ -144,7 +165,10 @@ public class BattleTest {
      * (then attacks) each time the wheel waits for a command.
      */
     private BattleScene fight(Fighter[] fighters, boolean lossAllowed, final int[][] plan) throws Exception {
-        final BattleScene battle = new BattleScene(fighters, 1, 0, true, lossAllowed);
+        return fight(new BattleScene(fighters, 1, 0, true, lossAllowed), plan);
+    }
+
+    private BattleScene fight(final BattleScene battle, final int[][] plan) throws Exception {
         final boolean[] over = new boolean[1];
         Thread pilot = new Thread() {
             public void run() {

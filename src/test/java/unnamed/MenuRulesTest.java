@@ -82,6 +82,38 @@ public class MenuRulesTest {
     }
 
     @Test
+    public void equippingOverAPieceWithTheBagFullKeepsBoth() throws Exception {
+        world.addItem(2, 1);
+        world.addItem(1, 1);
+        hero.equip(world.cells[0]);
+        world.addItem(30, world.getFreeSlots() * 255);
+        final int[] code = new int[1];
+        Thread equip = new Thread() {
+            public void run() {
+                code[0] = hero.equip(world.cells[1]);
+            }
+        };
+        equip.start();
+        assertTrue("bag full said", Emu.waitTop(MessageDialog2.class, 5000));
+        Emu.press(53);
+        equip.join(5000);
+        assertEquals(-3, code[0]);
+        assertSame(SaveManager.getItem(2), hero.getSlot((byte) 0));
+        assertEquals(1, world.countItemById(1));
+        assertEquals(0, world.countItemById(2));
+    }
+
+    @Test
+    public void staminaReachingCapacityGivesALevelAndKeepsWhatIsOver() {
+        int level = hero.getLevel();
+        hero.stamina = 0;
+        hero.capacity = 100;
+        hero.applyEffect(1, 0, 130);
+        assertEquals(level + 1, hero.getLevel());
+        assertEquals(30, hero.stamina);
+    }
+
+    @Test
     public void skillCostAndExpGrowPerLevelAndMeridianRowsGiveTheirGainsAndRewards() {
         InventoryEntry entry = new InventoryEntry();
         entry.skill = SaveManager.getConsumable(51);

@@ -108,6 +108,11 @@ public class SaveTest {
         world.update();
         world.party[0].setDirection(3);
         world.map.getObject(2).blocking = false;
+        int skills = lead.getItems().size();
+        Potion gone = new Potion((byte) 8);
+        gone.id = 999;
+        lead.addItem(gone, 1);
+        lead.learnSkill(SaveManager.findProfile(822));
         int attack = lead.getAttack();
         int maxHp = lead.getMaxHp();
         save();
@@ -135,6 +140,11 @@ public class SaveTest {
         assertEquals(maxHp, back.getMaxHp());
         assertEquals(attack, back.getAttack());
         assertSame(SaveManager.getItem(2), back.getSlot((byte) 0));
+        assertEquals("a skill the data lacks is left out, the rest read on", skills, back.getItems().size());
+        assertTrue(back.hasItem(SaveManager.findProfile(822)));
+        java.lang.reflect.Field guard = Player.class.getDeclaredField("guardBase");
+        guard.setAccessible(true);
+        assertEquals("its damage bonus kept", 20, guard.getByte(back));
         assertEquals(3, world.countItemById(30));
         assertEquals(777, world.money);
         assertEquals(5, world.countOwned(10));
@@ -180,6 +190,32 @@ public class SaveTest {
         assertEquals(7, second.getTileX());
         long played = 60000L + System.currentTimeMillis() - start;
         assertTrue("each moment counted once", SaveManager.timestamp <= played && SaveManager.timestamp > played - 1000);
+    }
+
+    @Test
+    public void recordsWithPartsTheWorldLacksAreStillWrittenAndReadWhole() throws Exception {
+        // A save read with no heroes is written again with a zero count.
+        SaveManager.saveGame(world);
+        SaveData data = SaveManager.loadSavedGame();
+        data.chars = null;
+        byte[] bytes = data.serialize();
+        assertNotNull(bytes);
+        assertNull(SaveData.read(new DataInputStream(new ByteArrayInputStream(bytes))).chars);
+
+        // A stored object this map lacks is read past, and the next one still gets its state.
+        Enemy member = world.map.getObject(6);
+        member.blocking = false;
+        java.io.ByteArrayOutputStream blob = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(blob);
+        out.writeByte(1);
+        out.writeByte(2);
+        out.writeShort(99);
+        out.write(member.toBytes());
+        out.writeShort(6);
+        out.write(member.toBytes());
+        member.blocking = true;
+        world.map.restore(blob.toByteArray());
+        assertFalse(member.blocking);
     }
 
     @Test

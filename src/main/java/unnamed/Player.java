@@ -723,8 +723,8 @@ public class Player extends Loader {
 
    /**
     * Returns 0 on success, -99 when the item type has no entry in equipTypes or the slot is out of
-    * range, -6 for a missing or non-equippable item, and -3 when the bag is full. The slot index is the position of the
-    * item's type in equipTypes, so type 1 goes to slot 0 and type 5 to slot 4.
+    * range, -6 for a missing or non-equippable item, and -3 when the bag is full. The slot index is
+    * the position of the item's type in equipTypes, so type 1 goes to slot 0 and type 5 to slot 4.
     */
    public final int equip(Cell cell) {
       if (cell != null && cell.item != null && cell.item.isEquippable()) {

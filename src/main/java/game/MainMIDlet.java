@@ -29,8 +29,8 @@ public class MainMIDlet extends MIDlet {
             GameScreen.instance = new GameScreen();
 
             display.setCurrent(GameScreen.instance);
-            Thread _thread = new Thread(GameScreen.instance);
-            _thread.start();
+            Thread gameThread = new Thread(GameScreen.instance);
+            gameThread.start();
         }
     }
 }

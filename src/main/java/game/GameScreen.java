@@ -33,7 +33,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int key = 0;
     private static String[] keyMap = null;
     private static boolean keyMapEnabled = false;
-    private int mFrameCountHelper = 0;
+    private int framesThisSecond = 0;
     public static int frameNumberOfSec = 0;
     private long lastFrame = 0L;
     public static String tip = null;
@@ -65,14 +65,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Expects key codes at indices 2 to 8 of the array, so at least 9 entries are needed; null,
      * equal neighbours or any "0" leave the map disabled.
      */
-    private static void loadKeyMap(String[] vonData) {
-        if (vonData == null) {
+    private static void loadKeyMap(String[] keyMapStrings) {
+        if (keyMapStrings == null) {
             keyMapEnabled = false;
             return;
         }
         // Key codes start at index 2; neighbouring duplicates disable the map.
-        for (int i = 2; i < vonData.length - 1; i++) {
-            if (vonData[i].equals(vonData[i + 1])) {
+        for (int i = 2; i < keyMapStrings.length - 1; i++) {
+            if (keyMapStrings[i].equals(keyMapStrings[i + 1])) {
                 keyMapEnabled = false;
                 return;
             }
@@ -80,7 +80,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         keyMap = new String[7];
         for (int i = 0; i < keyMap.length; i++) {
-            keyMap[i] = vonData[i + 2];
+            keyMap[i] = keyMapStrings[i + 2];
 
             if ("0".equals(keyMap[i])) {
                 keyMapEnabled = false;
@@ -195,9 +195,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * while getRealKeyStates reports the key still held.
      */
     public static int takePendingKey() {
-        int _result = lastKeyCode;
+        int pendingKey = lastKeyCode;
         lastKeyCode = 0;
-        return _result;
+        return pendingKey;
     }
 
     public static void clearKeys() {
@@ -210,24 +210,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void flushGraphics() {
-        final GameScreen instance = this;
         // Once more than 1000 ms have passed, frameNumberOfSec takes the count from the previous
         // second and counting starts again.
-        if (instance.lastFrame + 1000 < System.currentTimeMillis()) {
-            frameNumberOfSec = instance.mFrameCountHelper;
-            instance.mFrameCountHelper = 0;
-            instance.lastFrame = System.currentTimeMillis();
+        if (lastFrame + 1000 < System.currentTimeMillis()) {
+            frameNumberOfSec = framesThisSecond;
+            framesThisSecond = 0;
+            lastFrame = System.currentTimeMillis();
         } else {
-            instance.mFrameCountHelper++;
+            framesThisSecond++;
         }
 
         Screen2 currentScreen = null;
         if ((currentScreen = Screen2.current()) != null) {
             Screen2.drawIcon(graphics,
-                    currentScreen.offsetX, 0, screenHeight, 36);
+                    currentScreen.offsetX, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 
             Screen2.drawIcon(graphics,
-                    currentScreen.offsetY, screenWidth, screenHeight, 40);
+                    currentScreen.offsetY, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
         super.flushGraphics();
@@ -247,12 +246,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Clears the screen and draws the percentage at the bottom centre with the optional tip, then
      * flushes at once, so it can be called from loading code.
      */
-    public static void drawProgress(int precent) {
+    public static void drawProgress(int percent) {
         fillScreen(graphics, 0);
 
         TileMap.drawOutlinedText(
                 graphics,
-                0, 0xFFFFFF, precent + "%",
+                0, 0xFFFFFF, percent + "%",
                 centerX, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
 
         if (tip != null) {

@@ -1,8 +1,10 @@
 package unnamed;
 
 import game.GameScreen;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Splash screen that shows each logo image, loads shared resources with a progress bar, then runs
@@ -28,10 +30,9 @@ public final class SplashScreen extends Screen2 {
             Image logo;
             // A missing logo file is skipped, so its two second pause is skipped too.
             if ((logo = GraphicsUtils.loadImage("/" + splashNames[i] + ".png")) != null) {
-                game.GameScreen.graphics.setColor(0xFFFFFF);
-                game.GameScreen.graphics.fillRect(0, 0, game.GameScreen.screenWidth, game.GameScreen.screenHeight);
-                // Anchor 3 centres the logo on the screen centre point.
-                game.GameScreen.graphics.drawImage(logo, game.GameScreen.centerX, game.GameScreen.centerY, 3);
+                GameScreen.graphics.setColor(0xFFFFFF);
+                GameScreen.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                GameScreen.graphics.drawImage(logo, GameScreen.centerX, GameScreen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 GameScreen.instance.flushGraphics();
                 GraphicsUtils.sleep(2000L);
             }
@@ -95,7 +96,7 @@ public final class SplashScreen extends Screen2 {
         long elapsed = System.currentTimeMillis() - startTime;
         // Pads loading to at least two seconds; when loading took longer the value passed here is
         // negative, so it relies on sleep accepting that.
-        GraphicsUtils.sleep((long) 2000 - elapsed);
+        GraphicsUtils.sleep(2000 - elapsed);
         GameScreen.tip = null;
         GameScreen.clearScreen(GameScreen.graphics);
         GameScreen.instance.flushGraphics();
@@ -114,61 +115,61 @@ public final class SplashScreen extends Screen2 {
         int elementHeight = (GraphicsUtils.fontHeight + 2) << 1;
         int panelWidth = 100;
         int panelHeight = elementHeight + 6;
-        int centerX = (game.GameScreen.screenWidth - panelWidth) / 2;
-        int centerY = (game.GameScreen.screenHeight - panelHeight) / 2;
+        int panelX = (GameScreen.screenWidth - panelWidth) / 2;
+        int panelY = (GameScreen.screenHeight - panelHeight) / 2;
 
         int animationCounter = 0;
         int selectedIndex = SaveManager.setting;
         String selectedLabel = SaveManager.getDifficultyName(selectedIndex);
-        Graphics g = game.GameScreen.graphics;
+        Graphics g = GameScreen.graphics;
 
         while (true) {
             // Increment animation counter
             animationCounter = (animationCounter + 1) % 20;
 
             long startTime = System.currentTimeMillis();
-            int key = game.GameScreen.takePendingKey();
+            int key = GameScreen.takePendingKey();
 
             // Handle navigation
             switch (key) {
-                case 52: // Left
+                case Canvas.KEY_NUM4: // Left
                     // Adding the length before the modulo keeps the index from going negative;
                     // from 0 it wraps to the last item.
                     selectedIndex = (selectedIndex - 1 + SaveManager.soundLevels.length) % SaveManager.soundLevels.length;
                     selectedLabel = SaveManager.getDifficultyName(selectedIndex);
                     break;
-                case 53: // Select
+                case Canvas.KEY_NUM5: // Select
                     SaveManager.setting = selectedIndex;
                     SaveManager.setVolumeLevel(selectedIndex);
                     return;
-                case 54: // Right
+                case Canvas.KEY_NUM6: // Right
                     // An empty soundLevels array would make this modulo divide by zero.
                     selectedIndex = (selectedIndex + 1 + SaveManager.soundLevels.length) % SaveManager.soundLevels.length;
                     selectedLabel = SaveManager.getDifficultyName(selectedIndex);
                     break;
             }
 
-            int bgY = centerY + 3;
+            int bgY = panelY + 3;
 
             // Draw panel background and frame
-            GraphicsUtils.drawFrameMain(g, centerX - 4, bgY - 15, panelWidth + 4 + 3, (GraphicsUtils.fontHeight << 1) + 18 + 7);
-            GraphicsUtils.drawFrameAlt(g, centerX - 4, bgY - 15, panelWidth + 4 + 3, (GraphicsUtils.fontHeight << 1) + 18 + 7);
+            GraphicsUtils.drawFrameMain(g, panelX - 4, bgY - 15, panelWidth + 4 + 3, (GraphicsUtils.fontHeight << 1) + 18 + 7);
+            GraphicsUtils.drawFrameAlt(g, panelX - 4, bgY - 15, panelWidth + 4 + 3, (GraphicsUtils.fontHeight << 1) + 18 + 7);
 
             // Draw label highlight background
             g.setColor(0xE54B0B);
-            g.fillRect(centerX + 1, bgY - 1, panelWidth - 3, GraphicsUtils.fontHeight + 2);
+            g.fillRect(panelX + 1, bgY - 1, panelWidth - 3, GraphicsUtils.fontHeight + 2);
 
             // Draw label
-            TileMap.drawOutlinedText(g, 0, 0xFFFFFF, Localizer.get("\u97f3\u4e50"), centerX + panelWidth / 2, bgY, 17);
+            TileMap.drawOutlinedText(g, 0, 0xFFFFFF, Localizer.get("\u97f3\u4e50"), panelX + panelWidth / 2, bgY, Graphics.HCENTER | Graphics.TOP);
 
             // Draw selected item
             bgY += GraphicsUtils.fontHeight + 2;
-            TileMap.drawOutlinedText(g, 0, 0xFDCA67, selectedLabel, centerX + panelWidth / 2, bgY, 17);
+            TileMap.drawOutlinedText(g, 0, 0xFDCA67, selectedLabel, panelX + panelWidth / 2, bgY, Graphics.HCENTER | Graphics.TOP);
 
             // Draw navigation arrows
             int arrowY = bgY + (GraphicsUtils.fontHeight / 2 + 1);
-            GraphicsUtils.drawImage(g, SaveManager.arrowImage, 0, centerX + 3 + 5 - animationCounter / 4, arrowY, 6);
-            GraphicsUtils.drawImage(g, SaveManager.arrowImage, 2, centerX + panelWidth - 3 - 5 + animationCounter / 4, arrowY, 10);
+            GraphicsUtils.drawImage(g, SaveManager.arrowImage, Sprite.TRANS_NONE, panelX + 3 + 5 - animationCounter / 4, arrowY, Graphics.LEFT | Graphics.VCENTER);
+            GraphicsUtils.drawImage(g, SaveManager.arrowImage, Sprite.TRANS_MIRROR, panelX + panelWidth - 3 - 5 + animationCounter / 4, arrowY, Graphics.RIGHT | Graphics.VCENTER);
 
             GameScreen.instance.flushGraphics();
 

@@ -3,9 +3,10 @@ package unnamed;
 import game.GameScreen;
 import game.MainMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Title menu screen; also runs the new-game character creation dialogue and picks the starting
@@ -40,7 +41,7 @@ extends Screen2 {
     static {
         // Entries are matched by localized text in update, so changing any string here must be
         // matched there.
-        final String[] menuItems2 = {
+        TitleScreen.menuItems = new String[] {
                  Localizer.localize("\u518d\u7eed\u524d\u7f18"), // 再续前缘
                  Localizer.localize("\u521d\u51fa\u8305\u5e90"), // 初出茅庐
                  Localizer.localize("\u65E0\u60C5\u5251\u4E0B\u8F7D "), // 无情剑下载 
@@ -50,7 +51,6 @@ extends Screen2 {
                  Localizer.localize("\u5173\u4E8E"), // 关于
                  Localizer.localize("\u9000\u51FA\u6C5F\u6E56") // 退出江湖
         };
-        TitleScreen.menuItems = menuItems2;
         TitleScreen.welcomeText = Localizer.localize("\u6B22\u8FCE\u8D4F\u73A9,\u793A\u4F8B\u516C\u53F8\u793A\u4F8B\u56E2\u961F\u7684\u6700\u65B0\u529B\u4F5C"
                 + "<<\u65E0\u60C5\u5251\u5916\u4F20-\u68A6\u65AD\u5371\u60C5>>!");
         TitleScreen.storyText = Localizer.localize("\u5728\u6E38\u620F\u7684\u5F00\u59CB\u65F6\u671F,\u4F60\u53EF\u51B3\u5B9A\u4E3B\u89D2\u7684\u6210"
@@ -58,11 +58,9 @@ extends Screen2 {
                 + "\u7B56\u7565\u5C06\u5B8C\u5168\u4E0D\u4E00\u6837\u54E6!");
         TitleScreen.growthPrefix = Localizer.localize("\u4F60\u9009\u62E9\u7684\u6210\u957F\u65B9\u5411\u662F");
         TitleScreen.startSuffix = Localizer.localize(", \u5192\u9669\u9A6C\u4E0A\u5F00\u59CB\u4E86!");
-        final String[] confirmOptions2 = { Localizer.localize("\u51B3\u5B9A\u4E86"), Localizer.localize("\u518D\u8003\u8651\u4E00\u4E0B") };
-        TitleScreen.confirmOptions = confirmOptions2;
-        final String[] talentNames2 = { Localizer.localize("\u5E78\u8FD0\u7684\u5BA0\u513F"), Localizer.localize("\u5929\u8D44\u806A\u9896"), Localizer.localize("\u5E73\u5E73\u5EB8\u5EB8") };
-        TitleScreen.talentNames = talentNames2;
-        final String[] talentDescriptions2 = {
+        TitleScreen.confirmOptions = new String[] { Localizer.localize("\u51B3\u5B9A\u4E86"), Localizer.localize("\u518D\u8003\u8651\u4E00\u4E0B") };
+        TitleScreen.talentNames = new String[] { Localizer.localize("\u5E78\u8FD0\u7684\u5BA0\u513F"), Localizer.localize("\u5929\u8D44\u806A\u9896"), Localizer.localize("\u5E73\u5E73\u5EB8\u5EB8") };
+        TitleScreen.talentDescriptions = new String[] {
                  Localizer.localize("\u53D7\u5E78\u8FD0\u4E4B\u795E\u795D\u798F\u7684\u4ED6,\u6709\u7740\u76F8\u5F53\u53EF\u89C2"
                         + "\u7684\u798F\u7F18\u6307\u6570,\u6B66\u6797\u7EDD\u5B66\u76F8\u5F53\u5BB9\u6613\u5F97\u5230.\u53EF"
                         + "\u60DC\u5929\u8D44\u7565\u504F\u4F4E,\u5B66\u4E60\u529F\u592B\u8981\u6BD4\u522B\u4EBA\u591A\u51FA"
@@ -80,7 +78,6 @@ extends Screen2 {
                         + "\u7B49\u7EA7\u63D0\u5347\u65F6\u5C06\u83B7\u5F971\u70B9\u529B\u91CF,3\u70B9\u6839\u9AA8,2"
                         + "\u70B9\u8EAB\u6CD5." )
         };
-        TitleScreen.talentDescriptions = talentDescriptions2;
     }
 
     public TitleScreen() {
@@ -96,24 +93,21 @@ extends Screen2 {
             return;
         }
         if (this.titleImage != null) {
-            graphics.drawImage(this.titleImage, GameScreen.centerX, GameScreen.centerY, 3);
+            graphics.drawImage(this.titleImage, GameScreen.centerX, GameScreen.centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
         // vertical colour gradient behind the selected menu entry
         final int bandTop = this.titleY - this.itemHeight / 2;
-        final int screenWidth = GameScreen.screenWidth;
-        final int itemHeight = this.itemHeight;
-        final Graphics g = graphics;
         final int endColor = 1181958;
         int color = 4982791;
         // Steps are in hundredths of a colour unit per row, e.g. with itemHeight 14 redStep is
         // -414, so red drops about 4 per row from 76; each channel is clamped to 0..255.
-        if (itemHeight != 0) {
-            final int redStep = -5800 / itemHeight;
-            final int greenStep = 100 / itemHeight;
-            final int blueStep = -100 / itemHeight;
-            for (int i = 0; i <= itemHeight; ++i) {
-                g.setColor(color);
-                g.drawLine(0, bandTop + i, screenWidth, bandTop + i);
+        if (this.itemHeight != 0) {
+            final int redStep = -5800 / this.itemHeight;
+            final int greenStep = 100 / this.itemHeight;
+            final int blueStep = -100 / this.itemHeight;
+            for (int i = 0; i <= this.itemHeight; ++i) {
+                graphics.setColor(color);
+                graphics.drawLine(0, bandTop + i, GameScreen.screenWidth, bandTop + i);
                 if (color != endColor) {
                     int red;
                     if ((red = 76 + i * redStep / 100) > 255) {
@@ -141,14 +135,14 @@ extends Screen2 {
             }
         }
         graphics.setColor(16641217);
-        graphics.drawString(TitleScreen.menuItems[this.selectedIndex], GameScreen.centerX, this.titleY - this.itemHeight / 2, 17);
+        graphics.drawString(TitleScreen.menuItems[this.selectedIndex], GameScreen.centerX, this.titleY - this.itemHeight / 2, Graphics.HCENTER | Graphics.TOP);
         // Cycles 0..19, so the side images shift outward by 0 to 3 pixels.
         this.animTick = (this.animTick + 1) % 20;
-        GraphicsUtils.drawImage(graphics, this.taImage, 0, GameScreen.centerX - 60 - this.animTick / 5, this.titleY, 3);
-        GraphicsUtils.drawImage(graphics, this.taImage, 2, GameScreen.centerX + 60 + this.animTick / 5, this.titleY, 3);
-        TileMap.drawOutlinedText(graphics, 1902345, 16777215, "\u00A9 2010 \u793A\u4F8B\u516C\u53F8", GameScreen.centerX, GameScreen.screenHeight, 33);
+        GraphicsUtils.drawImage(graphics, this.taImage, Sprite.TRANS_NONE, GameScreen.centerX - 60 - this.animTick / 5, this.titleY, Graphics.HCENTER | Graphics.VCENTER);
+        GraphicsUtils.drawImage(graphics, this.taImage, Sprite.TRANS_MIRROR, GameScreen.centerX + 60 + this.animTick / 5, this.titleY, Graphics.HCENTER | Graphics.VCENTER);
+        TileMap.drawOutlinedText(graphics, 1902345, 16777215, "\u00A9 2010 \u793A\u4F8B\u516C\u53F8", GameScreen.centerX, GameScreen.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
         if (this.versionText != null) {
-            TileMap.drawOutlinedText(graphics, 0, 16711680, this.versionText, GameScreen.screenWidth - GraphicsUtils.smallFont.stringWidth(this.versionText), 0, 20);
+            TileMap.drawOutlinedText(graphics, 0, 16711680, this.versionText, GameScreen.screenWidth - GraphicsUtils.smallFont.stringWidth(this.versionText), 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -165,7 +159,7 @@ extends Screen2 {
         }
         this.titleImage = GraphicsUtils.loadImage("/title.png");
         this.taImage = GraphicsUtils.loadImage("/ta.png");
-        this.versionText = ((MIDlet)MainMIDlet.instance).getAppProperty("MIDlet-Version");
+        this.versionText = MainMIDlet.instance.getAppProperty("MIDlet-Version");
         // Starts the title music each time the title is shown or returned to.
         SaveManager.playMusic(0, -1, SaveManager.setting);
     }
@@ -174,7 +168,7 @@ extends Screen2 {
     public final boolean update() {
         boolean exitGame = false;
         switch (GameScreen.takePendingKey()) {
-            case 53:
+            case Canvas.KEY_NUM5:
             // Both the 5 key and the soft key confirm the current entry.
             case -6: {
                 final String s;
@@ -199,9 +193,9 @@ extends Screen2 {
                     final SaveData currentSave = SaveManager.loadSavedGame();
                     if (currentSave != null) {
                         this.releaseImages();
-                        final GameScene gameScene2 = new GameScene(1);
-                        gameScene2.loadSave(currentSave);
-                        gameScene2.run();
+                        final GameScene gameScene = new GameScene(1);
+                        gameScene.loadSave(currentSave);
+                        gameScene.run();
                         this.loadTitleImages();
                     }
                     else {
@@ -245,10 +239,9 @@ extends Screen2 {
                     new FramePanel(helpMenu, GameScreen.screenWidth, GameScreen.screenHeight).run();
                 }
                 else if (s.equals(Localizer.localize("\u65E0\u60C5\u5251\u8BE6\u89E3"))) {
-                    final String mainHelp;
-                    final String helpText = (mainHelp = GraphicsUtils.readText("/help.dat")) + "\n\n" + GraphicsUtils.readText("/help2.dat");
-                    final HelpMenu helpMenu2 = new HelpMenu(Localizer.localize("\u5E2E\u52A9"), helpText);
-                    new FramePanel(helpMenu2, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight).run();
+                    final String helpText = GraphicsUtils.readText("/help.dat") + "\n\n" + GraphicsUtils.readText("/help2.dat");
+                    final HelpMenu helpMenu = new HelpMenu(Localizer.localize("\u5E2E\u52A9"), helpText);
+                    new FramePanel(helpMenu, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight).run();
                 }
                 else if (s.equals(Localizer.localize("\u8BBE\u7F6E"))) {
                     final SettingsMenu settingsMenu = new SettingsMenu();
@@ -263,13 +256,13 @@ extends Screen2 {
                 }
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 // Adding the length keeps the index non-negative before the modulo, so moving
                 // wraps around both ends.
                 this.selectedIndex = (this.selectedIndex + 1 + TitleScreen.menuItems.length) % TitleScreen.menuItems.length;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 this.selectedIndex = (this.selectedIndex - 1 + TitleScreen.menuItems.length) % TitleScreen.menuItems.length;
                 break;
             }
@@ -286,56 +279,56 @@ extends Screen2 {
     private void runCharacterCreation(final GameScene gameScene) {
         this.dialogOpen = true;
         this.repaint();
-        final Animation2 load;
-        Animation tick = null;
+        final Animation2 portraitSet;
+        Animation portrait = null;
         // The portrait animation is optional; if it fails to load the dialogs get a null
         // animation.
-        if ((load = Animation2.load("h_r0")) != null) {
-            (tick = load.tick(0, false)).setFrame(-1);
+        if ((portraitSet = Animation2.load("h_r0")) != null) {
+            (portrait = portraitSet.tick(0, false)).setFrame(-1);
         }
-        new MessageDialog(Localizer.localize("\u674E\u4E91\u751F"), TitleScreen.welcomeText, tick, 36).run(); // 李云生
-        new MessageDialog(Localizer.localize("\u674E\u4E91\u751F"), TitleScreen.storyText, tick, 36).run();
+        new MessageDialog(Localizer.localize("\u674E\u4E91\u751F"), TitleScreen.welcomeText, portrait, 36).run(); // 李云生
+        new MessageDialog(Localizer.localize("\u674E\u4E91\u751F"), TitleScreen.storyText, portrait, 36).run();
         final ChoiceMenu choiceMenu = new ChoiceMenu(TitleScreen.talentNames, 4, 0, false);
 
         while (true) {
             final long currentTimeMillis = System.currentTimeMillis();
             switch (GameScreen.takePendingKey()) {
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     choiceMenu.scrollUp();
                     break;
                 }
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     choiceMenu.scrollDown();
                     break;
                 }
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     GameScreen.clearScreen(GameScreen.graphics);
                     GameScreen.instance.flushGraphics();
                     final String selectedText;
                     if ((selectedText = choiceMenu.getSelectedText()).equals(Localizer.localize("\u5E78\u8FD0\u7684\u5BA0\u513F"))) { // 幸运的宠儿
-                        new MessageDialog(Localizer.localize("\u674E\u4E91\u751F"), TitleScreen.talentDescriptions[0], tick, 36).run();
+                        new MessageDialog(Localizer.localize("\u674E\u4E91\u751F"), TitleScreen.talentDescriptions[0], portrait, 36).run();
                     }
                     else if (selectedText.equals(Localizer.localize("\u5929\u8D44\u806A\u9896"))) { // 天资聪颖
-                        new MessageDialog(Localizer.localize("\u674E\u4E91\u751F"), TitleScreen.talentDescriptions[1], tick, 36).run();
+                        new MessageDialog(Localizer.localize("\u674E\u4E91\u751F"), TitleScreen.talentDescriptions[1], portrait, 36).run();
                     }
                     else if (selectedText.equals(Localizer.localize("\u5E73\u5E73\u5EB8\u5EB8"))) { // 平平庸庸
-                        new MessageDialog(Localizer.localize("\u674E\u4E91\u751F"), TitleScreen.talentDescriptions[2], tick, 36).run();
+                        new MessageDialog(Localizer.localize("\u674E\u4E91\u751F"), TitleScreen.talentDescriptions[2], portrait, 36).run();
                     }
-                    final ChoiceMenu choiceMenu2;
-                    (choiceMenu2 = new ChoiceMenu(TitleScreen.confirmOptions, 4, 0, false)).run();
-                    if (choiceMenu2.getSelectedText().equals(TitleScreen.confirmOptions[0])) {
+                    final ChoiceMenu confirmMenu;
+                    (confirmMenu = new ChoiceMenu(TitleScreen.confirmOptions, 4, 0, false)).run();
+                    if (confirmMenu.getSelectedText().equals(TitleScreen.confirmOptions[0])) {
                         // Rows of classStats follow the order of talentNames; columns 0-4 set the
                         // hero's growth and base stats, 5 and 6 go to the scene's start values.
-                        gameScene.party[0].growthAttack = (short) Player.classStats[choiceMenu.getSelectedIndex()][0];
-                        gameScene.party[0].growthDefense = (short) Player.classStats[choiceMenu.getSelectedIndex()][1];
-                        gameScene.party[0].growthMagic = (short) Player.classStats[choiceMenu.getSelectedIndex()][2];
-                        gameScene.party[0].baseSpeed = (short) Player.classStats[choiceMenu.getSelectedIndex()][3];
-                        gameScene.party[0].baseMagic = (short) Player.classStats[choiceMenu.getSelectedIndex()][4];
+                        gameScene.party[0].growthAttack = Player.classStats[choiceMenu.getSelectedIndex()][0];
+                        gameScene.party[0].growthDefense = Player.classStats[choiceMenu.getSelectedIndex()][1];
+                        gameScene.party[0].growthMagic = Player.classStats[choiceMenu.getSelectedIndex()][2];
+                        gameScene.party[0].baseSpeed = Player.classStats[choiceMenu.getSelectedIndex()][3];
+                        gameScene.party[0].baseMagic = Player.classStats[choiceMenu.getSelectedIndex()][4];
                         // Derived stats are recomputed only after all five fields are set.
                         gameScene.party[0].recalcStats();
                         gameScene.setStartValues(Player.classStats[choiceMenu.getSelectedIndex()][5], Player.classStats[choiceMenu.getSelectedIndex()][6]);
                         new MessageDialog(Localizer.localize("\u674E\u4E91\u751F"), // 李云生
-                                TitleScreen.growthPrefix + "#990033" + TitleScreen.talentNames[choiceMenu.getSelectedIndex()] + "#" + TitleScreen.startSuffix, tick, 36).run();
+                                TitleScreen.growthPrefix + "#990033" + TitleScreen.talentNames[choiceMenu.getSelectedIndex()] + "#" + TitleScreen.startSuffix, portrait, 36).run();
                         // The flag is cleared only on confirmation, so the title stays hidden for
                         // the whole creation loop.
                         this.dialogOpen = false;

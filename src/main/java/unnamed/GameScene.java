@@ -1,6 +1,7 @@
 package unnamed;
 
 import game.GameScreen;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -153,7 +154,7 @@ public class GameScene extends GameState {
                 openMenu();
             } else if (key == -7) {
                 new FramePanel(new ServiceMenu(), GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight).run();
-            } else if (key == 53) {
+            } else if (key == Canvas.KEY_NUM5) {
                 interact();
             } else {
                 int dir = directionOf(held != 0 ? held : key);
@@ -212,13 +213,13 @@ public class GameScene extends GameState {
     /** Direction code of a walking key (2 up, 8 down, 4 left, 6 right), -1 for others. */
     private static int directionOf(int key) {
         switch (key) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 2;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 0;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 1;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 3;
             default:
                 return -1;

@@ -129,8 +129,6 @@ public final class TileMap {
             GameScreen.fillScreen(g, 0);
             return;
         }
-        Graphics g2 = g;
-        TileMap  tm = this;
 
         // There is nothing to draw until loadTiles() has created the offscreen buffer.
         if (buffer == null) return;
@@ -138,152 +136,144 @@ public final class TileMap {
         // Did we scroll since last frame?
         int bufW = buffer.getWidth();
         int bufH = buffer.getHeight();
-        int dx = tm.viewX - tm.lastViewX;
-        int dy = tm.viewY - tm.lastViewY;
+        int dx = viewX - lastViewX;
+        int dy = viewY - lastViewY;
 
         // The buffer can be reused only if some of its pixels are still on screen. A forced
         // redraw, or a jump of at least one buffer width or height, repaints it all and resets the
         // wrap offsets to 0.
-        if (tm.fullRedraw || Math.abs(dx) >= bufW || Math.abs(dy) >= bufH) {
+        if (fullRedraw || Math.abs(dx) >= bufW || Math.abs(dy) >= bufH) {
             // Big jump (room change, level entry) -- redraw the whole buffer
-            Graphics bg = tm.buffer.getGraphics();
+            Graphics bg = buffer.getGraphics();
             bg.setColor(0);
             bg.fillRect(0, 0, bufW, bufH);
-            tm.drawTiles(bg, tm.viewX, tm.viewY, bufW, bufH, 0, 0);
-            tm.offsetX = 0;
-            tm.offsetY = 0;
+            drawTiles(bg, viewX, viewY, bufW, bufH, 0, 0);
+            offsetX = 0;
+            offsetY = 0;
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g2.drawImage(tm.buffer, 0, 0, 20);
-            tm.fullRedraw = false;
+            g.drawImage(buffer, 0, 0, 20);
+            fullRedraw = false;
         } else {
             // Incremental scroll -- shift buffer and redraw only the new edges
-            int prevViewX = tm.viewX;
-            int prevViewY = tm.viewY;
+            int prevViewX = viewX;
+            int prevViewY = viewY;
             int effOffsetX = dx;
             // A horizontal scroll that crosses the buffer edge is split at that edge. Example:
             // bufW 176, offsetX 170, dx 10. Six columns are drawn up to the edge, offsetX wraps to
             // 0, and the remaining 4 are added by the offsetX += dx below.
-            if (effOffsetX > 0 && tm.offsetX + effOffsetX > bufW) {
-                int dx1 = bufW - tm.offsetX;
-                tm.offsetX = bufW;
+            if (effOffsetX > 0 && offsetX + effOffsetX > bufW) {
+                int dx1 = bufW - offsetX;
+                offsetX = bufW;
                 // viewX is moved back by the part not yet drawn, so scrollY() and drawWrapped()
                 // render the first part at the right map position. It is restored further down.
-                tm.viewX -= effOffsetX - dx1;
-                dy = tm.scrollY(dy, bufH, dx1);
+                viewX -= effOffsetX - dx1;
+                dy = scrollY(dy, bufH, dx1);
                 dx = effOffsetX - dx1;
-                tm.offsetX = 0;
-            } else if (effOffsetX < 0 && tm.offsetX + effOffsetX < 0) {
-                int dx1 = -tm.offsetX;
-                tm.offsetX = 0;
-                tm.viewX -= effOffsetX - dx1;
-                dy = tm.scrollY(dy, bufH, dx1);
+                offsetX = 0;
+            } else if (effOffsetX < 0 && offsetX + effOffsetX < 0) {
+                int dx1 = -offsetX;
+                offsetX = 0;
+                viewX -= effOffsetX - dx1;
+                dy = scrollY(dy, bufH, dx1);
                 dx = effOffsetX - dx1;
-                tm.offsetX = bufW;
+                offsetX = bufW;
             } else {
                 // There is no wrap, so the whole horizontal shift is drawn at once and no
                 // remainder is left.
-                tm.offsetX += effOffsetX;
+                offsetX += effOffsetX;
                 int dx1 = effOffsetX;
-                dy = tm.scrollY(dy, bufH, dx1);
+                dy = scrollY(dy, bufH, dx1);
                 dx = 0;
             }
-            tm.offsetX += dx;
-            tm.offsetY += dy;
+            offsetX += dx;
+            offsetY += dy;
 
             // The branches above and scrollY() shift viewX/viewY for their partial draws. The real
             // view position is restored before the remainder is drawn.
-            tm.viewX = prevViewX;
-            tm.viewY = prevViewY;
-            tm.drawWrapped(tm.buffer, tm.offsetX, tm.offsetY, dx, dy, tm.viewX, tm.viewY);
+            viewX = prevViewX;
+            viewY = prevViewY;
+            drawWrapped(buffer, offsetX, offsetY, dx, dy, viewX, viewY);
 
             // Stitch the four wrapped quadrants to the screen
-            g2.setColor(0);
-            g2.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             // The buffer wraps on both axes. The part left of offsetX and above offsetY belongs at
             // the bottom-right of the screen, so four regions are drawn, each with its own corner
             // anchor. Anchors: 40 = BOTTOM|RIGHT, 36 = BOTTOM|LEFT, 24 = TOP|RIGHT, 20 = TOP|LEFT.
-            GraphicsUtils.drawImageRegion(g2, tm.buffer, 0, 0,          tm.offsetX,                tm.offsetY,                0, GameScreen.screenWidth + tm.padX, GameScreen.screenHeight + tm.padY, 40);
-            GraphicsUtils.drawImageRegion(g2, tm.buffer, tm.offsetX, 0,          GameScreen.screenWidth - tm.offsetX, tm.offsetY,                0, tm.padX, GameScreen.screenHeight + tm.padY, 36);
-            GraphicsUtils.drawImageRegion(g2, tm.buffer, 0, tm.offsetY,          tm.offsetX,                GameScreen.screenHeight - tm.offsetY, 0, GameScreen.screenWidth + tm.padX, tm.padY, 24);
-            GraphicsUtils.drawImageRegion(g2, tm.buffer, tm.offsetX, tm.offsetY, GameScreen.screenWidth - tm.offsetX, GameScreen.screenHeight - tm.offsetY, 0, tm.padX, tm.padY, 20);
+            GraphicsUtils.drawImageRegion(g, buffer, 0, 0,          offsetX,                offsetY,                0, GameScreen.screenWidth + padX, GameScreen.screenHeight + padY, 40);
+            GraphicsUtils.drawImageRegion(g, buffer, offsetX, 0,          GameScreen.screenWidth - offsetX, offsetY,                0, padX, GameScreen.screenHeight + padY, 36);
+            GraphicsUtils.drawImageRegion(g, buffer, 0, offsetY,          offsetX,                GameScreen.screenHeight - offsetY, 0, GameScreen.screenWidth + padX, padY, 24);
+            GraphicsUtils.drawImageRegion(g, buffer, offsetX, offsetY, GameScreen.screenWidth - offsetX, GameScreen.screenHeight - offsetY, 0, padX, padY, 20);
         }
 
         // ---- Now draw the tall tiles + entities on top of the static layer ----
-        tm.lastViewX = tm.viewX;
-        tm.lastViewY = tm.viewY;
-        Graphics g3 = g2;
-        TileMap  tm2 = tm;
-        TileMap  tm3 = tm;
+        lastViewX = viewX;
+        lastViewY = viewY;
         int n;
         // drawnMask is rebuilt every frame. It has one bit per tile, in the same layout as
         // blockBits.
-        for (n = 0; n < tm3.drawnMask.length; n++) {
-            tm3.drawnMask[n] = 0;
+        for (n = 0; n < drawnMask.length; n++) {
+            drawnMask[n] = 0;
         }
-        int tileX1 = Math.max(0, tm3.viewX / 16);
-        int tileY1 = Math.max(0, tm3.viewY / 16);
-        int tileX2 = Math.min(tm3.cols, tileX1 + GameScreen.screenWidth / 16 + 1);
+        int tileX1 = Math.max(0, viewX / 16);
+        int tileY1 = Math.max(0, viewY / 16);
+        int tileX2 = Math.min(cols, tileX1 + GameScreen.screenWidth / 16 + 1);
         // Five extra rows are included so that tall tiles rooted below the visible area can still
         // be reached.
-        int tileY2 = Math.min(tm3.rows, tileY1 + GameScreen.screenHeight / 16 + 5);
+        int tileY2 = Math.min(rows, tileY1 + GameScreen.screenHeight / 16 + 5);
         // This is the byte offset of layer index 1 in tileData, which holds two bytes per cell per
         // layer. Only that layer is checked for tall tiles.
-        int layerSize = tm3.rows * tm3.cols * 2;
+        int layerSize = rows * cols * 2;
         // The +16 matches the +16 that drawTiles() adds to every tile's y position.
-        int y = (tileY1 << 4) - tm3.viewY + 16 + tm3.padY;
+        int y = (tileY1 << 4) - viewY + 16 + padY;
         for (int tileY = tileY1; tileY < tileY2; y += 16, tileY++) {
-            int x = (tileX1 << 4) - tm3.viewX + tm3.padX;
+            int x = (tileX1 << 4) - viewX + padX;
             for (int tileX = tileX1; tileX < tileX2; x += 16, tileX++) {
-                int b = layerSize + ((tileY * tm3.cols + tileX) << 1);
-                if ((n = GraphicsUtils.toUnsigned((int) tm3.tileData[b])) == 255 ||
-                     n >= tm3.tileTypes.length) {
+                int b = layerSize + ((tileY * cols + tileX) << 1);
+                if ((n = GraphicsUtils.toUnsigned((int) tileData[b])) == 255 ||
+                     n >= tileTypes.length) {
                     continue;
                 }
-                if (tm3.tileTypes[n].frameHeight > 16) {
-                    byte frameNumber = tm3.tileData[b + 1];
-                    if (tm3.tileTypes[n].image != null) {
+                if (tileTypes[n].frameHeight > 16) {
+                    byte frameNumber = tileData[b + 1];
+                    if (tileTypes[n].image != null) {
                         // A tall tile is redrawn only if something was drawn on one of the rows it covers above.
-                        int tileHeight = tm3.tileTypes[n].frameHeight;
-                        int top = tileY;
+                        int tileHeight = tileTypes[n].frameHeight;
                         boolean shouldDraw = false;
                         // This checks one row above for each extra 16 pixels of height. Example:
                         // frameHeight 48 checks tileY-1 and tileY-2.
                         for (int m = 1; tileHeight > 16; tileHeight -= 16, m++) {
-                            int checkY = top - m;
-                            int checkX = tileX;
-                            TileMap map = tm3;
-                            int mapWidth = map.cols;
-                            if ((checkX < 0 || checkX >= mapWidth
-                                    || checkY < 0 || checkY >= map.rows)) {
+                            int checkY = tileY - m;
+                            if ((tileX < 0 || tileX >= cols
+                                    || checkY < 0 || checkY >= rows)) {
                                 continue;
                             }
-                            int bitIndex = (checkY * map.cols + checkX) / 8;
-                            int bitOffset = (checkY * map.cols + checkX) % 8;
-                            if (bitIndex < 0 || bitIndex >= map.drawnMask.length) {
+                            int bitIndex = (checkY * cols + tileX) / 8;
+                            int bitOffset = (checkY * cols + tileX) % 8;
+                            if (bitIndex < 0 || bitIndex >= drawnMask.length) {
                                 continue;
                             }
-                            if ((map.drawnMask[bitIndex] & 1 << bitOffset) != 0) {
+                            if ((drawnMask[bitIndex] & 1 << bitOffset) != 0) {
                                 shouldDraw = true;
                                 break;
                             }
                         }
                         if (shouldDraw) {
-                            SpriteFrame2 type = tm3.tileTypes[n];
-                            int frameIdx = frameNumber;
+                            SpriteFrame2 type = tileTypes[n];
                             int resolved = 0;
                             // pixelData is a table of (frame, value, offset) triples. The offset
                             // of the first triple whose frame matches is added to the frame
                             // number. readMap() stores 0 for every offset.
                             if (type.pixelData != null && type.pixelData.length >= 3) {
                                 for (int idx = 0; idx < type.pixelData.length; idx += 3) {
-                                    if (type.pixelData[idx] == frameIdx) {
+                                    if (type.pixelData[idx] == frameNumber) {
                                         resolved = type.pixelData[idx + 2];
                                         break;
                                     }
                                 }
                             }
-                            tm3.tileTypes[n].drawFrame(g3, frameNumber + resolved, 1, x, y);
-                            tm3.markTile(tileX, tileY);
+                            tileTypes[n].drawFrame(g, frameNumber + resolved, 1, x, y);
+                            markTile(tileX, tileY);
                         }
                     }
                 }
@@ -291,24 +281,23 @@ public final class TileMap {
 
             // Sprites are drawn after each tile row, so objects on lower rows are painted over the
             // tall tiles of rows above them.
-            tm3 = tm2;
-            int vX = tm3.viewX;
-            int vY = tm3.viewY;
+            int vX = viewX;
+            int vY = viewY;
 
             // NPCs that live on this row
-            if (tm3.npcs != null) {
-                int i = tm3.npcs.length - 1;
+            if (npcs != null) {
+                int i = npcs.length - 1;
                 while (i >= 0) {
-                    Enemy o = tm3.npcs[i];
+                    Enemy o = npcs[i];
                     // Only blocking objects with a non-null anim are drawn.
                     if (o != null && o.blocking && o.anim != null
                             && (o.getTileY() == tileY)) {
-                        o.drawSprite(g3, o.posX - vX + 8 + tm3.padX, o.posY - vY + 16 + tm3.padY);
+                        o.drawSprite(g, o.posX - vX + 8 + padX, o.posY - vY + 16 + padY);
                         // A sprite is marked on its own column and on both neighbours, because it
                         // may overlap tiles on either side.
-                        tm3.markTile(o.getTileX(),     tileY);
-                        tm3.markTile(o.getTileX() - 1, tileY);
-                        tm3.markTile(o.getTileX() + 1, tileY);
+                        markTile(o.getTileX(),     tileY);
+                        markTile(o.getTileX() - 1, tileY);
+                        markTile(o.getTileX() + 1, tileY);
                     }
                     i--;
                 }
@@ -322,10 +311,10 @@ public final class TileMap {
                 while (n >= 0) {
                     Player pl = GameState.instance.party[n];
                     if (pl != null && pl.getTileY() == tileY) {
-                        pl.drawSprite(g3, pl.posX - vX + 8 + tm3.padX, pl.posY - vY + 16 + tm3.padY);
-                        tm3.markTile(pl.getTileX(),     tileY);
-                        tm3.markTile(pl.getTileX() - 1, tileY);
-                        tm3.markTile(pl.getTileX() + 1, tileY);
+                        pl.drawSprite(g, pl.posX - vX + 8 + padX, pl.posY - vY + 16 + padY);
+                        markTile(pl.getTileX(),     tileY);
+                        markTile(pl.getTileX() - 1, tileY);
+                        markTile(pl.getTileX() + 1, tileY);
                     }
                     n--;
                 }
@@ -720,17 +709,16 @@ public final class TileMap {
                     // Each layer is stored row by row as one byte per cell, holding a global frame
                     // id.
                     byte slot = dis.readByte();
-                    TileMap map = this;
                     byte[] stored = null;
                     int frameId = GraphicsUtils.toUnsigned((int) slot);
                     // Id 255 marks an empty cell. An id that falls in no type's range is stored as
                     // empty too, as {-1, -1}, which reads back as type 255 and is skipped when
                     // drawing.
                     if (frameId != 255) {
-                        for (int k = 0; k < map.tileTypes.length; k++) {
-                            if (frameId >= map.tileTypes[k].offsetX &&
-                                frameId < map.tileTypes[k].offsetX + map.tileTypes[k].frameCount) {
-                                int frame = frameId - map.tileTypes[k].offsetX;
+                        for (int k = 0; k < tileTypes.length; k++) {
+                            if (frameId >= tileTypes[k].offsetX &&
+                                frameId < tileTypes[k].offsetX + tileTypes[k].frameCount) {
+                                int frame = frameId - tileTypes[k].offsetX;
                                 stored = new byte[]{(byte) k, GraphicsUtils.toSignedByte(frame)};
                                 break;
                             }

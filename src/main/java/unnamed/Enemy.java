@@ -85,7 +85,7 @@ public final class Enemy extends Player {
 		id = stream.readShort();
 		name = stream.readUTF();
 		setResource(stream.readUTF());
-		speed = (short) stream.readByte();
+		speed = stream.readByte();
 		// Tile positions are stored shifted left by 4 in pixel fields.
 		posX = stream.readShort() << 4;
 		posY = stream.readShort() << 4;

@@ -230,7 +230,7 @@ public final class TileMap {
             int x = (tileX1 << 4) - viewX + padX;
             for (int tileX = tileX1; tileX < tileX2; x += 16, tileX++) {
                 int b = layerSize + ((tileY * cols + tileX) << 1);
-                if ((n = GraphicsUtils.toUnsigned((int) tileData[b])) == 255 ||
+                if ((n = GraphicsUtils.toUnsigned(tileData[b])) == 255 ||
                      n >= tileTypes.length) {
                     continue;
                 }
@@ -433,7 +433,7 @@ public final class TileMap {
                         continue;
                     }
                     int idx = layerOffset + ((row * cols + col) << 1);
-                    int typeIndex = GraphicsUtils.toUnsigned((int) tileData[idx]);
+                    int typeIndex = GraphicsUtils.toUnsigned(tileData[idx]);
                     byte frameIndex = tileData[idx + 1];
                     if (typeIndex != 255 && typeIndex < tileTypes.length) {
                         // The +16 sets the tile's y position 16 pixels below its row's top edge;
@@ -628,15 +628,15 @@ public final class TileMap {
         // layerCount is read as a signed byte. Cols, rows and the type count are read unsigned,
         // from 0 to 255.
         layerCount = dis.readByte();
-        cols = GraphicsUtils.toUnsigned((int) dis.readByte());     // tiles across
-        rows = GraphicsUtils.toUnsigned((int) dis.readByte());     // tiles down
+        cols = GraphicsUtils.toUnsigned(dis.readByte());     // tiles across
+        rows = GraphicsUtils.toUnsigned(dis.readByte());     // tiles down
         // Example: screen width 240 and 10 columns give (240 - 160) / 2 = 40 pixels of padding. A
         // map wider than the screen gets 0.
         padX = Math.max(0, (GameScreen.screenWidth - (cols << 4)) / 2); // <<4 = *16
         padY = Math.max(0, (GameScreen.screenHeight - (rows << 4)) / 2);  // centers small maps
         // Tile types; each one covers a consecutive range of frame ids
         // starting at its offsetX.
-        tileTypes = new SpriteFrame2[GraphicsUtils.toUnsigned((int) dis.readByte())];
+        tileTypes = new SpriteFrame2[GraphicsUtils.toUnsigned(dis.readByte())];
         int id = 0;
         for (int i = 0; i < tileTypes.length; i++) {
             tileTypes[i] = new SpriteFrame2(this);
@@ -644,7 +644,7 @@ public final class TileMap {
             // give ids 0-3 to type 0 and ids 4-9 to type 1.
             tileTypes[i].offsetX = id;
             tileTypes[i].title     = dis.readUTF();
-            tileTypes[i].frameCount = GraphicsUtils.toUnsigned((int) dis.readByte());
+            tileTypes[i].frameCount = GraphicsUtils.toUnsigned(dis.readByte());
             tileTypes[i].frameWidth  = dis.readShort();
             tileTypes[i].frameHeight = dis.readShort();
 
@@ -688,7 +688,7 @@ public final class TileMap {
 
             // Optional frame table: triples of (frame, value, offset); the
             // offset starts at 0 and is added to the frame when drawing.
-            int colorCount = GraphicsUtils.toUnsigned((int) dis.readByte());
+            int colorCount = GraphicsUtils.toUnsigned(dis.readByte());
             if (colorCount > 0) {
                 tileTypes[i].pixelData = new byte[colorCount * 3];
                 for (int j = 0; j < colorCount; j++) {
@@ -710,7 +710,7 @@ public final class TileMap {
                     // id.
                     byte slot = dis.readByte();
                     byte[] stored = null;
-                    int frameId = GraphicsUtils.toUnsigned((int) slot);
+                    int frameId = GraphicsUtils.toUnsigned(slot);
                     // Id 255 marks an empty cell. An id that falls in no type's range is stored as
                     // empty too, as {-1, -1}, which reads back as type 255 and is skipped when
                     // drawing.
@@ -772,7 +772,7 @@ public final class TileMap {
         if (x < 0 || y < 0 || y >= rows || x >= cols) return false;
         Enemy blocker = findObject(x, y, false);
         // An object on the tile blocks it unless its flagB is set.
-        if (blocker != null && !((Enemy) blocker).flagB) return false;
+        if (blocker != null && !blocker.flagB) return false;
 
         int bitIndex  = (y * cols + x) / 8;
         int bitOffset = (y * cols + x) % 8;
@@ -789,7 +789,7 @@ public final class TileMap {
         for (int i = 0; i < npcs.length; i++) {
             Enemy obj = npcs[i];
             if (obj.getTileX() != x || obj.getTileY() != y) continue;
-            if (dialogReady && !((Enemy) obj).flagC) continue;
+            if (dialogReady && !obj.flagC) continue;
             return obj;
         }
         return null;
@@ -957,7 +957,7 @@ public final class TileMap {
             // These are the two length ints written after the outdoor byte. The next byte is the
             // node table's entry count.
             dis.skip(8);                    // skip the two length ints
-            int nodeCount = GraphicsUtils.toUnsigned((int) dis.readByte());
+            int nodeCount = GraphicsUtils.toUnsigned(dis.readByte());
             if (nodeCount <= 0) return null;
 
             int skipBytes = 0;
@@ -1056,7 +1056,7 @@ public final class TileMap {
                     obj.setResource(dis.readUTF());
                     obj.savedFrame = dis.readByte();
                     obj.savedLoop = dis.readBoolean();
-                    obj.speed  = (short) dis.readByte();
+                    obj.speed  = dis.readByte();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }

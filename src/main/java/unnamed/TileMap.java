@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameScreen;
 
@@ -150,8 +151,7 @@ public final class TileMap {
             drawTiles(bg, viewX, viewY, bufW, bufH, 0, 0);
             offsetX = 0;
             offsetY = 0;
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawImage(buffer, 0, 0, 20);
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             fullRedraw = false;
         } else {
             // Incremental scroll -- shift buffer and redraw only the new edges
@@ -199,11 +199,11 @@ public final class TileMap {
             g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             // The buffer wraps on both axes. The part left of offsetX and above offsetY belongs at
             // the bottom-right of the screen, so four regions are drawn, each with its own corner
-            // anchor. Anchors: 40 = BOTTOM|RIGHT, 36 = BOTTOM|LEFT, 24 = TOP|RIGHT, 20 = TOP|LEFT.
-            GraphicsUtils.drawImageRegion(g, buffer, 0, 0,          offsetX,                offsetY,                0, GameScreen.screenWidth + padX, GameScreen.screenHeight + padY, 40);
-            GraphicsUtils.drawImageRegion(g, buffer, offsetX, 0,          GameScreen.screenWidth - offsetX, offsetY,                0, padX, GameScreen.screenHeight + padY, 36);
-            GraphicsUtils.drawImageRegion(g, buffer, 0, offsetY,          offsetX,                GameScreen.screenHeight - offsetY, 0, GameScreen.screenWidth + padX, padY, 24);
-            GraphicsUtils.drawImageRegion(g, buffer, offsetX, offsetY, GameScreen.screenWidth - offsetX, GameScreen.screenHeight - offsetY, 0, padX, padY, 20);
+            // anchor.
+            GraphicsUtils.drawImageRegion(g, buffer, 0, 0,          offsetX,                offsetY,                Sprite.TRANS_NONE, GameScreen.screenWidth + padX, GameScreen.screenHeight + padY, Graphics.BOTTOM | Graphics.RIGHT);
+            GraphicsUtils.drawImageRegion(g, buffer, offsetX, 0,          GameScreen.screenWidth - offsetX, offsetY,                Sprite.TRANS_NONE, padX, GameScreen.screenHeight + padY, Graphics.BOTTOM | Graphics.LEFT);
+            GraphicsUtils.drawImageRegion(g, buffer, 0, offsetY,          offsetX,                GameScreen.screenHeight - offsetY, Sprite.TRANS_NONE, GameScreen.screenWidth + padX, padY, Graphics.TOP | Graphics.RIGHT);
+            GraphicsUtils.drawImageRegion(g, buffer, offsetX, offsetY, GameScreen.screenWidth - offsetX, GameScreen.screenHeight - offsetY, Sprite.TRANS_NONE, padX, padY, Graphics.TOP | Graphics.LEFT);
         }
 
         // ---- Now draw the tall tiles + entities on top of the static layer ----
@@ -658,28 +658,28 @@ public final class TileMap {
                 case 0 :
                     switch (flip) {
                         default:
-                        case 0 : tileTypes[i].transform = 0; break;
-                        case 1 : tileTypes[i].transform = 5; break;
-                        case 2 : tileTypes[i].transform = 3; break;
-                        case 4 : tileTypes[i].transform = 6; break;
+                        case 0 : tileTypes[i].transform = Sprite.TRANS_NONE; break;
+                        case 1 : tileTypes[i].transform = Sprite.TRANS_ROT90; break;
+                        case 2 : tileTypes[i].transform = Sprite.TRANS_ROT180; break;
+                        case 4 : tileTypes[i].transform = Sprite.TRANS_ROT270; break;
                     }
                     break;
                 case 1 :
                     switch (flip) {
                         default:
-                        case 0 : tileTypes[i].transform = 1; break;
-                        case 1 : tileTypes[i].transform = 4; break;
-                        case 2 : tileTypes[i].transform = 2; break;
-                        case 4 : tileTypes[i].transform = 7; break;
+                        case 0 : tileTypes[i].transform = Sprite.TRANS_MIRROR_ROT180; break;
+                        case 1 : tileTypes[i].transform = Sprite.TRANS_MIRROR_ROT270; break;
+                        case 2 : tileTypes[i].transform = Sprite.TRANS_MIRROR; break;
+                        case 4 : tileTypes[i].transform = Sprite.TRANS_MIRROR_ROT90; break;
                     }
                     break;
                 case 2 :
                     switch (flip) {
                         default:
-                        case 0 : tileTypes[i].transform = 2; break;
-                        case 1 : tileTypes[i].transform = 7; break;
-                        case 2 : tileTypes[i].transform = 1; break;
-                        case 4 : tileTypes[i].transform = 4; break;
+                        case 0 : tileTypes[i].transform = Sprite.TRANS_MIRROR; break;
+                        case 1 : tileTypes[i].transform = Sprite.TRANS_MIRROR_ROT90; break;
+                        case 2 : tileTypes[i].transform = Sprite.TRANS_MIRROR_ROT180; break;
+                        case 4 : tileTypes[i].transform = Sprite.TRANS_MIRROR_ROT270; break;
                     }
                     break;
             }
@@ -1094,8 +1094,7 @@ public final class TileMap {
     public static void drawText(Graphics g, int color, String text, int x, int y) {
         if (text == null) return;
         g.setColor(color);
-        // Anchor 17 is Graphics.TOP | Graphics.HCENTER.
-        g.drawString(text, x, y, 17);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void drawOutlinedText(Graphics g, int outlineColor, int textColor, String text, int x, int y, int anchor) {

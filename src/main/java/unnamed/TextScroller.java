@@ -72,11 +72,11 @@ public final class TextScroller extends Panel {
             // Lines after the one being typed are not drawn yet, so painting stops here.
             if (startLine == this.lineIndex) {
                 String visibleText = this.lines[startLine].substring(0, this.charIndex);
-                g.drawString(visibleText, x, lineY, 20);
+                g.drawString(visibleText, x, lineY, Graphics.TOP | Graphics.LEFT);
                 return;
             }
 
-            g.drawString(this.lines[startLine], x, lineY, 20);
+            g.drawString(this.lines[startLine], x, lineY, Graphics.TOP | Graphics.LEFT);
             lineY += GraphicsUtils.fontHeight;
             startLine++;
         }

@@ -12,8 +12,8 @@ public final class Enemy extends Player {
 	public int homeX = 0;
 	public int homeY = 0;
 
-	private int cooldownTicks = 0;
-	private long nextAttackTime = 0;
+	private int stepPixelsLeft = 0;
+	private long nextWanderTime = 0;
 
 	public Enemy() {
 		objectType = 1;
@@ -22,31 +22,31 @@ public final class Enemy extends Player {
 	public final void processLevelUps() {
 		// mode 1: turns towards a free tile within its range from time to time
 		if (mode == 1 && (rangeX != 0 || rangeY != 0)) {
-			if (cooldownTicks > 0) {
+			if (stepPixelsLeft > 0) {
 				move(direction, 2);
-				// Moves 2 per tick for 16 ticks, i.e. 8 updates per step.
-				cooldownTicks -= 2;
-				if (cooldownTicks <= 0)
+				// Moves 2 pixels per update, so a 16-pixel step takes 8 updates.
+				stepPixelsLeft -= 2;
+				if (stepPixelsLeft <= 0)
 					setAnimating(false);
 				return;
 			}
-			if (cooldownTicks <= 0 && nextAttackTime < System.currentTimeMillis()) {
-				final int castInterval = 3000;
+			if (stepPixelsLeft <= 0 && nextWanderTime < System.currentTimeMillis()) {
+				final int wanderInterval = 3000;
 				final int maxVariance = 2000;
-				nextAttackTime = System.currentTimeMillis() + castInterval + GraphicsUtils.randomBelow(-maxVariance);
+				nextWanderTime = System.currentTimeMillis() + wanderInterval + GraphicsUtils.randomBelow(-maxVariance);
 
 				TileMap map = GameState.instance.map;
 				// Directions are tried from a random start up to 3 only, so lower directions are
 				// skipped that turn.
-				for (int ang = GraphicsUtils.randomBelow(4); ang <= 3; ang++)
+				for (int dir = GraphicsUtils.randomBelow(4); dir <= 3; dir++)
 				{
-					setDirection(ang);
-					int[] des = getFrontTile();
-					if (map.isPassable(des[0], des[1])
-							&& Math.abs(des[0] - homeX) <= rangeX
-							&& Math.abs(des[1] - homeY) <= rangeY) {
+					setDirection(dir);
+					int[] front = getFrontTile();
+					if (map.isPassable(front[0], front[1])
+							&& Math.abs(front[0] - homeX) <= rangeX
+							&& Math.abs(front[1] - homeY) <= rangeY) {
 						setAnimating(true);
-						cooldownTicks = 16;
+						stepPixelsLeft = 16;
 						return;
 					}
 				}
@@ -144,7 +144,7 @@ public final class Enemy extends Player {
 			stream.writeShort(getTileX());
 			stream.writeShort(getTileY());
 			// blocking is bit 2, flagB bit 1, flagC bit 0.
-			byte colliding =
+			byte flagBits =
 					(byte) ((
 							(blocking ? 1 : 0) << 2
 							| ((flagB ? 1 : 0) << 1)
@@ -152,7 +152,7 @@ public final class Enemy extends Player {
 							)
 							);
 
-			stream.writeByte(colliding);
+			stream.writeByte(flagBits);
 			stream.writeByte(direction);
 
 			// -1 marks no shown part, here and in the frame byte.

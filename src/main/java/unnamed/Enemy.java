@@ -19,7 +19,7 @@ public final class Enemy extends Player {
 		objectType = 1;
 	}
 
-	public final void processLevelUps() {
+	public final void wander() {
 		// mode 1: turns towards a free tile within its range from time to time
 		if (mode == 1 && (rangeX != 0 || rangeY != 0)) {
 			if (stepPixelsLeft > 0) {

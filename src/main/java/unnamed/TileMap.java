@@ -471,11 +471,11 @@ public final class TileMap {
         }
     }
 
-    // Run processLevelUps() on every object, then tick everything.
+    // Run wander() on every object, then tick everything.
     public final void updateObjects() {
         if (npcs != null && npcs.length != 0) {
             for (int i = 0; i < npcs.length; i++) {
-                npcs[i].processLevelUps();
+                npcs[i].wander();
             }
         }
         tickAll();

@@ -549,7 +549,7 @@ public class MakeData {
         return list(node(19, "n", (Object) then), node(20, "n", (Object) otherwise));
     }
 
-    /** Op 14 hiding object id (not present, passable: flagB, no talk), the rest kept. */
+    /** Op 14 hiding object id (not present, passable, no talk), the rest kept. */
     static byte[] hide(int id) throws IOException {
         return node(14, "sbssbbu", id, 2, -1, -1, 4, 2, "");
     }

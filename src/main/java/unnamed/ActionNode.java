@@ -920,8 +920,8 @@ public final class ActionNode {
             Enemy npc;
             if((npc = GameState.current.map.getObject(this.count)) != null) {
                npc.blocking = (this.kind & 1) != 0;
-               npc.flagB = (this.kind >> 1 & 1) != 0;
-               npc.flagC = (this.kind >> 2 & 1) != 0;
+               npc.passable = (this.kind >> 1 & 1) != 0;
+               npc.talkable = (this.kind >> 2 & 1) != 0;
                if(this.name != null && !this.name.equals("") && npc.getTypeKey() != null && !npc.getTypeKey().equals(this.name)) {
                   npc.clearPath();
                   npc.setResource(this.name);
@@ -1186,7 +1186,7 @@ public final class ActionNode {
                      }
 
                      (new MessageDialog2(message.toString(), 3000L)).run();
-                     giver.flagC = false;
+                     giver.talkable = false;
                      this.done = 1;
                   }
                   break;
@@ -1461,8 +1461,8 @@ public final class ActionNode {
                      if(this.extra == 1) {
                         mover.blocking = false;
                         if(mover.objectType == 1) {
-                           ((Enemy)mover).flagB = true;
-                           ((Enemy)mover).flagC = false;
+                           ((Enemy)mover).passable = true;
+                           ((Enemy)mover).talkable = false;
                         }
                      }
 
@@ -1482,8 +1482,8 @@ public final class ActionNode {
                if(this.extra == 1) {
                   arrived.blocking = false;
                   if(arrived.objectType == 1) {
-                     ((Enemy)arrived).flagB = true;
-                     ((Enemy)arrived).flagC = false;
+                     ((Enemy)arrived).passable = true;
+                     ((Enemy)arrived).talkable = false;
                   }
                }
 

@@ -62,9 +62,9 @@ public final class Enemy extends Player {
 
 	public int[] extra = new int[4];
 
-	public boolean flagB = false;
+	public boolean passable = false;
 
-	public boolean flagC = false;
+	public boolean talkable = false;
 
 	public boolean extraFlag = false;
 
@@ -91,8 +91,8 @@ public final class Enemy extends Player {
 		posY = stream.readShort() << 4;
 		targetSlot = stream.readByte();
 		blocking = stream.readByte() == 1;
-		flagB = stream.readByte() == 1;
-		flagC = stream.readByte() == 1;
+		passable = stream.readByte() == 1;
+		talkable = stream.readByte() == 1;
 
 		mode = stream.readByte();
 		rangeX = stream.readShort();
@@ -143,12 +143,12 @@ public final class Enemy extends Player {
 		try {
 			stream.writeShort(getTileX());
 			stream.writeShort(getTileY());
-			// blocking is bit 2, flagB bit 1, flagC bit 0.
+			// blocking is bit 2, passable bit 1, talkable bit 0.
 			byte flagBits =
 					(byte) ((
 							(blocking ? 1 : 0) << 2
-							| ((flagB ? 1 : 0) << 1)
-							| (flagC ? 1 : 0)
+							| ((passable ? 1 : 0) << 1)
+							| (talkable ? 1 : 0)
 							)
 							);
 

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
  * <li>Map object ids start at 1 (id 0 is the leader), and an object's script is the script
  * whose index equals the object's id. The object's trigger mode (targetSlot): 0 no script; 2
  * runs on touch, when the leader steps onto the object's tile or bumps into it; any other value
- * runs when the leader faces the object and presses fire (the object must have flagC). Hidden
+ * runs when the leader faces the object and presses fire (the object must be talkable). Hidden
  * objects (not blocking) never trigger. ActionNode.pendingIndex holds the object's id while its
  * script runs.</li>
  * <li>Random encounters: every map object of kind 2 is an encounter zone: flags bits 0-7 the

@@ -771,8 +771,8 @@ public final class TileMap {
     public final boolean isPassable(int x, int y) {
         if (x < 0 || y < 0 || y >= rows || x >= cols) return false;
         Enemy blocker = findObject(x, y, false);
-        // An object on the tile blocks it unless its flagB is set.
-        if (blocker != null && !blocker.flagB) return false;
+        // An object on the tile blocks it unless it is passable.
+        if (blocker != null && !blocker.passable) return false;
 
         int bitIndex  = (y * cols + x) / 8;
         int bitOffset = (y * cols + x) % 8;
@@ -783,26 +783,26 @@ public final class TileMap {
     }
 
     // Linear search of npcs[] for an object at (x, y). If dialogReady is
-    // true, only objects with flagC set count.
+    // true, only objects with talkable set count.
     public final Enemy findObject(int x, int y, boolean dialogReady) {
         if (npcs == null || npcs.length <= 0) return null;
         for (int i = 0; i < npcs.length; i++) {
             Enemy obj = npcs[i];
             if (obj.getTileX() != x || obj.getTileY() != y) continue;
-            if (dialogReady && !obj.flagC) continue;
+            if (dialogReady && !obj.talkable) continue;
             return obj;
         }
         return null;
     }
 
     // Refresh and re-place every blocking object, and every kind-2 object
-    // with flagC set.
+    // with talkable set.
     public final void refreshObjects() {
         if (npcs == null) return;
         for (int i = 0; i < npcs.length; i++) {
             Enemy obj = npcs[i];
             if (!obj.blocking) {
-                if (obj.kind != 2 || !obj.flagC) continue;
+                if (obj.kind != 2 || !obj.talkable) continue;
             }
             obj.load();
             obj.init(obj.savedAnim, obj.savedFrame, obj.direction, obj.savedLoop, obj.blocking);
@@ -1046,10 +1046,10 @@ public final class TileMap {
                     obj.posX = dis.readShort() << 4;
                     obj.posY = dis.readShort() << 4;
                     byte flags = dis.readByte();
-                    // Bit 4 of the flags is blocking, bit 2 is flagB and bit 1 is flagC.
+                    // Bit 4 of the flags is blocking, bit 2 is passable and bit 1 is talkable.
                     obj.blocking = (flags & 4) != 0;
-                    obj.flagB  = (flags & 2) != 0;
-                    obj.flagC  = (flags & 1) != 0;
+                    obj.passable  = (flags & 2) != 0;
+                    obj.talkable  = (flags & 1) != 0;
                     obj.setDirection(dis.readByte());
                     obj.savedAnim = dis.readByte();
                     obj.targetSlot = dis.readByte();

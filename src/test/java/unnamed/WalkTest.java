@@ -121,7 +121,7 @@ public class WalkTest {
         Enemy elder = world.map.getObject(1);
         elder.posX = 7 << 4;
         elder.posY = 5 << 4;
-        elder.flagC = false;
+        elder.talkable = false;
         lead.posX = 18 << 4;
         lead.posY = 10 << 4;
         key(54);
@@ -134,7 +134,7 @@ public class WalkTest {
         at(lead, 18, 10);
         elder = world.map.getObject(1);
         at(elder, 7, 5);
-        assertFalse(elder.flagC);
+        assertFalse(elder.talkable);
         assertNotNull("sprite reloaded", elder.anim);
 
         key(54);

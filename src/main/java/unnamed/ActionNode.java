@@ -951,7 +951,7 @@ public final class ActionNode {
                }
 
                if(this.slot != 4) {
-                  npc.targetSlot = this.slot;
+                  npc.triggerMode = this.slot;
                }
 
                if(this.mode != 2) {

@@ -54,7 +54,7 @@ public final class Enemy extends Player {
 		}
 	}
 
-	public int targetSlot = -1;
+	public int triggerMode = -1;
 
 	public byte kind = 1;
 
@@ -89,7 +89,7 @@ public final class Enemy extends Player {
 		// Tile positions are stored shifted left by 4 in pixel fields.
 		posX = stream.readShort() << 4;
 		posY = stream.readShort() << 4;
-		targetSlot = stream.readByte();
+		triggerMode = stream.readByte();
 		blocking = stream.readByte() == 1;
 		passable = stream.readByte() == 1;
 		talkable = stream.readByte() == 1;
@@ -158,7 +158,7 @@ public final class Enemy extends Player {
 			// -1 marks no shown part, here and in the frame byte.
 			stream.writeByte(anim == null ? -1 : startFrame);
 
-			stream.writeByte(targetSlot);
+			stream.writeByte(triggerMode);
 			String s = getTypeKey();
 			stream.writeUTF(s == null ? "" : s);
 

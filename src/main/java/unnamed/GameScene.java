@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  * <li>Script index 0 of a map is its entry script: it runs each time the map is entered (new
  * game, transfer, loaded save). Scripts can guard a one-time intro with a story variable.</li>
  * <li>Map object ids start at 1 (id 0 is the leader), and an object's script is the script
- * whose index equals the object's id. The object's trigger mode (targetSlot): 0 no script; 2
+ * whose index equals the object's id. The object's trigger mode (triggerMode): 0 no script; 2
  * runs on touch, when the leader steps onto the object's tile or bumps into it; any other value
  * runs when the leader faces the object and presses fire (the object must be talkable). Hidden
  * objects (not blocking) never trigger. ActionNode.pendingIndex holds the object's id while its
@@ -266,14 +266,14 @@ public class GameScene extends GameState {
     private void interact() {
         int[] front = party[0].getFrontTile();
         Enemy obj = map.findObject(front[0], front[1], true);
-        if (obj != null && obj.blocking && obj.targetSlot != 0 && obj.targetSlot != 2) {
+        if (obj != null && obj.blocking && obj.triggerMode != 0 && obj.triggerMode != 2) {
             startScript(obj.id, obj.id);
         }
     }
 
     /** Runs the script of a present touch object (trigger mode 2). */
     private void runTouch(Enemy obj) {
-        if (obj != null && obj.blocking && obj.targetSlot == 2) {
+        if (obj != null && obj.blocking && obj.triggerMode == 2) {
             startScript(obj.id, obj.id);
         }
     }

@@ -1052,7 +1052,7 @@ public final class TileMap {
                     obj.talkable  = (flags & 1) != 0;
                     obj.setDirection(dis.readByte());
                     obj.savedAnim = dis.readByte();
-                    obj.targetSlot = dis.readByte();
+                    obj.triggerMode = dis.readByte();
                     obj.setResource(dis.readUTF());
                     obj.savedFrame = dis.readByte();
                     obj.savedLoop = dis.readBoolean();

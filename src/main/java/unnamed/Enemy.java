@@ -60,7 +60,7 @@ public final class Enemy extends Player {
 
 	public int flags = 0;
 
-	public int[] extra = new int[4];
+	public int[] fighterIds = new int[4];
 
 	public boolean passable = false;
 
@@ -130,10 +130,10 @@ public final class Enemy extends Player {
 		kind = stream.readByte();
 		if (kind == 2) {
 			flags = stream.readInt();
-			extra[0] = stream.readShort();
-			extra[1] = stream.readShort();
-			extra[2] = stream.readShort();
-			extra[3] = stream.readShort();
+			fighterIds[0] = stream.readShort();
+			fighterIds[1] = stream.readShort();
+			fighterIds[2] = stream.readShort();
+			fighterIds[3] = stream.readShort();
 		}
 	}
 

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Graphics;
  * script runs.</li>
  * <li>Random encounters: every map object of kind 2 is an encounter zone: flags bits 0-7 the
  * chance in percent per step, bits 8-15 the battle background, bits 16-23 the battle music;
- * extra[0..3] the fighter ids (as script op 31); the zone covers tiles within rangeX/rangeY of
+ * fighterIds[0..3] the fighter ids (as script op 31); the zone covers tiles within rangeX/rangeY of
  * its home tile (both 0: the whole map). Such objects are usually hidden (not blocking), so
  * they are neither drawn nor in the way.
  * Encounters never start while a script runs or while SaveManager.noEncounter is set; the
@@ -302,7 +302,7 @@ public class GameScene extends GameState {
 
     /** A random battle against the zone's fighters; escape is allowed, defeat is game over. */
     private void encounter(Enemy zone) {
-        Fighter[] fighters = SaveManager.loadPackEntries(zone.extra);
+        Fighter[] fighters = SaveManager.loadPackEntries(zone.fighterIds);
         if (fighters == null) {
             return;
         }

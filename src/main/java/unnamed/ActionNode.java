@@ -1380,7 +1380,7 @@ public final class ActionNode {
                   return;
                }
 
-               this.amount = blinker.startFrame;
+               this.amount = blinker.animIndex;
                ++this.progress;
                this.count = 0;
                this.targetId = 0;

@@ -131,7 +131,7 @@ public final class BattleScene extends Screen2 {
             battle.unitNames = new String[party.length];
             for (int i = 0; i < party.length; i++) {
                 Loader unit = party[i];
-                battle.unitLevels[i] = unit.startFrame;
+                battle.unitLevels[i] = unit.animIndex;
                 battle.unitStats[i] = unit.frameIndex();
                 battle.unitHasCharge[i] = unit.anim == null
                         ? false

@@ -156,7 +156,7 @@ public final class Enemy extends Player {
 			stream.writeByte(direction);
 
 			// -1 marks no shown part, here and in the frame byte.
-			stream.writeByte(anim == null ? -1 : startFrame);
+			stream.writeByte(anim == null ? -1 : animIndex);
 
 			stream.writeByte(triggerMode);
 			String s = getTypeKey();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * being played (anim, an Animation instance), the facing, and movement on the map. Heroes,
  * monsters and map objects are Loaders; so are effects, the speech cursor and overlays.
  * <p>
- * Which part is played: the animation index (startFrame) plus a view offset of the facing, 0 for
+ * Which part is played: the animation index (animIndex) plus a view offset of the facing, 0 for
  * down, 64 for left, 128 for up; right plays the left view mirrored. A set that has no part for
  * that view falls back to the part with the plain index, so sets that do not turn (effects,
  * battle sets, faces) just number their parts 0, 1, 2, ... In battle the heroes face left (1)
@@ -29,7 +29,7 @@ public class Loader extends Meridian {
     public Animation anim = null;
 
     /** Index of the current animation (the part id before the view offset). */
-    public int startFrame = 0;
+    public int animIndex = 0;
 
     /** Facing, a Meridian direction code. */
     public int direction = 0;
@@ -130,7 +130,7 @@ public class Loader extends Meridian {
             anim = null;
             return;
         }
-        startFrame = animId;
+        animIndex = animId;
         rebuild(0, loops);
     }
 
@@ -163,7 +163,7 @@ public class Loader extends Meridian {
             anim = null;
             return;
         }
-        startFrame = index;
+        animIndex = index;
         rebuild(0, -1);
     }
 
@@ -187,7 +187,7 @@ public class Loader extends Meridian {
             anim = null;
             return;
         }
-        startFrame = index;
+        animIndex = index;
         rebuild(frame, loop ? -1 : 0);
     }
 
@@ -313,18 +313,18 @@ public class Loader extends Meridian {
     }
 
     /**
-     * Builds anim for startFrame and the facing from the set, at frame, with loops repeats;
+     * Builds anim for animIndex and the facing from the set, at frame, with loops repeats;
      * null when there is no set or no such part.
      */
     private void rebuild(int frame, int loops) {
         anim = null;
-        if (spriteSet == null || startFrame < 0) {
+        if (spriteSet == null || animIndex < 0) {
             return;
         }
         boolean mirror = ((direction & 3) == 3) != flip;
-        anim = spriteSet.tick(startFrame + VIEW_BASE[direction & 3], mirror);
+        anim = spriteSet.tick(animIndex + VIEW_BASE[direction & 3], mirror);
         if (anim == null && VIEW_BASE[direction & 3] != 0) {
-            anim = spriteSet.tick(startFrame, mirror);
+            anim = spriteSet.tick(animIndex, mirror);
         }
         if (anim != null) {
             anim.setFrame(loops);

@@ -692,7 +692,7 @@ public final class BattleScene extends Screen2 {
                                                 targets1.length != 0 && entry3 != null) {
                                             battle4.statusText = entry3.skill
                                                     .getName();
-                                            if (fighter3.hasCharge(4))
+                                            if (fighter3.hasAnimation(4))
                                                 fighter3
                                                         .setAction(4, 0);
                                             else
@@ -1301,7 +1301,7 @@ public final class BattleScene extends Screen2 {
                 if (target.objectType == 2) {
                     target.playAnimation(7, 0);
                     battle.refreshUnit(target);
-                } else if (target.hasCharge(3))
+                } else if (target.hasAnimation(3))
                     target.playAnimation(3, 0);
                 else {
                     target.setState(-1);
@@ -2265,7 +2265,7 @@ public final class BattleScene extends Screen2 {
                 defender.playAnimation(7, 0);
                 refreshUnit(defender);
                 return;
-            } else if (defender.hasCharge(3)) {
+            } else if (defender.hasAnimation(3)) {
                 defender.playAnimation(3, 0);
                 return;
             } else {
@@ -2375,7 +2375,7 @@ public final class BattleScene extends Screen2 {
                 if (target.objectType == 2) {
                     target.playAnimation(7, 0);
                     refreshUnit(target);
-                } else if (target.hasCharge(3))
+                } else if (target.hasAnimation(3))
                     target.playAnimation(3, 0);
                 else {
                     target.setState(-1);

@@ -111,7 +111,7 @@ public class Loader extends Meridian {
     }
 
     /** The set has a part for this animation index. */
-    public boolean hasCharge(int animId) {
+    public boolean hasAnimation(int animId) {
         return spriteSet != null && animId >= 0
                 && (spriteSet.tick(animId + VIEW_BASE[direction & 3], false) != null
                 || spriteSet.tick(animId, false) != null);
@@ -169,7 +169,7 @@ public class Loader extends Meridian {
 
     /** Plays the attack of combo step 1..3 once: index 11 + step, or 1 when the set lacks it. */
     public void setPhase(int step) {
-        setAction(hasCharge(11 + step) ? 11 + step : 1, 0);
+        setAction(hasAnimation(11 + step) ? 11 + step : 1, 0);
     }
 
     /**

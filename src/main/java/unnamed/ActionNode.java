@@ -923,7 +923,7 @@ public final class ActionNode {
                npc.passable = (this.kind >> 1 & 1) != 0;
                npc.talkable = (this.kind >> 2 & 1) != 0;
                if(this.name != null && !this.name.equals("") && npc.getTypeKey() != null && !npc.getTypeKey().equals(this.name)) {
-                  npc.clearPath();
+                  npc.unloadSprite();
                   npc.setResource(this.name);
                }
 
@@ -937,7 +937,7 @@ public final class ActionNode {
                      }
                   }
                } else if(!npc.blocking) {
-                  npc.clearPath();
+                  npc.unloadSprite();
                }
 
                if(this.targetId != -1) {

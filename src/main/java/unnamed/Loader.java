@@ -93,7 +93,7 @@ public class Loader extends Meridian {
     }
 
     /** Drops the loaded sprite set (the name stays); the sprite is not drawn until load(). */
-    public void clearPath() {
+    public void unloadSprite() {
         spriteSet = null;
         anim = null;
         nextAnim = -1;

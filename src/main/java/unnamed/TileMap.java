@@ -1085,7 +1085,7 @@ public final class TileMap {
     public final void resetObjects() {
         if (npcs == null) return;
         for (int i = npcs.length - 1; i >= 0; i--) {
-            npcs[i].clearPath();
+            npcs[i].unloadSprite();
         }
     }
 

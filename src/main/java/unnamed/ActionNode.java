@@ -39,10 +39,6 @@ public final class ActionNode {
    private static String[] rankOptions = new String[]{Localizer.get("参与竞争"), Localizer.get("返回")};
    private static String[] shopOptions = new String[]{Localizer.get("购买"), Localizer.get("卖出"), Localizer.get("离开")};
 
-   static {
-      String[] toggleOptions = new String[]{Localizer.get("开启"), Localizer.get("不用了")};
-   }
-
 
    private ActionNode(int actionType) {
       this.actionType = -1;

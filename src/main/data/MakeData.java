@@ -322,7 +322,7 @@ public class MakeData {
     static final String TILE_CHARS = ".,#~_T";
 
     /**
-     * One /map/ID.m2 file (TileMap.load, readMap, readObjects; scripts as TileMap.loadState
+     * One /map/ID.m2 file (TileMap.load, readMap, readObjects; scripts as TileMap.loadScript
      * reads them): the layout as rows of TILE_CHARS, the objects (Enemy.load records) and the
      * scripts by index (index 0 runs on entering the map, index n is object n's script).
      */

@@ -1134,7 +1134,7 @@ public final class ActionNode {
             if(this.progress == 0) {
                ++this.progress;
                ActionNode loaded;
-               if((loaded = GameState.current.map.loadState(this.kind, gameState)) == null) {
+               if((loaded = GameState.current.map.loadScript(this.kind, gameState)) == null) {
                   this.done = 1;
                   break;
                }

@@ -312,7 +312,7 @@ public class GameScene extends GameState {
 
     /** Starts script index of the current map for object objectId (-1: the map itself). */
     private void startScript(int index, int objectId) {
-        ActionNode root = map.loadState(index, this);
+        ActionNode root = map.loadScript(index, this);
         if (root != null) {
             ActionNode.pendingIndex = objectId;
             script = root;

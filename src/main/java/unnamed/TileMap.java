@@ -489,7 +489,7 @@ public final class TileMap {
         DataInputStream dis = null;
         try {
             if (mapBytes == null) {
-                // The bytes are kept in mapBytes, so loadState() can read the node table later
+                // The bytes are kept in mapBytes, so loadScript() can read the node table later
                 // without reloading. Example path: mapId 3 gives "/map/3.m2".
                 mapBytes = GraphicsUtils.readResource(new StringBuffer().append("/map/").append(mapId).append(".m2").toString());
             }
@@ -506,7 +506,7 @@ public final class TileMap {
             int mapDataLen = dis.readInt();
             dis.readInt();
 
-            // The node table is skipped here. loadState() reads it later from mapBytes.
+            // The node table is skipped here. loadScript() reads it later from mapBytes.
             dis.skip(mapDataLen);            // skip the node-table blob
 
             // readMap() must run first: readObjects() starts reading where the map body ends.
@@ -945,7 +945,7 @@ public final class TileMap {
     // embedded in this room's .m2 data. Walks the table linearly to
     // position the stream, calls ActionNode.read() and stores `world`
     // in ActionNode.gameState.
-    public final ActionNode loadState(int index, GameState world) {
+    public final ActionNode loadScript(int index, GameState world) {
         ByteArrayInputStream bais = null;
         DataInputStream      dis  = null;
         try {

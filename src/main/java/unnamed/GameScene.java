@@ -182,7 +182,7 @@ public class GameScene extends GameState {
         if (walking && !party[0].isWalking() && script == null && !entryPending) {
             arrived();
         }
-        map.handleTransition();
+        map.updateCamera();
         Screen2.paintLayers(GameScreen.graphics);
         GameScreen.instance.flushGraphics();
         return (exitRequested || halted) && finish();

@@ -459,7 +459,7 @@ public final class TileMap {
         viewY = GraphicsUtils.clampNonNegative(target.posY - 8 - GameScreen.centerY, (rows << 4) - GameScreen.screenHeight);
     }
 
-    public final void handleTransition() {
+    public final void updateCamera() {
         // Only pending action 1 (centre on SaveManager.mapEntity) is handled here. Every other
         // value does nothing.
         switch (SaveManager.state) {

@@ -32,7 +32,7 @@ public final class ActionNode {
    public String text;
    private int done;
    private ActionNode parent;
-   public static int pendingIndex = -1;
+   public static int scriptObjectId = -1;
    public static GameState gameState = null;
    private static String[] saveOptions = new String[]{Localizer.get("存档"), Localizer.get("返回")};
    private static String[] achievementOptions = new String[]{Localizer.get("上传成就"), Localizer.get("返回")};
@@ -1152,7 +1152,7 @@ public final class ActionNode {
             // progress 2 grants the reward.
             if(ServiceMenu.smartCapsuleUsed || this.kind != 1 || ServiceMenu.purchase(3)) {
                Enemy giver;
-               if((giver = GameState.current.map.getObject(pendingIndex)) != null) {
+               if((giver = GameState.current.map.getObject(scriptObjectId)) != null) {
                   switch(this.progress) {
                   case 0:
                   case 1:

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
  * whose index equals the object's id. The object's trigger mode (triggerMode): 0 no script; 2
  * runs on touch, when the leader steps onto the object's tile or bumps into it; any other value
  * runs when the leader faces the object and presses fire (the object must be talkable). Hidden
- * objects (not blocking) never trigger. ActionNode.pendingIndex holds the object's id while its
+ * objects (not blocking) never trigger. ActionNode.scriptObjectId holds the object's id while its
  * script runs.</li>
  * <li>Random encounters: every map object of kind 2 is an encounter zone: flags bits 0-7 the
  * chance in percent per step, bits 8-15 the battle background, bits 16-23 the battle music;
@@ -314,7 +314,7 @@ public class GameScene extends GameState {
     private void startScript(int index, int objectId) {
         ActionNode root = map.loadScript(index, this);
         if (root != null) {
-            ActionNode.pendingIndex = objectId;
+            ActionNode.scriptObjectId = objectId;
             script = root;
         }
     }

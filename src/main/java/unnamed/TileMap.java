@@ -688,10 +688,10 @@ public final class TileMap {
 
             // Optional frame table: triples of (frame, value, offset); the
             // offset starts at 0 and is added to the frame when drawing.
-            int colorCount = GraphicsUtils.toUnsigned(dis.readByte());
-            if (colorCount > 0) {
-                tileTypes[i].pixelData = new byte[colorCount * 3];
-                for (int j = 0; j < colorCount; j++) {
+            int frameEntryCount = GraphicsUtils.toUnsigned(dis.readByte());
+            if (frameEntryCount > 0) {
+                tileTypes[i].pixelData = new byte[frameEntryCount * 3];
+                for (int j = 0; j < frameEntryCount; j++) {
                     tileTypes[i].pixelData[j * 3]     = dis.readByte();
                     tileTypes[i].pixelData[j * 3 + 1] = dis.readByte();
                     // The offset byte is not part of the file. Only two bytes are read for each

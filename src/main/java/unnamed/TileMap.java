@@ -209,11 +209,11 @@ public final class TileMap {
         // ---- Now draw the tall tiles + entities on top of the static layer ----
         lastViewX = viewX;
         lastViewY = viewY;
-        int n;
+        int typeIndex;
         // drawnMask is rebuilt every frame. It has one bit per tile, in the same layout as
         // blockBits.
-        for (n = 0; n < drawnMask.length; n++) {
-            drawnMask[n] = 0;
+        for (int i = 0; i < drawnMask.length; i++) {
+            drawnMask[i] = 0;
         }
         int tileX1 = Math.max(0, viewX / 16);
         int tileY1 = Math.max(0, viewY / 16);
@@ -230,15 +230,15 @@ public final class TileMap {
             int x = (tileX1 << 4) - viewX + padX;
             for (int tileX = tileX1; tileX < tileX2; x += 16, tileX++) {
                 int b = layerSize + ((tileY * cols + tileX) << 1);
-                if ((n = GraphicsUtils.toUnsigned(tileData[b])) == 255 ||
-                     n >= tileTypes.length) {
+                if ((typeIndex = GraphicsUtils.toUnsigned(tileData[b])) == 255 ||
+                     typeIndex >= tileTypes.length) {
                     continue;
                 }
-                if (tileTypes[n].frameHeight > 16) {
+                if (tileTypes[typeIndex].frameHeight > 16) {
                     byte frameNumber = tileData[b + 1];
-                    if (tileTypes[n].image != null) {
+                    if (tileTypes[typeIndex].image != null) {
                         // A tall tile is redrawn only if something was drawn on one of the rows it covers above.
-                        int tileHeight = tileTypes[n].frameHeight;
+                        int tileHeight = tileTypes[typeIndex].frameHeight;
                         boolean shouldDraw = false;
                         // This checks one row above for each extra 16 pixels of height. Example:
                         // frameHeight 48 checks tileY-1 and tileY-2.
@@ -259,7 +259,7 @@ public final class TileMap {
                             }
                         }
                         if (shouldDraw) {
-                            SpriteFrame2 type = tileTypes[n];
+                            SpriteFrame2 type = tileTypes[typeIndex];
                             int resolved = 0;
                             // pixelData is a table of (frame, value, offset) triples. The offset
                             // of the first triple whose frame matches is added to the frame
@@ -272,7 +272,7 @@ public final class TileMap {
                                     }
                                 }
                             }
-                            tileTypes[n].drawFrame(g, frameNumber + resolved, 1, x, y);
+                            tileTypes[typeIndex].drawFrame(g, frameNumber + resolved, 1, x, y);
                             markTile(tileX, tileY);
                         }
                     }
@@ -307,16 +307,16 @@ public final class TileMap {
             if (GameState.instance.party != null) {
                 // Without following only slot 0 is drawn. With it every slot is drawn, from the
                 // last one down.
-                n = GameState.instance.followLeader ? GameState.instance.party.length - 1 : 0;
-                while (n >= 0) {
-                    Player pl = GameState.instance.party[n];
+                int member = GameState.instance.followLeader ? GameState.instance.party.length - 1 : 0;
+                while (member >= 0) {
+                    Player pl = GameState.instance.party[member];
                     if (pl != null && pl.getTileY() == tileY) {
                         pl.drawSprite(g, pl.posX - vX + 8 + padX, pl.posY - vY + 16 + padY);
                         markTile(pl.getTileX(),     tileY);
                         markTile(pl.getTileX() - 1, tileY);
                         markTile(pl.getTileX() + 1, tileY);
                     }
-                    n--;
+                    member--;
                 }
             }
         }

@@ -186,13 +186,13 @@ public final class ItemStrip extends Container {
 		final int centerX = x + width / 2 + 1;
 		final int centerY = y + 10;
 		if (selected) {
-			if (item.imageB != null) {
-				g.drawImage(item.imageB, centerX - 1, centerY, Graphics.VCENTER | Graphics.HCENTER);
+			if (item.selectedIcon != null) {
+				g.drawImage(item.selectedIcon, centerX - 1, centerY, Graphics.VCENTER | Graphics.HCENTER);
 			} else {
 				TileMap.drawOutlinedText(g, 0, 0xffde00, item.title, centerX, centerY - GraphicsUtils.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			}
-		} else if (item.imageA != null) {
-			g.drawImage(item.imageA, centerX - 1, centerY, Graphics.VCENTER | Graphics.HCENTER);
+		} else if (item.icon != null) {
+			g.drawImage(item.icon, centerX - 1, centerY, Graphics.VCENTER | Graphics.HCENTER);
 		} else {
 			TileMap.drawOutlinedText(g, 0, 0xffffff, item.title, centerX, centerY - GraphicsUtils.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
 		}

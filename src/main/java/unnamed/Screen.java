@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class Screen {
     public String title = null;
-    public Image imageA = null;
-    public Image imageB = null;
+    public Image icon = null;
+    public Image selectedIcon = null;
     public Container parent = null;
     private Vector children = new Vector();
     public int offsetX = 0;
@@ -22,9 +22,9 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Screen(Image imageA, Image imageB) {
-        this.imageB = imageB;
-        this.imageA = imageA;
+    public Screen(Image icon, Image selectedIcon) {
+        this.selectedIcon = selectedIcon;
+        this.icon = icon;
     }
 
     public abstract void enter();
@@ -35,7 +35,7 @@ public abstract class Screen {
 
     public abstract void paint(Graphics g, int x, int y);
 
-    public abstract boolean keyPressed(int keyCode, int gameAction);
+    public abstract boolean keyPressed(int keyCode, int heldKey);
 
     public final void addChild(Component c) {
         if (c != null) children.addElement(c);

@@ -160,15 +160,15 @@ public final class MessageDialog extends Panel {
         // box.
         if (this.option != null) {
             if ((this.flags & 4) != 0) {
-                TileMap.drawOutlinedText(g, frameImages[0], textColor, this.text, centerX + 101, centerY, 17);
+                TileMap.drawOutlinedText(g, titleOutlineColors[0], textColor, this.text, centerX + 101, centerY, 17);
             } else {
-                TileMap.drawOutlinedText(g, frameImages[0], textColor, this.text, centerX, centerY, 17);
+                TileMap.drawOutlinedText(g, titleOutlineColors[0], textColor, this.text, centerX, centerY, 17);
             }
         } else {
             g.setColor(0xEAF0E6);
             g.fillRect(x, y, this.textWidth, bottomOffset);
             GraphicsUtils.drawRectOutline(g, Panel.outlineColors, x, y, this.textWidth, bottomOffset);
-            TileMap.drawOutlinedText(g, frameImages[0], textColor, this.text, centerX, centerY - GraphicsUtils.fontHeight / 2, 17);
+            TileMap.drawOutlinedText(g, titleOutlineColors[0], textColor, this.text, centerX, centerY - GraphicsUtils.fontHeight / 2, 17);
         }
     }
 

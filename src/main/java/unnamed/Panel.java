@@ -41,7 +41,7 @@ public abstract class Panel extends Screen2 {
     /** Colour of title text drawn by the panel. */
     public int textColor = 0xFFFFFF;
     /** Entry 0 is the outline colour drawn around title text (TileMap.drawOutlinedText). */
-    public int[] frameImages = new int[] {0x000000};
+    public int[] titleOutlineColors = new int[] {0x000000};
     /** Outcome read by getResult(): -1 until set; ChoiceMenu uses 0 = confirmed, 1 = cancelled. */
     protected int result = -1;
     private boolean closed = false;
@@ -52,9 +52,9 @@ public abstract class Panel extends Screen2 {
 
     /**
      * Handles one frame: keyCode is the key pressed since the last frame (0 for none) and
-     * gameAction the key still held. Returns true when the panel should close.
+     * heldKey the key still held. Returns true when the panel should close.
      */
-    public abstract boolean handleKey(int keyCode, int gameAction);
+    public abstract boolean handleKey(int keyCode, int heldKey);
 
     public boolean update() {
         boolean done = this.handleKey(GameScreen.takePendingKey(), GameScreen.getRealKeyStates()) || this.closed;

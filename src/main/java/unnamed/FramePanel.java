@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Frame with a title bar above a Screen; the content starts 30 pixels below the top.
@@ -69,7 +70,7 @@ public final class FramePanel extends Container {
                 int srcWidth = this.background.getWidth();
                 int srcHeight = this.background.getHeight();
                 GraphicsUtils.drawImageRegion(g, this.background, 0, 0, srcWidth, srcHeight,
-                        0, x + this.width / 2, y + this.height / 2, 3);
+                        Sprite.TRANS_NONE, x + this.width / 2, y + this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 g.setColor(this.bgColor);
                 g.fillRect(x, y, this.width, this.height);
@@ -82,24 +83,24 @@ public final class FramePanel extends Container {
         g.setClip(cx, cy, cw, ch);
 
         if (this.content != null) {
-            TileMap.drawOutlinedText(g, 0, 0xFFFFFF, this.content.title, x + this.width / 2, y + 15 - GraphicsUtils.fontHeight / 2, 17);
+            TileMap.drawOutlinedText(g, 0, 0xFFFFFF, this.content.title, x + this.width / 2, y + 15 - GraphicsUtils.fontHeight / 2, Graphics.HCENTER | Graphics.TOP);
             this.content.paint(g, x, y + 30);
             Panel.drawBorder(g, x, y, this.width, this.height);
         }
     }
 
-    public final boolean handleKey(int key, int action) {
+    public final boolean handleKey(int keyCode, int heldKey) {
 
         if (this.content == null) {
             return true;
         }
 
         // -7 always closes the frame before the content sees it.
-        if (key == -7) {
+        if (keyCode == -7) {
             return true;
         }
 
-        return this.content.keyPressed(key, action);
+        return this.content.keyPressed(keyCode, heldKey);
     }
 
     @Override

@@ -13,7 +13,7 @@ public final class ScrollPanel extends Panel {
     private int lineCount = 0;
     private int scrollY = 0;
     private byte mode = -1;
-    private Animation option = null;
+    private Animation animation = null;
     private Image image = null;
     private int contentHeight = 0;
 
@@ -24,7 +24,7 @@ public final class ScrollPanel extends Panel {
             // Mode 1 uses a fixed 128 pixel area for the animation; mode 0 uses the image's
             // height.
             this.mode = 1;
-            this.option = animation;
+            this.animation = animation;
             this.contentHeight = 128;
         }
     }
@@ -49,7 +49,7 @@ public final class ScrollPanel extends Panel {
         this.lineCount = GraphicsUtils.countRichLines(text, this.width);
     }
 
-    public final boolean handleKey(int keyCode, int gameAction) {
+    public final boolean handleKey(int keyCode, int heldKey) {
 
         if (this.text == null) {
             return true;
@@ -60,7 +60,7 @@ public final class ScrollPanel extends Panel {
         }
 
         if (this.mode == 1) {
-            this.option.advance();
+            this.animation.advance();
         }
 
         // Stops once every line has scrolled past; in animation mode it also waits for the
@@ -68,7 +68,7 @@ public final class ScrollPanel extends Panel {
         if (this.y + this.scrollY < this.y + this.contentHeight - GraphicsUtils.fontHeight * this.lineCount) {
 
             if (this.mode == 1) {
-                return this.option.isFinished();
+                return this.animation.isFinished();
             }
             return true;
         }
@@ -87,21 +87,21 @@ public final class ScrollPanel extends Panel {
         // Fill background
         GameScreen.fillRect(g, 0, x, y, this.width, this.height);
 
-        // Draw image or option at top
+        // Draw image or animation at top
         switch (this.mode) {
             default:
                 break;
 
             case 0:
                 if (this.image.getHeight() < this.height / 2) {
-                    g.drawImage(this.image, this.width / 2, this.height / 4, 3);
+                    g.drawImage(this.image, this.width / 2, this.height / 4, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    g.drawImage(this.image, this.width / 2, 0, 17);
+                    g.drawImage(this.image, this.width / 2, 0, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
 
             case 1:
-                this.option.paint(g, this.width / 2, 128);
+                this.animation.paint(g, this.width / 2, 128);
                 break;
 
         }

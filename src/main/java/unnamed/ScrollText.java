@@ -31,32 +31,29 @@ public final class ScrollText extends Component {
         }
         g.setClip(ox, oy, width, height);
         g.setColor(0xffffff);
-        String tx = text;
         int startX = ox + scrollX;
 
-        int startY = oy;
-        int h = height;
         int defaultColor = 0xffffff;
-        if (tx != null) {
+        if (text != null) {
             int cursorX = 0;
             g.setColor(defaultColor);
             StringBuffer colorBuffer = new StringBuffer();
             // "#rrggbb" switches the drawing color
             scan:
-            for (int c = 0; c < tx.length(); c++) {
-                char ch = tx.charAt(c);
+            for (int c = 0; c < text.length(); c++) {
+                char ch = text.charAt(c);
                 if (ch == 35) {
                     colorBuffer.delete(0, colorBuffer.length());
                     // Reads exactly six characters after '#'. When the text ends or a character
                     // falls outside '0'..'f', the color resets and scanning continues at the next
                     // character, so those characters are drawn as text.
                     for (int i = 1; i < 7; i++) {
-                        if (c + i >= tx.length()) {
+                        if (c + i >= text.length()) {
                             g.setColor(defaultColor);
                             continue scan;
                         }
                         char hex;
-                        if ((hex = tx.charAt(c + i)) < 48 || hex > 102) {
+                        if ((hex = text.charAt(c + i)) < 48 || hex > 102) {
                             g.setColor(defaultColor);
                             continue scan;
                         }
@@ -70,9 +67,9 @@ public final class ScrollText extends Component {
                 } else {
                     int charWidth = GraphicsUtils.smallFont.charWidth(ch);
                     if (ch != 10) {
-                        if (startY > startY - GraphicsUtils.fontHeight) {
-                            if (startY >= startY + h) break;
-                            g.drawChar(ch, cursorX + startX, startY, 20);
+                        if (oy > oy - GraphicsUtils.fontHeight) {
+                            if (oy >= oy + height) break;
+                            g.drawChar(ch, cursorX + startX, oy, Graphics.TOP | Graphics.LEFT);
                         }
                         cursorX += charWidth;
                     }

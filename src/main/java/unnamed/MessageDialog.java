@@ -1,8 +1,10 @@
 package unnamed;
 
 import game.GameScreen;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * MessageDialog - Dialog for displaying scrolling messages with optional portrait
@@ -16,7 +18,7 @@ public final class MessageDialog extends Panel {
      */
     private String text = null;
     private String message = null;
-    private Animation option = null;
+    private Animation portrait = null;
     private Image background = null;
 
     private int flags = 0;
@@ -32,23 +34,23 @@ public final class MessageDialog extends Panel {
     /**
      * Height of the title tag above the panel: font height plus 10 pixels.
      */
-    private static int bottomOffset = 2 + GraphicsUtils.fontHeight + 8;
+    private static int titleHeight = 2 + GraphicsUtils.fontHeight + 8;
 
     /**
      * Creates a message dialog
      * @param text Title text (displayed at side)
      * @param message Message content with rich text formatting
-     * @param option Portrait animation (optional)
+     * @param portrait Portrait animation (optional)
      * @param flags Layout flags (bit 2: portrait and title on the left)
      */
-    public MessageDialog(String text, String message, Animation option, int flags) {
+    public MessageDialog(String text, String message, Animation portrait, int flags) {
         if (text != null) {
             this.text = text;
             this.textWidth = GraphicsUtils.smallFont.stringWidth(this.text) + 15;
         }
 
         this.message = message;
-        this.option = option;
+        this.portrait = portrait;
         this.flags = flags;
         this.height = GraphicsUtils.fontHeight * lineCount + 10;
         this.y = GameScreen.screenHeight - this.height;
@@ -61,12 +63,12 @@ public final class MessageDialog extends Panel {
     /**
      * Handles key input for text advancement
      * @param keyCode Key code
-     * @param gameAction Game action
+     * @param heldKey Key still held
      * @return true if dialog should close
      */
-    public final boolean handleKey(int keyCode, int gameAction) {
-        if (this.option != null) {
-            this.option.advance();
+    public final boolean handleKey(int keyCode, int heldKey) {
+        if (this.portrait != null) {
+            this.portrait.advance();
         }
 
         // While an ease step is in progress, keys are ignored until scrollY reaches targetY.
@@ -77,7 +79,7 @@ public final class MessageDialog extends Panel {
 
         // Pressing again after all text has been drawn closes the dialog; before that it scrolls
         // one line.
-        if (keyCode == 53 || gameAction == 48 || keyCode == 56) {
+        if (keyCode == Canvas.KEY_NUM5 || heldKey == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_NUM8) {
             if (this.finished) {
                 return true;
             }
@@ -107,9 +109,9 @@ public final class MessageDialog extends Panel {
 
         // Bit 4 of flags mirrors the layout: background, portrait and title go on the other side.
         if ((this.flags & 4) != 0) {
-            GraphicsUtils.drawImage(g, this.background, 0, anchorX + this.width - 5, anchorY + this.height - 3, 40);
+            GraphicsUtils.drawImage(g, this.background, Sprite.TRANS_NONE, anchorX + this.width - 5, anchorY + this.height - 3, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
-            GraphicsUtils.drawImage(g, this.background, 2, anchorX + 5, anchorY + this.height - 3, 36);
+            GraphicsUtils.drawImage(g, this.background, Sprite.TRANS_MIRROR, anchorX + 5, anchorY + this.height - 3, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -127,21 +129,21 @@ public final class MessageDialog extends Panel {
         Panel.drawBorder(g, anchorX, anchorY, this.width, this.height);
 
         // Draw portrait animation
-        if (this.option != null) {
+        if (this.portrait != null) {
             if ((this.flags & 4) != 0) {
                 // The 127 pixel offset puts the portrait beside the side edge chosen by bit 4.
-                this.option.paint(g, this.x + 5 + 127, this.y);
+                this.portrait.paint(g, this.x + 5 + 127, this.y);
             } else {
-                this.option.paint(g, this.x + this.width - 127 - 5, this.y);
+                this.portrait.paint(g, this.x + this.width - 127 - 5, this.y);
             }
         }
 
         // Draw title text
         if (this.text != null) {
             if ((this.flags & 4) != 0) {
-                this.drawText(g, this.x, this.y - bottomOffset);
+                this.drawText(g, this.x, this.y - titleHeight);
             } else {
-                this.drawText(g, this.x + this.width - this.textWidth, this.y - bottomOffset);
+                this.drawText(g, this.x + this.width - this.textWidth, this.y - titleHeight);
             }
         }
     }
@@ -154,21 +156,21 @@ public final class MessageDialog extends Panel {
      */
     private void drawText(Graphics g, int x, int y) {
         int centerX = x + this.textWidth / 2;
-        int centerY = y + bottomOffset / 2;
+        int centerY = y + titleHeight / 2;
 
         // With a portrait the title is drawn bare next to it; without one it gets its own filled
         // box.
-        if (this.option != null) {
+        if (this.portrait != null) {
             if ((this.flags & 4) != 0) {
-                TileMap.drawOutlinedText(g, titleOutlineColors[0], textColor, this.text, centerX + 101, centerY, 17);
+                TileMap.drawOutlinedText(g, titleOutlineColors[0], textColor, this.text, centerX + 101, centerY, Graphics.HCENTER | Graphics.TOP);
             } else {
-                TileMap.drawOutlinedText(g, titleOutlineColors[0], textColor, this.text, centerX, centerY, 17);
+                TileMap.drawOutlinedText(g, titleOutlineColors[0], textColor, this.text, centerX, centerY, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
             g.setColor(0xEAF0E6);
-            g.fillRect(x, y, this.textWidth, bottomOffset);
-            GraphicsUtils.drawRectOutline(g, Panel.outlineColors, x, y, this.textWidth, bottomOffset);
-            TileMap.drawOutlinedText(g, titleOutlineColors[0], textColor, this.text, centerX, centerY - GraphicsUtils.fontHeight / 2, 17);
+            g.fillRect(x, y, this.textWidth, titleHeight);
+            GraphicsUtils.drawRectOutline(g, Panel.outlineColors, x, y, this.textWidth, titleHeight);
+            TileMap.drawOutlinedText(g, titleOutlineColors[0], textColor, this.text, centerX, centerY - GraphicsUtils.fontHeight / 2, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -179,7 +181,7 @@ public final class MessageDialog extends Panel {
     public final void hide() {
         super.hide();
         // Dropping the animation reference means later key handling skips the animation update.
-        this.option = null;
+        this.portrait = null;
     }
 
     /**

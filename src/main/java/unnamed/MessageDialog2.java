@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameScreen;
@@ -51,20 +52,20 @@ public final class MessageDialog2 extends Panel {
 	@Override
 	public final void render(Graphics g, int cx, int cy) {
 		GraphicsUtils.drawFrameMain(g, this.x - 3, this.y - 4, this.width + 3 + 5, this.height + 3 + 4);
-		int bottom = this.y + 3;
+		int textTop = this.y + 3;
 		GraphicsUtils.drawRichText(
 			g, this.message, 0,
-			bottom + 3, cx + 12,
-			bottom + 3,
+			textTop + 3, cx + 12,
+			textTop + 3,
 			this.width - 12,
 			this.height - 6);
 		GraphicsUtils.drawFrameAlt(g, this.x - 3, this.y - 4, this.width + 3 + 5, this.height + 3 + 4);
 	}
 
 	@Override
-	public final boolean handleKey(int k, int ch) {
+	public final boolean handleKey(int keyCode, int heldKey) {
 		// no key pressed: close only once the timeout has passed
-		if (k == 0 && ch != 48) {
+		if (keyCode == 0 && heldKey != Canvas.KEY_NUM0) {
 			// A timeout of -1 never expires; the dialog then waits for a key.
 			if (this.timeoutMillis != -1L && (this.shownAt + this.timeoutMillis) < System.currentTimeMillis()) {
 				return true;

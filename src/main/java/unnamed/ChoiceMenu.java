@@ -14,10 +14,10 @@ public final class ChoiceMenu extends Panel {
     private boolean allowCancel = true;
     private String[][] items = null;
     private int itemWidth = 0;
-    private int itemCount = 0;
+    private int totalRows = 0;
     private boolean scrollable = false;
     private int selected = 0;
-    private int topRow = 0;
+    private int topItem = 0;
     private int topOffset = 0;
 
     /**
@@ -43,8 +43,6 @@ public final class ChoiceMenu extends Panel {
         bgColor = 0xECC564;
         borderColor = 0x801810;
 
-        int height = GameScreen.screenHeight;
-
         int wrapWidth = 100;
 
         this.itemWidth = wrapWidth;
@@ -55,7 +53,7 @@ public final class ChoiceMenu extends Panel {
                         items[i], GraphicsUtils.smallFont,
                         this.itemWidth);
 
-                this.itemCount += this.items[i].length;
+                this.totalRows += this.items[i].length;
             }
         }
 
@@ -65,18 +63,18 @@ public final class ChoiceMenu extends Panel {
 
         // When the wrapped rows do not fit, the list is capped at maxRows and widened by 10 px to
         // make room for the scroll bar.
-        if (itemCount > maxRows) {
+        if (totalRows > maxRows) {
             listHeight = 6 + maxRows * GraphicsUtils.fontHeight;
             scrollable = true;
             menuWidth += 10;
         } else {
-            listHeight = 6 + itemCount * GraphicsUtils.fontHeight;
+            listHeight = 6 + totalRows * GraphicsUtils.fontHeight;
             scrollable = false;
         }
 
         // On a 176 px wide screen offsetX is 0, which gives x = 30.
         x =  (GameScreen.screenWidth - 176) + 30 - GameScreen.offsetX;
-        y = (height - listHeight) / 2;
+        y = (GameScreen.screenHeight - listHeight) / 2;
         width = menuWidth;
         this.height = listHeight + 28;
     }
@@ -88,7 +86,7 @@ public final class ChoiceMenu extends Panel {
         int clipH = g.getClipHeight();
         g.clipRect(x, y, width, height);
         GraphicsUtils.drawFrameMain(g, mx, my, width - 1, height - 1);
-        if (itemCount == 0) {
+        if (totalRows == 0) {
             g.setClip(clipX, clipY, clipW, clipH);
             return;
         }
@@ -96,43 +94,43 @@ public final class ChoiceMenu extends Panel {
         // Highlight height covers every wrapped row of the selected item, for example 3 rows at
         // fontHeight 12 gives 36 px.
         int selectedItemSize = GraphicsUtils.fontHeight * items[selected].length;
-        int rowCount = Math.min(visibleRows, itemCount);
-        int rowIdx = topRow;
-        int itemIdx = topOffset;
+        int rowCount = Math.min(visibleRows, totalRows);
+        int itemIndex = topItem;
+        int rowInItem = topOffset;
 
         for (int i = 0; i < rowCount; i++) {
             int itemY = 3 + y + i * GraphicsUtils.fontHeight + 15;
             // The highlight is drawn only when the first row of the selected item is visible.
-            if (rowIdx == selected && itemIdx == 0) {
+            if (itemIndex == selected && rowInItem == 0) {
                 g.setColor(0xE54B0B);
                 g.fillRect(x + 5, itemY - 1,
                         width - 11,
                         selectedItemSize + 2);
             }
 
-            if (rowIdx == selected) {
-                TileMap.drawOutlinedText(g, 0, 0xFFFFFF, items[rowIdx][itemIdx],
+            if (itemIndex == selected) {
+                TileMap.drawOutlinedText(g, 0, 0xFFFFFF, items[itemIndex][rowInItem],
                         x + width / 2, itemY, Graphics.HCENTER | Graphics.TOP);
             } else {
-                TileMap.drawOutlinedText(g, 0, 0xFDCA67, items[rowIdx][itemIdx],
+                TileMap.drawOutlinedText(g, 0, 0xFDCA67, items[itemIndex][rowInItem],
                         x + width / 2, itemY, Graphics.HCENTER | Graphics.TOP);
             }
 
-            itemIdx++;
-            if (itemIdx >= items[rowIdx].length) {
-                itemIdx = 0;
-                rowIdx++;
+            rowInItem++;
+            if (rowInItem >= items[itemIndex].length) {
+                rowInItem = 0;
+                itemIndex++;
             }
         }
         if (scrollable) {
-            GraphicsUtils.drawProgressBar(g, itemCount, calcSrollLen(topRow) + topOffset, visibleRows, x + width - 6, y, height);
+            GraphicsUtils.drawProgressBar(g, totalRows, calcScrollLen(topItem) + topOffset, visibleRows, x + width - 6, y, height);
         }
 
         GraphicsUtils.drawFrameAlt(g, mx, my, width - 1, height - 1);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public final boolean handleKey(int keyCode, int gameAction) {
+    public final boolean handleKey(int keyCode, int heldKey) {
         switch (keyCode) {
             case Canvas.KEY_NUM2:
                 scrollUp();
@@ -155,7 +153,7 @@ public final class ChoiceMenu extends Panel {
         return false;
     }
 
-    private int calcSrollLen(int start) {
+    private int calcScrollLen(int start) {
         if (items == null || start < 0 || start >= items.length) {
             return 0;
         }
@@ -168,35 +166,32 @@ public final class ChoiceMenu extends Panel {
     }
 
     /**
-     * Keeps the selected item's rows inside the window; topRow is an item index and topOffset is
-     * the number of that item's rows hidden above the top.
+     * Keeps the selected item's rows inside the window; topItem is the first item shown and
+     * topOffset is the number of that item's rows hidden above the top.
      */
     private void updateScroll() {
         // Moving up onto a partly hidden top item snaps the view to that item's first row.
-        if (selected < topRow || (selected == topRow && topOffset != 0)) {
-            topRow = selected;
+        if (selected < topItem || (selected == topItem && topOffset != 0)) {
+            topItem = selected;
             topOffset = 0;
             return;
         }
 
-        int start = topRow;
-        int startOffset = topOffset;
-        int end = selected;
-        int scrollLen = calcSrollLen(start, end, startOffset);
+        int scrollLen = calcScrollLen(topItem, selected, topOffset);
         if (scrollLen <= visibleRows) {
             return;
         }
 
         // Walk back from the selected item until the visible rows are filled.
         int len = visibleRows;
-        topRow = selected + 1;
+        topItem = selected + 1;
         while (len > 0) {
-            topRow--;
-            if (len < items[topRow].length) {
-                topOffset = items[topRow].length - len;
+            topItem--;
+            if (len < items[topItem].length) {
+                topOffset = items[topItem].length - len;
                 break;
             } else {
-                len -= items[topRow].length;
+                len -= items[topItem].length;
                 topOffset = 0;
             }
         }
@@ -218,7 +213,7 @@ public final class ChoiceMenu extends Panel {
      * Counts the rows from row offset of item start up to the end of item end; out-of-range input
      * returns -1, which updateScroll treats as fitting.
      */
-    private int calcSrollLen(int start, int end, int offset) {
+    private int calcScrollLen(int start, int end, int offset) {
         if (start < 0 || start >= items.length
                 || end < 0 || end >= items.length
                 || offset < 0 || offset >= items[start].length) {

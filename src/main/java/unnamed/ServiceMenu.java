@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -37,7 +38,7 @@ public final class ServiceMenu extends Screen {
     private ItemList menu = new ItemList();
     private InfoPanel infoPanel = new InfoPanel();
     private int selectedTab;
-    private int itemWidth = 0;
+    private int tabWidth = 0;
     private static String[] tabNames;
     private static int panelHeight;
     private int toggle = 0;
@@ -48,17 +49,17 @@ public final class ServiceMenu extends Screen {
 
     public final void paint(Graphics g, int x, int y) {
         int i;
-        int ty;
+        int tabX;
         if (isOnline) {
             GraphicsUtils.drawInsetBox(g, x, y, width - 2, GraphicsUtils.fontHeight);
             i = 0;
-            for (ty = x + 3; i < tabNames.length; ++i, ty += itemWidth) {
+            for (tabX = x + 3; i < tabNames.length; ++i, tabX += tabWidth) {
                 if (i == selectedTab) {
                     g.setColor(16777215);
                 } else {
                     g.setColor(5579264);
                 }
-                g.drawString(tabNames[i], ty + itemWidth / 2, y, 17);
+                g.drawString(tabNames[i], tabX + tabWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
             }
         }
         GraphicsUtils.drawPanel(g, x + 3, y + height - 3 - infoPanel.height - 18, infoPanel.width + 12, infoPanel.height + 20);
@@ -100,7 +101,7 @@ public final class ServiceMenu extends Screen {
         // Each tab gets an equal share of the inner width. For example, a width of 240 gives 234 /
         // 2 = 117 per tab online, or 234 for the single offline tab. This must run after tabNames
         // is rebuilt above.
-        itemWidth = (width - 6) / tabNames.length;
+        tabWidth = (width - 6) / tabNames.length;
     }
 
     /**
@@ -184,18 +185,18 @@ public final class ServiceMenu extends Screen {
         int idx;
         // keypad digits: 2 up, 8 down, 4/6 switch tab, 5 select
         switch (key) {
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 menu.moveUp();
                 this.updateInfo();
                 return false;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 menu.moveDown();
                 this.updateInfo();
                 return false;
             }
-            case 52:
-            case 54: {
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6: {
                 if (isOnline) {
                     // Both 4 and 6 step the tab the same way. With two tabs, (t - 1 + 2) % 2 gives
                     // the same result as stepping forward, so either key switches tabs.
@@ -208,7 +209,7 @@ public final class ServiceMenu extends Screen {
                 }
                 return false;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 if ((idx = menu.getSelectedIndex()) < 0) break;
                 if (idx >= actionCodes.size()) break;
                 Integer code = (Integer)actionCodes.elementAt(idx);
@@ -224,11 +225,10 @@ public final class ServiceMenu extends Screen {
                     return false;
                 }
                 if (selectedTab != 1) break;
-                int i = idx;
                 // The mode is set before launching the community page. The launch arguments differ
                 // only in the path passed for cases 1 to 3.
                 Launcher.setMode((byte)1);
-                switch (i) {
+                switch (idx) {
                     case 0: {
                         Launcher.launch(MainMIDlet.instance, GameScreen.instance, "0124", Localizer.localize("无情剑外传"), "10", GameScreen.screenWidth, GameScreen.screenHeight);
                         break;

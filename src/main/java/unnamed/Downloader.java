@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -23,8 +24,8 @@ public final class Downloader extends Canvas {
    private Image logoImage = null;
    private String[] downloadUrls = null;
    private Image arrowImage = null;
-   private int downloadAction = 0;
-   private int exitAction = 0;
+   private int downloadKey = 0;
+   private int exitKey = 0;
    private int width = 0;
    private int height = 0;
    private boolean finished = false;
@@ -44,7 +45,7 @@ public final class Downloader extends Canvas {
 
    static {
       frameRate = 10;
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       scrollOffset = 0;
       midlet = null;
       linesPerPage = 0;
@@ -52,7 +53,7 @@ public final class Downloader extends Canvas {
    }
 
    private Downloader(int width, int height, int downloadKey, int exitKey) {
-      this.frameDelay = (long)(1000 / frameRate);
+      this.frameDelay = 1000 / frameRate;
       this.lines = null;
       this.downloadLabel = "免费下载";
       this.backLabel = "返回";
@@ -60,8 +61,8 @@ public final class Downloader extends Canvas {
       this.animFrame = 0;
       this.setFullScreenMode(true);
       // Hard-coded key codes compared against pressedKey in runLoop.
-      this.downloadAction = -6;
-      this.exitAction = -7;
+      this.downloadKey = -6;
+      this.exitKey = -7;
       this.width = width;
       this.height = height;
       this.lines = wrapText(this.introText[0], this.width - 10);
@@ -70,8 +71,8 @@ public final class Downloader extends Canvas {
 
       try {
          // Missing or unreadable JAD properties fall back to the defaults below.
-         cp = ((MIDlet)MainMIDlet.instance).getAppProperty("CP");
-         ua = ((MIDlet)MainMIDlet.instance).getAppProperty("UA");
+         cp = MainMIDlet.instance.getAppProperty("CP");
+         ua = MainMIDlet.instance.getAppProperty("UA");
       } catch (Exception e) {
       }
 
@@ -109,9 +110,9 @@ public final class Downloader extends Canvas {
       int third = this.width / 3;
       if (y > this.height - 30) {
          if (x < third) {
-            this.pressedKey = this.downloadAction;
+            this.pressedKey = this.downloadKey;
          } else if (x > this.width - third) {
-            this.pressedKey = this.exitAction;
+            this.pressedKey = this.exitKey;
          }
       }
 
@@ -172,7 +173,7 @@ public final class Downloader extends Canvas {
       graphics.fillRect(0, 0, this.width, this.height);
       if (this.logoImage != null && this.arrowImage != null) {
          if (this.logoImage != null) {
-            graphics.drawImage(this.logoImage, this.width / 2, 2, 17);
+            graphics.drawImage(this.logoImage, this.width / 2, 2, Graphics.HCENTER | Graphics.TOP);
          }
 
          graphics.setColor(16777215);
@@ -185,27 +186,26 @@ public final class Downloader extends Canvas {
 
          int y = this.logoImage.getHeight() + 4;
          if (scrollOffset > 0 && this.arrowImage != null) {
-            // Transform 3 is a 180° rotation, so the upper arrow points up. Anchor 20 is TOP|LEFT
-            // and 17 is TOP|HCENTER.
-            graphics.drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 3, this.width / 2 - this.arrowImage.getWidth() / 2, y + this.animFrame, 20);
+            // The upper arrow is turned 180°, so it points up.
+            graphics.drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), Sprite.TRANS_ROT180, this.width / 2 - this.arrowImage.getWidth() / 2, y + this.animFrame, Graphics.TOP | Graphics.LEFT);
          }
 
          y += this.arrowImage.getHeight();
 
          for(int line = scrollOffset; line < scrollOffset + visibleLines; ++line) {
             if (line < this.lines.length) {
-               graphics.drawString(this.lines[line], 5, y, 20);
+               graphics.drawString(this.lines[line], 5, y, Graphics.TOP | Graphics.LEFT);
                y += font.getHeight();
             }
          }
 
          // The down arrow shows while text remains below.
          if (scrollOffset + linesPerPage < this.lines.length) {
-            graphics.drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, this.width / 2 - 6, y - this.animFrame, 20);
+            graphics.drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), Sprite.TRANS_NONE, this.width / 2 - 6, y - this.animFrame, Graphics.TOP | Graphics.LEFT);
          }
 
-         graphics.drawString(this.downloadLabel, 0, this.height - font.getHeight(), 20);
-         graphics.drawString(this.backLabel, this.width - font.stringWidth(this.backLabel), this.height - font.getHeight(), 20);
+         graphics.drawString(this.downloadLabel, 0, this.height - font.getHeight(), Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(this.backLabel, this.width - font.stringWidth(this.backLabel), this.height - font.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -219,46 +219,44 @@ public final class Downloader extends Canvas {
       Display display = Display.getDisplay(owner);
       instance = new Downloader(width, height, -6, -7);
       display.setCurrent(instance);
-      Downloader screen = instance;
 
-      while(!screen.finished) {
+      while(!instance.finished) {
          try {
             long frameStart = System.currentTimeMillis();
-            int key = screen.pressedKey;
-            if (key == screen.exitAction) {
+            int key = instance.pressedKey;
+            if (key == instance.exitKey) {
                scrollOffset = 0;
-               screen.logoImage = null;
-               screen.introText = null;
-               screen.downloadUrls = null;
-               screen.arrowImage = null;
-               screen.finished = true;
-            } else if (key == screen.downloadAction) {
+               instance.logoImage = null;
+               instance.introText = null;
+               instance.downloadUrls = null;
+               instance.arrowImage = null;
+               instance.finished = true;
+            } else if (key == instance.downloadKey) {
                try {
-                  midlet.platformRequest(screen.downloadUrls[0]);
+                  midlet.platformRequest(instance.downloadUrls[0]);
                   midlet.notifyDestroyed();
                } catch (Exception e) {
                }
             } else if (key != 0) {
-               // Game actions 1, 6 and 8 are UP, DOWN and FIRE. Scrolling is clamped to the range
-               // 0 to lines.length - linesPerPage.
-               switch(screen.getGameAction(key)) {
-               case 1:
+               // Scrolling is clamped to the range 0 to lines.length - linesPerPage.
+               switch(instance.getGameAction(key)) {
+               case Canvas.UP:
                   --scrollOffset;
                   if (scrollOffset < 0) {
                      scrollOffset = 0;
                   }
                   break;
-               case 6:
-                  if (linesPerPage < screen.lines.length) {
+               case Canvas.DOWN:
+                  if (linesPerPage < instance.lines.length) {
                      ++scrollOffset;
-                     if (scrollOffset > screen.lines.length - linesPerPage) {
-                        scrollOffset = screen.lines.length - linesPerPage;
+                     if (scrollOffset > instance.lines.length - linesPerPage) {
+                        scrollOffset = instance.lines.length - linesPerPage;
                      }
                   }
                   break;
-               case 8:
+               case Canvas.FIRE:
                   try {
-                     midlet.platformRequest(screen.downloadUrls[0]);
+                     midlet.platformRequest(instance.downloadUrls[0]);
                      midlet.notifyDestroyed();
                   } catch (ConnectionNotFoundException e) {
                   }
@@ -266,18 +264,18 @@ public final class Downloader extends Canvas {
             }
 
             // The key is consumed once per frame, so a held key acts only once.
-            screen.pressedKey = 0;
-            screen.repaint();
-            screen.serviceRepaints();
+            instance.pressedKey = 0;
+            instance.repaint();
+            instance.serviceRepaints();
             long elapsed;
             // Sleeps out the rest of the frame, 100 ms at 10 fps.
-            if ((elapsed = System.currentTimeMillis() - frameStart) < screen.frameDelay) {
-               Thread.sleep(screen.frameDelay - elapsed);
+            if ((elapsed = System.currentTimeMillis() - frameStart) < instance.frameDelay) {
+               Thread.sleep(instance.frameDelay - elapsed);
             }
          } catch (Exception e) {
             // Any error ends the loop and restores the previous screen.
             e.printStackTrace();
-            screen.finished = true;
+            instance.finished = true;
          }
       }
 

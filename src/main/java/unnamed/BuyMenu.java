@@ -257,7 +257,7 @@ public final class BuyMenu extends Screen {
 							x + optionWidth - 3 - 5
 									+ tick / 4, top, 10);
 					// The second frame layer is drawn last, over the text and arrows.
-					GraphicsUtils.drawFrameAlt(g, x - 8, x2 - 9,
+					GraphicsUtils.drawFrameMainBorder(g, x - 8, x2 - 9,
 							optionWidth + 16, height + 18);
 					GameScreen.instance.flushGraphics();
 					GraphicsUtils.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));

@@ -126,7 +126,7 @@ public final class ChoiceMenu extends Panel {
             GraphicsUtils.drawProgressBar(g, totalRows, calcScrollLen(topItem) + topOffset, visibleRows, x + width - 6, y, height);
         }
 
-        GraphicsUtils.drawFrameAlt(g, mx, my, width - 1, height - 1);
+        GraphicsUtils.drawFrameMainBorder(g, mx, my, width - 1, height - 1);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 

@@ -37,8 +37,8 @@ public final class GraphicsUtils {
      * drawGradientBox.
      */
     private static int[] colorsYellow = new int[] {0x68291a, 0xf8b473, 0x6a281a, 0x91766f};
-    private static int colorType = 0x932b2c;
-    private static int[] colorsType = new int[] {0x612c0d, 0xf2b795, 0x612c0d, 0x9e6a6c};
+    private static int colorRed = 0x932b2c;
+    private static int[] colorsRed = new int[] {0x612c0d, 0xf2b795, 0x612c0d, 0x9e6a6c};
 
     private static Random random = new Random();
     private static short[] SIN_TABLE = null;
@@ -326,16 +326,16 @@ public final class GraphicsUtils {
         GraphicsUtils.fillGradientFrame(g, colorYellow, colorsYellow, x, y, width, height);
     }
 
-    public static void drawFrameAlt(Graphics g, int x, int y, int width, int height) {
+    public static void drawFrameMainBorder(Graphics g, int x, int y, int width, int height) {
         GraphicsUtils.drawBorderWithCorners(g, colorsYellow, SaveManager.frameImage, x, y, width, height);
     }
 
     public static void drawFrameSecondary(Graphics g, int x, int y, int width, int height) {
-        GraphicsUtils.fillGradientFrame(g, colorType, colorsType, x, y, width, height);
+        GraphicsUtils.fillGradientFrame(g, colorRed, colorsRed, x, y, width, height);
     }
 
-    public static void drawFrameTertiary(Graphics g, int x, int y, int width, int height) {
-        GraphicsUtils.drawBorderWithCorners(g, colorsType, SaveManager.panelImage, x, y, width, height);
+    public static void drawFrameSecondaryBorder(Graphics g, int x, int y, int width, int height) {
+        GraphicsUtils.drawBorderWithCorners(g, colorsRed, SaveManager.panelImage, x, y, width, height);
     }
 
     /**
@@ -417,8 +417,8 @@ public final class GraphicsUtils {
      * outermost first.
      */
     public static void drawGradientBox(Graphics g, int x, int y, int width, int height) {
-        int color = colorType;
-        int[] gradient = colorsType;
+        int color = colorRed;
+        int[] gradient = colorsRed;
         if (g == null || gradient == null) return;
         g.setColor(color);
         g.fillRect(x, y, width, height);

@@ -59,7 +59,7 @@ public final class MessageDialog2 extends Panel {
 			textTop + 3,
 			this.width - 12,
 			this.height - 6);
-		GraphicsUtils.drawFrameAlt(g, this.x - 3, this.y - 4, this.width + 3 + 5, this.height + 3 + 4);
+		GraphicsUtils.drawFrameMainBorder(g, this.x - 3, this.y - 4, this.width + 3 + 5, this.height + 3 + 4);
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public final class SaveManager {
    /** Panel corner and side edge of GraphicsUtils.drawPanel (/panelcor.png, /paneledge.png). */
    public static Image cornerImage = null;
    public static Image edgeImage = null;
-   /** Corner pieces of GraphicsUtils.drawFrameAlt and drawFrameTertiary (/framecor.png, /framecor2.png). */
+   /** Corner pieces of GraphicsUtils.drawFrameMainBorder and drawFrameSecondaryBorder (/framecor.png, /framecor2.png). */
    public static Image frameImage = null;
    public static Image panelImage = null;
    /** Gauge image of Player.drawStatusPanel (/bar.png). */

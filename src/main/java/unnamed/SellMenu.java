@@ -185,7 +185,7 @@ public final class SellMenu extends Screen {
 					GraphicsUtils.drawFrameMain(g, x - 5, top - 7,
 							optionWidth + 10, GraphicsUtils.fontHeight
 									* 3 + 10 + 10);
-					GraphicsUtils.drawFrameAlt(g, x - 5, top - 7,
+					GraphicsUtils.drawFrameMainBorder(g, x - 5, top - 7,
 							optionWidth + 10, GraphicsUtils.fontHeight
 									* 3 + 10 + 10);
 					TileMap.drawOutlinedText(g, 0, 0x00FFffff,

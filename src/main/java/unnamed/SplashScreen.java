@@ -153,7 +153,7 @@ public final class SplashScreen extends Screen2 {
 
             // Draw panel background and frame
             GraphicsUtils.drawFrameMain(g, panelX - 4, bgY - 15, panelWidth + 4 + 3, (GraphicsUtils.fontHeight << 1) + 18 + 7);
-            GraphicsUtils.drawFrameAlt(g, panelX - 4, bgY - 15, panelWidth + 4 + 3, (GraphicsUtils.fontHeight << 1) + 18 + 7);
+            GraphicsUtils.drawFrameMainBorder(g, panelX - 4, bgY - 15, panelWidth + 4 + 3, (GraphicsUtils.fontHeight << 1) + 18 + 7);
 
             // Draw label highlight background
             g.setColor(0xE54B0B);

@@ -49,7 +49,6 @@ public final class GraphicsUtils {
     private static int ANGLE_OFFSET = 0;
     // Sine table for whole degrees, scaled by 1024
     static {
-        int[] fillColors = new int[] {0xff0000, 0xff00};
         // 360 >> 1 >> 1 = 90, so cos(d) reads SIN_TABLE[d + 90].
         ANGLE_OFFSET = (ANGLE_NUM >> 1) >> 1;
         SIN_TABLE = new short[ANGLE_NUM];
@@ -365,27 +364,15 @@ public final class GraphicsUtils {
             g.fillRect(x + width - 1 - i, y + 4, 1, height - 8);
         }
 
-        int cornerWidth = width;
-
-        int cornerHeight = height;
-
-        int cornerX = x;
-
-        int cornerY = y;
-
-        int currentX = cornerX;
-
-        int currentY = cornerY;
-
         // The corner image is turned 0, 90, 180 and 270 degrees for the top-left, top-right,
         // bottom-right and bottom-left corners.
-        drawImage(g, cornerImage, Sprite.TRANS_NONE, currentX, currentY, 0);
+        drawImage(g, cornerImage, Sprite.TRANS_NONE, x, y, 0);
 
-        drawImage(g, cornerImage, Sprite.TRANS_ROT90, currentX + cornerWidth, currentY, Graphics.TOP | Graphics.RIGHT);
+        drawImage(g, cornerImage, Sprite.TRANS_ROT90, x + width, y, Graphics.TOP | Graphics.RIGHT);
 
-        drawImage(g, cornerImage, Sprite.TRANS_ROT180, currentX + cornerWidth, currentY + cornerHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        drawImage(g, cornerImage, Sprite.TRANS_ROT180, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
 
-        drawImage(g, cornerImage, Sprite.TRANS_ROT270, currentX, currentY + cornerHeight, Graphics.BOTTOM | Graphics.LEFT);
+        drawImage(g, cornerImage, Sprite.TRANS_ROT270, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
 
     }
 
@@ -417,14 +404,12 @@ public final class GraphicsUtils {
      * outermost first.
      */
     public static void drawGradientBox(Graphics g, int x, int y, int width, int height) {
-        int color = colorRed;
-        int[] gradient = colorsRed;
-        if (g == null || gradient == null) return;
-        g.setColor(color);
+        if (g == null || colorsRed == null) return;
+        g.setColor(colorRed);
         g.fillRect(x, y, width, height);
 
-        for (int i = 0; i < gradient.length; i++) {
-            g.setColor(gradient[i]);
+        for (int i = 0; i < colorsRed.length; i++) {
+            g.setColor(colorsRed[i]);
             g.fillRect(x, y + i, width, 1);
 
             g.fillRect(x, y + height - 1 - i, width, 1);
@@ -470,7 +455,6 @@ public final class GraphicsUtils {
      */
     public static Image patchImageData(byte[] imgData, byte[] patchData) {
         if (imgData == null || patchData == null) return null;
-        Image ret = null;
         {
             // Overwrites the PNG palette with the patch and recomputes the chunk CRC
             int[] blocks = scanPLTE(imgData);
@@ -487,8 +471,7 @@ public final class GraphicsUtils {
                 }
             }
         }
-        ret = Image.createImage(imgData, 0, imgData.length);
-        return ret;
+        return Image.createImage(imgData, 0, imgData.length);
     }
 
     /**
@@ -707,8 +690,7 @@ public final class GraphicsUtils {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(record, false);
-            byte[] b = rs.getRecord(1);
-            return b;
+            return rs.getRecord(1);
         } catch (Exception ex) {
             return null;
         } finally {
@@ -750,8 +732,7 @@ public final class GraphicsUtils {
     public static int[] easePoint(int x, int y, int targetX, int targetY) {
         x = easeStep(x, targetX);
         y = easeStep(y, targetY);
-        int[] ret = new int[] { x, y};
-        return ret;
+        return new int[] { x, y};
     }
 
     /**
@@ -941,8 +922,7 @@ public final class GraphicsUtils {
         // Drawing is clipped to the text box. The caller's clip is restored before returning.
         g.clipRect(left, startY, wordWrap, dy);
         int offsetX = 0;
-        int clrValue = color;
-        g.setColor(clrValue);
+        g.setColor(color);
         StringBuffer sb = new StringBuffer();
         int i = 0;
         char ch;
@@ -953,24 +933,21 @@ public final class GraphicsUtils {
                 sb.delete(0, sb.length());
                 for (int k = 1; k < 7; k++) {
                     if (i + k >= content.length()) {
-                        clrValue = color;
-                        g.setColor(clrValue);
+                        g.setColor(color);
                         // A '#' without six following characters in '0'..'f' is dropped and resets
                         // the color to the default.
                         continue nextChar;
                     }
                     ch = content.charAt(i + k);
                     if (ch < '0' || ch > 'f') {
-                        clrValue = color;
-                        g.setColor(clrValue);
+                        g.setColor(color);
                         continue nextChar;
                     }
                     sb.append(ch);
                 }
                 // Skips the six color characters. The loop's i++ then moves past the last one.
                 i = i + 6;
-                clrValue = GraphicsUtils.parseHexColor(sb.toString(), color);
-                g.setColor(clrValue);
+                g.setColor(GraphicsUtils.parseHexColor(sb.toString(), color));
                 sb.delete(0, sb.length());
                 continue;
             }

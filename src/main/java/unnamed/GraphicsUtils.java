@@ -34,7 +34,7 @@ public final class GraphicsUtils {
     private static int colorYellow = 0xf9eeae;
     /**
      * These four colors are drawn outermost first, one pixel each, by drawBorderWithCorners and
-     * drawGradientBox.
+     * drawRectOutline.
      */
     private static int[] colorsYellow = new int[] {0x68291a, 0xf8b473, 0x6a281a, 0x91766f};
     private static int colorRed = 0x932b2c;
@@ -56,18 +56,18 @@ public final class GraphicsUtils {
         int F = 10000;
         // This is degrees per radian in integer form: 360 * 10000 / 2 / 31415 = 57. Each loop step
         // rotates by one degree, taken as 1/57 radian.
-        int ONE_60 = (ANGLE_NUM * F / 2) / PI;
+        int DEGREES_PER_RADIAN = (ANGLE_NUM * F / 2) / PI;
         // The cosine starts at 1.0, held as 57 * 1024 = 58368, so each sine comes out scaled by
         // 1024.
-        int cosTheta = ONE_60 << 10;
+        int cosTheta = DEGREES_PER_RADIAN << 10;
         int sinTheta = 0;
         for (int i = 0; i < 360; i++) {
-            short sin = (short)(sinTheta / ONE_60);
+            short sin = (short)(sinTheta / DEGREES_PER_RADIAN);
             SIN_TABLE[i] = sin;
             // This is an incremental rotation: the cosine is updated from the new sine, and then
             // the sine from the new cosine.
             cosTheta -= sin;
-            sinTheta += cosTheta / ONE_60;
+            sinTheta += cosTheta / DEGREES_PER_RADIAN;
         }
         // These two entries are pinned to exact values, 0 at 180 degrees and -1024 at 270 degrees.
         SIN_TABLE[180] = 0;
@@ -743,11 +743,11 @@ public final class GraphicsUtils {
         g.setColor(0xb86840);
         g.fillRect(x + 1, y + 1, 4, height - 2);
 
-        int cur = (height - 2) * curValue / maxValue;
-        int stop2Cur = (height - 2) * curStop / maxValue;
+        int segmentStart = (height - 2) * curValue / maxValue;
+        int segmentLength = (height - 2) * curStop / maxValue;
 
         g.setColor(0xf8f8b8);
-        g.fillRect(x + 1, y + 1 + cur, 4, stop2Cur);
+        g.fillRect(x + 1, y + 1 + segmentStart, 4, segmentLength);
 
         g.setColor(0x000000);
         g.drawRect(x, y, 5, height - 2);
@@ -764,8 +764,8 @@ public final class GraphicsUtils {
         return value;
     }
 
-    public static int clampNonNegative(int v1, int v2) {
-        return clampRange(0, v1, v2, 0);
+    public static int clampNonNegative(int value, int maxValue) {
+        return clampRange(0, value, maxValue, 0);
     }
 
     /**
@@ -865,11 +865,11 @@ public final class GraphicsUtils {
      */
     public static void wipeBlackOverSteps(Graphics g, Screen2 curScreen, GameScreen gs, int x, int y, int w, int h) {
         int step = 15;
-        for (int height = step; height >= 0; height--) {
+        for (int stripeWidth = step; stripeWidth >= 0; stripeWidth--) {
             curScreen.paint(g, curScreen.x, curScreen.y);
             g.setColor(0);
             for (int i = 0; i < w; i += step) {
-                g.fillRect(i, 0, height, h);
+                g.fillRect(i, 0, stripeWidth, h);
             }
             gs.flushGraphics();
         }
@@ -885,10 +885,10 @@ public final class GraphicsUtils {
      */
     public static void wipeBlackSteps(Graphics g, GameScreen gs, int x, int y, int w, int h) {
         int step = 15;
-        for (int height = 0; height <= step; height++) {
+        for (int stripeWidth = 0; stripeWidth <= step; stripeWidth++) {
             g.setColor(0);
             for (int i = 0; i < w; i += step) {
-                g.fillRect(i, 0, height, h);
+                g.fillRect(i, 0, stripeWidth, h);
             }
             gs.flushGraphics();
         }
@@ -913,14 +913,14 @@ public final class GraphicsUtils {
 
     // "#" followed by six hex digits switches the text color
     public static final boolean drawRichText(Graphics g, String content, int color,
-            int top, int left, int startY, int wordWrap, int dy) {
+            int top, int left, int startY, int wordWrap, int boxHeight) {
         if (content == null) return true;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         // Drawing is clipped to the text box. The caller's clip is restored before returning.
-        g.clipRect(left, startY, wordWrap, dy);
+        g.clipRect(left, startY, wordWrap, boxHeight);
         int offsetX = 0;
         g.setColor(color);
         StringBuffer sb = new StringBuffer();
@@ -967,7 +967,7 @@ public final class GraphicsUtils {
             // Lines entirely above startY are laid out but not drawn, so the text can be scrolled
             // by moving top.
             if (top > startY - GraphicsUtils.fontHeight) {
-                if (top >= startY + dy) {
+                if (top >= startY + boxHeight) {
                     break;
                 }
                 g.drawChar(ch, offsetX + left, top, Graphics.LEFT | Graphics.TOP);

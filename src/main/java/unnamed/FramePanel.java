@@ -19,11 +19,11 @@ public final class FramePanel extends Container {
         this.content = content;
 
         if (content != null) {
-            // offsetX is used as the 30 pixel title bar height, which is also taken off the
+            // headerHeight is used as the 30 pixel title bar height, which is also taken off the
             // content height.
-            content.offsetX = 30;
+            content.headerHeight = 30;
             content.width = width;
-            content.height = height - content.offsetX;
+            content.height = height - content.headerHeight;
             content.parent = this;
         }
 
@@ -39,9 +39,9 @@ public final class FramePanel extends Container {
         this.content = content;
 
         if (content != null) {
-            content.offsetX = 30;
+            content.headerHeight = 30;
             content.width = width;
-            content.height = height - content.offsetX;
+            content.height = height - content.headerHeight;
             content.parent = this;
         }
 

@@ -32,9 +32,9 @@ public final class ItemStrip extends Container {
 		this.height = h;
 		menu = start;
 		// Child screens start 20 pixels down, under the tab row, and lose that much height.
-		start.offsetX = 20;
+		start.headerHeight = 20;
 		menu.width = width;
-		menu.height = height - menu.offsetX;
+		menu.height = height - menu.headerHeight;
 		menu.parent = this;
 		menu.enter();
 		offsetY = 2;
@@ -45,9 +45,9 @@ public final class ItemStrip extends Container {
 		if (child == null) {
 			return;
 		}
-		child.offsetX = 20;
+		child.headerHeight = 20;
 		child.width = width;
-		child.height = height - child.offsetX;
+		child.height = height - child.headerHeight;
 		child.parent = this;
 		child.enter();
 		items.addElement(child);

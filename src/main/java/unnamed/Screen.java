@@ -14,7 +14,7 @@ public abstract class Screen {
     public Image selectedIcon = null;
     public Container parent = null;
     private Vector children = new Vector();
-    public int offsetX = 0;
+    public int headerHeight = 0;
     public int width = 0;
     public int height = 0;
 

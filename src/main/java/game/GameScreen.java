@@ -223,10 +223,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Screen2 currentScreen = null;
         if ((currentScreen = Screen2.current()) != null) {
             Screen2.drawIcon(graphics,
-                    currentScreen.offsetX, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                    currentScreen.leftSoftKeyIcon, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 
             Screen2.drawIcon(graphics,
-                    currentScreen.offsetY, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                    currentScreen.rightSoftKeyIcon, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
         super.flushGraphics();

@@ -35,11 +35,11 @@ public final class ChoiceMenu extends Panel {
         return false;
     }
 
-    public ChoiceMenu(String[] items, int type, int mode, boolean allowCancel) {
+    public ChoiceMenu(String[] items, int type, int rightIcon, boolean allowCancel) {
         this.allowCancel = allowCancel;
         // The type is always 4, whatever is passed in.
-        this.offsetX = 4;
-        this.offsetY = mode;
+        this.leftSoftKeyIcon = 4;
+        this.rightSoftKeyIcon = rightIcon;
         bgColor = 0xECC564;
         borderColor = 0x801810;
 

@@ -28,8 +28,8 @@ public final class FramePanel extends Container {
         }
 
         this.bgColor = 0xECC564;
-        this.offsetX = 4;
-        this.offsetY = 1;
+        this.leftSoftKeyIcon = 4;
+        this.rightSoftKeyIcon = 1;
     }
 
     public FramePanel(Screen content, int width, int height) {
@@ -46,8 +46,8 @@ public final class FramePanel extends Container {
         }
 
         this.bgColor = 0xECC564;
-        this.offsetX = 4;
-        this.offsetY = 1;
+        this.leftSoftKeyIcon = 4;
+        this.rightSoftKeyIcon = 1;
         // Only this constructor fills with bgColor instead of drawing the background image
         // centred.
         this.solidBackground = true;

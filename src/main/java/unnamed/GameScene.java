@@ -56,7 +56,7 @@ public class GameScene extends GameState {
     public GameScene(int layer) {
         super(layer);
         // Left soft-key icon: the menu.
-        this.offsetX = 3;
+        this.leftSoftKeyIcon = 3;
     }
 
     /**

@@ -37,7 +37,7 @@ public final class ItemStrip extends Container {
 		menu.height = height - menu.headerHeight;
 		menu.parent = this;
 		menu.enter();
-		offsetY = 2;
+		rightSoftKeyIcon = 2;
 	}
 
 	/** Adds a child screen to the strip. */

@@ -12,8 +12,8 @@ public abstract class Screen2 {
 
     private static Stack screenStack = new Stack();
     private int layer = -1;
-    public int offsetX = 0;
-    public int offsetY = 0;
+    public int leftSoftKeyIcon = 0;
+    public int rightSoftKeyIcon = 0;
     public int x = 0;
     public int y = 0;
 
@@ -132,8 +132,8 @@ public abstract class Screen2 {
         return screenStack.isEmpty() ? null : (Screen2) screenStack.peek();
     }
 
-    public final void resetOffset() {
-        this.offsetX = 0;
-        this.offsetY = 0;
+    public final void clearSoftKeyIcons() {
+        this.leftSoftKeyIcon = 0;
+        this.rightSoftKeyIcon = 0;
     }
 }

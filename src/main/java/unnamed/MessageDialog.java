@@ -107,7 +107,7 @@ public final class MessageDialog extends Panel {
         // back afterwards.
         g.clipRect(anchorX, anchorY, this.width, this.height);
 
-        // Bit 4 of flags mirrors the layout: background, portrait and title go on the other side.
+        // Flag 4 mirrors the layout: background, portrait and title go on the other side.
         if ((this.flags & 4) != 0) {
             GraphicsUtils.drawImage(g, this.background, Sprite.TRANS_NONE, anchorX + this.width - 5, anchorY + this.height - 3, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
@@ -131,7 +131,7 @@ public final class MessageDialog extends Panel {
         // Draw portrait animation
         if (this.portrait != null) {
             if ((this.flags & 4) != 0) {
-                // The 127 pixel offset puts the portrait beside the side edge chosen by bit 4.
+                // The 127 pixel offset puts the portrait beside the side edge chosen by flag 4.
                 this.portrait.paint(g, this.x + 5 + 127, this.y);
             } else {
                 this.portrait.paint(g, this.x + this.width - 127 - 5, this.y);

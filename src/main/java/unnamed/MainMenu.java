@@ -1,6 +1,7 @@
 package unnamed;
 
 import game.GameScreen;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -70,11 +71,11 @@ public final class MainMenu extends Screen {
         // Returns true only after a successful load or a confirmed return to title; every other
         // choice keeps the menu open.
         switch (keyCode) {
-            case 50: // Up
+            case Canvas.KEY_NUM2: // Up
                 this.menu.moveUp();
                 break;
 
-            case 53: // Select
+            case Canvas.KEY_NUM5: // Select
                 String selectedItem = this.menu.getSelectedText();
                 if (selectedItem != null) {
                     if (selectedItem.equals(Localizer.get("存档"))) {
@@ -122,7 +123,7 @@ public final class MainMenu extends Screen {
 
                                     // Update task kind if not overridden
                                     if ((task.count & 2) == 0) {
-                                        task.kind = (character == null) ? -1 : (int) character.selectedIndex;
+                                        task.kind = (character == null) ? -1 : character.selectedIndex;
                                     }
 
                                     // Load animation
@@ -170,7 +171,7 @@ public final class MainMenu extends Screen {
                 }
                 return false;
 
-            case 56: // Down
+            case Canvas.KEY_NUM8: // Down
                 this.menu.moveDown();
                 break;
         }

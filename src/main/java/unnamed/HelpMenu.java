@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -39,11 +40,11 @@ public final class HelpMenu extends Screen {
             case -7: // Back
                 return true;
 
-            case 50: // Up
+            case Canvas.KEY_NUM2: // Up
                 this.menu.scrollUp();
                 break;
 
-            case 56: // Down
+            case Canvas.KEY_NUM8: // Down
                 this.menu.scrollDown();
                 break;
         }

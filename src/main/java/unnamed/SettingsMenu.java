@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -35,11 +36,11 @@ public final class SettingsMenu extends Screen {
      */
     public final boolean keyPressed(int keyCode, int gameAction) {
         switch (keyCode) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.menu.moveUp();
                 break;
 
-            case 53:
+            case Canvas.KEY_NUM5:
                 String selectedItem = this.menu.getSelectedText();
                 if (selectedItem != null) {
                     // Items are matched by their localized text, so this lookup must use the same
@@ -53,7 +54,7 @@ public final class SettingsMenu extends Screen {
                 }
                 return false;
 
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.menu.moveDown();
                 break;
         }

@@ -2,8 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameScreen;
 
@@ -64,7 +66,7 @@ public final class ItemStrip extends Container {
 		if (background != null) {
 			g.setColor(0x29180d);
 			g.fillRect(cx, cy, width, height);
-			GraphicsUtils.drawImageRegion(g, background, 0, 0, background.getWidth(), background.getHeight(), 0, cx + width / 2, cy + height / 2, 3);
+			GraphicsUtils.drawImageRegion(g, background, 0, 0, background.getWidth(), background.getHeight(), Sprite.TRANS_NONE, cx + width / 2, cy + height / 2, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			g.setColor(0xecc564);
 			g.fillRect(cx, cy + 20, width, height - 20);
@@ -104,15 +106,15 @@ public final class ItemStrip extends Container {
 		} else if (menu != null) {
 			menu.paint(g, cx, cy + 20);
 		}
-		int right = width - 2;
-		int bottom = cy + 1;
+		int innerWidth = width - 2;
+		int top = cy + 1;
 		int left = cx + 1;
 		// Four corner pieces from one image, each with a different transform and anchor, frame the
 		// area below the tab row.
-		GraphicsUtils.drawImage(g, cornerImage, 0, left, bottom + 20, 36);
-		GraphicsUtils.drawImage(g, cornerImage, 2, left + right, bottom + 20, 40);
-		GraphicsUtils.drawImage(g, cornerImage, 3, left + right, bottom, 24);
-		GraphicsUtils.drawImage(g, cornerImage, 5, left, bottom, 20);
+		GraphicsUtils.drawImage(g, cornerImage, Sprite.TRANS_NONE, left, top + 20, Graphics.BOTTOM | Graphics.LEFT);
+		GraphicsUtils.drawImage(g, cornerImage, Sprite.TRANS_MIRROR, left + innerWidth, top + 20, Graphics.BOTTOM | Graphics.RIGHT);
+		GraphicsUtils.drawImage(g, cornerImage, Sprite.TRANS_ROT180, left + innerWidth, top, Graphics.TOP | Graphics.RIGHT);
+		GraphicsUtils.drawImage(g, cornerImage, Sprite.TRANS_ROT90, left, top, Graphics.TOP | Graphics.LEFT);
 		Panel.drawBorder(g, cx, cy, width, height);
 	}
 
@@ -142,24 +144,24 @@ public final class ItemStrip extends Container {
 			return current.keyPressed(keyCode, keyState);
 		}
 		switch (keyCode) {
-			case 50:
-			case 56: {
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM8: {
 				menu.keyPressed(keyCode, keyState);
 				break;
 			}
-			case 52: {
+			case Canvas.KEY_NUM4: {
 				// Adding size before the modulo keeps the index from going negative when wrapping
 				// from 0 to the last tab.
 				selected = (selected - 1 + items.size()) % items.size();
 				items.elementAt(selected);
 				break;
 			}
-			case 54: {
+			case Canvas.KEY_NUM6: {
 				selected = (selected + 1) % (items.size());
 				items.elementAt(selected);
 				break;
 			}
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				// the second-to-last tab stays locked until flag 20 is set
 				if(selected == items.size() - 2 && SaveData.instance.getFlag(20) != 1){
 					new MessageDialog2(Localizer.translate("经脉系统尚未打开!"),-1L).run();

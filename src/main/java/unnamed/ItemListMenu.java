@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class ItemListMenu extends Screen {
@@ -75,14 +76,14 @@ final class ItemListMenu extends Screen {
 		updateInfo();
 	}
 
-	public final boolean keyPressed(final int keyCode, final int msElapsed) {
+	public final boolean keyPressed(final int keyCode, final int gameAction) {
 		infoBox.resetScroll();
 		switch (keyCode) {
-		case 50:
+		case Canvas.KEY_NUM2:
 			listBox.moveUp();
 			updateInfo();
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			// Returns true to close the menu only when an item was chosen; with no items the key
 			// does nothing.
 			if (items.size() > 0) {
@@ -91,7 +92,7 @@ final class ItemListMenu extends Screen {
 				return true;
 			}
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			listBox.moveDown();
 			updateInfo();
 			break;

@@ -3,6 +3,7 @@ package unnamed;
 import game.GameScreen;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BagPanel extends Screen
@@ -41,16 +42,16 @@ public final class BagPanel extends Screen
         int listWidth = width - 6;
         // The list fills what is left between the tab strip and the footer, with a three-pixel
         // margin and one gap.
-        int listBot   = height - bodyTop - 3 - footerHeight - Layout.gap;
+        int listHeight = height - bodyTop - 3 - footerHeight - Layout.gap;
 
         reloadItems();
         itemList.x = 3;
         itemList.y = bodyTop;
         itemList.width = listWidth;
-        itemList.height = listBot;
+        itemList.height = listHeight;
         addChild(itemList);
 
-        int detailTop    = bodyTop + listBot + Layout.gap;
+        int detailTop    = bodyTop + listHeight + Layout.gap;
         detailPanel.x = 8;
         detailPanel.y = detailTop + 6;
         detailPanel.width = width - 6 - 11;
@@ -106,13 +107,13 @@ public final class BagPanel extends Screen
             {
                 g.setColor(5579264);
                 g.drawString(tabNames[i], tabLeft + tabWidth / 2,
-                              originY + 3, 17);
+                              originY + 3, Graphics.TOP | Graphics.HCENTER);
             }
             tabLeft += tabWidth;
         }
         g.setColor(16777215);
         g.drawString(tabNames[tabIndex], originX + 3 + tabWidth * tabIndex
-                      + tabWidth / 2, originY + 3, 17);
+                      + tabWidth / 2, originY + 3, Graphics.TOP | Graphics.HCENTER);
 
         GraphicsUtils.drawPanel(g, originX + 2,
                                  originY + height - detailPanel.height - 6 - 10,
@@ -126,25 +127,25 @@ public final class BagPanel extends Screen
         detailPanel.scrollDown();
         switch(keyCode)
         {
-            case 50: // Up
+            case Canvas.KEY_NUM2: // Up
                 itemList.moveUp();
                 updateDescription();
                 return false;
-            case 52: // Left (prev tab)
+            case Canvas.KEY_NUM4: // Left (prev tab)
                 // Adding the length before the modulo keeps the result non-negative, so from tab 0
                 // the index wraps to 2.
                 tabIndex = (tabIndex - 1 + tabNames.length) % tabNames.length;
                 reloadItems();
                 return false;
-            case 54: // Right (next tab)
+            case Canvas.KEY_NUM6: // Right (next tab)
                 tabIndex = (tabIndex + 1 + tabNames.length) % tabNames.length;
                 reloadItems();
                 return false;
-            case 56: // Down
+            case Canvas.KEY_NUM8: // Down
                 itemList.moveDown();
                 updateDescription();
                 return false;
-            case 53: // OK (select item)
+            case Canvas.KEY_NUM5: // OK (select item)
                 break;
             default:
                 return false;

@@ -2,8 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameScreen;
 
@@ -23,7 +25,7 @@ public final class EquipPanel extends Screen {
 	 * Index into Player.slotKinds; the slot keys wrap it in both directions, so it stays within
 	 * 0 to slotKinds.length - 1.
 	 */
-	private int itemIndex = 0;
+	private int slotIndex = 0;
 
 	private Image atkImage = null;
 	private Image defImage = null;
@@ -47,7 +49,7 @@ public final class EquipPanel extends Screen {
 	private Loader heroSprite = null;
 
 	// vertical gap between two equipment slots
-	private static int slotWidth = (125 - Player.slotKinds.length * GraphicsUtils.fontHeight) / Player.slotKinds.length;
+	private static int slotGap = (125 - Player.slotKinds.length * GraphicsUtils.fontHeight) / Player.slotKinds.length;
 
 	public EquipPanel() {
 		super(GraphicsUtils.loadImage("/m_equip.png"), GraphicsUtils.loadImage("/m_equip_s.png"));
@@ -78,14 +80,14 @@ public final class EquipPanel extends Screen {
 							Graphics.BOTTOM | Graphics.LEFT);
 
 					GraphicsUtils.drawImage(graphics,
-							SaveManager.arrowImage, 2, x + 90 + 3 - heroOffset, heroY, Graphics.BOTTOM
+							SaveManager.arrowImage, Sprite.TRANS_MIRROR, x + 90 + 3 - heroOffset, heroY, Graphics.BOTTOM
 									| Graphics.RIGHT);
 				}
 			}
 		}
 		// The slot column starts 1 pixel right of the 90 pixel hero area and leaves 2 + 3 pixels
 		// of margin on the right.
-		paintEquipment(graphics, hero, x + 90 + 1, y + slotWidth, width - 90
+		paintEquipment(graphics, hero, x + 90 + 1, y + slotGap, width - 90
 				- 2 - 3);
 
 		paintDetails(graphics, hero, getSelectedItem(),
@@ -97,7 +99,7 @@ public final class EquipPanel extends Screen {
 	private void paintDetails(Graphics graphics, Player hero,
 			Item item, int x, int y) {
 		// Slots 1 to 3 show defensive values; every other slot shows offensive values.
-		if (itemIndex == 1 || itemIndex == 2 || itemIndex == 3) {
+		if (slotIndex == 1 || slotIndex == 2 || slotIndex == 3) {
 			// defensive values
 			if (hero != null) {
 				int w = width - 8;
@@ -173,8 +175,8 @@ public final class EquipPanel extends Screen {
 				+ 147 - GraphicsUtils.fontHeight, w + 3,
 				height - 111 - GraphicsUtils.fontHeight);
 		{
-			final int h = y + 147 + 11 - GraphicsUtils.fontHeight - 2;
-			int leftX1 = x + 14, rowY = h + 1;
+			final int top = y + 147 + 11 - GraphicsUtils.fontHeight - 2;
+			int leftX1 = x + 14, rowY = top + 1;
 			graphics.drawImage(atkImage, leftX1, rowY, Graphics.TOP
 					| Graphics.LEFT);
 			GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getAttack(),
@@ -234,13 +236,13 @@ public final class EquipPanel extends Screen {
 		Item[] items = hero.getSlots();
 
 		for (int k = 0; k < Player.slotKinds.length; k++) {
-			if (itemIndex == k) {
+			if (slotIndex == k) {
 				drawItemSlot(graphics, x, y, panelWidth, rowHeight,
 						items[k], k, true);
 			} else
 				drawItemSlot(graphics, x, y, panelWidth, rowHeight,
 						items[k], k, false);
-			y += rowHeight + slotWidth;
+			y += rowHeight + slotGap;
 		}
 	}
 
@@ -290,17 +292,17 @@ public final class EquipPanel extends Screen {
 	 * Always returns false; the equip, unequip and detail actions all run inside this call, and
 	 * the equip choice runs its own modal loop.
 	 */
-	public final boolean keyPressed(int key, int repeat) {
+	public final boolean keyPressed(int key, int gameAction) {
 		heroSprite.tick();
 
 		keys: switch (key) {
-		case 50: // previous slot
+		case Canvas.KEY_NUM2: // previous slot
 			// Adding slotKinds.length before the modulo keeps the result non-negative when
-			// itemIndex is 0.
-			itemIndex = (itemIndex - 1 + Player.slotKinds.length)
+			// slotIndex is 0.
+			slotIndex = (slotIndex - 1 + Player.slotKinds.length)
 					% Player.slotKinds.length;
 			break;
-		case 52: // previous hero
+		case Canvas.KEY_NUM4: // previous hero
 			if (GameState.instance.party.length > 1) {
 				heroIndex = (heroIndex - 1 + GameState.instance.party.length)
 						% GameState.instance.party.length;
@@ -310,7 +312,7 @@ public final class EquipPanel extends Screen {
 			}
 			break;
 
-		case 53: // open the slot menu
+		case Canvas.KEY_NUM5: // open the slot menu
 		{
 			ChoiceMenu menu;
 			(menu = new ChoiceMenu(menuLabels, 4, 1, true)).run();
@@ -319,11 +321,11 @@ public final class EquipPanel extends Screen {
 				// The menu item is matched by its localized text, so the labels here must equal
 				// those in menuLabels.
 				if ((s = menu.getSelectedText()).equals(Localizer.get("装备"))) {
-					Player h = GameState.instance.party[heroIndex];
+					Player hero = GameState.instance.party[heroIndex];
 
-					byte type = Player.equipTypes[itemIndex];
+					byte type = Player.equipTypes[slotIndex];
 					Vector list;
-					if ((list = Player.cleanList(GameState.instance.findEquipment(h, type))) == null
+					if ((list = Player.cleanList(GameState.instance.findEquipment(hero, type))) == null
 							|| list.size() == 0) {
 						new MessageDialog2(Localizer.get("无可选装备!"),
 								2000L).run();
@@ -353,16 +355,16 @@ public final class EquipPanel extends Screen {
 					final int y = parent.y + 20;
 
 					// modal loop: pick one of the candidates
-					for (long temp = 0L;;) {
+					for (long frameStart = 0L;;) {
 						pressed = GameScreen.takePendingKey();
 
-						temp = System.currentTimeMillis();
+						frameStart = System.currentTimeMillis();
 
 						switch (pressed) {
 
 						case -7:
 							break keys;
-						case 50:
+						case Canvas.KEY_NUM2:
 							itemList.moveUp();
 							// Each move recomputes the comparison text against the currently
 							// equipped item.
@@ -371,7 +373,7 @@ public final class EquipPanel extends Screen {
 									.compareWith(getSelectedItem());
 							break;
 
-						case 53:
+						case Canvas.KEY_NUM5:
 							HelpMenu compare = new HelpMenu(Localizer.get("装备")
 									+ Localizer.get("对比"), text);
 							FramePanel frame;
@@ -384,20 +386,20 @@ public final class EquipPanel extends Screen {
 							// Nested modal loop for the comparison dialog; 53 or -6 tries to
 							// equip, -7 cancels, 50 and 56 scroll.
 							for (;;) {
-								temp = System
+								frameStart = System
 										.currentTimeMillis();
 								pressed = GameScreen
 										.takePendingKey();
 
-								if (pressed == -6 || pressed == 53) {
+								if (pressed == -6 || pressed == Canvas.KEY_NUM5) {
 									// An item of category 5 can only be equipped once the hero has
 									// learned the skill item it names; otherwise the dialog closes
 									// without equipping.
 									if (cell.item.type == 5
 											&& (item = SaveManager
 													.getItem(((Armor) cell.item).skillId)) != null
-											&& !h.hasItem(item)) {
-										new MessageDialog2(h.name
+											&& !hero.hasItem(item)) {
+										new MessageDialog2(hero.name
 												+ Localizer.get("未习得") + item.getName(), -1L)
 												.run();
 										frame.close();
@@ -415,24 +417,24 @@ public final class EquipPanel extends Screen {
 										lvReq = ((LevelOption) cell.item)
 												.getRequiredLevel();
 									}
-									if (lvReq > h.level) {
+									if (lvReq > hero.level) {
 
-										new MessageDialog2(h.name
+										new MessageDialog2(hero.name
 												+ Localizer.get("等级不够!"), -1L)
 												.run();
 										frame.close();
 										break;
 									}
 
-									h.equip(cell);
+									hero.equip(cell);
 									frame.close();
 									break;
 								} else if (pressed == -7) {
 									frame.close();
 									break;
-								} else if (pressed == 50) {
+								} else if (pressed == Canvas.KEY_NUM2) {
 									compare.menu.scrollUp();
-								} else if (pressed == 56) {
+								} else if (pressed == Canvas.KEY_NUM8) {
 									compare.menu.scrollDown();
 								}
 								frame.paintAtPosition(graphics);
@@ -441,13 +443,13 @@ public final class EquipPanel extends Screen {
 								// 40 ms frame still sleeps 5 ms.
 								GraphicsUtils.sleep(Math
 										.max(5L, (33L - (System
-												.currentTimeMillis() - temp))));
+												.currentTimeMillis() - frameStart))));
 							}
 
 							// Every exit from the comparison dialog also ends the candidate list.
 							break keys;
 
-						case 56:
+						case Canvas.KEY_NUM8:
 							itemList.moveDown();
 							cell = (Cell) list.elementAt(itemList.getSelectedIndex());
 							text = cell.item
@@ -459,40 +461,40 @@ public final class EquipPanel extends Screen {
 							break;
 						}
 
-						h.tick();
+						hero.tick();
 						paintComparison(graphics, itemList, cell, x, y);
 						GameScreen.instance.flushGraphics();
 
 						GraphicsUtils.sleep(Math
 								.max(5L, (33L - (System
-										.currentTimeMillis() - temp))));
+										.currentTimeMillis() - frameStart))));
 					}
 				} else if (s.equals(Localizer.get("卸下"))) {
 					GameState.instance.party[heroIndex]
-							.unequip(itemIndex);
+							.unequip(slotIndex);
 				} else if (s.equals(Localizer.get("详细"))) {
 					Item item = GameState.instance.party[heroIndex]
-							.getSlot((byte) itemIndex);
+							.getSlot((byte) slotIndex);
 					if (item != null) {
 						HelpMenu help = new HelpMenu(item.getName(),
 								item.getDescription());
-						FramePanel screen2 = new FramePanel(help,
+						FramePanel framePanel = new FramePanel(help,
 								GameScreen.offsetX, GameScreen.offsetY + 20,
 								width, height);
-						screen2.background = this.parent.background;
-						screen2.run();
+						framePanel.background = this.parent.background;
+						framePanel.run();
 					}
 				}
 			}
 		}
 			break;
-		case 56: // next slot
+		case Canvas.KEY_NUM8: // next slot
 			// The added slotKinds.length has no effect on the result; it mirrors the previous slot
 			// case.
-			itemIndex = (itemIndex + 1 + Player.slotKinds.length)
+			slotIndex = (slotIndex + 1 + Player.slotKinds.length)
 					% Player.slotKinds.length;
 			break;
-		case 54: // next hero
+		case Canvas.KEY_NUM6: // next hero
 			if (GameState.instance.party.length > 1) {
 				heroIndex = (heroIndex + 1 + GameState.instance.party.length)
 						% GameState.instance.party.length;
@@ -510,7 +512,7 @@ public final class EquipPanel extends Screen {
 			// Skips the top 20 rows of the background and anchors it at the bottom right of the
 			// panel.
 			GraphicsUtils.drawImageRegion(graphics, backgroundImage, 0, 20, backgroundImage.getWidth(),
-					backgroundImage.getHeight() - 20, 0, x + width, y + height,
+					backgroundImage.getHeight() - 20, Sprite.TRANS_NONE, x + width, y + height,
 					Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		Player current;
@@ -598,7 +600,7 @@ public final class EquipPanel extends Screen {
 
 	private Item getSelectedItem() {
 		// Reads through slotKinds, while getSlots in paintEquipment is indexed by position.
-		return GameState.instance.party[heroIndex].getSlot(Player.slotKinds[itemIndex]);
+		return GameState.instance.party[heroIndex].getSlot(Player.slotKinds[slotIndex]);
 	}
 
 }

@@ -1,7 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class StatusPanel extends Screen
 {
@@ -56,12 +58,12 @@ public final class StatusPanel extends Screen
 
         if (hero != null)
         {
-            GraphicsUtils.drawImage(g, skillPointIcon, 0,
+            GraphicsUtils.drawImage(g, skillPointIcon, Sprite.TRANS_NONE,
                                      originX + 5,
                                      originY + 5
                                       + skillPointIcon.getHeight()
                                       / 2,
-                                     6);
+                                     Graphics.VCENTER | Graphics.LEFT);
             GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                       hero.experience,
                                       originX + 8
@@ -69,7 +71,7 @@ public final class StatusPanel extends Screen
                                       originY + 5
                                        + skillPointIcon.getHeight()
                                        / 2,
-                                      6);
+                                      Graphics.VCENTER | Graphics.LEFT);
             heroSprite.paint(g,
                                         originX + hero.spriteWidth,
                                         originY + hero.spriteHeight);
@@ -85,15 +87,15 @@ public final class StatusPanel extends Screen
                     g.drawImage(SaveManager.arrowImage,
                                  originX + 3 + shift,
                                  barY,
-                                 36);
+                                 Graphics.BOTTOM | Graphics.LEFT);
                     GraphicsUtils.drawImage(g,
                                              SaveManager.arrowImage,
-                                             2,
+                                             Sprite.TRANS_MIRROR,
                                              originX
                                               + leftColWidth
                                               - shift,
                                              barY,
-                                             40);
+                                             Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 barY += 3;
                 GraphicsUtils.drawNumber(g, SaveManager.numBigImage,
@@ -101,17 +103,17 @@ public final class StatusPanel extends Screen
                                           originX + 6
                                            - levelIcon.getWidth()
                                            + 45,
-                                          barY, 20);
+                                          barY, Graphics.TOP | Graphics.LEFT);
                 GraphicsUtils.drawImageRegion(
                     g, levelIcon,
                     levelIcon.getWidth() / 2, 0,
                     levelIcon.getWidth() / 2,
-                    levelIcon.getHeight(), 0,
+                    levelIcon.getHeight(), Sprite.TRANS_NONE,
                     originX + 45
                      + levelIcon.getWidth() / 2,
                     barY
                      + SaveManager.numBigImage.getHeight() / 2,
-                    10);
+                    Graphics.VCENTER | Graphics.RIGHT);
                 // The energy gauge uses tierColorsC, one colour per line of the bar.
                 drawBar(g, SaveManager.numImage, originX + 3 + 2,
                          barY + levelIcon.getHeight(),
@@ -146,18 +148,18 @@ public final class StatusPanel extends Screen
         // Value, separator and max are centred at one quarter, one half and three quarters of the
         // bar width.
         GraphicsUtils.drawNumber(g, gauge, value, x + width / 4,
-                                                     barY, 17);
+                                                     barY, Graphics.TOP | Graphics.HCENTER);
         GraphicsUtils.drawSymbol(g, gauge, x + width / 2,
-                                  barY, 17);
+                                  barY, Graphics.TOP | Graphics.HCENTER);
         GraphicsUtils.drawNumber(g, gauge, max,
-                                        x + width * 3 / 4, barY, 17);
+                                        x + width * 3 / 4, barY, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final boolean keyPressed(int key, int unused)
     {
         switch(key)
         {
-            case 52:
+            case Canvas.KEY_NUM4:
                 // With a single hero the selection stays put. Moving right needs no added length,
                 // since the index only grows.
                 if (GameState.player.party.length > 1)
@@ -168,7 +170,7 @@ public final class StatusPanel extends Screen
                     selectHero(heroIndex);
                 }
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (GameState.player.party.length > 1)
                 {
                     heroIndex = (heroIndex + 1)
@@ -254,49 +256,49 @@ public final class StatusPanel extends Screen
         int col2LabelX = startX + boxW / 2 + 20;
         int currentY = startY + 1;
         currentY += 5 + 1;
-        g.drawImage(strIcon, col1LabelX + 20, currentY, 20);
+        g.drawImage(strIcon, col1LabelX + 20, currentY, Graphics.TOP | Graphics.LEFT);
         GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                   hero.getBaseAttack(),
                                   col1DataX + 20,
                                   currentY + strIcon.getHeight()
                                    / 2,
-                                  6);
-        g.drawImage(intIcon, col2LabelX, currentY, 20);
+                                  Graphics.VCENTER | Graphics.LEFT);
+        g.drawImage(intIcon, col2LabelX, currentY, Graphics.TOP | Graphics.LEFT);
         int iconWidthInt = intIcon.getWidth() + 2;
         GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                   hero.getAgility(),
                                   col2LabelX + iconWidthInt,
                                   currentY + intIcon.getHeight()
                                    / 2,
-                                  6);
+                                  Graphics.VCENTER | Graphics.LEFT);
         currentY += 20;
-        g.drawImage(vitIcon, col1LabelX + 20, currentY, 20);
+        g.drawImage(vitIcon, col1LabelX + 20, currentY, Graphics.TOP | Graphics.LEFT);
         GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                   hero.getBaseDefense(),
                                   col1DataX + 20,
                                   currentY + vitIcon.getHeight()
                                    / 2,
-                                  6);
-        g.drawImage(speedIcon, col2LabelX, currentY, 20);
+                                  Graphics.VCENTER | Graphics.LEFT);
+        g.drawImage(speedIcon, col2LabelX, currentY, Graphics.TOP | Graphics.LEFT);
         int iconWidthSpeed = speedIcon.getWidth() + 2;
         GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                   hero.getVitality(),
                                   col2LabelX + iconWidthSpeed,
                                   currentY + speedIcon.getHeight()
                                    / 2,
-                                  6);
+                                  Graphics.VCENTER | Graphics.LEFT);
         // The third row is placed by the speed icon's height, not by the fixed 20-pixel step used
         // above.
         currentY += speedIcon.getHeight();
         currentY += 5;
-        g.drawImage(agiIcon, col1LabelX + 20, currentY, 20);
+        g.drawImage(agiIcon, col1LabelX + 20, currentY, Graphics.TOP | Graphics.LEFT);
         GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                   hero.getDefense(),
                                   col1DataX + 20,
                                   currentY + agiIcon.getHeight()
                                    / 2,
-                                  6);
-        g.drawImage(luckIcon, col2LabelX, currentY, 20);
+                                  Graphics.VCENTER | Graphics.LEFT);
+        g.drawImage(luckIcon, col2LabelX, currentY, Graphics.TOP | Graphics.LEFT);
         int iconWidthLuck = luckIcon.getWidth() + 2;
         // This number is centred on the crit icon height while the icon drawn is the luck icon.
         GraphicsUtils.drawNumber(g, SaveManager.numImage,
@@ -304,7 +306,7 @@ public final class StatusPanel extends Screen
                                   col2LabelX + iconWidthLuck,
                                   currentY + critIcon.getHeight()
                                    / 2,
-                                  6);
+                                  Graphics.VCENTER | Graphics.LEFT);
     }
 
     private void drawStatsPanel(Graphics g, Player hero,
@@ -324,49 +326,49 @@ public final class StatusPanel extends Screen
             GraphicsUtils.drawInsetBox(g,
                                         x - iconTextOffset, currentY,
                                         boxW, boxH);
-            g.drawImage(hpIcon, x, levelIconY, 20);
+            g.drawImage(hpIcon, x, levelIconY, Graphics.TOP | Graphics.LEFT);
             GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                       hero.getAttack(),
                                       x + hpIcon.getWidth() + 5,
                                       levelIconY + hpIcon.getHeight()
                                        / 2,
-                                      6);
+                                      Graphics.VCENTER | Graphics.LEFT);
             currentY += boxH + 3;
             levelIconY = currentY + 5;
             GraphicsUtils.drawInsetBox(g,
                                         x - iconTextOffset, currentY,
                                         boxW, boxH);
-            g.drawImage(atkIcon, x, levelIconY, 20);
+            g.drawImage(atkIcon, x, levelIconY, Graphics.TOP | Graphics.LEFT);
             GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                       hero.getCritRate(),
                                       x + hpIcon.getWidth() + 5,
                                       levelIconY + hpIcon.getHeight()
                                        / 2,
-                                      6);
+                                      Graphics.VCENTER | Graphics.LEFT);
             currentY += boxH + 3;
             levelIconY = currentY + 5;
             GraphicsUtils.drawInsetBox(g,
                                         x - iconTextOffset, currentY,
                                         boxW, boxH);
-            g.drawImage(critIcon, x, levelIconY, 20);
+            g.drawImage(critIcon, x, levelIconY, Graphics.TOP | Graphics.LEFT);
             GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                       hero.getHitRate(),
                                       x + hpIcon.getWidth() + 5,
                                       levelIconY + hpIcon.getHeight()
                                        / 2,
-                                      6);
+                                      Graphics.VCENTER | Graphics.LEFT);
             currentY += boxH + 3;
             levelIconY = currentY + 5;
             GraphicsUtils.drawInsetBox(g,
                                         x - iconTextOffset, currentY,
                                         boxW, boxH);
-            g.drawImage(defIcon, x, levelIconY, 20);
+            g.drawImage(defIcon, x, levelIconY, Graphics.TOP | Graphics.LEFT);
             GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                       hero.getBlockRate(),
                                       x + hpIcon.getWidth() + 5,
                                       levelIconY + hpIcon.getHeight()
                                        / 2,
-                                      6);
+                                      Graphics.VCENTER | Graphics.LEFT);
         }
     }
 }

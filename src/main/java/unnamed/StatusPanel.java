@@ -8,13 +8,13 @@ import javax.microedition.lcdui.game.Sprite;
 public final class StatusPanel extends Screen
 {
     private int heroIndex = 0;
-    private Image hpIcon = null;
     private Image atkIcon = null;
+    private Image comboIcon = null;
     private Image critIcon = null;
-    private Image defIcon = null;
+    private Image fanIcon = null;
     private Image strIcon = null;
     private Image vitIcon = null;
-    private Image agiIcon = null;
+    private Image defIcon = null;
     private Image luckIcon = null;
     private Image intIcon = null;
     private Image speedIcon = null;
@@ -54,7 +54,7 @@ public final class StatusPanel extends Screen
             return;
         }
         int leftColWidth = 90 + 3;
-        int area2X = originX + leftColWidth;
+        int rightColX = originX + leftColWidth;
 
         if (hero != null)
         {
@@ -123,12 +123,12 @@ public final class StatusPanel extends Screen
             }
         }
         int statsColWidth = 65;
-        int rightColCenterX = area2X
+        int rightColCenterX = rightColX
                              + ((width - 90 - 6 - statsColWidth) / 2);
         int statsY = originY + 5 + 5;
         drawStatsPanel(g, hero, rightColCenterX, statsY);
         int footerY = originY + 78 + 36;
-        drawSaveInfo(g, originX + 4, footerY);
+        drawAttributes(g, originX + 4, footerY);
     }
 
     public static void drawBar(Graphics g, Image gauge,
@@ -209,41 +209,41 @@ public final class StatusPanel extends Screen
         heroSprite.setDirection(0);
         heroSprite.setAnimating(true);
         selectHero(heroIndex);
-        ResourcePack recourse =
+        ResourcePack pack =
         ResourcePack.open("/i.pak");
-        hpIcon = recourse.loadImage("/atk.png");
-        atkIcon = recourse.loadImage("/cobomimg.png");
-        critIcon = recourse.loadImage("/crit.png");
-        defIcon = recourse.loadImage("/fanimg.png");
-        recourse.loadImage("/helpImage.png");
-        strIcon = recourse.loadImage("/str.png");
-        vitIcon = recourse.loadImage("/vitImage.png");
-        agiIcon = recourse.loadImage("/def.png");
-        luckIcon = recourse.loadImage("/luckyImage.png");
-        intIcon = recourse.loadImage("/inteImage.png");
-        speedIcon = recourse.loadImage("/speedImage.png");
-        levelIcon = recourse.loadImage("/level.png");
-        skillPointIcon = recourse.loadImage("/skillpoint.png");
+        atkIcon = pack.loadImage("/atk.png");
+        comboIcon = pack.loadImage("/cobomimg.png");
+        critIcon = pack.loadImage("/crit.png");
+        fanIcon = pack.loadImage("/fanimg.png");
+        pack.loadImage("/helpImage.png");
+        strIcon = pack.loadImage("/str.png");
+        vitIcon = pack.loadImage("/vitImage.png");
+        defIcon = pack.loadImage("/def.png");
+        luckIcon = pack.loadImage("/luckyImage.png");
+        intIcon = pack.loadImage("/inteImage.png");
+        speedIcon = pack.loadImage("/speedImage.png");
+        levelIcon = pack.loadImage("/level.png");
+        skillPointIcon = pack.loadImage("/skillpoint.png");
     }
 
     public final void unload()
     {
-        hpIcon = null;
         atkIcon = null;
-        agiIcon = null;
+        comboIcon = null;
+        defIcon = null;
         luckIcon = null;
         strIcon = null;
         speedIcon = null;
         intIcon = null;
         critIcon = null;
-        defIcon = null;
+        fanIcon = null;
         heroSprite = null;
         vitIcon = null;
         levelIcon = null;
         skillPointIcon = null;
     }
 
-    private void drawSaveInfo(Graphics g, int startX, int startY)
+    private void drawAttributes(Graphics g, int startX, int startY)
     {
         Player hero = GameState.player.party[heroIndex];
         // Two columns: the left one is labels plus numbers shifted 20 pixels, the right one starts
@@ -291,11 +291,11 @@ public final class StatusPanel extends Screen
         // above.
         currentY += speedIcon.getHeight();
         currentY += 5;
-        g.drawImage(agiIcon, col1LabelX + 20, currentY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(defIcon, col1LabelX + 20, currentY, Graphics.TOP | Graphics.LEFT);
         GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                   hero.getDefense(),
                                   col1DataX + 20,
-                                  currentY + agiIcon.getHeight()
+                                  currentY + defIcon.getHeight()
                                    / 2,
                                   Graphics.VCENTER | Graphics.LEFT);
         g.drawImage(luckIcon, col2LabelX, currentY, Graphics.TOP | Graphics.LEFT);
@@ -322,51 +322,51 @@ public final class StatusPanel extends Screen
             int boxH = 22;
             int boxW = 70;
             int currentY = boxY;
-            int levelIconY = currentY + 5;
+            int iconY = currentY + 5;
             GraphicsUtils.drawInsetBox(g,
                                         x - iconTextOffset, currentY,
                                         boxW, boxH);
-            g.drawImage(hpIcon, x, levelIconY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(atkIcon, x, iconY, Graphics.TOP | Graphics.LEFT);
             GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                       hero.getAttack(),
-                                      x + hpIcon.getWidth() + 5,
-                                      levelIconY + hpIcon.getHeight()
+                                      x + atkIcon.getWidth() + 5,
+                                      iconY + atkIcon.getHeight()
                                        / 2,
                                       Graphics.VCENTER | Graphics.LEFT);
             currentY += boxH + 3;
-            levelIconY = currentY + 5;
+            iconY = currentY + 5;
             GraphicsUtils.drawInsetBox(g,
                                         x - iconTextOffset, currentY,
                                         boxW, boxH);
-            g.drawImage(atkIcon, x, levelIconY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(comboIcon, x, iconY, Graphics.TOP | Graphics.LEFT);
             GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                       hero.getCritRate(),
-                                      x + hpIcon.getWidth() + 5,
-                                      levelIconY + hpIcon.getHeight()
+                                      x + atkIcon.getWidth() + 5,
+                                      iconY + atkIcon.getHeight()
                                        / 2,
                                       Graphics.VCENTER | Graphics.LEFT);
             currentY += boxH + 3;
-            levelIconY = currentY + 5;
+            iconY = currentY + 5;
             GraphicsUtils.drawInsetBox(g,
                                         x - iconTextOffset, currentY,
                                         boxW, boxH);
-            g.drawImage(critIcon, x, levelIconY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(critIcon, x, iconY, Graphics.TOP | Graphics.LEFT);
             GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                       hero.getHitRate(),
-                                      x + hpIcon.getWidth() + 5,
-                                      levelIconY + hpIcon.getHeight()
+                                      x + atkIcon.getWidth() + 5,
+                                      iconY + atkIcon.getHeight()
                                        / 2,
                                       Graphics.VCENTER | Graphics.LEFT);
             currentY += boxH + 3;
-            levelIconY = currentY + 5;
+            iconY = currentY + 5;
             GraphicsUtils.drawInsetBox(g,
                                         x - iconTextOffset, currentY,
                                         boxW, boxH);
-            g.drawImage(defIcon, x, levelIconY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(fanIcon, x, iconY, Graphics.TOP | Graphics.LEFT);
             GraphicsUtils.drawNumber(g, SaveManager.numImage,
                                       hero.getBlockRate(),
-                                      x + hpIcon.getWidth() + 5,
-                                      levelIconY + hpIcon.getHeight()
+                                      x + atkIcon.getWidth() + 5,
+                                      iconY + atkIcon.getHeight()
                                        / 2,
                                       Graphics.VCENTER | Graphics.LEFT);
         }

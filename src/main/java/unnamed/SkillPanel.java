@@ -2,8 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SkillPanel extends Screen
 {
@@ -116,9 +118,9 @@ public final class SkillPanel extends Screen
     public final void load()
     {
         refreshList();
-        ResourcePack recourse = ResourcePack.open("/i.pak");
-        recourse.loadImage("/level.png");
-        skillIcon = recourse.loadImage("/sp.png");
+        ResourcePack pack = ResourcePack.open("/i.pak");
+        pack.loadImage("/level.png");
+        skillIcon = pack.loadImage("/sp.png");
         heroes = GameState.player.party;
         // One sprite per party member, and only the selected one animates.
         heroSprites = new Loader[GameState.player.party.length];
@@ -159,13 +161,13 @@ public final class SkillPanel extends Screen
             {
                 // The selected hero is bracketed by the icon on the left and a flipped copy 53
                 // pixels to its right.
-                GraphicsUtils.drawImage(g, skillIcon, 0,
+                GraphicsUtils.drawImage(g, skillIcon, Sprite.TRANS_NONE,
                                          originX + 3 + columnWidth * i,
-                                         originY + hero.spriteHeight / 2, 6);
-                GraphicsUtils.drawImage(g, skillIcon, 2,
+                                         originY + hero.spriteHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtils.drawImage(g, skillIcon, Sprite.TRANS_MIRROR,
                                          originX + 3 + columnWidth * i + 50
                                           + 3,
-                                         originY + hero.spriteHeight / 2, 10);
+                                         originY + hero.spriteHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
             }
             heroSprites[i].paint(g,
                                         originX + 3 + columnWidth * i
@@ -235,11 +237,11 @@ public final class SkillPanel extends Screen
         }
         switch(key)
         {
-            case 50:
+            case Canvas.KEY_NUM2:
                 skillList.moveUp();
                 updateDescription();
                 return false;
-            case 52:
+            case Canvas.KEY_NUM4:
                 // The guard stops a modulo by zero when the party is empty; the animation flag
                 // moves from the old hero to the new one.
                 if (GameState.player.party.length > 0)
@@ -252,7 +254,7 @@ public final class SkillPanel extends Screen
                     heroSprites[selectedIndex].setAnimating(true);
                 }
                 return false;
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (GameState.player.party.length > 0)
                 {
                     heroSprites[selectedIndex].setAnimating(false);
@@ -263,11 +265,11 @@ public final class SkillPanel extends Screen
                     heroSprites[selectedIndex].setAnimating(true);
                 }
                 return false;
-            case 56:
+            case Canvas.KEY_NUM8:
                 skillList.moveDown();
                 updateDescription();
                 return false;
-            case 53:
+            case Canvas.KEY_NUM5:
                 // The upgrade action runs only when row 0 is selected, and only if some hero has
                 // at least one skill.
                 if (skillList.getRowCount() > 0 && skillList.getSelectedIndex() == 0)

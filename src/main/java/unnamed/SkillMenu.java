@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class SkillMenu extends Screen {
@@ -62,19 +63,19 @@ final class SkillMenu extends Screen {
 		this.listBox.height = this.height - 6 - Layout.gap
 				- 40;
 		for (int i = 0; i < skills.size(); i += 1) {
-			final InventoryEntry skill = (InventoryEntry) skills
+			final InventoryEntry entry = (InventoryEntry) skills
 					.elementAt(i);
 			// While the player holds the item with definition 806, the shown cost is doubled.
-			if (player.hasItem((Item) SaveManager.getItem(806))) {
-				listBox.addItem(new StringBuffer().append(skill.skill.getName()).append("(").append(skill.level)
+			if (player.hasItem(SaveManager.getItem(806))) {
+				listBox.addItem(new StringBuffer().append(entry.skill.getName()).append("(").append(entry.level)
 						.append(Localizer.get("级")).append(")").toString(),
 						new StringBuffer().append("")
-								.append(skill.getCost() << 1).toString());
+								.append(entry.getCost() << 1).toString());
 			} else {
-				this.listBox.addItem(new StringBuffer().append(skill.skill.getName()).append("(").append(skill.level)
+				this.listBox.addItem(new StringBuffer().append(entry.skill.getName()).append("(").append(entry.level)
 						.append(Localizer.get("级")).append(")").toString(),
 						new StringBuffer().append("")
-								.append(skill.getCost()).toString());
+								.append(entry.getCost()).toString());
 			}
 		}
 		addChild(listBox);
@@ -89,35 +90,35 @@ final class SkillMenu extends Screen {
 		updateInfo();
 	}
 
-	public final boolean keyPressed(final int keyCode, final int msElapsed) {
+	public final boolean keyPressed(final int keyCode, final int gameAction) {
 		boolean rc;
 		infoBox.resetScroll();
 		rc = false;
 		switch (keyCode) {
-		case 50:
+		case Canvas.KEY_NUM2:
 			listBox.moveUp();
 			updateInfo();
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			if (skills.size() > 0) {
-				final InventoryEntry sknh = (InventoryEntry) skills.elementAt(listBox.getSelectedIndex());
+				final InventoryEntry entry = (InventoryEntry) skills.elementAt(listBox.getSelectedIndex());
 				// The plain cost is checked first; with item 806 held, the doubled cost must also
 				// fit in the inner power.
-				if (sknh.getCost() > player.getCurrentMp()) {
+				if (entry.getCost() > player.getCurrentMp()) {
 					new MessageDialog2(Localizer
 							.get("内力不足!"), 2000L).run();
 					rc = false;
-				} else if (player.hasItem((Item) SaveManager.getItem(806)) && sknh.getCost() << 1 > player.getCurrentMp()) {
+				} else if (player.hasItem(SaveManager.getItem(806)) && entry.getCost() << 1 > player.getCurrentMp()) {
 					new MessageDialog2(Localizer
 							.get("内力不足!"), 2000L).run();
 					rc = false;
 				} else {
-					this.chosen = sknh;
+					this.chosen = entry;
 					rc = true;
 				}
 			}
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			listBox.moveDown();
 			updateInfo();
 			break;

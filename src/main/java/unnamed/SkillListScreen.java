@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -13,18 +14,18 @@ public final class SkillListScreen extends Screen {
 
     private String[] itemLabels = null;
 
-    private Player meridian = null;
+    private Player hero = null;
 
     private Cell[] skills = null;
 
     private int selectedIndex = 0;
     private int panelHeight = 0;
 
-    public SkillListScreen(String title, Player meridian, Cell[] skills) {
+    public SkillListScreen(String title, Player hero, Cell[] skills) {
         super(title);
         GraphicsUtils.smallFont
                 .stringWidth(Localizer.localize("\u5916\u7ecf\u8109"));
-        this.meridian = meridian;
+        this.hero = hero;
         this.skills = skills;
     }
 
@@ -40,7 +41,7 @@ public final class SkillListScreen extends Screen {
     public final void enter() {
         itemLabels = new String[skills.length];
         for (int i = 0; i < skills.length; i++) {
-            if (meridian.hasItem(skills[i].item))
+            if (hero.hasItem(skills[i].item))
                 itemLabels[i] = Localizer.localize("\u5df2\u4e60\u5f97");
             else
                 itemLabels[i] = Localizer.localize(skills[i].count + "\u7ea7" + "\u4e60\u5f97");
@@ -63,8 +64,8 @@ public final class SkillListScreen extends Screen {
     private void fillList() {
         listBox.clear();
         for (int i = 0; i < skills.length; i++) {
-            Cell s = skills[i];
-            listBox.addItem(s.item.getName(), itemLabels[i]);
+            Cell cell = skills[i];
+            listBox.addItem(cell.item.getName(), itemLabels[i]);
         }
     }
 
@@ -81,14 +82,14 @@ public final class SkillListScreen extends Screen {
     public final boolean keyPressed(int keyCode, int gameAction) {
         descBox.resetScroll();
         switch (keyCode) {
-            case 50: // '2': previous entry
+            case Canvas.KEY_NUM2: // previous entry
                 // The index wraps independently of the list's own scrolling, so both move one step
                 // per key.
                 selectedIndex = (selectedIndex - 1 + skills.length) % skills.length;
                 listBox.moveUp();
                 updateDescription();
                 break;
-            case 56: // '8': next entry
+            case Canvas.KEY_NUM8: // next entry
                 selectedIndex = (selectedIndex + 1 + skills.length) % skills.length;
                 listBox.moveDown();
                 updateDescription();

@@ -2,8 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameScreen;
 
@@ -13,7 +15,7 @@ public final class BookMenu extends Screen {
 	private InfoPanel detailPanel = new InfoPanel();
 	private static int bottomHeight = GraphicsUtils.fontHeight * 3;
 	private int selected = 0;
-	private int rowHeight = 0;
+	private int columnWidth = 0;
 	private Player[] characters = null;
 	private Image[] smallIcons = null;
 	private Image highlightIcon = null;
@@ -34,9 +36,9 @@ public final class BookMenu extends Screen {
 		// above and below.
 		this.listPanel.height = this.height - listTop - 3 - bottomHeight - Layout.gap;
 		this.addChild(this.listPanel);
-		int InfoPanelTop = listTop + this.listPanel.height + Layout.gap;
+		int detailTop = listTop + this.listPanel.height + Layout.gap;
 		this.detailPanel.x = 3 + 5;
-		this.detailPanel.y = InfoPanelTop;
+		this.detailPanel.y = detailTop;
 		this.detailPanel.width = this.width - 6 - 11;
 		this.detailPanel.height = bottomHeight - 5;
 		this.addChild(this.detailPanel);
@@ -50,15 +52,14 @@ public final class BookMenu extends Screen {
 		// Replaces the vector cleared above with a fresh one for the current character; a null
 		// result skips the sort below.
 		this.books = GameScene.instance.getBooks(this.characters[this.selected]);
-		Vector vec;
-		if((vec = this.books) != null && vec.size() > 1)
-			for(int i = 1; i < vec.size(); ++i){
-				for(int j = vec.size() - 1; j >= i; --j){
-					Cell elm1 = (Cell)vec.elementAt(j);
-					Cell elm2 = (Cell)vec.elementAt(j - 1);
+		if(this.books != null && this.books.size() > 1)
+			for(int i = 1; i < this.books.size(); ++i){
+				for(int j = this.books.size() - 1; j >= i; --j){
+					Cell elm1 = (Cell)this.books.elementAt(j);
+					Cell elm2 = (Cell)this.books.elementAt(j - 1);
 					if(elm1.item.getSortKey() < elm2.item.getSortKey()){
-						vec.setElementAt(elm1, j - 1);
-						vec.setElementAt(elm2, j);
+						this.books.setElementAt(elm1, j - 1);
+						this.books.setElementAt(elm2, j);
 					}
 				}
 			}
@@ -73,15 +74,15 @@ public final class BookMenu extends Screen {
 
 	@Override
 	public final void paint(Graphics g, int cx, int cy) {
-		int rowTop = cx + 3;
+		int columnX = cx + 3;
 		for (int i = 0; i < this.characters.length; ++i) {
 			if (i == this.selected) {
-				// Character rows are laid out along x using rowHeight, which load() derives from
+				// Character columns are laid out along x using columnWidth, which load() derives from
 				// the width.
-				GraphicsUtils.drawImage(g, this.highlightIcon, 0, rowTop + this.rowHeight / 2, cy + 3, 17);
+				GraphicsUtils.drawImage(g, this.highlightIcon, Sprite.TRANS_NONE, columnX + this.columnWidth / 2, cy + 3, Graphics.TOP | Graphics.HCENTER);
 			}
-			GraphicsUtils.drawImage(g, this.smallIcons[this.characters[i].selectedIndex], 0, rowTop + this.rowHeight / 2, 6 + cy - 1, 17);
-			rowTop += this.rowHeight;
+			GraphicsUtils.drawImage(g, this.smallIcons[this.characters[i].selectedIndex], Sprite.TRANS_NONE, columnX + this.columnWidth / 2, 6 + cy - 1, Graphics.TOP | Graphics.HCENTER);
+			columnX += this.columnWidth;
 		}
 		GraphicsUtils.drawPanel(g, cx + 2, cy + this.height - this.detailPanel.height - 6 - 11, this.width - 4, this.detailPanel.height + 17);
 		super.paintChildren(g, cx, cy);
@@ -91,19 +92,19 @@ public final class BookMenu extends Screen {
 	public final boolean keyPressed(int keyCode, int keyState) {
 		this.detailPanel.resetScroll();
 		switch (keyCode) {
-			case 50: {
+			case Canvas.KEY_NUM2: {
 				this.listPanel.moveUp();
 				this.updateDetail();
 				break;
 			}
-			case 52: {
+			case Canvas.KEY_NUM4: {
 				// Wraps to the last character when moving left from 0, then rebuilds the list for
 				// that character.
 				this.selected = (this.selected - 1 + this.characters.length) % this.characters.length;
 				this.refreshList();
 				break;
 			}
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				if (this.listPanel.getSelectedIndex() == 0) {
 					ServiceMenu.purchase(0);
 					break;
@@ -121,10 +122,10 @@ public final class BookMenu extends Screen {
 						// gives null.
 						Cell cell = this.listPanel.getSelectedIndex() - 1 < this.books.size() && this.listPanel.getSelectedIndex() - 1 >= 0 ? (Cell)this.books.elementAt(this.listPanel.getSelectedIndex() - 1) : null;
 						BookData book;
-						Item mi;
+						Item taught;
 						// Already knowing the taught item, or an item that cannot be found, counts
 						// as already learned.
-						if ((mi = SaveManager.getItem((book = (BookData)cell.item).itemId)) == null || target.hasItem(mi)) {
+						if ((taught = SaveManager.getItem((book = (BookData)cell.item).itemId)) == null || target.hasItem(taught)) {
 							new MessageDialog2(Localizer.translate(target.name + Localizer.translate("已习得此秘笈!")),-1L).run();
 							break;
 						}
@@ -140,61 +141,60 @@ public final class BookMenu extends Screen {
 							ServiceMenu.purchase(0);
 							break;
 						}
-						Item in;
+						Item prerequisite;
 						// A prerequisite is only checked when it exists.
-						if ((in = SaveManager.getItem(book.prerequisiteId)) != null && !target.hasItem(in)) {
-							new MessageDialog2(Localizer.translate(target.name + Localizer.translate("未习得") + in.getName()),-1L).run();
+						if ((prerequisite = SaveManager.getItem(book.prerequisiteId)) != null && !target.hasItem(prerequisite)) {
+							new MessageDialog2(Localizer.translate(target.name + Localizer.translate("未习得") + prerequisite.getName()),-1L).run();
 							break;
 						}
-						if (in != null && target.getItemCount(in) < book.prerequisiteLevel) {
-							new MessageDialog2(Localizer.translate(target.name + Localizer.translate("的") + in.getName() + Localizer.translate("等级不够!")),-1L).run();
+						if (prerequisite != null && target.getItemCount(prerequisite) < book.prerequisiteLevel) {
+							new MessageDialog2(Localizer.translate(target.name + Localizer.translate("的") + prerequisite.getName() + Localizer.translate("等级不够!")),-1L).run();
 							break;
 						}
 						// Cost is deducted only after every check has passed.
 						target.experience -= book.cost;
-						Item lx;
-						if ((lx = SaveManager.getItem(book.itemId)) == null) {
-							mi = null;
+						Item learnedItem;
+						if ((learnedItem = SaveManager.getItem(book.itemId)) == null) {
+							taught = null;
 						}
 						else {
 							// Type 8 items are added to the inventory as potions; type 9 are
 							// learned as skills and stats recalculated.
-							if (lx.type == 8) {
-								target.addItem((Potion)lx, 1);
+							if (learnedItem.type == 8) {
+								target.addItem((Potion)learnedItem, 1);
 							}
-							if (lx.type == 9) {
-								target.learnSkill((Skill)lx);
+							if (learnedItem.type == 9) {
+								target.learnSkill((Skill)learnedItem);
 								target.recalcStats();
 							}
-							mi = lx;
+							taught = learnedItem;
 						}
-						Item learned = mi;
-						new MessageDialog2(target.name + Localizer.translate("学会了") + learned.getName(),2000L).run();
+						new MessageDialog2(target.name + Localizer.translate("学会了") + taught.getName(),2000L).run();
 						// Rebuild so the list reflects the changed state of the character.
 						this.refreshList();
 						break;
 					}
 					if (curChoice.equals(Localizer.translate("详细"))) {
-						Cell cell3 = this.listPanel.getSelectedIndex() - 1 < this.books.size() && this.listPanel.getSelectedIndex() - 1 >= 0 ? (Cell)this.books.elementAt(this.listPanel.getSelectedIndex() - 1) : null;
-						if (cell3.item == null) {
+						Cell cell = this.listPanel.getSelectedIndex() - 1 < this.books.size() && this.listPanel.getSelectedIndex() - 1 >= 0 ? (Cell)this.books.elementAt(this.listPanel.getSelectedIndex() - 1) : null;
+						if (cell.item == null) {
 							break;
 						}
 						HelpMenu menu;
 						// Detail view shows the item's help text 20 pixels below the screen
 						// offset, sized like this menu, over the parent's background.
-						FramePanel mi = new FramePanel(menu = new HelpMenu(cell3.item.getName(), cell3.item.getDescription()), GameScreen.offsetX, GameScreen.offsetY + 20, this.width, this.height);
-						mi.background = this.parent.background;
-						mi.run();
+						FramePanel framePanel = new FramePanel(menu = new HelpMenu(cell.item.getName(), cell.item.getDescription()), GameScreen.offsetX, GameScreen.offsetY + 20, this.width, this.height);
+						framePanel.background = this.parent.background;
+						framePanel.run();
 					}
 				}
 				break;
 			}
-			case 54: {
+			case Canvas.KEY_NUM6: {
 				this.selected = (this.selected + 1 + this.characters.length) % this.characters.length;
 				this.refreshList();
 				break;
 			}
-			case 56: {
+			case Canvas.KEY_NUM8: {
 				this.listPanel.moveDown();
 				this.updateDetail();
 				break;
@@ -208,9 +208,9 @@ public final class BookMenu extends Screen {
 			// Row 0 shows the default hint instead of a book description.
 			this.detailPanel.setText(Localizer.translate(Localizer.defaultHint));
 		} else {
-			Cell mi = this.listPanel.getSelectedIndex() - 1 < this.books.size() && this.listPanel.getSelectedIndex() - 1 >= 0 ? (Cell)this.books.elementAt(this.listPanel.getSelectedIndex() - 1) : null;
-			if (mi != null) {
-				this.detailPanel.setText(mi.item.getDescription());
+			Cell cell = this.listPanel.getSelectedIndex() - 1 < this.books.size() && this.listPanel.getSelectedIndex() - 1 >= 0 ? (Cell)this.books.elementAt(this.listPanel.getSelectedIndex() - 1) : null;
+			if (cell != null) {
+				this.detailPanel.setText(cell.item.getDescription());
 			} else {
 				this.detailPanel.setText("");
 			}
@@ -219,7 +219,7 @@ public final class BookMenu extends Screen {
 
 	@Override
 	public final void load() {
-		// One small name image per role index 0-3; characters[i].roleIndex picks from these.
+		// One small name image per role index 0-3; characters[i].selectedIndex picks from these.
 		this.smallIcons = new Image[4];
 		for (int i = 0; i < this.smallIcons.length; ++i) {
 			this.smallIcons[i] = GraphicsUtils.loadImage("/smallname" + i + ".png");
@@ -229,8 +229,8 @@ public final class BookMenu extends Screen {
 		for (int i = 0; i < this.characters.length; ++i) {
 			this.characters[i] = GameScene.instance.party[i];
 		}
-		// Divides width among party members, e.g. width 126 with 3 members gives rows of 40.
-		this.rowHeight = (this.width - 6) / this.characters.length;
+		// Divides width among party members, e.g. width 126 with 3 members gives columns of 40.
+		this.columnWidth = (this.width - 6) / this.characters.length;
 		this.refreshList();
 	}
 

@@ -5,8 +5,10 @@ import java.io.InputStream;
 
 import game.GameScreen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Screen that shows each party member's meridians, lets the player raise a meridian level with
@@ -41,8 +43,8 @@ public final class MeridianScreen extends Screen {
     private final byte[][] posGroup4 = {
             {39, 83}, {36, 67}, {27, 54}, {16, 83}, {19, 67}, {27, 42}, {28, 31}, {15, 42}, {40, 42}, {28, 21}};
     private GrowthData[] skills = Player.growthTable;
-    private Player selectedMeridian = null;
-    private Loader meridianView = null;
+    private Player selectedHero = null;
+    private Loader heroSprite = null;
     private int lineHeight = GraphicsUtils.fontHeight;
     private int panelOffset = 0;
     private int selectedIndex = 0;
@@ -56,7 +58,7 @@ public final class MeridianScreen extends Screen {
 
     /**
      * Per-slot level of the selected character; replaced by the character's own array in
-     * selectMeridian, so paint reads live levels.
+     * selectHero, so paint reads live levels.
      */
     private byte[] filledCounts = new byte[5];
 
@@ -98,29 +100,29 @@ public final class MeridianScreen extends Screen {
         final int startX = 5;
         // skillPointIcon is set in load, so paint must not run before load.
         int iconHeight = skillPointIcon.getHeight();
-        GraphicsUtils.drawImage(g, skillPointIcon, 0, ox + startX, oy + startX + iconHeight / 2, 6);
+        GraphicsUtils.drawImage(g, skillPointIcon, Sprite.TRANS_NONE, ox + startX, oy + startX + iconHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         GraphicsUtils.drawNumber(g, SaveManager.numImage, GameState.current.party[this.selectedIndex].experience,
-                ox + startX + 3 + skillPointIcon.getWidth(), oy + startX + iconHeight / 2, 6);
+                ox + startX + 3 + skillPointIcon.getWidth(), oy + startX + iconHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 
         // The null check comes after the counter above already read experience from the same
         // entry, so a null entry still fails there first.
-        Meridian m;
-        if ((m = GameState.current.party[this.selectedIndex]) == null)
+        Meridian hero;
+        if ((hero = GameState.current.party[this.selectedIndex]) == null)
             return;
-        if (selectedMeridian != null) {
-            meridianView.paint(g, ox + 32, oy + lineHeight * 5);
+        if (selectedHero != null) {
+            heroSprite.paint(g, ox + 32, oy + lineHeight * 5);
             if (GameState.current.party.length > 1) {
                 // blinking arrows to switch between characters
                 frameCounter = (frameCounter + 1) % 20;
                 int arrowShift = frameCounter < 10 ? 5 : 0;
                 int arrowY = oy + 90 - GraphicsUtils.fontHeight - 2;
-                g.drawImage(SaveManager.arrowImage, ox + 3 + arrowShift, arrowY + 20, 36);
-                GraphicsUtils.drawImage(g, SaveManager.arrowImage, 2, ox + 90 + 3 - arrowShift - 35, arrowY + 20, 40);
+                g.drawImage(SaveManager.arrowImage, ox + 3 + arrowShift, arrowY + 20, Graphics.BOTTOM | Graphics.LEFT);
+                GraphicsUtils.drawImage(g, SaveManager.arrowImage, Sprite.TRANS_MIRROR, ox + 90 + 3 - arrowShift - 35, arrowY + 20, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
         // column of meridian names
-        int slotX = ox + m.spriteWidth + 7;
+        int slotX = ox + hero.spriteWidth + 7;
         // Spreads the names evenly over 107 pixels with slotKinds.length + 2 gaps. With 5 slots
         // and a line height of 12, for example, (107 - 60) / 7 = 6.
         int gap = (107 - Player.slotKinds.length * lineHeight) / (Player.slotKinds.length + 2);
@@ -132,9 +134,9 @@ public final class MeridianScreen extends Screen {
             GraphicsUtils.drawInsetBox(g, slotX - 5, slotY, contentWidth + 8, lineHeight);
 
             if (selectedSlot == slot)
-                g.drawImage(mstrImages[slot], slotX, slotY + 3, 20);
+                g.drawImage(mstrImages[slot], slotX, slotY + 3, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawImage(mstrUpImages[slot], slotX, slotY + 3, 20);
+                g.drawImage(mstrUpImages[slot], slotX, slotY + 3, Graphics.TOP | Graphics.LEFT);
 
             slot++;
 
@@ -144,17 +146,17 @@ public final class MeridianScreen extends Screen {
         // body figure with the points of the selected meridian
         int current = this.selectedSlot;
         int iconY = oy + 8;
-        int x1 = ox + 95;
+        int figureX = ox + 95;
 
-        g.drawImage(maiBgImage, x1 + 8, iconY, 0);
+        g.drawImage(maiBgImage, figureX + 8, iconY, 0);
 
-        GraphicsUtils.drawImage(g, maiImages[slotImageIndex[current][0]], 0, x1 + 14, iconY + 9, 20);
+        GraphicsUtils.drawImage(g, maiImages[slotImageIndex[current][0]], Sprite.TRANS_NONE, figureX + 14, iconY + 9, Graphics.TOP | Graphics.LEFT);
 
         if (current == 1)
-            GraphicsUtils.drawImage(g, bodyImages[slotImageIndex[current][1]], 2, x1 + 11 + maiImages[slotImageIndex[current][0]].getWidth(), iconY + 9, 20);
+            GraphicsUtils.drawImage(g, bodyImages[slotImageIndex[current][1]], Sprite.TRANS_MIRROR, figureX + 11 + maiImages[slotImageIndex[current][0]].getWidth(), iconY + 9, Graphics.TOP | Graphics.LEFT);
         else
-            GraphicsUtils.drawImage(g, bodyImages[slotImageIndex[current][1]], 0, x1 + 11 + maiImages[slotImageIndex[current][0]].getWidth(), iconY + 9, 20);
-        int pointX = x1 + 5;
+            GraphicsUtils.drawImage(g, bodyImages[slotImageIndex[current][1]], Sprite.TRANS_NONE, figureX + 11 + maiImages[slotImageIndex[current][0]].getWidth(), iconY + 9, Graphics.TOP | Graphics.LEFT);
+        int pointX = figureX + 5;
         byte[][] posArray = null;
         switch (current) {
             case 0:
@@ -176,10 +178,10 @@ public final class MeridianScreen extends Screen {
         // Levels up to the current one are drawn filled and the rest up to maxSkillLevel empty;
         // posArray stays null only for a slot outside 0..4.
         for (int i = 0; i < filledCounts[current]; i++) {
-            GraphicsUtils.drawImage(g, selectImage, 0, pointX + posArray[i][0], iconY + posArray[i][1], 3);
+            GraphicsUtils.drawImage(g, selectImage, Sprite.TRANS_NONE, pointX + posArray[i][0], iconY + posArray[i][1], Graphics.VCENTER | Graphics.HCENTER);
         }
         for (int skillIdx = filledCounts[current]; skillIdx < Player.maxSkillLevel; skillIdx++) {
-            GraphicsUtils.drawImage(g, unselectImage, 0, pointX + posArray[skillIdx][0], iconY + posArray[skillIdx][1], 3);
+            GraphicsUtils.drawImage(g, unselectImage, Sprite.TRANS_NONE, pointX + posArray[skillIdx][0], iconY + posArray[skillIdx][1], Graphics.VCENTER | Graphics.HCENTER);
         }
 
         GraphicsUtils.drawPanel(g, ox + 3, oy + height - panelOffset - 10, width - 6, panelOffset + 10);
@@ -192,48 +194,48 @@ public final class MeridianScreen extends Screen {
      */
     public final boolean keyPressed(int keyCode, int gameAction) {
         textBox.resetScroll();
-        // Advances the sprite animation once per key press; meridianView is only created in
-        // selectMeridian, so load must have run first.
-        meridianView.tick();
+        // Advances the sprite animation once per key press; heroSprite is only created in
+        // selectHero, so load must have run first.
+        heroSprite.tick();
         switch (keyCode) {
-            case 50: // '2': previous meridian
+            case Canvas.KEY_NUM2: // previous meridian
                 selectedSlot = (selectedSlot - 1 + Player.slotKinds.length) % Player.slotKinds.length;
                 updateDescription();
                 break;
-            case 52: // '4': previous character
+            case Canvas.KEY_NUM4: // previous character
                 if (GameState.current.party.length > 1) {
                     selectedIndex = (selectedIndex - 1 + GameState.current.party.length) % GameState.current.party.length;
-                    selectMeridian(selectedIndex);
+                    selectHero(selectedIndex);
                     updateDescription();
                 }
                 break;
-            case 54: // '6': next character
+            case Canvas.KEY_NUM6: // next character
                 if (GameState.current.party.length > 1) {
                     selectedIndex = (selectedIndex + 1 + GameState.current.party.length) % GameState.current.party.length;
-                    selectMeridian(selectedIndex);
+                    selectHero(selectedIndex);
                     updateDescription();
                 }
                 break;
-            case 56: // '8': next meridian
+            case Canvas.KEY_NUM8: // next meridian
                 selectedSlot = (selectedSlot + 1 + Player.slotKinds.length) % Player.slotKinds.length;
                 updateDescription();
                 break;
-            case 53: // '5': open the action menu
+            case Canvas.KEY_NUM5: // open the action menu
                 ChoiceMenu choice = new ChoiceMenu(menuItems, 4, 1, true);
                 choice.run();
                 if (choice.getResult() == 0) {
                     String action = choice.getSelectedText();
                     if (action.equals(Localizer.localize("\u5347\u7ea7"))) {
-                        Player charobj = selectedMeridian;
+                        Player hero = selectedHero;
                         int skillslot = selectedSlot;
                         // Levels are 1-based here: the next level is current + 1, looked up in the
                         // growth table by slot and level.
-                        if (charobj == null || skillslot < 0) return false;
-                        if (charobj.getSkillLevel(skillslot) >= Player.maxSkillLevel) {
+                        if (hero == null || skillslot < 0) return false;
+                        if (hero.getSkillLevel(skillslot) >= Player.maxSkillLevel) {
                             new MessageDialog2(Localizer.localize("\u5df2\u7ecf\u8fbe\u5230\u6700\u9ad8\u7b49\u7ea7!"), -1L).run();
                             return false;
                         }
-                        int nextLevel = charobj.getSkillLevel(skillslot) + 1;
+                        int nextLevel = hero.getSkillLevel(skillslot) + 1;
                         // findSkill returns null when the table has no row for that slot and
                         // level, and the next line would then throw.
                         GrowthData upgrade = findSkill(skills, skillslot, nextLevel);
@@ -248,17 +250,17 @@ public final class MeridianScreen extends Screen {
                                 if (primary != 0) {
                                     desc.append(Localizer.localize("\u751f\u547d\u6700\u5927\u503c"));
                                     desc.append(": ");
-                                    desc.append(charobj.getMaxHp());
+                                    desc.append(hero.getMaxHp());
                                     desc.append("#ff0000 -> ");
-                                    desc.append(charobj.getMaxHp() + primary);
+                                    desc.append(hero.getMaxHp() + primary);
                                     desc.append("#\n");
                                 }
                                 if (secondary != 0) {
                                     desc.append(Localizer.localize("\u53cd\u51fb"));
                                     desc.append(": ");
-                                    desc.append(charobj.getBlockRate());
+                                    desc.append(hero.getBlockRate());
                                     desc.append("#ff0000 -> ");
-                                    desc.append(charobj.getBlockRate() + secondary);
+                                    desc.append(hero.getBlockRate() + secondary);
                                     desc.append("#");
                                 }
                                 break;
@@ -266,17 +268,17 @@ public final class MeridianScreen extends Screen {
                                 if (primary != 0) {
                                     desc.append(Localizer.localize("\u5185\u529b\u6700\u5927\u503c"));
                                     desc.append(": ");
-                                    desc.append(charobj.getMaxMp());
+                                    desc.append(hero.getMaxMp());
                                     desc.append("#ff0000 -> ");
-                                    desc.append(charobj.getMaxMp() + primary);
+                                    desc.append(hero.getMaxMp() + primary);
                                     desc.append("#\n");
                                 }
                                 if (secondary != 0) {
                                     desc.append(Localizer.localize("\u8fde\u51fb"));
                                     desc.append(": ");
-                                    desc.append(charobj.getCritRate());
+                                    desc.append(hero.getCritRate());
                                     desc.append("#ff0000 -> ");
-                                    desc.append(charobj.getCritRate() + secondary);
+                                    desc.append(hero.getCritRate() + secondary);
                                     desc.append("#");
                                 }
                                 break;
@@ -284,9 +286,9 @@ public final class MeridianScreen extends Screen {
                                 if (primary != 0) {
                                     desc.append(Localizer.localize("\u653b\u51fb"));
                                     desc.append(": ");
-                                    desc.append(charobj.getAttack());
+                                    desc.append(hero.getAttack());
                                     desc.append("#ff0000 -> ");
-                                    desc.append(charobj.getAttack() + primary);
+                                    desc.append(hero.getAttack() + primary);
                                     desc.append("#\n");
                                 }
                                 break;
@@ -294,17 +296,17 @@ public final class MeridianScreen extends Screen {
                                 if (primary != 0) {
                                     desc.append(Localizer.localize("\u9632\u5fa1"));
                                     desc.append(": ");
-                                    desc.append(charobj.getDefense());
+                                    desc.append(hero.getDefense());
                                     desc.append("#ff0000 -> ");
-                                    desc.append(charobj.getDefense() + primary);
+                                    desc.append(hero.getDefense() + primary);
                                     desc.append("#\n");
                                 }
                                 if (secondary != 0) {
                                     desc.append(Localizer.localize("\u66b4\u51fb"));
                                     desc.append(": ");
-                                    desc.append(charobj.getHitRate());
+                                    desc.append(hero.getHitRate());
                                     desc.append("#ff0000 -> ");
-                                    desc.append(charobj.getHitRate() + secondary);
+                                    desc.append(hero.getHitRate() + secondary);
                                     desc.append("#");
                                 }
                                 break;
@@ -312,17 +314,17 @@ public final class MeridianScreen extends Screen {
                                 if (primary != 0) {
                                     desc.append(Localizer.localize("\u95ea\u8eb2"));
                                     desc.append(": ");
-                                    desc.append(charobj.getRegen());
+                                    desc.append(hero.getRegen());
                                     desc.append("#ff0000 -> ");
-                                    desc.append(charobj.getRegen() + primary);
+                                    desc.append(hero.getRegen() + primary);
                                     desc.append("#\n");
                                 }
                                 if (secondary != 0) {
                                     desc.append(Localizer.localize("\u8f85\u52a9\u653b\u51fb"));
                                     desc.append(": ");
-                                    desc.append(charobj.getSpecialRate());
+                                    desc.append(hero.getSpecialRate());
                                     desc.append("#ff0000 -> ");
-                                    desc.append(charobj.getSpecialRate() + secondary);
+                                    desc.append(hero.getSpecialRate() + secondary);
                                     desc.append("#");
                                 }
                                 break;
@@ -337,7 +339,7 @@ public final class MeridianScreen extends Screen {
                             desc.append("#");
                         }
                         String descString = desc.toString();
-                        Graphics stats = GameScreen.graphics;
+                        Graphics graphics = GameScreen.graphics;
                         HelpMenu statsScreen = new HelpMenu(Localizer.localize("\u5347\u7ea7") + Localizer.localize("\u5bf9\u6bd4"), descString);
                         FramePanel statsFrame = new FramePanel(
                                 statsScreen,
@@ -347,10 +349,10 @@ public final class MeridianScreen extends Screen {
                                 GameScreen.gameHeight);
                         statsFrame.background = parent.background;
                         statsFrame.show();
-                        int leftPoints = charobj.experience;
+                        int leftPoints = hero.experience;
                         // Looks the row up again with the same slot and level, so cost belongs to
                         // the same upgrade described above.
-                        short cost = MeridianScreen.findSkill(skills, skillslot, charobj.getSkillLevel(skillslot) + 1).getCost();
+                        short cost = MeridianScreen.findSkill(skills, skillslot, hero.getSkillLevel(skillslot) + 1).getCost();
                         StringBuffer confirmMsg = new StringBuffer();
                         confirmMsg.append(Localizer.localize("\u5f53\u524d\u6f5c\u80fd:"));
                         confirmMsg.append("#2D84E6");
@@ -367,7 +369,7 @@ public final class MeridianScreen extends Screen {
                         while (true) {
                             long startTime = System.currentTimeMillis();
                             if (GameScreen.takePendingKey() != 0) break;
-                            statsFrame.paintAtPosition(stats);
+                            statsFrame.paintAtPosition(graphics);
                             GameScreen.instance.flushGraphics();
                             GraphicsUtils.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - startTime)));
                         }
@@ -383,15 +385,15 @@ public final class MeridianScreen extends Screen {
                                 return false;
                             }
                             // Points are spent before the level goes up.
-                            charobj.experience -= cost;
-                            charobj.upgradeSkill(skillslot);
+                            hero.experience -= cost;
+                            hero.upgradeSkill(skillslot);
                         }
                         statsFrame.hide();
                         return false;
                     }
-                    if (action.equals(Localizer.localize("\u8be6\u7ec6")) && selectedMeridian != null) {
+                    if (action.equals(Localizer.localize("\u8be6\u7ec6")) && selectedHero != null) {
                         Cell[] learnedSkills = getLearnedSkills(selectedSlot);
-                        SkillListScreen skillScreen = new SkillListScreen(slotLabels[selectedSlot], selectedMeridian, learnedSkills);
+                        SkillListScreen skillScreen = new SkillListScreen(slotLabels[selectedSlot], selectedHero, learnedSkills);
                         FramePanel detailFrame = new FramePanel(skillScreen, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight);
                         detailFrame.background = parent.background;
                         detailFrame.run();
@@ -449,19 +451,19 @@ public final class MeridianScreen extends Screen {
     /**
      * An index out of range leaves the previous selection untouched.
      */
-    private void selectMeridian(int index) {
+    private void selectHero(int index) {
         if (index < 0 || index >= GameState.current.party.length)
             return;
-        meridianView = new Loader(GameState.current.party[index].getSprite());
-        meridianView.setDirection(0);
-        meridianView.setAnimating(true);
-        selectedMeridian = GameState.current.party[index];
-        filledCounts = selectedMeridian.getSkillLevels();
+        heroSprite = new Loader(GameState.current.party[index].getSprite());
+        heroSprite.setDirection(0);
+        heroSprite.setAnimating(true);
+        selectedHero = GameState.current.party[index];
+        filledCounts = selectedHero.getSkillLevels();
     }
 
     /**
      * The growth table is read into the shared Player.growthTable so other code sees the same
-     * data. selectMeridian runs here, so the sprite and level counts exist before the first paint.
+     * data. selectHero runs here, so the sprite and level counts exist before the first paint.
      */
     public final void load() {
         skills = Player.growthTable = loadSkillData();
@@ -480,7 +482,7 @@ public final class MeridianScreen extends Screen {
             mstrUpImages[i] = resPak.getImage("/mstr_u" + i + ".png");
         skillPointIcon = resPak.getImage("/skillpoint.png");
         maiBgImage = GraphicsUtils.loadImage("/mai_bg.png");
-        selectMeridian(selectedIndex);
+        selectHero(selectedIndex);
         selectImage = resPak.getImage("/select.png");
         unselectImage = resPak.getImage("/unselect.png");
     }
@@ -520,8 +522,8 @@ public final class MeridianScreen extends Screen {
      * Drops images and the shared growth table; load must run again before the next paint.
      */
     public final void unload() {
-        selectedMeridian = null;
-        meridianView = null;
+        selectedHero = null;
+        heroSprite = null;
         skills = null;
         maiImages = null;
         bodyImages = null;

@@ -2,7 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameScreen;
 
@@ -81,7 +83,7 @@ public final class BuyMenu extends Screen {
 		g.fillRect(left, top, width, GraphicsUtils.fontHeight);
 		TileMap.drawOutlinedText(g, 3149574, 13487565, new StringBuffer(Localizer
 			.get("拥有金钱:")).append(GameState.inventory.money).toString(), left
-			+ (width >> 1), top, 17);
+			+ (width >> 1), top, Graphics.TOP | Graphics.HCENTER);
 		super.paintChildren(g, left, top);
 		Panel.drawBorder(g, left + 3 - 1, top + height - 3
 				- infoBox.height - 6, infoBox.width + 8,
@@ -98,8 +100,8 @@ public final class BuyMenu extends Screen {
 		// Row 0 is always the money exchange entry, so goods start at list row 1.
 		listBox.addItem(Localizer.get("兑换金钱"), null);
 		for (int i = 0; i < this.goods.size(); i += 1) {
-			final Cell item = (Cell) goods.elementAt(i);
-			listBox.addItem(item.item.getName(), new StringBuffer().append("").append(item.item.price).toString());
+			final Cell cell = (Cell) goods.elementAt(i);
+			listBox.addItem(cell.item.getName(), new StringBuffer().append("").append(cell.item.price).toString());
 		}
 		addChild(listBox);
 
@@ -128,25 +130,25 @@ public final class BuyMenu extends Screen {
 			// The exchange row shows a service name instead of an item description.
 			infoBox.setText(ServiceMenu.itemNames[1]);
 		} else {
-			Cell item;
-			if ((item = getSelectedGood()) == null) {
+			Cell cell;
+			if ((cell = getSelectedGood()) == null) {
 				infoBox.setText(null);
 			} else {
-				infoBox.setText(item.item.getDescription());
+				infoBox.setText(cell.item.getDescription());
 			}
 		}
 	}
 
-	public final boolean keyPressed(final int keyCode, final int msElapsed) {
+	public final boolean keyPressed(final int keyCode, final int gameAction) {
 		infoBox.resetScroll();
 		int price = 0;
 		Cell selectedItem;
 		switch (keyCode) {
-		case 50:
+		case Canvas.KEY_NUM2:
 			listBox.moveUp();
 			updateInfo();
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			if (listBox.getSelectedIndex() == 0) {
 				if (fromShop) {
 					// With fromShop set, the exchange entry uses service 12, otherwise service 1.
@@ -164,7 +166,7 @@ public final class BuyMenu extends Screen {
 				}
 				final int height = (GraphicsUtils.fontHeight + 2) * 3 + 6;
 				final int x = this.parent.x + (this.parent.width - optionWidth) / 2;
-				final int x2 = this.parent.y + (this.parent.height - height) / 2;
+				final int y = this.parent.y + (this.parent.height - height) / 2;
 				final Graphics g = GameScreen.graphics;
 				int tick = 0;
 				int k;
@@ -173,7 +175,7 @@ public final class BuyMenu extends Screen {
 					final long start = System.currentTimeMillis();
 					k = GameScreen.takePendingKey();
 					switch (k) {
-					case 52:
+					case Canvas.KEY_NUM4:
 						qty -= 1;
 						if (qty < 0) {
 							qty = 0;
@@ -184,14 +186,14 @@ public final class BuyMenu extends Screen {
 						break;
 					case -7:
 						return false;
-					case 54:
+					case Canvas.KEY_NUM6:
 						qty += 1;
 						if (qty > maxQty) {
 							qty = maxQty;
 						}
 						price = qty * selectedItem.item.price;
 						break;
-					case 53: {
+					case Canvas.KEY_NUM5: {
 						boolean result = false;
 						if (qty == 0) {
 							result = false;
@@ -231,40 +233,40 @@ public final class BuyMenu extends Screen {
 						break;
 					}
 					}
-					int top = x2 + 3;
-					GraphicsUtils.drawFrameMain(g, x - 8, x2 - 9,
+					int top = y + 3;
+					GraphicsUtils.drawFrameMain(g, x - 8, y - 9,
 							optionWidth + 16,
 							height + 10 + 8);
 					TileMap.drawOutlinedText(g, 0, 0x00FFffff,
 							selectedItem.item.getName(), x
 									+ (optionWidth >> 1),
-							top, 17);
+							top, Graphics.TOP | Graphics.HCENTER);
 					top += GraphicsUtils.fontHeight + 2;
 					TileMap.drawOutlinedText(g, 3218182, 16769131, new StringBuffer()
 							.append(price).append(" ").append(
 									Localizer.get("两"))
 							.toString(), x
-							+ (optionWidth >> 1), top, 17);
+							+ (optionWidth >> 1), top, Graphics.TOP | Graphics.HCENTER);
 					top += GraphicsUtils.fontHeight + 2
 							+ GraphicsUtils.fontHeight / 2 + 1;
 					GraphicsUtils.drawNumber(g, SaveManager.numImage,
 							qty, x + (optionWidth >> 1),
-							top, 3);
-					GraphicsUtils.drawImage(g, SaveManager.arrowImage, 0,
+							top, Graphics.VCENTER | Graphics.HCENTER);
+					GraphicsUtils.drawImage(g, SaveManager.arrowImage, Sprite.TRANS_NONE,
 							x + 3 + 5 - tick / 4, top,
-							6);
-					GraphicsUtils.drawImage(g, SaveManager.arrowImage, 2,
+							Graphics.VCENTER | Graphics.LEFT);
+					GraphicsUtils.drawImage(g, SaveManager.arrowImage, Sprite.TRANS_MIRROR,
 							x + optionWidth - 3 - 5
-									+ tick / 4, top, 10);
+									+ tick / 4, top, Graphics.VCENTER | Graphics.RIGHT);
 					// The second frame layer is drawn last, over the text and arrows.
-					GraphicsUtils.drawFrameMainBorder(g, x - 8, x2 - 9,
+					GraphicsUtils.drawFrameMainBorder(g, x - 8, y - 9,
 							optionWidth + 16, height + 18);
 					GameScreen.instance.flushGraphics();
 					GraphicsUtils.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
 				}
 			}
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			listBox.moveDown();
 			updateInfo();
 			break;

@@ -2,7 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameScreen;
 
@@ -34,7 +36,7 @@ public final class SellMenu extends Screen {
 		TileMap.drawOutlinedText(g, 3149574, 13487565, new StringBuffer(
 				Localizer.get("拥有金钱:")).append(
 				GameState.inventory.money).toString(), x + width / 2, y,
-				17);
+				Graphics.TOP | Graphics.HCENTER);
 		super.paintChildren(g, x, y);
 		Panel.drawBorder(g, x + 3 - 1, y + height - 3 - infoBox.height - 6,
 				infoBox.width + 2, infoBox.height + 8);
@@ -90,22 +92,22 @@ public final class SellMenu extends Screen {
 	}
 
 	private void updateInfo() {
-		Cell item;
-		if ((item = getSelectedItem()) == null) {
+		Cell cell;
+		if ((cell = getSelectedItem()) == null) {
 			infoBox.setText(null);
 			return;
 		}
-		infoBox.setText(item.item.getDescription());
+		infoBox.setText(cell.item.getDescription());
 	}
 
-	public final boolean keyPressed(final int keyCode, final int msElapsed) {
+	public final boolean keyPressed(final int keyCode, final int gameAction) {
 		infoBox.resetScroll();
 		switch (keyCode) {
-		case 50:
+		case Canvas.KEY_NUM2:
 			listBox.moveUp();
 			updateInfo();
 			break;
-		case 53: {
+		case Canvas.KEY_NUM5: {
 			Cell selectedItem;
 			if ((selectedItem = getSelectedItem()) != null) {
 				int optionWidth = 100;
@@ -115,7 +117,7 @@ public final class SellMenu extends Screen {
 						+ 6;
 				final int x = this.parent.x
 						+ (this.parent.width - optionWidth) / 2;
-				final int x2 = this.parent.y
+				final int y = this.parent.y
 						+ (this.parent.height - height) / 2;
 				final Graphics g = GameScreen.graphics;
 				int tick = 0;
@@ -127,7 +129,7 @@ public final class SellMenu extends Screen {
 					final long start = System.currentTimeMillis();
 					k = GameScreen.takePendingKey();
 					switch (k) {
-					case 52:
+					case Canvas.KEY_NUM4:
 						qty -= 1;
 						if (qty < 0) {
 							qty = 0;
@@ -138,7 +140,7 @@ public final class SellMenu extends Screen {
 						break;
 					case -7:
 						return false;
-					case 54:
+					case Canvas.KEY_NUM6:
 						qty += 1;
 						// The quantity stays between 0 and the count held in the cell.
 						if (qty > selectedItem.count) {
@@ -146,7 +148,7 @@ public final class SellMenu extends Screen {
 						}
 						price = qty * selectedItem.item.price / 2;
 						break;
-					case 53: {
+					case Canvas.KEY_NUM5: {
 						boolean result = false;
 						if (qty == 0) {
 							result = false;
@@ -181,7 +183,7 @@ public final class SellMenu extends Screen {
 						break;
 					}
 					}
-					int top = x2 + 3;
+					int top = y + 3;
 					GraphicsUtils.drawFrameMain(g, x - 5, top - 7,
 							optionWidth + 10, GraphicsUtils.fontHeight
 									* 3 + 10 + 10);
@@ -191,24 +193,24 @@ public final class SellMenu extends Screen {
 					TileMap.drawOutlinedText(g, 0, 0x00FFffff,
 							selectedItem.item.getName(), x
 									+ (optionWidth >> 1),
-							top, 17);
+							top, Graphics.TOP | Graphics.HCENTER);
 					top += GraphicsUtils.fontHeight + 2;
 					TileMap.drawOutlinedText(g, 3218182, 16769131, new StringBuffer()
 							.append(price).append(" ").append(
 									Localizer.get("两"))
 							.toString(), x
-							+ (optionWidth >> 1), top, 17);
+							+ (optionWidth >> 1), top, Graphics.TOP | Graphics.HCENTER);
 					top += GraphicsUtils.fontHeight + 2
 							+ GraphicsUtils.fontHeight / 2 + 1;
 					GraphicsUtils.drawNumber(g, SaveManager.numImage,
 							qty, x + (optionWidth >> 1),
-							top, 3);
-					GraphicsUtils.drawImage(g, SaveManager.arrowImage, 0,
+							top, Graphics.VCENTER | Graphics.HCENTER);
+					GraphicsUtils.drawImage(g, SaveManager.arrowImage, Sprite.TRANS_NONE,
 							x + 3 + 5 - tick / 4, top,
-							6);
-					GraphicsUtils.drawImage(g, SaveManager.arrowImage, 2,
+							Graphics.VCENTER | Graphics.LEFT);
+					GraphicsUtils.drawImage(g, SaveManager.arrowImage, Sprite.TRANS_MIRROR,
 							x + optionWidth - 3 - 5
-									+ tick / 4, top, 10);
+									+ tick / 4, top, Graphics.VCENTER | Graphics.RIGHT);
 					GameScreen.instance.flushGraphics();
 					// Aims at about 33 ms per frame but always sleeps at least 5 ms so other
 					// threads can run.
@@ -217,7 +219,7 @@ public final class SellMenu extends Screen {
 			}
 			break;
 		}
-		case 56:
+		case Canvas.KEY_NUM8:
 			listBox.moveDown();
 			updateInfo();
 			break;

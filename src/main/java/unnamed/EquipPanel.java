@@ -433,9 +433,9 @@ public final class EquipPanel extends Screen {
 									frame.close();
 									break;
 								} else if (pressed == Canvas.KEY_NUM2) {
-									compare.menu.scrollUp();
+									compare.textView.scrollUp();
 								} else if (pressed == Canvas.KEY_NUM8) {
-									compare.menu.scrollDown();
+									compare.textView.scrollDown();
 								}
 								frame.paintAtPosition(graphics);
 								GameScreen.instance.flushGraphics();

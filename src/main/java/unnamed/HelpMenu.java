@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class HelpMenu extends Screen {
     
     private String helpText = null;
-    public ScrollText2 menu = new ScrollText2();
+    public ScrollText2 textView = new ScrollText2();
 
     /**
      * Help screen that shows the given text in a scrolling view; it closes on the back key.
@@ -17,7 +17,7 @@ public final class HelpMenu extends Screen {
     public HelpMenu(String title, String content) {
         super(title);
         this.helpText = content;
-        this.menu.textColor = 0x000000;
+        this.textView.textColor = 0x000000;
     }
 
     public final void paint(Graphics g, int x, int y) {
@@ -25,13 +25,13 @@ public final class HelpMenu extends Screen {
     }
 
     public final void enter() {
-        this.menu.x = 6;
-        this.menu.y = 3;
+        this.textView.x = 6;
+        this.textView.y = 3;
         // Leaves a 6 pixel margin at the sides and 12 pixels in total vertically.
-        this.menu.width = this.width - 12;
-        this.menu.height = this.height - 12;
-        this.menu.setText(this.helpText);
-        this.addChild(this.menu);
+        this.textView.width = this.width - 12;
+        this.textView.height = this.height - 12;
+        this.textView.setText(this.helpText);
+        this.addChild(this.textView);
     }
 
     public final boolean keyPressed(int keyCode, int gameAction) {
@@ -41,11 +41,11 @@ public final class HelpMenu extends Screen {
                 return true;
 
             case Canvas.KEY_NUM2: // Up
-                this.menu.scrollUp();
+                this.textView.scrollUp();
                 break;
 
             case Canvas.KEY_NUM8: // Down
-                this.menu.scrollDown();
+                this.textView.scrollDown();
                 break;
         }
 

@@ -541,38 +541,38 @@ public final class EquipPanel extends Screen {
 	public final void load() {
 		loadHero(heroIndex);
 
-		ResourcePack igroup = ResourcePack.open("/i.pak");
+		ResourcePack pack = ResourcePack.open("/i.pak");
 		icons = new Image[5];
 		for (int i = 0; i < icons.length; i++)
-			icons[i] = igroup.getImage("/i" + (i + 1)
+			icons[i] = pack.getImage("/i" + (i + 1)
 					+ ".png");
 		// Rows are at least one font height tall, taller if the first slot icon is larger.
 		rowHeight = icons[0] == null ? GraphicsUtils.fontHeight : Math.max(
 				icons[0].getHeight(), GraphicsUtils.fontHeight);
-		atkImage = igroup.
+		atkImage = pack.
 				getImage("/atk.png");
-		defImage = igroup.
+		defImage = pack.
 				getImage("/def.png");
-		comboImage = igroup.
+		comboImage = pack.
 				getImage("/cobomimg.png");
-		critImage = igroup.
+		critImage = pack.
 				getImage("/crit.png");
-		fanImage = igroup.
+		fanImage = pack.
 				getImage("/fanimg.png");
-		helpImage = igroup.
+		helpImage = pack.
 				getImage("/helpImage.png");
-		missImage = igroup.
+		missImage = pack.
 				getImage("/misshit.png");
 
-		defReturnImage = igroup.
+		defReturnImage = pack.
 				getImage("/defreturn.png");
-		defComboImage = igroup.
+		defComboImage = pack.
 				getImage("/defcombom.png");
-		defCritImage = igroup.
+		defCritImage = pack.
 				getImage("/defcrit.png");
-		defRebeatImage = igroup.
+		defRebeatImage = pack.
 				getImage("/defrebeat.png");
-		missDefImage = igroup.
+		missDefImage = pack.
 				getImage("/missdef.png");
 	}
 

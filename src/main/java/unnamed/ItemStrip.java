@@ -66,7 +66,7 @@ public final class ItemStrip extends Container {
 		if (background != null) {
 			g.setColor(0x29180d);
 			g.fillRect(cx, cy, width, height);
-			GraphicsUtils.drawImageRegion(g, background, 0, 0, background.getWidth(), background.getHeight(), Sprite.TRANS_NONE, cx + width / 2, cy + height / 2, Graphics.HCENTER | Graphics.VCENTER);
+			GraphicsUtils.drawImageRegion(g, background, 0, 0, background.getWidth(), background.getHeight(), Sprite.TRANS_NONE, cx + width / 2, cy + height / 2, Graphics.VCENTER | Graphics.HCENTER);
 		} else {
 			g.setColor(0xecc564);
 			g.fillRect(cx, cy + 20, width, height - 20);

@@ -13,33 +13,33 @@ public final class BattleScene extends Screen2 {
 
     private static int[] shopItemIds = {10, 11, 12, 13, 25, 26, 27, 29, 30, 31,
 			33, 34, 602, 607, 608, 609, 610};
-    private int[] playerPosition = new int[2];
-    private String[] unitNames = null;
-    private int[] unitLevels = null;
-    private int[] unitStats = null;
-    private boolean[] unitHasCharge = null;
-    private int frontRow = 2;
+    private int[] heroPosition = new int[2];
+    private String[] heroSpriteSets = null;
+    private int[] heroAnimIds = null;
+    private int[] heroFrames = null;
+    private boolean[] heroLooping = null;
+    private int heroFacing = 2;
 
-    private Fighter[] playerUnits = null;
-    private Player[] enemyUnits = null;
+    private Fighter[] monsters = null;
+    private Player[] heroes = null;
 
-    private Image[] unitImages = null;
+    private Image[] heroPortraits = null;
 
     private Image nameBanner = null;
 
-    private Image bossOverlayImage = null;
+    private Image critImage = null;
     private Image pointerImage = null;
     private Player[] turnOrder = null;
     private int currentTurnIndex = -1;
     private int backgroundId = 0;
-    private int rewardId = 0;
-    private int savedState = 0;
+    private int musicId = 0;
+    private int savedMusicId = 0;
     /** 是否允许逃跑 */
     private boolean escapeAllowed = true;
     /** 是否允许失败 */
     private boolean lossAllowed = false;
 
-    private Image bgImage = null;
+    private Image menuBackground = null;
     private Image backgroundImage = null;
 
     private Animation2 hitAnim = null;
@@ -56,7 +56,7 @@ public final class BattleScene extends Screen2 {
     private String statusText = null;
     private RotaryWheel commandMenu = null;
     /** 状态图标 */
-    private Image[] typeIcons = null;
+    private Image[] statusIcons = null;
     /** 状态框背景 */
     private Image dialogBackground = null;
 
@@ -68,41 +68,41 @@ public final class BattleScene extends Screen2 {
      * gives gaps of 19, so slots start at 19, 92 and 165.
      */
     private static int slotStartX = (GameScreen.screenWidth - 162) / 4;
-    private static int leftColumnX = GameScreen.screenWidth * 7 / 10;
+    private static int heroColumnX = GameScreen.screenWidth * 7 / 10;
     private static int topRowY = 107;
     /**
      * The space between the top row and the 50 px bottom panel is split into two gaps. Example: a
      * height of 320 gives (320 - 107 - 50) / 2 = 81.
      */
     private static int rowGap = (GameScreen.screenHeight - topRowY - 50) / 2;
-    private static int[][] leftSlotPositions = new int[][]{
-            {leftColumnX, topRowY},
-            {leftColumnX + GameScreen.screenWidth / 10, (topRowY + rowGap)},
-            {leftColumnX, ((topRowY + rowGap * 2))},
+    private static int[][] heroSlotPositions = new int[][]{
+            {heroColumnX, topRowY},
+            {heroColumnX + GameScreen.screenWidth / 10, (topRowY + rowGap)},
+            {heroColumnX, ((topRowY + rowGap * 2))},
     };
 
-    private static int rightColumnX = GameScreen.screenWidth * 2 / 5;
+    private static int monsterColumnX = GameScreen.screenWidth * 2 / 5;
     private static int sideTopY = topRowY;
     private static int sideRowGap = (GameScreen.screenHeight - topRowY - 50) / 3;
-    /** playerUnits 各单元位置 [x,y] */
-    private static int[][] enemySlotPositions = new int[][]{
-            {rightColumnX - GameScreen.screenWidth / 5, sideTopY},
-            {rightColumnX, sideTopY + sideRowGap},
-            {rightColumnX - GameScreen.screenWidth / 5, (sideTopY + sideRowGap * 2)},
-            {rightColumnX, (sideTopY + sideRowGap * 3)},
+    /** monsters 各单元位置 [x,y] */
+    private static int[][] monsterSlotPositions = new int[][]{
+            {monsterColumnX - GameScreen.screenWidth / 5, sideTopY},
+            {monsterColumnX, sideTopY + sideRowGap},
+            {monsterColumnX - GameScreen.screenWidth / 5, (sideTopY + sideRowGap * 2)},
+            {monsterColumnX, (sideTopY + sideRowGap * 3)},
     };
-    private MapEntity effectHead = null;
+    private MapEntity renderHead = null;
     private static String[] commandNames = new String[]{Localizer.text("攻击"),
             Localizer.text("暗器"), Localizer.text("商店"), Localizer.text("逃跑"),
             Localizer.text("物品"), Localizer.text("技能")};
     private boolean sortNeeded = true;
 
-    public BattleScene(Fighter[] players, int backgroundId, int rewardId,
+    public BattleScene(Fighter[] monsters, int backgroundId, int musicId,
             boolean escapeAllowed, boolean lossAllowed) {
         super(3);
-        this.playerUnits = players;
+        this.monsters = monsters;
         this.backgroundId = backgroundId;
-        this.rewardId = rewardId;
+        this.musicId = musicId;
         this.escapeAllowed = escapeAllowed;
         this.lossAllowed = lossAllowed;
     }
@@ -122,36 +122,36 @@ public final class BattleScene extends Screen2 {
         {
             BattleScene battle = this;
             Player[] party = GameScene.gameState.party;
-            battle.playerPosition[0] = party[0].posX;
-            battle.playerPosition[1] = party[0].posY;
-            battle.frontRow = party[0].getFacing();
-            battle.unitLevels = new int[party.length];
-            battle.unitStats = new int[party.length];
-            battle.unitHasCharge = new boolean[party.length];
-            battle.unitNames = new String[party.length];
+            battle.heroPosition[0] = party[0].posX;
+            battle.heroPosition[1] = party[0].posY;
+            battle.heroFacing = party[0].getFacing();
+            battle.heroAnimIds = new int[party.length];
+            battle.heroFrames = new int[party.length];
+            battle.heroLooping = new boolean[party.length];
+            battle.heroSpriteSets = new String[party.length];
             for (int i = 0; i < party.length; i++) {
                 Loader unit = party[i];
-                battle.unitLevels[i] = unit.animIndex;
-                battle.unitStats[i] = unit.frameIndex();
-                battle.unitHasCharge[i] = unit.anim == null
+                battle.heroAnimIds[i] = unit.animIndex;
+                battle.heroFrames[i] = unit.frameIndex();
+                battle.heroLooping[i] = unit.anim == null
                         ? false
                         : unit.anim.isLooping();
-                battle.unitNames[i] = unit.getTypeKey();
+                battle.heroSpriteSets[i] = unit.getTypeKey();
             }
         }
         {
             BattleScene battle = this;
-            // enemyUnits is the same array as the game's party. Those units are moved to
-            // leftSlotPositions, so there can be at most 3.
-            enemyUnits = GameScene.gameState.party;
-            battle.unitImages = new Image[battle.enemyUnits.length];
-            for (int i = 0; i < battle.enemyUnits.length; i++) {
-                Player enemy = battle.enemyUnits[i];
-                battle.unitImages[i] = enemy.getPortraitImage();
+            // heroes is the same array as the game's party. Those units are moved to
+            // heroSlotPositions, so there can be at most 3.
+            heroes = GameScene.gameState.party;
+            battle.heroPortraits = new Image[battle.heroes.length];
+            for (int i = 0; i < battle.heroes.length; i++) {
+                Player enemy = battle.heroes[i];
+                battle.heroPortraits[i] = enemy.getPortraitImage();
                 enemy.setSpriteAnim(Animation2.load("r" + enemy.selectedIndex
                         + "s"));
-                enemy.posX = BattleScene.leftSlotPositions[i][0];
-                enemy.posY = BattleScene.leftSlotPositions[i][1];
+                enemy.posX = BattleScene.heroSlotPositions[i][0];
+                enemy.posY = BattleScene.heroSlotPositions[i][1];
                 enemy.init(0, 0, -1, false, true);
                 enemy.setDirection(1);
                 enemy.resetSprite();
@@ -168,30 +168,30 @@ public final class BattleScene extends Screen2 {
         GameScreen.drawProgress(100);
         // The loading screen stays up for at least 2000 ms from the start.
         GraphicsUtils.sleep(startTime + 2000L - System.currentTimeMillis());
-        this.savedState = SaveManager.currentMusicId;
-        SaveManager.playMusic(this.rewardId, -1, SaveManager.setting);
+        this.savedMusicId = SaveManager.currentMusicId;
+        SaveManager.playMusic(this.musicId, -1, SaveManager.setting);
         BattleScene.needsRedraw = true;
         GameScreen.tip = null;
     }
 
     /**
-     * Rebuilds the whole turn order from both sides: enemyUnits first, then playerUnits, each
+     * Rebuilds the whole turn order from both sides: heroes first, then monsters, each
      * placed by base attack. The array length is the sum of both sides, so insertByPower never
      * runs out of room.
      */
     private void buildTurnOrder() {
-        this.turnOrder = new Player[this.enemyUnits.length
-                + this.playerUnits.length];
+        this.turnOrder = new Player[this.heroes.length
+                + this.monsters.length];
         int i1 = 0;
         int i2 = 0;
-        while (i2 < this.enemyUnits.length) {
-            insertByPower(this.turnOrder, i1, this.enemyUnits[i2]);
+        while (i2 < this.heroes.length) {
+            insertByPower(this.turnOrder, i1, this.heroes[i2]);
             i2++;
             i1++;
         }
         int i3 = 0;
-        while (i3 < this.playerUnits.length) {
-            insertByPower(this.turnOrder, i1, this.playerUnits[i3]);
+        while (i3 < this.monsters.length) {
+            insertByPower(this.turnOrder, i1, this.monsters[i3]);
             i3++;
             i1++;
         }
@@ -223,8 +223,8 @@ public final class BattleScene extends Screen2 {
     }
 
     private void loadImages() {
-        this.bossOverlayImage = GraphicsUtils.loadImage("/bo.png");
-        this.bgImage = GraphicsUtils.loadImage("/bg.png");
+        this.critImage = GraphicsUtils.loadImage("/bo.png");
+        this.menuBackground = GraphicsUtils.loadImage("/bg.png");
         this.backgroundImage = GraphicsUtils.loadImage("/bg" + this.backgroundId
                 + ".png");
         if (this.backgroundImage == null)
@@ -238,10 +238,10 @@ public final class BattleScene extends Screen2 {
         // 指针图片
         this.pointerImage = pak.getImage("/pointer.png");
         // 状态图标
-        this.typeIcons = new Image[6];
+        this.statusIcons = new Image[6];
 
-        for (int i = 0; i < this.typeIcons.length; i++)
-            this.typeIcons[i] = pak.getImage("z" + i + ".png");
+        for (int i = 0; i < this.statusIcons.length; i++)
+            this.statusIcons[i] = pak.getImage("z" + i + ".png");
 
         Image[] unselectedIcons = new Image[6];
         Image[] selectedIcons = new Image[6];
@@ -264,21 +264,21 @@ public final class BattleScene extends Screen2 {
 
     /** 根据出战位置安放玩家. */
     private void layoutPlayers() {
-        for (int i = 0; i < this.playerUnits.length; i++) {
-            Fighter fighter = this.playerUnits[i];
+        for (int i = 0; i < this.monsters.length; i++) {
+            Fighter fighter = this.monsters[i];
             for (int j = 0; j < i; j++)
-                if (this.playerUnits[j].getTypeKey().equals(
+                if (this.monsters[j].getTypeKey().equals(
                         fighter.getTypeKey()))
-                    fighter.setSpriteAnim(this.playerUnits[j].getSprite());
+                    fighter.setSpriteAnim(this.monsters[j].getSprite());
 
             if (fighter.getSprite() == null)
                 fighter.load();
 
             fighter.setState(0);
-            // Fighters take enemySlotPositions, so there can be at most 4. A Fighter with the same
+            // Fighters take monsterSlotPositions, so there can be at most 4. A Fighter with the same
             // type key as an earlier one reuses that Fighter's sprite instead of loading it again.
-            fighter.posX = enemySlotPositions[i][0];
-            fighter.posY = enemySlotPositions[i][1];
+            fighter.posX = monsterSlotPositions[i][0];
+            fighter.posY = monsterSlotPositions[i][1];
             fighter.setDirection(0);
         }
     }
@@ -291,16 +291,16 @@ public final class BattleScene extends Screen2 {
         GameScreen.drawProgress(10);
         {
             BattleScene battle = this;
-            for (int i = 0; i < battle.enemyUnits.length; i++) {
+            for (int i = 0; i < battle.heroes.length; i++) {
                 Player unit = GameScene.gameState.party[i];
                 unit.effects.removeAllElements();
-                unit.setResource(battle.unitNames[i]);
+                unit.setResource(battle.heroSpriteSets[i]);
                 unit.load();
-                unit.posX = battle.playerPosition[0];
-                unit.posY = battle.playerPosition[1];
-                unit.init(battle.unitLevels[i], battle.unitStats[i],
-                        -1, battle.unitHasCharge[i], true);
-                unit.setDirection(battle.frontRow);
+                unit.posX = battle.heroPosition[0];
+                unit.posY = battle.heroPosition[1];
+                unit.init(battle.heroAnimIds[i], battle.heroFrames[i],
+                        -1, battle.heroLooping[i], true);
+                unit.setDirection(battle.heroFacing);
                 unit.resetRound();
                 unit.resetSprite();
                 unit.pendingLabel = null;
@@ -313,8 +313,8 @@ public final class BattleScene extends Screen2 {
             }
         }
         GameScreen.drawProgress(20);
-        this.enemyUnits = null;
-        this.playerUnits = null;
+        this.heroes = null;
+        this.monsters = null;
         GameScreen.drawProgress(30);
         TileMap map = GameScene.gameState.map;
         map.restore(GameScene.gameState.readMapBytes(map.mapId));
@@ -324,7 +324,7 @@ public final class BattleScene extends Screen2 {
         map.loadTiles();
         GameScreen.drawProgress(100);
         GraphicsUtils.sleep(startTime + 2000L - System.currentTimeMillis());
-        SaveManager.playMusic(this.savedState, -1, SaveManager.setting);
+        SaveManager.playMusic(this.savedMusicId, -1, SaveManager.setting);
         GraphicsUtils.wipeBlackOver(GameScreen.graphics, GameScene.gameState, GameScreen.instance);
         GameScreen.tip = null;
     }
@@ -389,23 +389,23 @@ public final class BattleScene extends Screen2 {
                 battle.drawPanel(g2, 0, panelY, GameScreen.screenWidth, 50, 1);
                 int index = 0;
                 int slotX = BattleScene.slotStartX;
-                while (index < battle.enemyUnits.length) {
+                while (index < battle.heroes.length) {
                     int x5 = slotX;
                     int i6 = index;
                     Graphics g4 = g2;
                     {
                         BattleScene battle4 = battle;
                         int rowY = panelY + 3;
-                        if (i6 < battle4.enemyUnits.length) {
-                            Player unit = battle4.enemyUnits[i6];
+                        if (i6 < battle4.heroes.length) {
+                            Player unit = battle4.heroes[i6];
                             int centerX = x5 + 27;
                             Image portrait;
-                            if ((portrait = i6 >= battle4.unitImages.length ? null
-                                    : battle4.unitImages[i6]) != null)
+                            if ((portrait = i6 >= battle4.heroPortraits.length ? null
+                                    : battle4.heroPortraits[i6]) != null)
                                 g4.drawImage(portrait, centerX - 27 + 2, rowY,
                                         Graphics.LEFT | Graphics.TOP);
                             int typeIndex = unit.statusMode;
-                            g4.drawImage(battle4.typeIcons[typeIndex], centerX
+                            g4.drawImage(battle4.statusIcons[typeIndex], centerX
                                     + 27 - 2, rowY + (portrait == null ? 10 : portrait.getHeight() / 2),
                                     Graphics.VCENTER | Graphics.RIGHT);
                             rowY += 20;
@@ -448,7 +448,7 @@ public final class BattleScene extends Screen2 {
         {
             Graphics g4 = graphics;
             BattleScene battle4 = this;
-            for (MapEntity effect = battle4.effectHead; effect != null; effect = effect.next)
+            for (MapEntity effect = battle4.renderHead; effect != null; effect = effect.next)
                 effect.paint(g4, effect.posX, effect.posY);
             battle4.drawNumberEffects(g4);
             battle4.drawSpriteEffects(g4);
@@ -510,25 +510,25 @@ public final class BattleScene extends Screen2 {
         needsRedraw = true;
         // Victory is checked first, so if both sides are down in the same round the result is a
         // win.
-        if (allDefeated(battle.playerUnits)) {
+        if (allDefeated(battle.monsters)) {
             {
                 BattleScene battle2 = battle;
-                SaveManager.killCount += battle2.playerUnits.length;
+                SaveManager.killCount += battle2.monsters.length;
                 battle2.statusText = Localizer.text("战斗胜利!");
                 battle2.battleResult = 1;
 
-                for (int i = 0; i < battle2.enemyUnits.length; i++)
-                    battle2.enemyUnits[i].setAction(10, 0);
-                battle2.waitForSprites(battle2.enemyUnits);
+                for (int i = 0; i < battle2.heroes.length; i++)
+                    battle2.heroes[i].setAction(10, 0);
+                battle2.waitForSprites(battle2.heroes);
 
                 int maxExp;
                 {
                     BattleScene battle3 = battle;
                     int expSum = 0;
-                    for (int i = 0; i < battle3.playerUnits.length; i++)
-                        expSum += battle3.playerUnits[i].bonusAttack;
-                    int levelA = Player.averageLevel(battle3.playerUnits);
-                    int levelB = Player.averageLevel(battle3.enemyUnits);
+                    for (int i = 0; i < battle3.monsters.length; i++)
+                        expSum += battle3.monsters[i].bonusAttack;
+                    int levelA = Player.averageLevel(battle3.monsters);
+                    int levelB = Player.averageLevel(battle3.heroes);
 
                     int exp;
                     // Experience scales with the level gap. If levelA is more than 5 above levelB,
@@ -545,8 +545,8 @@ public final class BattleScene extends Screen2 {
                     // -20), so it is clamped to 0.
                     maxExp = Math.max(0, exp);
                     new MessageDialog2(Localizer.text("经验值增加") + maxExp, 2000).run();
-                    for (int i = 0; i < battle2.enemyUnits.length; i++) {
-                        Player unit = battle2.enemyUnits[i];
+                    for (int i = 0; i < battle2.heroes.length; i++) {
+                        Player unit = battle2.heroes[i];
                         if (!unit.handleDeath()) {
                             unit.stamina += maxExp;
                             // One award can raise several levels. The loop only ends if capacity
@@ -562,8 +562,8 @@ public final class BattleScene extends Screen2 {
                 }
                 int potentialGain = battle2.calcExpGain();
                 new MessageDialog2(Localizer.text("潜能增加 ") + potentialGain, 2000).run();
-                for (int i = 0; i < battle2.enemyUnits.length; i++) {
-                    Player unit = battle2.enemyUnits[i];
+                for (int i = 0; i < battle2.heroes.length; i++) {
+                    Player unit = battle2.heroes[i];
                     if (!unit.handleDeath())
                         unit.addExperience(potentialGain);
                 }
@@ -587,8 +587,8 @@ public final class BattleScene extends Screen2 {
                     }
                 }
                 Skill bonusSkill = SaveManager.findProfile(805);
-                for (int i = 0; i < battle2.enemyUnits.length; i++) {
-                    Player unit = battle2.enemyUnits[i];
+                for (int i = 0; i < battle2.heroes.length; i++) {
+                    Player unit = battle2.heroes[i];
                     // Holders of item 805 get 5% more current HP, rounded down. Example: 63 HP
                     // becomes 66.
                     if (unit.hasItem((Item) bonusSkill))
@@ -597,7 +597,7 @@ public final class BattleScene extends Screen2 {
 
             }
             finished = true;
-        } else if (allDefeated(battle.enemyUnits)) {
+        } else if (allDefeated(battle.heroes)) {
             finished = battle.onDefeat();
         } else if (battle.escapeRequested) {
             battle.escapeRequested = false;
@@ -613,8 +613,8 @@ public final class BattleScene extends Screen2 {
 
         // After any ending, an accessory in slot 4 with no stock left in the bag is unequipped.
         if (finished) {
-            for (int i = 0; i < battle.enemyUnits.length; i++) {
-                Player unit = battle.enemyUnits[i];
+            for (int i = 0; i < battle.heroes.length; i++) {
+                Player unit = battle.heroes[i];
                 Armor armor = (Armor) unit.getSlot((byte) 4);
                 if (armor != null
                         && GameScene.gameState.countItem(armor) == 0) {
@@ -678,7 +678,7 @@ public final class BattleScene extends Screen2 {
                                 }
                                 InventoryEntry entry2 = entry;
                                 Player[] targets = battle3.pickTargetsBy(
-                                        battle3.enemyUnits,
+                                        battle3.heroes,
                                         entry2.skill.getCount(),
                                         fighter);
                                 battle3.sortNeeded = true;
@@ -715,7 +715,7 @@ public final class BattleScene extends Screen2 {
                                 battle3.resolveCounter(
                                         fighter,
                                         pickBestTarget(
-                                                battle3.enemyUnits,
+                                                battle3.heroes,
                                                 fighter),
                                         false);
                             }
@@ -791,16 +791,16 @@ public final class BattleScene extends Screen2 {
                 if (unit.objectType == 3)
                     if (GraphicsUtils.randomSigned(100) < 50)
                         resolveCounter((Fighter) unit,
-                                pickRandomAlive(playerUnits),
+                                pickRandomAlive(monsters),
                                 true);
                     else
                         resolveCounter((Fighter) unit,
-                                pickRandomAlive(enemyUnits),
+                                pickRandomAlive(heroes),
                                 true);
                 else if (GraphicsUtils.randomSigned(100) < 50)
-                    resolveAttack(unit, pickRandomAlive(enemyUnits), true);
+                    resolveAttack(unit, pickRandomAlive(heroes), true);
                 else
-                    resolveAttack(unit, pickRandomAlive(playerUnits), true);
+                    resolveAttack(unit, pickRandomAlive(monsters), true);
             if (unit.handleDeath()) {
                 if (unit.objectType == 2) {
                     unit.setAction(7, 0);
@@ -887,7 +887,7 @@ public final class BattleScene extends Screen2 {
             return true;
         }
         if (command.equals(Localizer.text("攻击"))) {
-            Player[] targets = selectTargets(this.playerUnits, false, 1);
+            Player[] targets = selectTargets(this.monsters, false, 1);
             if (targets == null)
                 return false;
             Fighter target = (Fighter) targets[0];
@@ -919,7 +919,7 @@ public final class BattleScene extends Screen2 {
                     FramePanel frame = new FramePanel(menu, GameScreen.offsetX,
                             GameScreen.offsetY, 176, 208);
                     Screen2 screen = frame;
-                    frame.background = battle.bgImage;
+                    frame.background = battle.menuBackground;
                     screen.run();
                     needsRedraw = true;
                     entry = menu.getChosen();
@@ -960,8 +960,8 @@ public final class BattleScene extends Screen2 {
                             && chosen.skill.getCount() == 0) {
                         targets = new Player[]{unit};
                     } else
-                        targets = selectTargets(potion.getTargetType() == 1 ? this.playerUnits
-                                : this.enemyUnits, potion.getRange(),
+                        targets = selectTargets(potion.getTargetType() == 1 ? this.monsters
+                                : this.heroes, potion.getRange(),
                                 potion.getCount());
                     if (targets == null)
                         return false;
@@ -1050,7 +1050,7 @@ public final class BattleScene extends Screen2 {
                         GameScreen.offsetX, GameScreen.offsetY,
                         176, 208);
                 Screen2 screen = frame;
-                frame.background = battle.bgImage;
+                frame.background = battle.menuBackground;
                 screen.run();
                 needsRedraw = true;
                 {
@@ -1058,10 +1058,10 @@ public final class BattleScene extends Screen2 {
                     if ((bagItem = itemMenu.getSelected()) != null) {
                         Player[] targets;
                         if ((targets = selectTargets(
-                                this.enemyUnits,
+                                this.heroes,
                                 bagItem.targetType == -5,
                                 bagItem.singleTarget ? 1
-                                        : this.enemyUnits.length)) == null)
+                                        : this.heroes.length)) == null)
                             return false;
                         // The item leaves the bag before its effect plays. Whether the turn is
                         // used depends on consumesTurn.
@@ -1100,7 +1100,7 @@ public final class BattleScene extends Screen2 {
                         GameScreen.offsetY, GameScreen.gameWidth,
                         GameScreen.gameHeight);
                 Screen2 screen = frame;
-                frame.background = this.bgImage;
+                frame.background = this.menuBackground;
                 screen.run();
                 needsRedraw = true;
                 return false;
@@ -1136,9 +1136,9 @@ public final class BattleScene extends Screen2 {
                     targetCount = 2;
                 if (unit.hasItem((Item) SaveManager
                         .findProfile(818)))
-                    targetCount = battle.playerUnits.length;
+                    targetCount = battle.monsters.length;
                 Player[] targets;
-                if ((targets = selectTargets(battle.playerUnits, false,
+                if ((targets = selectTargets(battle.monsters, false,
                         targetCount)) == null)
                     return false;
                 Fighter[] fighters = new Fighter[targets.length];
@@ -1628,14 +1628,14 @@ public final class BattleScene extends Screen2 {
             , -1).run();
         // 复活问题
         if (ServiceMenu.purchase(6)) {
-            for (int i = 0; i < this.enemyUnits.length; i++) {
-                this.enemyUnits[i].fullRestore();
-                this.enemyUnits[i].resetSprite();
-                this.enemyUnits[i].setState(0);
+            for (int i = 0; i < this.heroes.length; i++) {
+                this.heroes[i].fullRestore();
+                this.heroes[i].resetSprite();
+                this.heroes[i].setState(0);
             }
-            for (int i = 0; i < this.playerUnits.length; i++)
-                if (!this.playerUnits[i].handleDeath())
-                    this.playerUnits[i].heal(-this.playerUnits[i]
+            for (int i = 0; i < this.monsters.length; i++)
+                if (!this.monsters[i].handleDeath())
+                    this.monsters[i].heal(-this.monsters[i]
                             .getCurrentHp() / 2);
             return false;
         } else {
@@ -1648,12 +1648,12 @@ public final class BattleScene extends Screen2 {
     /** 获取战斗掉落物. */
     private Item[] rollDrops() {
         // 判断奖励是否可以获得
-        if (this.enemyUnits[0].getLevel() > Player.averageLevel(this.playerUnits) + 5)
+        if (this.heroes[0].getLevel() > Player.averageLevel(this.monsters) + 5)
             return null;
         short[][] table = null;
         Vector drops = new Vector();
-        for (int i = 0; i < this.playerUnits.length; i++) {
-            Fighter fighter = this.playerUnits[i];
+        for (int i = 0; i < this.monsters.length; i++) {
+            Fighter fighter = this.monsters[i];
             // Drop chance starts at the Fighter's tier and is scaled by the first hero's skill
             // level. Example: tier 30 gives 10 at level 40 or below, 20 at level 60 or below, 36
             // above 80, and 30 in between. The boost and hard mode each double it.
@@ -1764,10 +1764,10 @@ public final class BattleScene extends Screen2 {
     /** 潜能增加, 根据等级差距. */
     private int calcExpGain() {
         int total = 0;
-        for (int i = 0; i < this.playerUnits.length; i++)
-            total += this.playerUnits[i].bonusDefense;
-        int levelA = Player.averageLevel(this.playerUnits);
-        int levelB = Player.averageLevel(this.enemyUnits);
+        for (int i = 0; i < this.monsters.length; i++)
+            total += this.monsters[i].bonusDefense;
+        int levelA = Player.averageLevel(this.monsters);
+        int levelB = Player.averageLevel(this.heroes);
         if (levelA - 5 < levelB)
             total = (levelA - levelB) * total / 5 + total;
         if (!ServiceMenu.potionBought)
@@ -1778,10 +1778,10 @@ public final class BattleScene extends Screen2 {
     /** 金币增加, 根据等级差距. */
     private int calcGoldGain() {
         int total = 0;
-        for (int i = 0; i < this.playerUnits.length; i++)
-            total += this.playerUnits[i].weight;
-        int levelA = Player.averageLevel(this.playerUnits);
-        int levelB = Player.averageLevel(this.enemyUnits);
+        for (int i = 0; i < this.monsters.length; i++)
+            total += this.monsters[i].weight;
+        int levelA = Player.averageLevel(this.monsters);
+        int levelB = Player.averageLevel(this.heroes);
         if (levelA < levelB)
             total = (levelA - levelB) * total / 5 + total;
         if (!ServiceMenu.goldBoostBought)
@@ -1798,13 +1798,13 @@ public final class BattleScene extends Screen2 {
         int savedY = attacker.posY;
         Player counterer = null;
         int counterIndex = 0;
-        // Assist check: the first other living, ready member of enemyUnits whose equipped
+        // Assist check: the first other living, ready member of heroes whose equipped
         // accessory is still in stock throws it at the defender before the main attack. This only
         // happens on a normal attack (hit false).
         if (!hit)
-            for (int i = 0; i < this.enemyUnits.length; i++) {
+            for (int i = 0; i < this.heroes.length; i++) {
                 Player candidate;
-                if ((candidate = this.enemyUnits[i]).selectedIndex != attacker.selectedIndex &&
+                if ((candidate = this.heroes[i]).selectedIndex != attacker.selectedIndex &&
                         !candidate.handleDeath() &&
                         candidate.isReady() &&
                         GameScene.gameState.countItem(candidate.getAccessory()) > 0) {
@@ -1923,7 +1923,7 @@ public final class BattleScene extends Screen2 {
                             DrawableLabel label = createCritEffect(
                                     dmg,
                                     SaveManager.numBigImage,
-                                    battle.bossOverlayImage,
+                                    battle.critImage,
                                     a2.posX, a2.posY, a2.getFacing());
                             battle.floatingLabels.addElement(label);
                         }
@@ -2185,7 +2185,7 @@ public final class BattleScene extends Screen2 {
                     if (dodged) {
                         DrawableLabel label = createCritEffect(amount,
                                 SaveManager.numBigImage,
-                                bossOverlayImage,
+                                critImage,
                                 defender.posX, defender.posY,
                                 defender.getFacing());
                         floatingLabels.addElement(label);
@@ -2540,15 +2540,15 @@ public final class BattleScene extends Screen2 {
     private void updateEffects() {
         // At 15 fps or less, everything is advanced twice per frame so animations play at about
         // the same speed in real time.
-        for (int i = 0; i < this.enemyUnits.length; i++) {
-            this.enemyUnits[i].tick();
+        for (int i = 0; i < this.heroes.length; i++) {
+            this.heroes[i].tick();
             if (GameScreen.frameNumberOfSec <= 15)
-                this.enemyUnits[i].tick();
+                this.heroes[i].tick();
         }
-        for (int i = 0; i < this.playerUnits.length; i++) {
-            this.playerUnits[i].tick();
+        for (int i = 0; i < this.monsters.length; i++) {
+            this.monsters[i].tick();
             if (GameScreen.frameNumberOfSec <= 15)
-                this.playerUnits[i].tick();
+                this.monsters[i].tick();
         }
         this.moveNumberEffects();
         if (GameScreen.frameNumberOfSec <= 15)
@@ -2605,17 +2605,17 @@ public final class BattleScene extends Screen2 {
     }
 
     /**
-     * Escape chance is 50 plus 5 for each level the enemyUnits average is above the playerUnits
-     * average. Example: 12 against 10 gives 60. If any member of enemyUnits holds item 806, escape
+     * Escape chance is 50 plus 5 for each level the heroes average is above the monsters
+     * average. Example: 12 against 10 gives 60. If any member of heroes holds item 806, escape
      * always succeeds.
      */
     private boolean tryEscape() {
-        int savedLevel = Player.averageLevel(this.playerUnits);
+        int savedLevel = Player.averageLevel(this.monsters);
         int chance = 50
-                + (Player.averageLevel(this.enemyUnits) - savedLevel) * 5;
+                + (Player.averageLevel(this.heroes) - savedLevel) * 5;
 
-        for (int i = 0; i < this.enemyUnits.length; i++)
-            if (this.enemyUnits[i].hasItem((Item) SaveManager
+        for (int i = 0; i < this.heroes.length; i++)
+            if (this.heroes[i].hasItem((Item) SaveManager
                     .findProfile(806)))
                 return true;
 
@@ -2629,14 +2629,14 @@ public final class BattleScene extends Screen2 {
         // Only re-sort when something has actually changed.
         if (!sortNeeded)
             return;
-        effectHead = enemyUnits[0];
-        for (int i = 1; i < enemyUnits.length; i++) {
-            if (enemyUnits[i] != null)
-                effectHead = MapEntity.prepend(effectHead, enemyUnits[i]);
+        renderHead = heroes[0];
+        for (int i = 1; i < heroes.length; i++) {
+            if (heroes[i] != null)
+                renderHead = MapEntity.prepend(renderHead, heroes[i]);
         }
-        for (int i = 0; i < playerUnits.length; i++) {
-            if (playerUnits[i] != null)
-                effectHead = MapEntity.prepend(effectHead, playerUnits[i]);
+        for (int i = 0; i < monsters.length; i++) {
+            if (monsters[i] != null)
+                renderHead = MapEntity.prepend(renderHead, monsters[i]);
         }
     }
 }

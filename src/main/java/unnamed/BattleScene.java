@@ -120,41 +120,39 @@ public final class BattleScene extends Screen2 {
         map.load();
         GameScreen.drawProgress(20);
         {
-            BattleScene battle = this;
             Player[] party = GameScene.gameState.party;
-            battle.heroPosition[0] = party[0].posX;
-            battle.heroPosition[1] = party[0].posY;
-            battle.heroFacing = party[0].getFacing();
-            battle.heroAnimIds = new int[party.length];
-            battle.heroFrames = new int[party.length];
-            battle.heroLooping = new boolean[party.length];
-            battle.heroSpriteSets = new String[party.length];
+            this.heroPosition[0] = party[0].posX;
+            this.heroPosition[1] = party[0].posY;
+            this.heroFacing = party[0].getFacing();
+            this.heroAnimIds = new int[party.length];
+            this.heroFrames = new int[party.length];
+            this.heroLooping = new boolean[party.length];
+            this.heroSpriteSets = new String[party.length];
             for (int i = 0; i < party.length; i++) {
                 Loader unit = party[i];
-                battle.heroAnimIds[i] = unit.animIndex;
-                battle.heroFrames[i] = unit.frameIndex();
-                battle.heroLooping[i] = unit.anim == null
+                this.heroAnimIds[i] = unit.animIndex;
+                this.heroFrames[i] = unit.frameIndex();
+                this.heroLooping[i] = unit.anim == null
                         ? false
                         : unit.anim.isLooping();
-                battle.heroSpriteSets[i] = unit.getTypeKey();
+                this.heroSpriteSets[i] = unit.getTypeKey();
             }
         }
         {
-            BattleScene battle = this;
             // heroes is the same array as the game's party. Those units are moved to
             // heroSlotPositions, so there can be at most 3.
             heroes = GameScene.gameState.party;
-            battle.heroPortraits = new Image[battle.heroes.length];
-            for (int i = 0; i < battle.heroes.length; i++) {
-                Player enemy = battle.heroes[i];
-                battle.heroPortraits[i] = enemy.getPortraitImage();
-                enemy.setSpriteAnim(Animation2.load("r" + enemy.selectedIndex
+            this.heroPortraits = new Image[this.heroes.length];
+            for (int i = 0; i < this.heroes.length; i++) {
+                Player hero = this.heroes[i];
+                this.heroPortraits[i] = hero.getPortraitImage();
+                hero.setSpriteAnim(Animation2.load("r" + hero.selectedIndex
                         + "s"));
-                enemy.posX = BattleScene.heroSlotPositions[i][0];
-                enemy.posY = BattleScene.heroSlotPositions[i][1];
-                enemy.init(0, 0, -1, false, true);
-                enemy.setDirection(1);
-                enemy.resetSprite();
+                hero.posX = BattleScene.heroSlotPositions[i][0];
+                hero.posY = BattleScene.heroSlotPositions[i][1];
+                hero.init(0, 0, -1, false, true);
+                hero.setDirection(1);
+                hero.resetSprite();
             }
         }
         GameScreen.drawProgress(30);
@@ -290,17 +288,16 @@ public final class BattleScene extends Screen2 {
         super.hide();
         GameScreen.drawProgress(10);
         {
-            BattleScene battle = this;
-            for (int i = 0; i < battle.heroes.length; i++) {
+            for (int i = 0; i < this.heroes.length; i++) {
                 Player unit = GameScene.gameState.party[i];
                 unit.effects.removeAllElements();
-                unit.setResource(battle.heroSpriteSets[i]);
+                unit.setResource(this.heroSpriteSets[i]);
                 unit.load();
-                unit.posX = battle.heroPosition[0];
-                unit.posY = battle.heroPosition[1];
-                unit.init(battle.heroAnimIds[i], battle.heroFrames[i],
-                        -1, battle.heroLooping[i], true);
-                unit.setDirection(battle.heroFacing);
+                unit.posX = this.heroPosition[0];
+                unit.posY = this.heroPosition[1];
+                unit.init(this.heroAnimIds[i], this.heroFrames[i],
+                        -1, this.heroLooping[i], true);
+                unit.setDirection(this.heroFacing);
                 unit.resetRound();
                 unit.resetSprite();
                 unit.pendingLabel = null;
@@ -332,110 +329,100 @@ public final class BattleScene extends Screen2 {
     public final void paint(Graphics graphics, int x, int y) {
         this.rebuildRenderOrder();
         {
-            Graphics g0 = graphics;
-            BattleScene battle = this;
-            if (battle.backgroundImage != null) {
+            if (this.backgroundImage != null) {
                 // The background is drawn below the 32 px top bar, and its height is limited so it
                 // stops above the 50 px status panel.
                 GraphicsUtils.drawImageRegion(
-                        g0,
-                        battle.backgroundImage,
+                        graphics,
+                        this.backgroundImage,
                         0,
                         0,
-                        Math.min(battle.backgroundImage.getWidth(),
+                        Math.min(this.backgroundImage.getWidth(),
                                 GameScreen.screenWidth),
-                        Math.min(battle.backgroundImage.getHeight(),
+                        Math.min(this.backgroundImage.getHeight(),
                                 GameScreen.screenHeight
                                         - 32 - 50), 0,
                                 0, 32,
                                 20);
             } else {
-                GameScreen.fillRect(g0, 0, 0, 0, GameScreen.screenWidth,
+                GameScreen.fillRect(graphics, 0, 0, 0, GameScreen.screenWidth,
                         GameScreen.screenHeight - 50);
             }
         }
         {
-            Graphics g1 = graphics;
-            BattleScene battle = this;
-            battle.drawPanel(g1, 0, 0, GameScreen.screenWidth,
+            this.drawPanel(graphics, 0, 0, GameScreen.screenWidth,
                     32, 0);
-            if (battle.nameBanner != null) {
-                g1.drawImage(battle.nameBanner, GameScreen.screenWidth
+            if (this.nameBanner != null) {
+                graphics.drawImage(this.nameBanner, GameScreen.screenWidth
                         - 3 - 7, 16, Graphics.VCENTER
                         | Graphics.RIGHT);
                 TileMap.drawText(
                         GameScreen.graphics,
                         2049024,
-                        battle.statusText,
-                        (GameScreen.screenWidth - battle.nameBanner.getWidth())
+                        this.statusText,
+                        (GameScreen.screenWidth - this.nameBanner.getWidth())
                         / 2,
                         16
                         - GraphicsUtils.fontHeight
                         / 2);
             } else {
                 TileMap.drawText(GameScreen.graphics,
-                        2049024, battle.statusText,
+                        2049024, this.statusText,
                         GameScreen.centerX - 7,
                         16 - GraphicsUtils.fontHeight / 2);
             }
         }
         {
-            Graphics g2 = graphics;
-            BattleScene battle = this;
             // The status panel is only redrawn when needsRedraw is set, and drawing it clears the
             // flag.
             if (BattleScene.needsRedraw) {
                 int panelY = GameScreen.screenHeight - 50;
-                battle.drawPanel(g2, 0, panelY, GameScreen.screenWidth, 50, 1);
+                this.drawPanel(graphics, 0, panelY, GameScreen.screenWidth, 50, 1);
                 int index = 0;
                 int slotX = BattleScene.slotStartX;
-                while (index < battle.heroes.length) {
-                    int x5 = slotX;
-                    int i6 = index;
-                    Graphics g4 = g2;
+                while (index < this.heroes.length) {
                     {
-                        BattleScene battle4 = battle;
                         int rowY = panelY + 3;
-                        if (i6 < battle4.heroes.length) {
-                            Player unit = battle4.heroes[i6];
-                            int centerX = x5 + 27;
+                        if (index < this.heroes.length) {
+                            Player unit = this.heroes[index];
+                            int centerX = slotX + 27;
                             Image portrait;
-                            if ((portrait = i6 >= battle4.heroPortraits.length ? null
-                                    : battle4.heroPortraits[i6]) != null)
-                                g4.drawImage(portrait, centerX - 27 + 2, rowY,
+                            if ((portrait = index >= this.heroPortraits.length ? null
+                                    : this.heroPortraits[index]) != null)
+                                graphics.drawImage(portrait, centerX - 27 + 2, rowY,
                                         Graphics.LEFT | Graphics.TOP);
                             int typeIndex = unit.statusMode;
-                            g4.drawImage(battle4.statusIcons[typeIndex], centerX
+                            graphics.drawImage(this.statusIcons[typeIndex], centerX
                                     + 27 - 2, rowY + (portrait == null ? 10 : portrait.getHeight() / 2),
                                     Graphics.VCENTER | Graphics.RIGHT);
                             rowY += 20;
-                            g4.setColor(0x443A39);
-                            g4.fillRect(x5, rowY, 54, 23);
+                            graphics.setColor(0x443A39);
+                            graphics.fillRect(slotX, rowY, 54, 23);
                             rowY++;
-                            GraphicsUtils.drawProgressBar(g4, 51, x5 + 1, rowY,
+                            GraphicsUtils.drawProgressBar(graphics, 51, slotX + 1, rowY,
                                     unit.getHpPercent(), StatusPanel.tierColorsA);
-                            int y10 = rowY + StatusPanel.tierColorsA.length;
-                            int w1 = GraphicsUtils.drawSymbol(g4,
-                                    SaveManager.numImage, centerX, y10,
+                            int hpTextY = rowY + StatusPanel.tierColorsA.length;
+                            int hpSlashWidth = GraphicsUtils.drawSymbol(graphics,
+                                    SaveManager.numImage, centerX, hpTextY,
                                     Graphics.TOP | Graphics.HCENTER);
-                            GraphicsUtils.drawNumber(g4, SaveManager.numImage,
-                                    unit.getCurrentHp(), centerX - w1 / 2, y10,
+                            GraphicsUtils.drawNumber(graphics, SaveManager.numImage,
+                                    unit.getCurrentHp(), centerX - hpSlashWidth / 2, hpTextY,
                                     Graphics.TOP | Graphics.RIGHT);
-                            GraphicsUtils.drawNumber(g4, SaveManager.numImage,
-                                    unit.getMaxHp(), centerX + w1 / 2, y10,
+                            GraphicsUtils.drawNumber(graphics, SaveManager.numImage,
+                                    unit.getMaxHp(), centerX + hpSlashWidth / 2, hpTextY,
                                     Graphics.TOP | Graphics.LEFT);
-                            int y11 = y10 + SaveManager.numImage.getHeight();
-                            GraphicsUtils.drawProgressBar(g4, 51, x5 + 1, y11,
+                            int mpBarY = hpTextY + SaveManager.numImage.getHeight();
+                            GraphicsUtils.drawProgressBar(graphics, 51, slotX + 1, mpBarY,
                                     unit.getMpPercent(), StatusPanel.tierColorsB);
-                            int y12 = y11 + StatusPanel.tierColorsA.length;
-                            int w2 = GraphicsUtils.drawSymbol(g4,
-                                    SaveManager.numImage, centerX, y12,
+                            int mpTextY = mpBarY + StatusPanel.tierColorsA.length;
+                            int mpSlashWidth = GraphicsUtils.drawSymbol(graphics,
+                                    SaveManager.numImage, centerX, mpTextY,
                                     Graphics.TOP | Graphics.HCENTER);
-                            GraphicsUtils.drawNumber(g4, SaveManager.numImage,
-                                    unit.getCurrentMp(), centerX - w2 / 2, y12,
+                            GraphicsUtils.drawNumber(graphics, SaveManager.numImage,
+                                    unit.getCurrentMp(), centerX - mpSlashWidth / 2, mpTextY,
                                     Graphics.TOP | Graphics.RIGHT);
-                            GraphicsUtils.drawNumber(g4, SaveManager.numImage,
-                                    unit.getMaxMp(), centerX + w2 / 2, y12,
+                            GraphicsUtils.drawNumber(graphics, SaveManager.numImage,
+                                    unit.getMaxMp(), centerX + mpSlashWidth / 2, mpTextY,
                                     Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -446,22 +433,18 @@ public final class BattleScene extends Screen2 {
             }
         }
         {
-            Graphics g4 = graphics;
-            BattleScene battle4 = this;
-            for (MapEntity effect = battle4.renderHead; effect != null; effect = effect.next)
-                effect.paint(g4, effect.posX, effect.posY);
-            battle4.drawNumberEffects(g4);
-            battle4.drawSpriteEffects(g4);
+            for (MapEntity entity = this.renderHead; entity != null; entity = entity.next)
+                entity.paint(graphics, entity.posX, entity.posY);
+            this.drawNumberEffects(graphics);
+            this.drawSpriteEffects(graphics);
         }
         {
-            Graphics g5 = graphics;
-            BattleScene battle5 = this;
             if (comboCount > 1)
                 TileMap.drawOutlinedText(
-                        g5,
+                        graphics,
                         0,
                         0xFF0000,
-                        battle5.comboCount + " "
+                        this.comboCount + " "
                         + Localizer.text("连击"),
                         GameScreen.screenWidth,
                         32,

@@ -488,50 +488,47 @@ public final class BattleScene extends Screen2 {
 
     public final boolean update() {
         this.comboCount = 0;
-        BattleScene battle = this;
         boolean finished = false;
         needsRedraw = true;
         // Victory is checked first, so if both sides are down in the same round the result is a
         // win.
-        if (allDefeated(battle.monsters)) {
+        if (allDefeated(this.monsters)) {
             {
-                BattleScene battle2 = battle;
-                SaveManager.killCount += battle2.monsters.length;
-                battle2.statusText = Localizer.text("战斗胜利!");
-                battle2.battleResult = 1;
+                SaveManager.killCount += this.monsters.length;
+                this.statusText = Localizer.text("战斗胜利!");
+                this.battleResult = 1;
 
-                for (int i = 0; i < battle2.heroes.length; i++)
-                    battle2.heroes[i].setAction(10, 0);
-                battle2.waitForSprites(battle2.heroes);
+                for (int i = 0; i < this.heroes.length; i++)
+                    this.heroes[i].setAction(10, 0);
+                this.waitForSprites(this.heroes);
 
-                int maxExp;
+                int expGain;
                 {
-                    BattleScene battle3 = battle;
                     int expSum = 0;
-                    for (int i = 0; i < battle3.monsters.length; i++)
-                        expSum += battle3.monsters[i].bonusAttack;
-                    int levelA = Player.averageLevel(battle3.monsters);
-                    int levelB = Player.averageLevel(battle3.heroes);
+                    for (int i = 0; i < this.monsters.length; i++)
+                        expSum += this.monsters[i].bonusAttack;
+                    int monsterLevel = Player.averageLevel(this.monsters);
+                    int heroLevel = Player.averageLevel(this.heroes);
 
                     int exp;
-                    // Experience scales with the level gap. If levelA is more than 5 above levelB,
+                    // Experience scales with the level gap. If monsterLevel is more than 5 above heroLevel,
                     // the sum is doubled. Otherwise each level of difference moves it by 20%.
-                    // Example: expSum 100, levelA 10, levelB 12 gives -2 * 100 / 5 + 100 = 60, or
+                    // Example: expSum 100, monsterLevel 10, heroLevel 12 gives -2 * 100 / 5 + 100 = 60, or
                     // 30 without the boost.
-                    if (levelA - 5 > levelB)
+                    if (monsterLevel - 5 > heroLevel)
                         exp = expSum << 1;
                     else
-                        exp = (levelA - levelB) * expSum / 5 + expSum;
+                        exp = (monsterLevel - heroLevel) * expSum / 5 + expSum;
                     if (!ServiceMenu.expBoostBought)
                         exp /= 2;
-                    // A large gap the other way can make exp negative (levelA 4, levelB 10 gives
+                    // A large gap the other way can make exp negative (monsterLevel 4, heroLevel 10 gives
                     // -20), so it is clamped to 0.
-                    maxExp = Math.max(0, exp);
-                    new MessageDialog2(Localizer.text("经验值增加") + maxExp, 2000).run();
-                    for (int i = 0; i < battle2.heroes.length; i++) {
-                        Player unit = battle2.heroes[i];
+                    expGain = Math.max(0, exp);
+                    new MessageDialog2(Localizer.text("经验值增加") + expGain, 2000).run();
+                    for (int i = 0; i < this.heroes.length; i++) {
+                        Player unit = this.heroes[i];
                         if (!unit.handleDeath()) {
-                            unit.stamina += maxExp;
+                            unit.stamina += expGain;
                             // One award can raise several levels. The loop only ends if capacity
                             // is positive.
                             while (unit.stamina >= unit.capacity) {
@@ -543,22 +540,22 @@ public final class BattleScene extends Screen2 {
                         }
                     }
                 }
-                int potentialGain = battle2.calcExpGain();
+                int potentialGain = this.calcExpGain();
                 new MessageDialog2(Localizer.text("潜能增加 ") + potentialGain, 2000).run();
-                for (int i = 0; i < battle2.heroes.length; i++) {
-                    Player unit = battle2.heroes[i];
+                for (int i = 0; i < this.heroes.length; i++) {
+                    Player unit = this.heroes[i];
                     if (!unit.handleDeath())
                         unit.addExperience(potentialGain);
                 }
 
-                int gold = battle2.calcGoldGain();
+                int gold = this.calcGoldGain();
                 new MessageDialog2(Localizer.text("金钱增加") + gold, 2000).run();
                 GameScene.gameState.addGold(gold);
 
                 Item[] drops;
                 // Drops are only rolled when at least one reward was non-zero.
-                if ((potentialGain != 0 || gold != 0 || maxExp != 0)
-                        && (drops = battle2.rollDrops()) != null) {
+                if ((potentialGain != 0 || gold != 0 || expGain != 0)
+                        && (drops = this.rollDrops()) != null) {
                     for (int i = 0; i < drops.length; i++) {
                         Item drop = drops[i];
                         String dropName = drop.getName();
@@ -570,8 +567,8 @@ public final class BattleScene extends Screen2 {
                     }
                 }
                 Skill bonusSkill = SaveManager.findProfile(805);
-                for (int i = 0; i < battle2.heroes.length; i++) {
-                    Player unit = battle2.heroes[i];
+                for (int i = 0; i < this.heroes.length; i++) {
+                    Player unit = this.heroes[i];
                     // Holders of item 805 get 5% more current HP, rounded down. Example: 63 HP
                     // becomes 66.
                     if (unit.hasItem((Item) bonusSkill))
@@ -580,12 +577,12 @@ public final class BattleScene extends Screen2 {
 
             }
             finished = true;
-        } else if (allDefeated(battle.heroes)) {
-            finished = battle.onDefeat();
-        } else if (battle.escapeRequested) {
-            battle.escapeRequested = false;
-            if (battle.tryEscape()) {
-                battle.battleResult = 3;
+        } else if (allDefeated(this.heroes)) {
+            finished = this.onDefeat();
+        } else if (this.escapeRequested) {
+            this.escapeRequested = false;
+            if (this.tryEscape()) {
+                this.battleResult = 3;
                 new MessageDialog2(Localizer.text("逃跑成功"), 2000).run();
                 finished = true;
             } else {
@@ -596,8 +593,8 @@ public final class BattleScene extends Screen2 {
 
         // After any ending, an accessory in slot 4 with no stock left in the bag is unequipped.
         if (finished) {
-            for (int i = 0; i < battle.heroes.length; i++) {
-                Player unit = battle.heroes[i];
+            for (int i = 0; i < this.heroes.length; i++) {
+                Player unit = this.heroes[i];
                 Armor armor = (Armor) unit.getSlot((byte) 4);
                 if (armor != null
                         && GameScene.gameState.countItem(armor) == 0) {
@@ -611,113 +608,105 @@ public final class BattleScene extends Screen2 {
             return true;
         }
         {
-            BattleScene battle2 = battle;
             // Moves to the next living unit in turn order, going back to the start after the end.
-            battle2.currentTurnIndex = nextIndex(battle2.turnOrder,
-                    battle2.currentTurnIndex, false);
-            if (battle2.currentTurnIndex != -1
-                    && battle2.currentTurnIndex < battle2.turnOrder.length) {
+            this.currentTurnIndex = nextIndex(this.turnOrder,
+                    this.currentTurnIndex, false);
+            if (this.currentTurnIndex != -1
+                    && this.currentTurnIndex < this.turnOrder.length) {
                 needsRedraw = true;
 
-                Player actor = battle2.turnOrder[battle2.currentTurnIndex];
+                Player actor = this.turnOrder[this.currentTurnIndex];
 
                 // Units of kind 3 are Fighters and choose their action in the code below; every
                 // other unit goes to the command menu in takeTurn.
                 if (actor.objectType == 3) {
                     Fighter fighter = (Fighter) actor;
                     {
-                        BattleScene battle3 = battle2;
-                        battle2.statusText = fighter.name;
-                        if (!battle3.actUnit(fighter)) {
+                        this.statusText = fighter.name;
+                        if (!this.actUnit(fighter)) {
                             // processLevelUps returns a skill index. With a 60% chance, and only
                             // if status bit 4 is clear, the Fighter uses that skill; otherwise it
                             // makes a plain attack on pickBestTarget.
-                            int tier = fighter.processLevelUps();
-                            if (tier >= 0 && GraphicsUtils.randomBelow(100) < 60 &&
+                            int skillIndex = fighter.processLevelUps();
+                            if (skillIndex >= 0 && GraphicsUtils.randomBelow(100) < 60 &&
                                     (fighter.statusMode & 4) == 0) {
                                 InventoryEntry entry;
-                                if (tier >= 0 && tier < fighter.skills2.size() &&
+                                if (skillIndex >= 0 && skillIndex < fighter.skills2.size() &&
                                         fighter.skills2.size() != 0) {
-                                    int skillLevel = ((Integer) fighter.skillLevels2
-                                            .elementAt(tier))
+                                    int usesLeft = ((Integer) fighter.skillLevels2
+                                            .elementAt(skillIndex))
                                             .intValue();
-                                    InventoryEntry entry2 = (InventoryEntry) fighter.skills2
-                                            .elementAt(tier);
+                                    entry = (InventoryEntry) fighter.skills2
+                                            .elementAt(skillIndex);
                                     // Each use takes one from the skill's remaining count. At zero
                                     // the skill and its level entry are removed together, keeping
                                     // skills2 and skillLevels2 aligned by index.
-                                    if (--skillLevel <= 0) {
-                                        if (tier >= 0 && tier < fighter.skills2.size()) {
-                                            fighter.skills2.removeElementAt(tier);
-                                            fighter.skillLevels2.removeElementAt(tier);
+                                    if (--usesLeft <= 0) {
+                                        if (skillIndex >= 0 && skillIndex < fighter.skills2.size()) {
+                                            fighter.skills2.removeElementAt(skillIndex);
+                                            fighter.skillLevels2.removeElementAt(skillIndex);
                                         }
                                     } else {
                                         fighter.skillLevels2.setElementAt(
-                                                new Integer(skillLevel), tier);
+                                                new Integer(usesLeft), skillIndex);
                                     }
-                                    entry = entry2;
                                 } else {
                                     entry = null;
                                 }
-                                InventoryEntry entry2 = entry;
-                                Player[] targets = battle3.pickTargetsBy(
-                                        battle3.heroes,
-                                        entry2.skill.getCount(),
+                                Player[] targets = this.pickTargetsBy(
+                                        this.heroes,
+                                        entry.skill.getCount(),
                                         fighter);
-                                battle3.sortNeeded = true;
+                                this.sortNeeded = true;
                                 {
-                                    InventoryEntry entry3 = entry2;
-                                    Player[] targets1 = targets;
-                                    Fighter fighter3 = fighter;
                                     {
-                                        BattleScene battle4 = battle3;
-                                        if (fighter3 != null && targets1 != null &&
-                                                targets1.length != 0 && entry3 != null) {
-                                            battle4.statusText = entry3.skill
+                                        if (fighter != null && targets != null &&
+                                                targets.length != 0 && entry != null) {
+                                            this.statusText = entry.skill
                                                     .getName();
-                                            if (fighter3.hasAnimation(4))
-                                                fighter3
+                                            if (fighter.hasAnimation(4))
+                                                fighter
                                                         .setAction(4, 0);
                                             else
-                                                fighter3
+                                                fighter
                                                         .setAction(1, 0);
-                                            battle4.refreshUnit(fighter3);
-                                            fighter3.setState(0);
-                                            battle4.flushFrame();
-                                            battle4.castSkill(
-                                                    fighter3,
-                                                    entry3,
-                                                    targets1);
-                                            battle4.flushFrame();
-                                            battle4.statusText = null;
+                                            this.refreshUnit(fighter);
+                                            fighter.setState(0);
+                                            this.flushFrame();
+                                            this.castSkill(
+                                                    fighter,
+                                                    entry,
+                                                    targets);
+                                            this.flushFrame();
+                                            this.statusText = null;
                                         }
                                     }
                                 }
                             } else {
-                                battle3.sortNeeded = true;
-                                battle3.resolveCounter(
+                                this.sortNeeded = true;
+                                this.resolveCounter(
                                         fighter,
                                         pickBestTarget(
-                                                battle3.heroes,
+                                                this.heroes,
                                                 fighter),
                                         false);
                             }
                         }
-                        battle3.waitEffects();
+                        this.waitEffects();
                         fighter.decrementCounters();
                         fighter.tickStatus();
                         if (fighter.handleDeath())
                             fighter.setState(-1);
-                        battle3.statusText = null;
+                        this.statusText = null;
                     }
                 } else {
-                    battle2.takeTurn(actor);
+                    this.takeTurn(actor);
                 }
                 // When the last slot has acted, the order is rebuilt so units that changed since
                 // then are ranked again.
-                if (battle2.currentTurnIndex == battle2.turnOrder.length - 1)
-                    battle2.buildTurnOrder();
-                battle2.sortNeeded = false;
+                if (this.currentTurnIndex == this.turnOrder.length - 1)
+                    this.buildTurnOrder();
+                this.sortNeeded = false;
             }
             return false;
         }

@@ -716,7 +716,7 @@ public final class BattleScene extends Screen2 {
     private boolean actUnit(Player unit) {
         if (unit != null && unit.statusMode != 0
                 && unit.statusTurns != 0) {
-            boolean z1 = unit.isStatusActive();
+            boolean losesTurn = unit.isStatusActive();
             int[] effects = unit.getStatusEffects();
             DrawableLabel label = null;
             if (effects[1] > 0) {
@@ -732,24 +732,22 @@ public final class BattleScene extends Screen2 {
                 // With no text for this status code, the method returns before the status attack
                 // and the death check.
                 if (label == null)
-                    return z1;
+                    return losesTurn;
                 this.floatingLabels.addElement(label);
             }
             needsRedraw = true;
             {
-                DrawableLabel label2 = label;
-                BattleScene battle = this;
-                if (label2 != null) {
-                    if (battle.floatingLabels.contains(label2)
-                            || battle.spriteEffects.contains(label2)) {
+                if (label != null) {
+                    if (this.floatingLabels.contains(label)
+                            || this.spriteEffects.contains(label)) {
                         // Blocks here and keeps frames running until this particular label has
                         // finished, so the status is seen before the unit acts.
                         while (true) {
                             long frameStart = System.currentTimeMillis();
-                            battle.updateEffects();
-                            battle.flushFrame();
-                            if (!battle.floatingLabels.contains(label2)
-                                    && !battle.spriteEffects.contains(label2))
+                            this.updateEffects();
+                            this.flushFrame();
+                            if (!this.floatingLabels.contains(label)
+                                    && !this.spriteEffects.contains(label))
                                 break;
                             // Frames aim for 33 ms each, about 30 fps, and always sleep at least 5
                             // ms.
@@ -782,7 +780,7 @@ public final class BattleScene extends Screen2 {
                 }
                 return true;
             }
-            return z1;
+            return losesTurn;
         }
         return false;
     }
@@ -881,35 +879,31 @@ public final class BattleScene extends Screen2 {
             }
             // 检查特技是否有暗器需求
             {
-                Player caster = unit;
-                BattleScene battle = this;
                 InventoryEntry entry;
-                if (caster == null) {
+                if (unit == null) {
                     entry = null;
                 } else {
-                    SkillMenu menu = new SkillMenu(caster);
+                    SkillMenu menu = new SkillMenu(unit);
                     FramePanel frame = new FramePanel(menu, GameScreen.offsetX,
                             GameScreen.offsetY, 176, 208);
-                    Screen2 screen = frame;
-                    frame.background = battle.menuBackground;
-                    screen.run();
+                    frame.background = this.menuBackground;
+                    frame.run();
                     needsRedraw = true;
                     entry = menu.getChosen();
                 }
-                InventoryEntry chosen = entry;
                 if (entry != null) {
-                    Potion potion = chosen.skill;
-                    if (chosen.skill.consumeCount != 0
+                    Potion potion = entry.skill;
+                    if (entry.skill.consumeCount != 0
                             && unit.getSlot((byte) 4) == null) {
                         new MessageDialog2(
                                 Localizer.text("该技能需要暗器,需要装备暗器才能使用!"), -1)
                         .run();
                         return false;
                     }
-                    if (chosen.skill.consumeCount != 0
+                    if (entry.skill.consumeCount != 0
                             && unit.getSlot((byte) 4) != null) {
                         if (GameScene.gameState.countItemById(unit.getSlot(
-                                (byte) 4).getId()) < chosen.skill.consumeCount) {
+                                (byte) 4).getId()) < entry.skill.consumeCount) {
                             new MessageDialog2(Localizer.text(
                                     "该技能需要暗器,暗器数量不足!")
                             , -1)
@@ -919,7 +913,7 @@ public final class BattleScene extends Screen2 {
                         if (unit.hasItem((Item) SaveManager
                                 .findProfile(806)))
                             if (GameScene.gameState.countItemById(unit
-                                    .getSlot((byte) 4).getId()) < chosen.skill.consumeCount << 1) {
+                                    .getSlot((byte) 4).getId()) < entry.skill.consumeCount << 1) {
                                 new MessageDialog2(Localizer.text(
                                         "该技能需要暗器,暗器数量不足!")
                                 , -1)
@@ -928,8 +922,8 @@ public final class BattleScene extends Screen2 {
                             }
                     }
                     Player[] targets;
-                    if (chosen.skill.kindId == Potion.SELF_TARGET
-                            && chosen.skill.getCount() == 0) {
+                    if (entry.skill.kindId == Potion.SELF_TARGET
+                            && entry.skill.getCount() == 0) {
                         targets = new Player[]{unit};
                     } else
                         targets = selectTargets(potion.getTargetType() == 1 ? this.monsters
@@ -939,8 +933,8 @@ public final class BattleScene extends Screen2 {
                         return false;
                     // Item 806 doubles both the accessory use and the MP cost, and item 808 then
                     // takes 80% of the cost. Example: cost 10 becomes 20, then 16.
-                    int consume = chosen.skill.consumeCount;
-                    int cost = chosen.getCost();
+                    int consume = entry.skill.consumeCount;
+                    int cost = entry.getCost();
                     if (unit.hasItem((Item) SaveManager.findProfile(806))) {
                         consume <<= 1;
                         cost <<= 1;
@@ -956,58 +950,54 @@ public final class BattleScene extends Screen2 {
                     this.sortNeeded = true;
                     {
 
-                        InventoryEntry entry3 = chosen;
-                        Player[] targets1 = targets;
-                        Player caster2 = unit;
                         {
-                            BattleScene battle2 = this;
-                            if (caster2 != null && targets1 != null &&
-                                    targets1.length != 0 && entry3 != null) {
-                                battle2.statusText = entry3.skill.getName();
-                                caster2.setAction(1, 0);
-                                battle2.refreshUnit(caster2);
-                                caster2.setState(0);
-                                battle2.flushFrame();
-                                battle2.castSkill(caster2, entry3, targets1);
-                                if (caster2.objectType == 2) {
+                            if (unit != null && targets != null &&
+                                    targets.length != 0 && entry != null) {
+                                this.statusText = entry.skill.getName();
+                                unit.setAction(1, 0);
+                                this.refreshUnit(unit);
+                                unit.setState(0);
+                                this.flushFrame();
+                                this.castSkill(unit, entry, targets);
+                                if (unit.objectType == 2) {
                                     int level;
                                     // Mastery maps to skill experience in bands of 25: below 25
                                     // gives 1, and 225 or more gives 10. Experience stops growing
                                     // at level 10.
-                                    if (caster2.getAgility() < 25)
+                                    if (unit.getAgility() < 25)
                                         level = 1;
-                                    else if (caster2.getAgility() < 50)
+                                    else if (unit.getAgility() < 50)
                                         level = 2;
-                                    else if (caster2.getAgility() < 75)
+                                    else if (unit.getAgility() < 75)
                                         level = 3;
-                                    else if (caster2.getAgility() < 100)
+                                    else if (unit.getAgility() < 100)
                                         level = 4;
-                                    else if (caster2.getAgility() < 125)
+                                    else if (unit.getAgility() < 125)
                                         level = 5;
-                                    else if (caster2.getAgility() < 150)
+                                    else if (unit.getAgility() < 150)
                                         level = 6;
-                                    else if (caster2.getAgility() < 175)
+                                    else if (unit.getAgility() < 175)
                                         level = 7;
-                                    else if (caster2.getAgility() < 200)
+                                    else if (unit.getAgility() < 200)
                                         level = 8;
-                                    else if (caster2.getAgility() < 225)
+                                    else if (unit.getAgility() < 225)
                                         level = 9;
                                     else
                                         level = 10;
-                                    if (entry3.level < 10)
-                                        entry3.exp += level;
-                                    if (entry3.exp >= entry3.getExpToNext() &&
-                                            entry3.level < 10 && entry3.tryLevelUp())
+                                    if (entry.level < 10)
+                                        entry.exp += level;
+                                    if (entry.exp >= entry.getExpToNext() &&
+                                            entry.level < 10 && entry.tryLevelUp())
                                         new MessageDialog2(
-                                                caster2.name
+                                                unit.name
                                                 + Localizer.text("的") +
-                                                entry3.skill.getName()
+                                                entry.skill.getName()
                                                 + Localizer
                                                 .text("升级"),
                                                 2000).run();
                                 }
-                                battle2.flushFrame();
-                                battle2.statusText = null;
+                                this.flushFrame();
+                                this.statusText = null;
                             }
                         }
                     }
@@ -1016,14 +1006,12 @@ public final class BattleScene extends Screen2 {
             }
         } else if (command.equals(Localizer.text("物品"))) {
             {
-                BattleScene battle = this;
                 ItemListMenu itemMenu = new ItemListMenu();
                 FramePanel frame = new FramePanel(itemMenu,
                         GameScreen.offsetX, GameScreen.offsetY,
                         176, 208);
-                Screen2 screen = frame;
-                frame.background = battle.menuBackground;
-                screen.run();
+                frame.background = this.menuBackground;
+                frame.run();
                 needsRedraw = true;
                 {
                     BagItem bagItem;
@@ -1041,21 +1029,17 @@ public final class BattleScene extends Screen2 {
                         this.sortNeeded = true;
 
                         {
-                            BagItem item2 = bagItem;
-                            Player[] targets1 = targets;
-                            Player caster = unit;
                             {
-                                BattleScene battle2 = this;
-                                if (caster != null && targets1 != null &&
-                                        targets1.length != 0 && item2 != null) {
-                                    battle2.statusText = item2.getName();
-                                    caster.setAction(5, 0);
-                                    battle2.refreshUnit(caster);
-                                    caster.setState(0);
-                                    battle2.flushFrame();
-                                    battle2.useItem(caster, item2, targets1);
-                                    battle2.flushFrame();
-                                    battle2.statusText = caster.name;
+                                if (unit != null && targets != null &&
+                                        targets.length != 0 && bagItem != null) {
+                                    this.statusText = bagItem.getName();
+                                    unit.setAction(5, 0);
+                                    this.refreshUnit(unit);
+                                    unit.setState(0);
+                                    this.flushFrame();
+                                    this.useItem(unit, bagItem, targets);
+                                    this.flushFrame();
+                                    this.statusText = unit.name;
                                 }
                             }
                         }
@@ -1071,9 +1055,8 @@ public final class BattleScene extends Screen2 {
                 FramePanel frame = new FramePanel(buy, GameScreen.offsetX,
                         GameScreen.offsetY, GameScreen.gameWidth,
                         GameScreen.gameHeight);
-                Screen2 screen = frame;
                 frame.background = this.menuBackground;
-                screen.run();
+                frame.run();
                 needsRedraw = true;
                 return false;
             }
@@ -1096,8 +1079,7 @@ public final class BattleScene extends Screen2 {
                             , -1).run();
                     return false;
                 }
-                BattleScene battle = this;
-                battle.statusText = armor.getName() + Localizer.text("剩余")
+                this.statusText = armor.getName() + Localizer.text("剩余")
                         + GameScene.gameState.countItem(armor)
                         + Localizer.text("个");
                 int targetCount = 1;
@@ -1108,9 +1090,9 @@ public final class BattleScene extends Screen2 {
                     targetCount = 2;
                 if (unit.hasItem((Item) SaveManager
                         .findProfile(818)))
-                    targetCount = battle.monsters.length;
+                    targetCount = this.monsters.length;
                 Player[] targets;
-                if ((targets = selectTargets(battle.monsters, false,
+                if ((targets = selectTargets(this.monsters, false,
                         targetCount)) == null)
                     return false;
                 Fighter[] fighters = new Fighter[targets.length];
@@ -1127,27 +1109,23 @@ public final class BattleScene extends Screen2 {
                     this.sortNeeded = true;
 
                     {
-                        Armor armor2 = armor;
-                        Fighter[] fighters1 = fighters;
-                        Player caster = unit;
                         {
-                            BattleScene battle2 = this;
-                            if (caster != null &&
-                                    fighters1.length != 0 &&
-                                    armor2 != null) {
-                                battle2.statusText = armor2
+                            if (unit != null &&
+                                    fighters.length != 0 &&
+                                    armor != null) {
+                                this.statusText = armor
                                         .getName();
-                                caster.setAction(4, 0);
-                                battle2.refreshUnit(caster);
-                                caster.setState(0);
-                                battle2.flushFrame();
-                                battle2.applyItemEffect(
-                                        caster,
-                                        armor2,
-                                        fighters1,
+                                unit.setAction(4, 0);
+                                this.refreshUnit(unit);
+                                unit.setState(0);
+                                this.flushFrame();
+                                this.applyItemEffect(
+                                        unit,
+                                        armor,
+                                        fighters,
                                         false);
-                                battle2.flushFrame();
-                                battle2.statusText = null;
+                                this.flushFrame();
+                                this.statusText = null;
                             }
                         }
                     }

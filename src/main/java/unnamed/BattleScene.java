@@ -1142,11 +1142,10 @@ public final class BattleScene extends Screen2 {
 
     /** 将暗器伤害展示出来. */
     private void applyItemEffect(Player user, Armor item, Fighter[] targets,
-            boolean z1) {
+            boolean closeUp) {
         if (user == null || item == null || targets == null) {
             return;
         }
-        BattleScene battle = this;
         Animation2 anim = Animation2.load("r701");
         Animation animInstance = null;
         if (anim != null) {
@@ -1155,14 +1154,14 @@ public final class BattleScene extends Screen2 {
             animInstance.start(0);
         }
         int lastFrame = -1;
-        // Works like castSkill: each new trigger frame hits every target once. With z1 set, only
+        // Works like castSkill: each new trigger frame hits every target once. With closeUp set, only
         // the user and the targets are drawn, on a cleared screen.
         while (animInstance != null && !animInstance.isFinished()) {
             long frameStart = System.currentTimeMillis();
-            battle.updateEffects();
+            this.updateEffects();
             animInstance.advance();
             if (animInstance.triggered() && lastFrame != animInstance.currentFrame()) {
-                battle.comboCount++;
+                this.comboCount++;
                 needsRedraw = true;
                 for (int i = 0; i < targets.length; i++) {
                     Fighter target = targets[i];
@@ -1174,13 +1173,12 @@ public final class BattleScene extends Screen2 {
                         target.playAnimation(0, -1);
                     }
                     lastFrame = animInstance.currentFrame();
-                    Loader loader = new Loader(battle.hitAnim);
-                    MapEntity effect = loader;
+                    Loader loader = new Loader(this.hitAnim);
                     loader.play(0, 0, 0, target.getFacing() == 0);
-                    effect.posX = target.posX;
-                    effect.posY = target.posY
+                    loader.posX = target.posX;
+                    loader.posY = target.posY
                             - target.spriteHeight / 2;
-                    battle.spriteEffects.addElement(effect);
+                    this.spriteEffects.addElement(loader);
                     int[] results = item.apply(user, target);
                     if (user.objectType == 2 &&
                             target.objectType == 3)
@@ -1193,30 +1191,30 @@ public final class BattleScene extends Screen2 {
                                 SaveManager.numBigImage,
                                 target.posX, target.posY,
                                 target.getFacing());
-                        battle.floatingLabels.addElement(label);
+                        this.floatingLabels.addElement(label);
                     }
                     if (results[0] != 0 &&
                             results[0] != 6) {
                         DrawableLabel label = createIconEffect(
                                 results[0],
                                 target.posX, target.posY);
-                        battle.floatingLabels.addElement(label);
+                        this.floatingLabels.addElement(label);
                     }
                 }
             }
             {
                 Graphics graphics = GameScreen.graphics;
-                if (z1) {
+                if (closeUp) {
                     for (int i = 0; i < targets.length; i++) {
                         Fighter target = targets[i];
                         GameScreen.clearScreen(graphics);
                         target.paint(graphics, target.posX, target.posY);
                         user.paint(graphics, user.posX, user.posY);
-                        battle.drawNumberEffects(graphics);
-                        battle.drawSpriteEffects(graphics);
+                        this.drawNumberEffects(graphics);
+                        this.drawSpriteEffects(graphics);
                     }
                 } else {
-                    battle.paintAtPosition(graphics);
+                    this.paintAtPosition(graphics);
                 }
                 for (int i = 0; i < targets.length; i++) {
                     Fighter target = targets[i];
@@ -1242,7 +1240,7 @@ public final class BattleScene extends Screen2 {
                 else
                     label = createIconEffect(amount, target.posX,
                             target.posY);
-                battle.floatingLabels.addElement(label);
+                this.floatingLabels.addElement(label);
             }
         }
         for (int i = 0; i < targets.length; i++) {
@@ -1250,13 +1248,13 @@ public final class BattleScene extends Screen2 {
             if (target.handleDeath()) {
                 if (target.objectType == 2) {
                     target.playAnimation(7, 0);
-                    battle.refreshUnit(target);
+                    this.refreshUnit(target);
                 } else if (target.hasAnimation(3))
                     target.playAnimation(3, 0);
                 else {
                     target.setState(-1);
-                    battle.playAnim(
-                            battle.dieAnim.tick(0, false),
+                    this.playAnim(
+                            this.dieAnim.tick(0, false),
                             target.posX, target.posY);
                 }
             } else {
@@ -1266,13 +1264,13 @@ public final class BattleScene extends Screen2 {
     }
 
     /** 选择目标. */
-    private Player[] selectTargets(Player[] units, boolean z1, int count) {
+    private Player[] selectTargets(Player[] units, boolean includeDead, int count) {
         if (units == null)
             return null;
-        int index = nextIndex(units, -1, z1);
+        int index = nextIndex(units, -1, includeDead);
         if (index == -1)
             return null;
-        Player[] selected = pickTargets(units, index, count, z1);
+        Player[] selected = pickTargets(units, index, count, includeDead);
         while (true) {
             long frameStart = System.currentTimeMillis();
             int action = GameScreen.takePendingKey();
@@ -1285,27 +1283,25 @@ public final class BattleScene extends Screen2 {
             case 50:
                 {
                     {
-                        int current = index;
-                        Player[] list = units;
                         {
                             int found;
-                            if (list != null) {
+                            if (units != null) {
                                 // Steps backwards, going round to the end. After a full lap
-                                // without a match, the index stays at current.
-                                int k = (current - 1 + list.length) % list.length;
+                                // without a match, the index stays as it was.
+                                int k = (index - 1 + units.length) % units.length;
                                 int tries = 0;
                                 while (true) {
-                                    if (tries >= list.length) {
-                                        found = current;
+                                    if (tries >= units.length) {
+                                        found = index;
                                         break;
                                     }
-                                    Player candidate = list[k];
-                                    if (candidate != null && (z1 || !candidate.handleDeath())) {
+                                    Player candidate = units[k];
+                                    if (candidate != null && (includeDead || !candidate.handleDeath())) {
                                         found = k;
                                         break;
                                     }
                                     tries++;
-                                    k = (k - 1 + list.length) % list.length;
+                                    k = (k - 1 + units.length) % units.length;
                                 }
                             } else {
                                 found = -1;
@@ -1313,14 +1309,14 @@ public final class BattleScene extends Screen2 {
                             index = found;
                         }
                     }
-                    selected = pickTargets(units, index, count, z1);
+                    selected = pickTargets(units, index, count, includeDead);
                     break;
                 }
             case 53:
                 return selected;
             case 56:
-                index = nextIndex(units, index, z1);
-                selected = pickTargets(units, index, count, z1);
+                index = nextIndex(units, index, includeDead);
+                selected = pickTargets(units, index, count, includeDead);
                 break;
             }
             updateEffects();
@@ -1332,26 +1328,24 @@ public final class BattleScene extends Screen2 {
                         {
                             Player unit = selected[i];
                             {
-                                Graphics g = graphics;
                                 {
-                                    BattleScene battle = this;
                                     // pointerFrame cycles from 0 to 19, and dividing it by 5 moves
                                     // the pointer by 0 to 3 px.
                                     pointerFrame = (pointerFrame + 1) % 20;
-                                    if (battle.pointerImage != null &&
+                                    if (this.pointerImage != null &&
                                             unit != null) {
                                         switch (unit.objectType) {
                                         default:
                                             break;
                                         case 2:
                                             GraphicsUtils.drawImage(
-                                                    g,
-                                                    battle.pointerImage,
+                                                    graphics,
+                                                    this.pointerImage,
                                                     2,
                                                     unit.posX
                                                             - unit.spriteWidth
                                                             / 2
-                                                            + battle.pointerFrame
+                                                            + this.pointerFrame
                                                             / 5,
                                                     unit.posY
                                                             - unit.spriteHeight
@@ -1359,12 +1353,12 @@ public final class BattleScene extends Screen2 {
                                                     40);
                                             break;
                                         case 3:
-                                            g.drawImage(
-                                                    battle.pointerImage,
+                                            graphics.drawImage(
+                                                    this.pointerImage,
                                                     unit.posX
                                                             + unit.spriteWidth
                                                             / 2
-                                                            - battle.pointerFrame
+                                                            - this.pointerFrame
                                                             / 5,
                                                     unit.posY
                                                             - unit.spriteHeight
@@ -1373,20 +1367,18 @@ public final class BattleScene extends Screen2 {
                                                     | Graphics.LEFT);
                                         }
                                         if (unit.objectType == 3) {
-                                            Player target = unit;
-                                            Graphics g1 = g;
                                             {
-                                                if (target != null) {
-                                                    int bx = target.posX - 20;
-                                                    int by = target.posY - 7;
-                                                    g1.setColor(0xff00);
+                                                if (unit != null) {
+                                                    int bx = unit.posX - 20;
+                                                    int by = unit.posY - 7;
+                                                    graphics.setColor(0xff00);
                                                     // The HP bar is 40 px wide inside a 1 px border.
                                                     // Example: 50% HP fills 40 * 50 / 100 - 2 = 18 px.
-                                                    g1.fillRect(bx + 1, by + 1,
-                                                            40 * target.getHpPercent()
+                                                    graphics.fillRect(bx + 1, by + 1,
+                                                            40 * unit.getHpPercent()
                                                             / 100 - 2, 5);
-                                                    g1.setColor(0);
-                                                    g1.drawRect(bx, by, 39, 6);
+                                                    graphics.setColor(0);
+                                                    graphics.drawRect(bx, by, 39, 6);
                                                 }
                                             }
                                         }
@@ -1404,11 +1396,11 @@ public final class BattleScene extends Screen2 {
 
     /**
      * Walks forward from start, going back to the start after the end, and collects up to count
-     * units, skipping dead ones unless z1 is set. start must be a valid index. Returns null when
+     * units, skipping dead ones unless includeDead is set. start must be a valid index. Returns null when
      * nothing qualifies.
      */
     private static Player[] pickTargets(Player[] units, int start, int count,
-            boolean z1) {
+            boolean includeDead) {
         if (units == null || count <= 0) {
             return null;
         }
@@ -1417,7 +1409,7 @@ public final class BattleScene extends Screen2 {
         int k = 0;
         while (k < units.length) {
             Player unit = units[start];
-            if (z1
+            if (includeDead
                     || !unit.handleDeath()) {
                 picked.addElement(unit);
                 if (++added == count)
@@ -1502,14 +1494,12 @@ public final class BattleScene extends Screen2 {
             break;
         case 3:
             {
-                Fighter src = source;
                 int bestStat = 0;
-                for (int i = 1; i < src.stats.length; i++)
-                    if (src.stats[i] > src.stats[bestStat])
+                for (int i = 1; i < source.stats.length; i++)
+                    if (source.stats[i] > source.stats[bestStat])
                         bestStat = i;
-                int wanted = bestStat;
                 for (int i = 0; i < list.length; i++)
-                    if (list[i].selectedIndex == wanted)
+                    if (list[i].selectedIndex == bestStat)
                         best = list[i];
             }
             break;
@@ -1535,7 +1525,7 @@ public final class BattleScene extends Screen2 {
     }
 
     /** 获取下一个存活单位的索引. */
-    private static int nextIndex(Player[] units, int current, boolean z1) {
+    private static int nextIndex(Player[] units, int current, boolean includeDead) {
         if (units == null) {
             return -1;
         }
@@ -1544,7 +1534,7 @@ public final class BattleScene extends Screen2 {
             int tries = 0;
             while (tries < units.length) {
                 Player unit = units[next];
-                if (z1
+                if (includeDead
                         || !unit.handleDeath()) {
                     return next;
                 }
@@ -1716,10 +1706,10 @@ public final class BattleScene extends Screen2 {
         int total = 0;
         for (int i = 0; i < this.monsters.length; i++)
             total += this.monsters[i].bonusDefense;
-        int levelA = Player.averageLevel(this.monsters);
-        int levelB = Player.averageLevel(this.heroes);
-        if (levelA - 5 < levelB)
-            total = (levelA - levelB) * total / 5 + total;
+        int monsterLevel = Player.averageLevel(this.monsters);
+        int heroLevel = Player.averageLevel(this.heroes);
+        if (monsterLevel - 5 < heroLevel)
+            total = (monsterLevel - heroLevel) * total / 5 + total;
         if (!ServiceMenu.potionBought)
             total /= 2;
         return Math.max(0, total);
@@ -1730,75 +1720,71 @@ public final class BattleScene extends Screen2 {
         int total = 0;
         for (int i = 0; i < this.monsters.length; i++)
             total += this.monsters[i].weight;
-        int levelA = Player.averageLevel(this.monsters);
-        int levelB = Player.averageLevel(this.heroes);
-        if (levelA < levelB)
-            total = (levelA - levelB) * total / 5 + total;
+        int monsterLevel = Player.averageLevel(this.monsters);
+        int heroLevel = Player.averageLevel(this.heroes);
+        if (monsterLevel < heroLevel)
+            total = (monsterLevel - heroLevel) * total / 5 + total;
         if (!ServiceMenu.goldBoostBought)
             total /= 2;
         return Math.max(0, total);
     }
 
-    private void resolveAttack(Player attacker, Player defender, boolean hit) {
+    private void resolveAttack(Player attacker, Player defender, boolean forced) {
         if (attacker == null) {
             return;
         }
-        boolean dodged = false;
+        boolean lands = false;
         int savedX = attacker.posX;
         int savedY = attacker.posY;
-        Player counterer = null;
-        int counterIndex = 0;
+        Player helper = null;
+        int helped = 0;
         // Assist check: the first other living, ready member of heroes whose equipped
         // accessory is still in stock throws it at the defender before the main attack. This only
-        // happens on a normal attack (hit false).
-        if (!hit)
+        // happens on a normal attack (forced false).
+        if (!forced)
             for (int i = 0; i < this.heroes.length; i++) {
                 Player candidate;
                 if ((candidate = this.heroes[i]).selectedIndex != attacker.selectedIndex &&
                         !candidate.handleDeath() &&
                         candidate.isReady() &&
                         GameScene.gameState.countItem(candidate.getAccessory()) > 0) {
-                    counterIndex = 1;
-                    counterer = candidate;
+                    helped = 1;
+                    helper = candidate;
                     break;
                 }
             }
         {
-            boolean evaded;
-            if (counterIndex != 0 &&
-                    counterer != null) {
-                Armor armor = (Armor) counterer.getAccessory();
+            boolean critical;
+            if (helped != 0 &&
+                    helper != null) {
+                Armor armor = (Armor) helper.getAccessory();
                 // One accessory is taken out of the bag before it is checked for null.
                 GameScene.gameState.removeItem(armor, 1);
                 if (armor != null) {
-                    this.statusText = counterer.name + "来帮忙";
+                    this.statusText = helper.name + "来帮忙";
                     this.playAnim(this.counterAnim.tick(0, false),
-                            counterer.posX, counterer.posY
-                            - counterer.spriteHeight / 2);
-                    counterer.setAction(4, 0);
+                            helper.posX, helper.posY
+                            - helper.spriteHeight / 2);
+                    helper.setAction(4, 0);
 
                     {
-                        Player counterer2 = counterer;
-                        Armor armor3 = armor;
-                        Fighter helper = (Fighter) defender;
                         {
-                            BattleScene battle = this;
-                            battle.refreshUnit(counterer2);
-                            counterer2.setState(0);
-                            battle.flushFrame();
-                            battle.applyItemEffect(
-                                    counterer2,
-                                    armor3,
-                                    new Fighter[]{helper},
+                            this.refreshUnit(helper);
+                            helper.setState(0);
+                            this.flushFrame();
+                            this.applyItemEffect(
+                                    helper,
+                                    armor,
+                                    new Fighter[]{(Fighter) defender},
                                     true);
-                            battle.flushFrame();
+                            this.flushFrame();
                         }
                     }
                 }
             }
             if (defender.handleDeath())
                 return;
-            if (!hit) {
+            if (!forced) {
                 attacker.setAction(8, 0);
                 refreshUnit(attacker);
                 // The attacker is moved next to the defender for the attack: 70 px to the right
@@ -1811,14 +1797,14 @@ public final class BattleScene extends Screen2 {
                     attacker.posX = defender.posX + 50;
                 attacker.posY = defender.posY;
             }
-            evaded = attacker.rollDodge(defender);
-            // dodged is true if either the hit roll or the dodge roll succeeds. It is passed to
-            // exchangeBlows as its hit flag, while evaded is passed as the flag that doubles
+            critical = attacker.rollDodge(defender);
+            // lands is true if either the hit roll or the dodge roll succeeds. It is passed to
+            // exchangeBlows as its hit flag, while critical is passed as the flag that doubles
             // damage.
-            if (attacker.rollAttackHit(defender) || evaded)
-                dodged = true;
+            if (attacker.rollAttackHit(defender) || critical)
+                lands = true;
             if (defender.rollParry(attacker) &&
-                    !hit) {
+                    !forced) {
                 this.statusText = defender.name + Localizer.text("的先制反击");
                 this.playAnim(this.counterAnim.tick(0, false),
                         defender.posX +
@@ -1835,60 +1821,57 @@ public final class BattleScene extends Screen2 {
                     this.flushFrame();
                     this.waitEffects();
                     this.refreshUnit(attacker);
-                    if (counterIndex != 0 &&
-                            counterer != null)
-                        this.refreshUnit(counterer);
+                    if (helped != 0 &&
+                            helper != null)
+                        this.refreshUnit(helper);
                     return;
                 }
             }
             attacker.setPhase(1);
-            this.exchangeBlows(attacker, defender, evaded, dodged);
-            evaded = defender.rollEvade(attacker);
+            this.exchangeBlows(attacker, defender, critical, lands);
+            boolean countered = defender.rollEvade(attacker);
             // Damage return: a kind 3 defender whose rarity exceeds the attacker's resistance
             // sends back that many percent of the attacker's damage, unless the attacker holds
             // item 825. Example: damage 40, rarity 30, resistance 10 gives 40 * 20 / 100 = 8.
             if (!defender.handleDeath() &&
-                    dodged &&
+                    lands &&
                     defender.objectType == 3 &&
                     ((Fighter) defender).rarity -
                             attacker.getCritBonus() > 0) {
-                Player d2 = defender;
-                Player a2 = attacker;
                 {
-                    BattleScene battle = this;
                     Item rebuke;
                     if ((rebuke = SaveManager.getItem(825)) == null ||
-                            !a2.hasItem(rebuke)) {
-                        battle.playAnim(
-                                battle.returnAnim.tick(0, false),
-                                d2.posX +
-                                        (d2.getFacing() == 0 ? d2.spriteWidth / 2 : -d2.spriteWidth / 2),
-                                        d2.posY - d2.spriteHeight / 2);
-                        a2.setAction(6, 0);
-                        int dmg = a2.calcDamageTo(d2) *
-                                (((Fighter) d2).rarity -
-                                        a2.getCritBonus()) / 100;
-                        a2.heal(-dmg);
+                            !attacker.hasItem(rebuke)) {
+                        this.playAnim(
+                                this.returnAnim.tick(0, false),
+                                defender.posX +
+                                        (defender.getFacing() == 0 ? defender.spriteWidth / 2 : -defender.spriteWidth / 2),
+                                        defender.posY - defender.spriteHeight / 2);
+                        attacker.setAction(6, 0);
+                        int dmg = attacker.calcDamageTo(defender) *
+                                (((Fighter) defender).rarity -
+                                        attacker.getCritBonus()) / 100;
+                        attacker.heal(-dmg);
                         {
                             DrawableLabel label = createCritEffect(
                                     dmg,
                                     SaveManager.numBigImage,
-                                    battle.critImage,
-                                    a2.posX, a2.posY, a2.getFacing());
-                            battle.floatingLabels.addElement(label);
+                                    this.critImage,
+                                    attacker.posX, attacker.posY, attacker.getFacing());
+                            this.floatingLabels.addElement(label);
                         }
-                        if (!a2.handleDeath())
-                            a2.playAnimation(0, -1);
+                        if (!attacker.handleDeath())
+                            attacker.playAnimation(0, -1);
                         else
-                            a2.playAnimation(7, 0);
+                            attacker.playAnimation(7, 0);
                         needsRedraw = true;
-                        battle.refreshUnit(a2);
-                        battle.waitEffects();
+                        this.refreshUnit(attacker);
+                        this.waitEffects();
                     }
                 }
-            } else if (evaded &&
+            } else if (countered &&
                     !defender.handleDeath() &&
-                    !hit) {
+                    !forced) {
                 this.comboCount = 0;
                 this.statusText = defender.name + Localizer.text("的反击");
                 this.playAnim(this.counterAnim.tick(0, false),
@@ -1904,27 +1887,27 @@ public final class BattleScene extends Screen2 {
             // alive, so there are at most two extra blows after the first.
             if (!attacker.handleDeath() &&
                     attacker.rollCounter(defender) &&
-                    !hit &&
-                    !evaded &&
+                    !forced &&
+                    !countered &&
                     !defender.handleDeath() &&
-                    dodged) {
-                boolean dodged2 = attacker.rollDodge(defender);
+                    lands) {
+                boolean critical2 = attacker.rollDodge(defender);
                 boolean hit2 = attacker.rollAttackHit(defender)
-                        || dodged2;
+                        || critical2;
                 attacker.setPhase(2);
-                this.exchangeBlows(attacker, defender, dodged2, hit2);
+                this.exchangeBlows(attacker, defender, critical2, hit2);
                 if (!attacker.handleDeath() &&
                         attacker.rollCounter(defender) &&
                         !defender.handleDeath() &&
                         hit2) {
-                    boolean dodged3 = attacker.rollDodge(defender);
+                    boolean critical3 = attacker.rollDodge(defender);
                     boolean hit3 = attacker.rollAttackHit(defender)
-                            || dodged3;
+                            || critical3;
                     attacker.setPhase(3);
-                    this.exchangeBlows(attacker, defender, dodged3, hit3);
+                    this.exchangeBlows(attacker, defender, critical3, hit3);
                 }
             }
-            if (!hit &&
+            if (!forced &&
                     !attacker.handleDeath()) {
                 attacker.setAction(9, 0);
                 this.refreshUnit(attacker);
@@ -1945,38 +1928,35 @@ public final class BattleScene extends Screen2 {
             this.flushFrame();
             this.waitEffects();
             this.refreshUnit(attacker);
-            if (counterIndex != 0 &&
-                    counterer != null)
-                this.refreshUnit(counterer);
+            if (helped != 0 &&
+                    helper != null)
+                this.refreshUnit(helper);
             return;
         }
     }
 
     /** 将当前画面刷新到屏幕上. */
     private void flushFrame() {
-        BattleScene battle = this;
-        battle.paintAtPosition(GameScreen.graphics);
+        this.paintAtPosition(GameScreen.graphics);
         GameScreen.instance.flushGraphics();
     }
 
     /**
-     * This is the attack routine for Fighter units. With z1 set it is an attack forced by a
+     * This is the attack routine for Fighter units. With forced set it is an attack forced by a
      * status: the attacker does not move, and there is no pre-emptive strike, counter or chain.
      */
     private void resolveCounter(Fighter attacker, Player defender,
-            boolean z1) {
+            boolean forced) {
         if (attacker == null)
             return;
         int savedX = attacker.posX;
         int savedY = attacker.posY;
-        BattleScene battle;
-        if (!z1) {
+        if (!forced) {
             attacker.posX = defender.posX - 50;
             attacker.posY = defender.posY;
 
             {
-                battle = this;
-                battle.paintAtPosition(GameScreen.graphics);
+                this.paintAtPosition(GameScreen.graphics);
                 GameScreen.instance.flushGraphics();
             }
         }
@@ -1984,12 +1964,12 @@ public final class BattleScene extends Screen2 {
             boolean hitA = attacker.rollAttackHit(defender);
             boolean parried = defender.rollParry(attacker);
             // The defender rolls its critical against the attacker for the pre-emptive strike.
-            boolean dodgedA = defender.rollDodge(attacker);
-            if (parried && !z1) {
-                statusText = (new StringBuffer()).append(defender.name).append(Localizer.text("的先制反击")).toString();
+            boolean counterCritical = defender.rollDodge(attacker);
+            if (parried && !forced) {
+                statusText = defender.name + Localizer.text("的先制反击");
                 playAnim(this.counterAnim.tick(0, false), defender.posX + (defender.getFacing() != 0 ? -(defender.spriteWidth / 2) : defender.spriteWidth / 2), defender.posY - defender.spriteHeight / 2);
                 defender.setPhase(1);
-                exchangeBlows(defender, attacker, dodgedA, hitA);
+                exchangeBlows(defender, attacker, counterCritical, hitA);
                 defender.setState(0);
                 if (attacker.handleDeath()) {
                     return;
@@ -1997,10 +1977,10 @@ public final class BattleScene extends Screen2 {
             }
             attacker.setPhase(1);
             exchangeBlows(attacker, defender, false, hitA);
-            boolean evadedB = defender.rollEvade(attacker);
-            if (!z1 && evadedB && !defender.handleDeath()) {
+            boolean countered = defender.rollEvade(attacker);
+            if (!forced && countered && !defender.handleDeath()) {
                 comboCount = 0;
-                statusText = (new StringBuffer()).append(defender.name).append(Localizer.text("的反击")).toString();
+                statusText = defender.name + Localizer.text("的反击");
                 playAnim(counterAnim.tick(0, false), defender.posX, defender.posY - defender.spriteHeight / 2);
                 defender.setPhase(1);
                 exchangeBlows(defender, attacker, false, true);
@@ -2011,20 +1991,20 @@ public final class BattleScene extends Screen2 {
             }
             // A chain needs a landed first hit and no evade. Each further link rolls rollCounter
             // again, so there are at most two extra blows.
-            if (attacker.rollCounter(defender) && !z1 && !defender.handleDeath() && !evadedB && hitA) {
-                statusText = (new StringBuffer()).append(attacker.name).append(Localizer.text("的连击")).toString();
+            if (attacker.rollCounter(defender) && !forced && !defender.handleDeath() && !countered && hitA) {
+                statusText = attacker.name + Localizer.text("的连击");
                 boolean hitB = attacker.rollAttackHit(defender);
                 attacker.setPhase(1);
                 exchangeBlows(attacker, defender, false, hitB);
                 if (attacker.rollCounter(defender) && !defender.handleDeath() && hitB) {
-                    statusText = (new StringBuffer()).append(attacker.name).append(Localizer.text("的连击")).toString();
+                    statusText = attacker.name + Localizer.text("的连击");
                     boolean hitC = attacker.rollAttackHit(defender);
                     attacker.setPhase(1);
                     exchangeBlows(attacker, defender, false, hitC);
                 }
                 statusText = attacker.name;
             }
-            if (!z1) {
+            if (!forced) {
                 attacker.posX = savedX;
                 attacker.posY = savedY;
             }
@@ -2085,25 +2065,25 @@ public final class BattleScene extends Screen2 {
 
     /** 攻击效果展示. */
     private void exchangeBlows(Player attacker, Player defender,
-            boolean dodged, boolean hit) {
+            boolean critical, boolean hit) {
         if (attacker == null || defender == null)
             return;
         if (defender.handleDeath())
             return;
-        int savedX = -1;
+        int lastHitFrame = -1;
         // This relies on attacker.anim being set, because its hit count is the divisor for
         // per-hit damage.
         int hits = attacker.anim.getHitCount();
-        int wrap = 0;
-        // Damage is split across the attack animation's hit frames. savedX holds the last frame
+        int elementRolled = 0;
+        // Damage is split across the attack animation's hit frames. lastHitFrame holds the last frame
         // that dealt damage, so a hit frame that stays on screen for several ticks is only counted
-        // once. Example: calcDamageTo 25 with 3 hits gives 8 per hit; with the dodged flag it is
+        // once. Example: calcDamageTo 25 with 3 hits gives 8 per hit; with the critical flag it is
         // 50 / 3 = 16. Each hit deals at least 1.
         while (!attacker.isFinished()) {
             long frameStart = System.currentTimeMillis();
             updateEffects();
             if (attacker.isHitFrame() &&
-                    savedX != attacker.frameIndex() &&
+                    lastHitFrame != attacker.frameIndex() &&
                     hit) {
                 comboCount++;
                 needsRedraw = true;
@@ -2114,25 +2094,24 @@ public final class BattleScene extends Screen2 {
                     defender.setAction(6, 0);
                     defender.playAnimation(0, -1);
                 }
-                savedX = attacker.frameIndex();
+                lastHitFrame = attacker.frameIndex();
                 Loader loader = new Loader(hitAnim);
-                MapEntity effect = loader;
                 loader.setAction(0, 0);
-                effect.posX = defender.posX;
-                effect.posY = defender.posY -
+                loader.posX = defender.posX;
+                loader.posY = defender.posY -
                         defender.spriteHeight / 2;
-                spriteEffects.addElement(effect);
+                spriteEffects.addElement(loader);
 
                 int amount = Math.max(
                         1,
-                        (dodged ? attacker.calcDamageTo(defender) << 1 : attacker.calcDamageTo(defender))
+                        (critical ? attacker.calcDamageTo(defender) << 1 : attacker.calcDamageTo(defender))
                                 / hits);
                 if (attacker.objectType == 2 &&
                         defender.objectType == 3)
                     ((Fighter) defender).addStat(attacker.selectedIndex,
                             amount);
                 if (amount > 0)
-                    if (dodged) {
+                    if (critical) {
                         DrawableLabel label = createCritEffect(amount,
                                 SaveManager.numBigImage,
                                 critImage,
@@ -2153,16 +2132,16 @@ public final class BattleScene extends Screen2 {
                             (weapon = (LevelOption) attacker.getSlot((byte) 0)) != null &&
                             weapon.getElement() != 0) {
                         byte element = 0;
-                        // wrap limits the element roll and its label to the first hit of this
+                        // elementRolled limits the element roll and its label to the first hit of this
                         // exchange.
-                        if (wrap == 0) {
+                        if (elementRolled == 0) {
                             element = weapon.elementFor(defender);
-                            wrap = 1;
+                            elementRolled = 1;
                         }
                         if (element != 0 &&
                                 element != 6) {
                             DrawableLabel label = createTextEffect(
-                                    Item.effectName((int) element),
+                                    Item.effectName(element),
                                     defender.posX, defender.posY);
                             floatingLabels.addElement(label);
                         }
@@ -2171,13 +2150,13 @@ public final class BattleScene extends Screen2 {
                 defender.heal(-amount);
             }
             if (attacker.isHitFrame() &&
-                    savedX == attacker.frameIndex() && !hit) {
+                    lastHitFrame == attacker.frameIndex() && !hit) {
                 DrawableLabel label = createTextEffect("失误 ",
                         defender.posX, defender.posY);
                 floatingLabels.addElement(label);
             }
             Graphics graphics = GameScreen.graphics;
-            if (dodged) {
+            if (critical) {
                 GameScreen.clearScreen(graphics);
                 defender.paint(graphics, defender.posX, defender.posY);
                 attacker.paint(graphics, attacker.posX, attacker.posY);
@@ -2191,14 +2170,14 @@ public final class BattleScene extends Screen2 {
                 GraphicsUtils.sleep(Math.max((long) 5, 33L - (System.currentTimeMillis() - frameStart)));
             }
         }
-        // When the animation never reached a hit frame, the full damage (doubled if dodged) is
+        // When the animation never reached a hit frame, the full damage (doubled if critical) is
         // applied once here, so an attack always resolves.
-        if (savedX == -1)
+        if (lastHitFrame == -1)
             if (hit) {
                 int base = attacker.calcDamageTo(defender);
                 int amount;
                 DrawableLabel label = createNumberEffect(
-                        amount = dodged ? base << 1 : base,
+                        amount = critical ? base << 1 : base,
                                 SaveManager.numBigImage,
                                 defender.posX, defender.posY,
                                 defender.getFacing());
@@ -2267,11 +2246,10 @@ public final class BattleScene extends Screen2 {
                     }
                     lastFrame = animInstance.currentFrame();
                     Loader loader = new Loader(hitAnim);
-                    MapEntity effect = loader;
                     loader.play(0, 0, 0, target.getFacing() == 0);
-                    effect.posX = target.posX;
-                    effect.posY = target.posY - target.spriteHeight / 2;
-                    spriteEffects.addElement(effect);
+                    loader.posX = target.posX;
+                    loader.posY = target.posY - target.spriteHeight / 2;
+                    spriteEffects.addElement(loader);
                     int[] results = entry.apply(caster, target, firstHit);
                     firstHit = false;
                     if (caster.objectType == 2 && target.objectType == 3)
@@ -2434,8 +2412,7 @@ public final class BattleScene extends Screen2 {
             return;
 
         {
-            BattleScene battle = this;
-            battle.waitForSprites(new Loader[]{unit});
+            this.waitForSprites(new Loader[]{unit});
         }
     }
 
@@ -2445,21 +2422,20 @@ public final class BattleScene extends Screen2 {
             return;
         }
         while (true) {
-            Loader[] list = units;
             {
                 int result;
-                if (units != null && list.length != 0) {
+                if (units != null && units.length != 0) {
                     {
-                        int k = list.length - 1;
+                        int k = units.length - 1;
                         while (true) {
                             if (k < 0) {
                                 result = 1;
                                 break;
                             } else {
                                 Loader candidate;
-                                if (list[k] == null ||
-                                        list[k].isFinished() &&
-                                                (((candidate = list[k])).effects == null ||
+                                if (units[k] == null ||
+                                        units[k].isFinished() &&
+                                                (((candidate = units[k])).effects == null ||
                                                 candidate.effects.isEmpty())) {
                                     k--;
                                     continue;
@@ -2529,24 +2505,21 @@ public final class BattleScene extends Screen2 {
         for (int i = 0; i < this.floatingLabels.size(); i++) {
             DrawableLabel label = (DrawableLabel) this.floatingLabels.elementAt(i);
             {
-                DrawableLabel label2 = label;
                 {
-                    DrawableLabel label3;
-                    if ((label3 = label).posY != label3.anchorY ||
-                            label3.offsetY != 0) {
-                        label3.offsetY += label3.anchorX;
-                        label3.offsetX = label3.offsetX;
-                        label3.posX += label3.offsetX;
-                        label3.posY += label3.offsetY;
-                        if (label3.posY >= label3.anchorY) {
-                            label3.offsetY = -Math.abs(label3.offsetY / 2);
-                            label3.posY = label3.anchorY;
+                    if (label.posY != label.anchorY ||
+                            label.offsetY != 0) {
+                        label.offsetY += label.anchorX;
+                        label.posX += label.offsetX;
+                        label.posY += label.offsetY;
+                        if (label.posY >= label.anchorY) {
+                            label.offsetY = -Math.abs(label.offsetY / 2);
+                            label.posY = label.anchorY;
                         }
                     }
                 }
-                if (label2.offsetY == 0 &&
-                        label2.anchorY == label2.posY) {
-                    done.addElement(label2);
+                if (label.offsetY == 0 &&
+                        label.anchorY == label.posY) {
+                    done.addElement(label);
                 }
             }
         }
@@ -2560,9 +2533,9 @@ public final class BattleScene extends Screen2 {
      * always succeeds.
      */
     private boolean tryEscape() {
-        int savedLevel = Player.averageLevel(this.monsters);
+        int monsterLevel = Player.averageLevel(this.monsters);
         int chance = 50
-                + (Player.averageLevel(this.heroes) - savedLevel) * 5;
+                + (Player.averageLevel(this.heroes) - monsterLevel) * 5;
 
         for (int i = 0; i < this.heroes.length; i++)
             if (this.heroes[i].hasItem((Item) SaveManager

@@ -506,7 +506,7 @@ public final class BattleScene extends Screen2 {
                 {
                     int expSum = 0;
                     for (int i = 0; i < this.monsters.length; i++)
-                        expSum += this.monsters[i].bonusAttack;
+                        expSum += this.monsters[i].expReward;
                     int monsterLevel = Player.averageLevel(this.monsters);
                     int heroLevel = Player.averageLevel(this.heroes);
 
@@ -540,7 +540,7 @@ public final class BattleScene extends Screen2 {
                         }
                     }
                 }
-                int potentialGain = this.calcExpGain();
+                int potentialGain = this.calcPotentialGain();
                 new MessageDialog2(Localizer.text("潜能增加 ") + potentialGain, 2000).run();
                 for (int i = 0; i < this.heroes.length; i++) {
                     Player unit = this.heroes[i];
@@ -623,31 +623,31 @@ public final class BattleScene extends Screen2 {
                     Fighter fighter = (Fighter) actor;
                     {
                         this.statusText = fighter.name;
-                        if (!this.actUnit(fighter)) {
-                            // processLevelUps returns a skill index. With a 60% chance, and only
+                        if (!this.applyTurnStatus(fighter)) {
+                            // chooseSkill returns a skill index. With a 60% chance, and only
                             // if status bit 4 is clear, the Fighter uses that skill; otherwise it
                             // makes a plain attack on pickBestTarget.
-                            int skillIndex = fighter.processLevelUps();
+                            int skillIndex = fighter.chooseSkill();
                             if (skillIndex >= 0 && GraphicsUtils.randomBelow(100) < 60 &&
                                     (fighter.statusMode & 4) == 0) {
                                 InventoryEntry entry;
-                                if (skillIndex >= 0 && skillIndex < fighter.skills2.size() &&
-                                        fighter.skills2.size() != 0) {
-                                    int usesLeft = ((Integer) fighter.skillLevels2
+                                if (skillIndex >= 0 && skillIndex < fighter.battleSkills.size() &&
+                                        fighter.battleSkills.size() != 0) {
+                                    int usesLeft = ((Integer) fighter.skillUses
                                             .elementAt(skillIndex))
                                             .intValue();
-                                    entry = (InventoryEntry) fighter.skills2
+                                    entry = (InventoryEntry) fighter.battleSkills
                                             .elementAt(skillIndex);
                                     // Each use takes one from the skill's remaining count. At zero
                                     // the skill and its level entry are removed together, keeping
                                     // skills2 and skillLevels2 aligned by index.
                                     if (--usesLeft <= 0) {
-                                        if (skillIndex >= 0 && skillIndex < fighter.skills2.size()) {
-                                            fighter.skills2.removeElementAt(skillIndex);
-                                            fighter.skillLevels2.removeElementAt(skillIndex);
+                                        if (skillIndex >= 0 && skillIndex < fighter.battleSkills.size()) {
+                                            fighter.battleSkills.removeElementAt(skillIndex);
+                                            fighter.skillUses.removeElementAt(skillIndex);
                                         }
                                     } else {
-                                        fighter.skillLevels2.setElementAt(
+                                        fighter.skillUses.setElementAt(
                                                 new Integer(usesLeft), skillIndex);
                                     }
                                 } else {
@@ -670,7 +670,7 @@ public final class BattleScene extends Screen2 {
                                             else
                                                 fighter
                                                         .setAction(1, 0);
-                                            this.refreshUnit(fighter);
+                                            this.waitForUnit(fighter);
                                             fighter.setState(0);
                                             this.flushFrame();
                                             this.castSkill(
@@ -684,7 +684,7 @@ public final class BattleScene extends Screen2 {
                                 }
                             } else {
                                 this.sortNeeded = true;
-                                this.resolveCounter(
+                                this.resolveMonsterAttack(
                                         fighter,
                                         pickBestTarget(
                                                 this.heroes,
@@ -713,7 +713,7 @@ public final class BattleScene extends Screen2 {
     }
 
     /** 处理行动前的一些准备工作. */
-    private boolean actUnit(Player unit) {
+    private boolean applyTurnStatus(Player unit) {
         if (unit != null && unit.statusMode != 0
                 && unit.statusTurns != 0) {
             boolean losesTurn = unit.isStatusActive();
@@ -727,7 +727,7 @@ public final class BattleScene extends Screen2 {
                 this.floatingLabels.addElement(label);
             }
             if (effects[0] != 0) {
-                label = createIconEffect(effects[0], unit.posX,
+                label = createStatusEffect(effects[0], unit.posX,
                         unit.posY);
                 // With no text for this status code, the method returns before the status attack
                 // and the death check.
@@ -760,11 +760,11 @@ public final class BattleScene extends Screen2 {
             if (effects[0] == 2)
                 if (unit.objectType == 3)
                     if (GraphicsUtils.randomSigned(100) < 50)
-                        resolveCounter((Fighter) unit,
+                        resolveMonsterAttack((Fighter) unit,
                                 pickRandomAlive(monsters),
                                 true);
                     else
-                        resolveCounter((Fighter) unit,
+                        resolveMonsterAttack((Fighter) unit,
                                 pickRandomAlive(heroes),
                                 true);
                 else if (GraphicsUtils.randomSigned(100) < 50)
@@ -790,7 +790,7 @@ public final class BattleScene extends Screen2 {
         this.statusText = unit.name;
         this.nameBanner = GraphicsUtils
                 .loadImage("/name" + unit.selectedIndex + ".png");
-        if (!this.actUnit(unit)) {
+        if (!this.applyTurnStatus(unit)) {
             this.commandMenu.reset();
             this.statusText = this.commandMenu.getSelectedLabel();
             GameScreen.clearKeys();
@@ -955,7 +955,7 @@ public final class BattleScene extends Screen2 {
                                     targets.length != 0 && entry != null) {
                                 this.statusText = entry.skill.getName();
                                 unit.setAction(1, 0);
-                                this.refreshUnit(unit);
+                                this.waitForUnit(unit);
                                 unit.setState(0);
                                 this.flushFrame();
                                 this.castSkill(unit, entry, targets);
@@ -1034,7 +1034,7 @@ public final class BattleScene extends Screen2 {
                                         targets.length != 0 && bagItem != null) {
                                     this.statusText = bagItem.getName();
                                     unit.setAction(5, 0);
-                                    this.refreshUnit(unit);
+                                    this.waitForUnit(unit);
                                     unit.setState(0);
                                     this.flushFrame();
                                     this.useItem(unit, bagItem, targets);
@@ -1116,7 +1116,7 @@ public final class BattleScene extends Screen2 {
                                 this.statusText = armor
                                         .getName();
                                 unit.setAction(4, 0);
-                                this.refreshUnit(unit);
+                                this.waitForUnit(unit);
                                 unit.setState(0);
                                 this.flushFrame();
                                 this.applyItemEffect(
@@ -1183,7 +1183,7 @@ public final class BattleScene extends Screen2 {
                     if (user.objectType == 2 &&
                             target.objectType == 3)
                         ((Fighter) target)
-                        .addStat(user.selectedIndex,
+                        .addDamageTaken(user.selectedIndex,
                                 results[1]);
                     if (results[1] != 0) {
                         DrawableLabel label = createNumberEffect(
@@ -1195,7 +1195,7 @@ public final class BattleScene extends Screen2 {
                     }
                     if (results[0] != 0 &&
                             results[0] != 6) {
-                        DrawableLabel label = createIconEffect(
+                        DrawableLabel label = createStatusEffect(
                                 results[0],
                                 target.posX, target.posY);
                         this.floatingLabels.addElement(label);
@@ -1238,7 +1238,7 @@ public final class BattleScene extends Screen2 {
                             target.posX, target.posY,
                             user.getFacing());
                 else
-                    label = createIconEffect(amount, target.posX,
+                    label = createStatusEffect(amount, target.posX,
                             target.posY);
                 this.floatingLabels.addElement(label);
             }
@@ -1248,7 +1248,7 @@ public final class BattleScene extends Screen2 {
             if (target.handleDeath()) {
                 if (target.objectType == 2) {
                     target.playAnimation(7, 0);
-                    this.refreshUnit(target);
+                    this.waitForUnit(target);
                 } else if (target.hasAnimation(3))
                     target.playAnimation(3, 0);
                 else {
@@ -1462,8 +1462,8 @@ public final class BattleScene extends Screen2 {
     }
 
     /**
-     * Target choice depends on source.range: 1 is the highest current HP, 2 is the lowest defense,
-     * 3 is a unit whose spriteId equals the index of the source's largest stat (the last such unit
+     * Target choice depends on source.targetRule: 1 is the highest current HP, 2 is the lowest defense,
+     * 3 is a unit whose spriteId is the index of the source's largest damageTaken (the last such unit
      * wins), and any other value is random. For 1 and 2, ties keep the earlier unit.
      */
     private static Player pickBestTarget(Player[] units, Fighter source) {
@@ -1478,7 +1478,7 @@ public final class BattleScene extends Screen2 {
         if (list.length == 1)
             return list[0];
         Player best = list[0];
-        switch (source.range) {
+        switch (source.targetRule) {
         default:
             best = list[GraphicsUtils.randomBelow(list.length)];
             break;
@@ -1495,8 +1495,8 @@ public final class BattleScene extends Screen2 {
         case 3:
             {
                 int bestStat = 0;
-                for (int i = 1; i < source.stats.length; i++)
-                    if (source.stats[i] > source.stats[bestStat])
+                for (int i = 1; i < source.damageTaken.length; i++)
+                    if (source.damageTaken[i] > source.damageTaken[bestStat])
                         bestStat = i;
                 for (int i = 0; i < list.length; i++)
                     if (list[i].selectedIndex == bestStat)
@@ -1597,7 +1597,7 @@ public final class BattleScene extends Screen2 {
             // Drop chance starts at the Fighter's tier and is scaled by the first hero's skill
             // level. Example: tier 30 gives 10 at level 40 or below, 20 at level 60 or below, 36
             // above 80, and 30 in between. The boost and hard mode each double it.
-            int chance = fighter.tier;
+            int chance = fighter.dropChance;
             if (GameScene.gameState.party[0].getAgilityBase() <= 40)
                 chance /= 3;
             else if (GameScene.gameState.party[0].getAgilityBase() <= 60)
@@ -1702,10 +1702,10 @@ public final class BattleScene extends Screen2 {
     }
 
     /** 潜能增加, 根据等级差距. */
-    private int calcExpGain() {
+    private int calcPotentialGain() {
         int total = 0;
         for (int i = 0; i < this.monsters.length; i++)
-            total += this.monsters[i].bonusDefense;
+            total += this.monsters[i].potentialReward;
         int monsterLevel = Player.averageLevel(this.monsters);
         int heroLevel = Player.averageLevel(this.heroes);
         if (monsterLevel - 5 < heroLevel)
@@ -1719,7 +1719,7 @@ public final class BattleScene extends Screen2 {
     private int calcGoldGain() {
         int total = 0;
         for (int i = 0; i < this.monsters.length; i++)
-            total += this.monsters[i].weight;
+            total += this.monsters[i].goldReward;
         int monsterLevel = Player.averageLevel(this.monsters);
         int heroLevel = Player.averageLevel(this.heroes);
         if (monsterLevel < heroLevel)
@@ -1769,7 +1769,7 @@ public final class BattleScene extends Screen2 {
 
                     {
                         {
-                            this.refreshUnit(helper);
+                            this.waitForUnit(helper);
                             helper.setState(0);
                             this.flushFrame();
                             this.applyItemEffect(
@@ -1786,7 +1786,7 @@ public final class BattleScene extends Screen2 {
                 return;
             if (!forced) {
                 attacker.setAction(8, 0);
-                refreshUnit(attacker);
+                waitForUnit(attacker);
                 // The attacker is moved next to the defender for the attack: 70 px to the right
                 // for kind 2 with spriteId 3, otherwise 50 px. savedX and savedY put it back
                 // afterwards on every exit path.
@@ -1820,23 +1820,23 @@ public final class BattleScene extends Screen2 {
                     attacker.playAnimation(7, 0);
                     this.flushFrame();
                     this.waitEffects();
-                    this.refreshUnit(attacker);
+                    this.waitForUnit(attacker);
                     if (helped != 0 &&
                             helper != null)
-                        this.refreshUnit(helper);
+                        this.waitForUnit(helper);
                     return;
                 }
             }
             attacker.setPhase(1);
             this.exchangeBlows(attacker, defender, critical, lands);
             boolean countered = defender.rollEvade(attacker);
-            // Damage return: a kind 3 defender whose rarity exceeds the attacker's resistance
+            // Damage return: a kind 3 defender whose damageReturn exceeds the attacker's resistance
             // sends back that many percent of the attacker's damage, unless the attacker holds
-            // item 825. Example: damage 40, rarity 30, resistance 10 gives 40 * 20 / 100 = 8.
+            // item 825. Example: damage 40, damageReturn 30, resistance 10 gives 40 * 20 / 100 = 8.
             if (!defender.handleDeath() &&
                     lands &&
                     defender.objectType == 3 &&
-                    ((Fighter) defender).rarity -
+                    ((Fighter) defender).damageReturn -
                             attacker.getCritBonus() > 0) {
                 {
                     Item rebuke;
@@ -1849,7 +1849,7 @@ public final class BattleScene extends Screen2 {
                                         defender.posY - defender.spriteHeight / 2);
                         attacker.setAction(6, 0);
                         int dmg = attacker.calcDamageTo(defender) *
-                                (((Fighter) defender).rarity -
+                                (((Fighter) defender).damageReturn -
                                         attacker.getCritBonus()) / 100;
                         attacker.heal(-dmg);
                         {
@@ -1865,7 +1865,7 @@ public final class BattleScene extends Screen2 {
                         else
                             attacker.playAnimation(7, 0);
                         needsRedraw = true;
-                        this.refreshUnit(attacker);
+                        this.waitForUnit(attacker);
                         this.waitEffects();
                     }
                 }
@@ -1910,12 +1910,12 @@ public final class BattleScene extends Screen2 {
             if (!forced &&
                     !attacker.handleDeath()) {
                 attacker.setAction(9, 0);
-                this.refreshUnit(attacker);
+                this.waitForUnit(attacker);
                 {
                     attacker.posX = savedX;
                     attacker.posY = savedY;
                     attacker.setAction(11, 0);
-                    this.refreshUnit(attacker);
+                    this.waitForUnit(attacker);
                 }
             }
             if (!attacker.handleDeath())
@@ -1927,10 +1927,10 @@ public final class BattleScene extends Screen2 {
             }
             this.flushFrame();
             this.waitEffects();
-            this.refreshUnit(attacker);
+            this.waitForUnit(attacker);
             if (helped != 0 &&
                     helper != null)
-                this.refreshUnit(helper);
+                this.waitForUnit(helper);
             return;
         }
     }
@@ -1945,7 +1945,7 @@ public final class BattleScene extends Screen2 {
      * This is the attack routine for Fighter units. With forced set it is an attack forced by a
      * status: the attacker does not move, and there is no pre-emptive strike, counter or chain.
      */
-    private void resolveCounter(Fighter attacker, Player defender,
+    private void resolveMonsterAttack(Fighter attacker, Player defender,
             boolean forced) {
         if (attacker == null)
             return;
@@ -2046,7 +2046,7 @@ public final class BattleScene extends Screen2 {
         return label;
     }
 
-    private static DrawableLabel createIconEffect(int value, int x, int y) {
+    private static DrawableLabel createStatusEffect(int value, int x, int y) {
         return createTextEffect(Item.effectName(value), x, y);
     }
 
@@ -2108,7 +2108,7 @@ public final class BattleScene extends Screen2 {
                                 / hits);
                 if (attacker.objectType == 2 &&
                         defender.objectType == 3)
-                    ((Fighter) defender).addStat(attacker.selectedIndex,
+                    ((Fighter) defender).addDamageTaken(attacker.selectedIndex,
                             amount);
                 if (amount > 0)
                     if (critical) {
@@ -2192,7 +2192,7 @@ public final class BattleScene extends Screen2 {
         if (defender.handleDeath()) {
             if (defender.objectType == 2) {
                 defender.playAnimation(7, 0);
-                refreshUnit(defender);
+                waitForUnit(defender);
                 return;
             } else if (defender.hasAnimation(3)) {
                 defender.playAnimation(3, 0);
@@ -2253,7 +2253,7 @@ public final class BattleScene extends Screen2 {
                     int[] results = entry.apply(caster, target, firstHit);
                     firstHit = false;
                     if (caster.objectType == 2 && target.objectType == 3)
-                        ((Fighter) target).addStat(caster.selectedIndex, results[1]);
+                        ((Fighter) target).addDamageTaken(caster.selectedIndex, results[1]);
                     if (results[1] != 0) {
                         DrawableLabel label = createNumberEffect(results[1],
                                 SaveManager.numBigImage,
@@ -2262,7 +2262,7 @@ public final class BattleScene extends Screen2 {
                         floatingLabels.addElement(label);
                     }
                     if (results[0] != 0 && results[0] != 6 && iconShown == 0) {
-                        DrawableLabel label = createIconEffect(results[0],
+                        DrawableLabel label = createStatusEffect(results[0],
                                 target.posX, target.posY);
                         floatingLabels.addElement(label);
                         iconShown = 1;
@@ -2291,7 +2291,7 @@ public final class BattleScene extends Screen2 {
                     floatingLabels.addElement(label);
                 }
                 if (results[0] != 0) {
-                    DrawableLabel label = createIconEffect(results[0],
+                    DrawableLabel label = createStatusEffect(results[0],
                             target.posX, target.posY);
                     floatingLabels.addElement(label);
                 }
@@ -2302,7 +2302,7 @@ public final class BattleScene extends Screen2 {
             if (target.handleDeath()) {
                 if (target.objectType == 2) {
                     target.playAnimation(7, 0);
-                    refreshUnit(target);
+                    waitForUnit(target);
                 } else if (target.hasAnimation(3))
                     target.playAnimation(3, 0);
                 else {
@@ -2349,13 +2349,13 @@ public final class BattleScene extends Screen2 {
                 int[] results = item.applyTo(target);
                 DrawableLabel label = null;
                 if (results[0] != 0) {
-                    label = createIconEffect(results[0],
+                    label = createStatusEffect(results[0],
                             target.posX, target.posY);
                     floatingLabels.addElement(label);
                 }
                 if (results[1] > 0 &&
                         results[2] > 0) {
-                    label = createIconEffect(98,
+                    label = createStatusEffect(98,
                             target.posX, target.posY);
                 } else {
                     if (results[1] > 0)
@@ -2407,7 +2407,7 @@ public final class BattleScene extends Screen2 {
     }
 
     /** 刷新一个单位. */
-    private void refreshUnit(Player unit) {
+    private void waitForUnit(Player unit) {
         if (unit == null)
             return;
 

@@ -10,33 +10,33 @@ public final class Fighter extends Player {
 
 	private int speedBonus = 0;
 
-	private int defense = 0;
+	private int agility = 0;
 
-	public byte rarity = 0;
+	public byte damageReturn = 0;
 
-	public int bonusAttack = 0;
-	public int bonusDefense = 0;
+	public int expReward = 0;
+	public int potentialReward = 0;
 
 	public int slotIndex = -1;
 
-	public int tier = 0;
+	public int dropChance = 0;
 
 	// skill added once the hp falls below 30%
 	private InventoryEntry counterSkill = null;
 
-	private byte counterChance = 0;
+	private byte counterSkillUses = 0;
 
-	public short weight = 0;
+	public short goldReward = 0;
 
-	public byte range = 0;
+	public byte targetRule = 0;
 
 	private boolean counterUsed = false;
 
-	public Vector skills2 = new Vector();
+	public Vector battleSkills = new Vector();
 
-	public Vector skillLevels2 = new Vector();
+	public Vector skillUses = new Vector();
 
-	public int[] stats = new int[4];
+	public int[] damageTaken = new int[4];
 
 	/** Immunity in percent to each status code 1..5 (entry code - 1), 100 from the mask in /m.dat. */
 	public int[] immunities = new int[6];
@@ -60,18 +60,18 @@ public final class Fighter extends Player {
 		critChance = stream.readByte();
 		blockChance = stream.readByte();
 		dodge = stream.readByte();
-		rarity = stream.readByte();
+		damageReturn = stream.readByte();
 		level = stream.readByte();
 		maxHp = currentHp = stream.readInt();
 
 		attack = stream.readShort();
 
-		bonusAttack = stream.readShort();
-		bonusDefense = stream.readShort();
-		weight = stream.readShort();
+		expReward = stream.readShort();
+		potentialReward = stream.readShort();
+		goldReward = stream.readShort();
 		slotIndex = stream.readShort();
-		tier = stream.readByte();
-		range = stream.readByte();
+		dropChance = stream.readByte();
+		targetRule = stream.readByte();
 		guard = stream.readByte();
 		dodgeRate = stream.readByte();
 		byte skills = stream.readByte();
@@ -81,25 +81,24 @@ public final class Fighter extends Player {
 				final int max = 2;
 				// Only the first two skills are read here; a third record is the counter skill,
 				// and a count above 3 is not consumed, so the stream would then be out of step.
-				byte min = skills > max ? max : skills;
+				byte kept = skills > max ? max : skills;
 
-				for (int i = 0; i < min; i++) {
+				for (int i = 0; i < kept; i++) {
 					short id = stream.readShort();
-					byte xp = stream.readByte();
-					byte count = stream.readByte();
+					byte skillLevel = stream.readByte();
+					byte uses = stream.readByte();
 
-					new InventoryEntry();
 					{
 						Potion potion = null;
 						if ((potion = SaveManager.getConsumable(id)) != null) {
 							InventoryEntry entry = new InventoryEntry();
 							entry.skill = potion;
-							entry.level = xp;
+							entry.level = skillLevel;
 
 							// A skill with a count of 0 or less is read but not added.
-							if (count > 0) {
-								skills2.addElement(entry);
-								skillLevels2.addElement(new Integer(count));
+							if (uses > 0) {
+								battleSkills.addElement(entry);
+								skillUses.addElement(new Integer(uses));
 							}
 						}
 					}
@@ -107,14 +106,13 @@ public final class Fighter extends Player {
 				// a third entry is the counter skill
 				if (skills >= 3) {
 					final short id = stream.readShort();
-					byte xp = stream.readByte();
-					counterChance = stream.readByte();
-					new InventoryEntry();
+					byte skillLevel = stream.readByte();
+					counterSkillUses = stream.readByte();
 					Potion potion = null;
 					if ((potion = SaveManager.getConsumable(id)) != null) {
 						counterSkill = new InventoryEntry();
 						counterSkill.skill = potion;
-						counterSkill.level = xp;
+						counterSkill.level = skillLevel;
 					}
 
 				}
@@ -125,7 +123,7 @@ public final class Fighter extends Player {
 		// Values are capped after reading by the limits in Balance.
 		attack = (short) Math.min(attack, Balance.maxAttack);
 		speed = (short) Math.min(speed, Balance.maxDefense);
-		defense = (short) Math.min(defense, Balance.maxAgility);
+		agility = (short) Math.min(agility, Balance.maxAgility);
 		speedBonus = (short) Math.min(speedBonus, Balance.maxSpeed);
 
 	}
@@ -141,35 +139,35 @@ public final class Fighter extends Player {
 		}
 	}
 
-	public final int processLevelUps() {
-		if (skills2.size() <= 0)
+	public final int chooseSkill() {
+		if (battleSkills.size() <= 0)
 			return -1;
 
 		// Integer math: with maxHp 100 the threshold is 30. counterUsed is set even with no
 		// counter skill, so the check runs once.
 		if (currentHp < maxHp * 3 / 10 && !counterUsed) {
 			counterUsed = true;
-			if (counterSkill != null && counterChance > 0) {
-				skills2.addElement(counterSkill);
-				skillLevels2.addElement(new Integer(counterChance));
+			if (counterSkill != null && counterSkillUses > 0) {
+				battleSkills.addElement(counterSkill);
+				skillUses.addElement(new Integer(counterSkillUses));
 			}
 		}
 
-		// Returns a random index into skills2, or -1 when there are no skills.
-		return GraphicsUtils.randomBelow(skills2.size());
+		// Returns a random index into battleSkills, or -1 when there are no skills.
+		return GraphicsUtils.randomBelow(battleSkills.size());
 	}
 
-	public final boolean rollAttackHit(Player enemy) {
-		if (enemy == null)
+	public final boolean rollAttackHit(Player target) {
+		if (target == null)
 			return false;
 
 		int rate = 0;
-		if (enemy.objectType == 3)
+		if (target.objectType == 3)
 			rate = 80;
-		else if (enemy.objectType == 2) {
+		else if (target.objectType == 2) {
 			// Against type 2 the target's regen lowers the hit rate, e.g. regen 20 gives 80 before
 			// clamping.
-			rate = 100 - enemy.getRegen();
+			rate = 100 - target.getRegen();
 		}
 		rate = Math.max(Math.min(rate, Balance.maxHitChance), Balance.minHitChance);
 		// Status 4 while active halves the clamped rate.
@@ -192,11 +190,11 @@ public final class Fighter extends Player {
 	}
 
 	public final int getAgility() {
-		return defense;
+		return agility;
 	}
 
-	public final void addStat(int index, int value) {
-		stats[index] += value;
+	public final void addDamageTaken(int heroIndex, int value) {
+		damageTaken[heroIndex] += value;
 	}
 
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * One active skill a character has learned: the Potion definition plus its level (1..10) and
  * the exp gathered toward the next level. Heroes keep these in Player.getItems(), monsters in
- * Fighter.skills2. Saved by write as short skill id, byte level, short exp.
+ * Fighter.battleSkills. Saved by write as short skill id, byte level, short exp.
  */
 public class InventoryEntry {
     /** The skill definition. */

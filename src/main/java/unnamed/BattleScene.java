@@ -2020,13 +2020,13 @@ public final class BattleScene extends Screen2 {
         DrawableLabel label = new DrawableLabel(value, digits);
         label.posX = x;
         label.posY = y;
-        label.anchorY = y;
-        label.offsetY = -8;
-        label.anchorX = 1;
+        label.groundY = y;
+        label.velocityY = -8;
+        label.gravity = 1;
         if (facing == 1)
-            label.offsetX = 1;
+            label.velocityX = 1;
         else
-            label.offsetX = -1;
+            label.velocityX = -1;
         return label;
     }
 
@@ -2036,13 +2036,13 @@ public final class BattleScene extends Screen2 {
         DrawableLabel label = new DrawableLabel(value, digits, overlay);
         label.posX = x;
         label.posY = y;
-        label.anchorY = y;
-        label.offsetY = -8;
-        label.anchorX = 1;
+        label.groundY = y;
+        label.velocityY = -8;
+        label.gravity = 1;
         if (facing == 1)
-            label.offsetX = 1;
+            label.velocityX = 1;
         else
-            label.offsetX = -1;
+            label.velocityX = -1;
         return label;
     }
 
@@ -2057,9 +2057,9 @@ public final class BattleScene extends Screen2 {
         DrawableLabel label = new DrawableLabel(text, 0xFF0000);
         label.posX = x;
         label.posY = y;
-        label.anchorY = y;
-        label.offsetY = -8;
-        label.anchorX = 1;
+        label.groundY = y;
+        label.velocityY = -8;
+        label.gravity = 1;
         return label;
     }
 
@@ -2506,19 +2506,19 @@ public final class BattleScene extends Screen2 {
             DrawableLabel label = (DrawableLabel) this.floatingLabels.elementAt(i);
             {
                 {
-                    if (label.posY != label.anchorY ||
-                            label.offsetY != 0) {
-                        label.offsetY += label.anchorX;
-                        label.posX += label.offsetX;
-                        label.posY += label.offsetY;
-                        if (label.posY >= label.anchorY) {
-                            label.offsetY = -Math.abs(label.offsetY / 2);
-                            label.posY = label.anchorY;
+                    if (label.posY != label.groundY ||
+                            label.velocityY != 0) {
+                        label.velocityY += label.gravity;
+                        label.posX += label.velocityX;
+                        label.posY += label.velocityY;
+                        if (label.posY >= label.groundY) {
+                            label.velocityY = -Math.abs(label.velocityY / 2);
+                            label.posY = label.groundY;
                         }
                     }
                 }
-                if (label.offsetY == 0 &&
-                        label.anchorY == label.posY) {
+                if (label.velocityY == 0 &&
+                        label.groundY == label.posY) {
                     done.addElement(label);
                 }
             }

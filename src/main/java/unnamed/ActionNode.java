@@ -631,13 +631,13 @@ public final class ActionNode {
                Animation2 portraitSet;
                if((portraitSet = Animation2.load("h_r" + this.kind)) != null) {
                   if((this.slot & 8) != 0) {
-                     portrait = portraitSet.tick(this.mode, true);
+                     portrait = portraitSet.copyPart(this.mode, true);
                   } else {
-                     portrait = portraitSet.tick(this.mode, false);
+                     portrait = portraitSet.copyPart(this.mode, false);
                   }
 
                   if(portrait != null) {
-                     portrait.setFrame(-1);
+                     portrait.setLoops(-1);
                   }
                }
 
@@ -1412,8 +1412,8 @@ public final class ActionNode {
             case 1:
                Animation sceneAnim = null;
                Animation2 sceneSet;
-               if((sceneSet = Animation2.load(this.text)) != null && (sceneAnim = sceneSet.tick(0, false)) != null) {
-                  sceneAnim.setFrame(0);
+               if((sceneSet = Animation2.load(this.text)) != null && (sceneAnim = sceneSet.copyPart(0, false)) != null) {
+                  sceneAnim.setLoops(0);
                }
 
                (new ScrollPanel(this.name, sceneAnim)).run();

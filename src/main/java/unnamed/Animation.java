@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One playable part (an action such as "idle" or "attack") of an Animation2 sprite set, with its
- * own playback state. Animation2.tick hands out copies, so every user plays its own instance.
+ * own playback state. Animation2.copyPart hands out copies, so every user plays its own instance.
  * <p>
  * Part record in the .ani file (after the frames and layers, read by load):
  * <pre>
- * u8  id            part id, the key Animation2.tick looks up
+ * u8  id            part id, the key Animation2.copyPart looks up
  * u8  frameCount
  * frameCount x {
  *     u8 layerIndex the pose (Animation2 layer) shown; an index with no layer draws nothing
@@ -72,13 +72,13 @@ public final class Animation {
         return id;
     }
 
-    /** Sets the mirror flag (drawn flipped left to right); Animation2.tick passes it. */
-    public final void setLoop(boolean mirror) {
+    /** Sets the mirror flag (drawn flipped left to right); Animation2.copyPart passes it. */
+    public final void setMirror(boolean mirror) {
         this.mirror = mirror;
     }
 
     /** Sets how many times the part repeats after this pass: -1 for ever, 0 plays it once. */
-    public final void setFrame(int loops) {
+    public final void setLoops(int loops) {
         this.loops = loops;
         if (loops != 0) {
             finished = false;
@@ -87,7 +87,7 @@ public final class Animation {
 
     /** true repeats for ever, false plays to the end of the current pass. */
     public final void setLooping(boolean looping) {
-        setFrame(looping ? -1 : 0);
+        setLoops(looping ? -1 : 0);
     }
 
     public final boolean isLooping() {

@@ -58,14 +58,14 @@ public final class Animation2 {
 	}
 
 	/**
-	 * 骨骼动画定时响应.
+	 * A copy of the part with the given id, drawn mirrored or not; null when the set has none.
 	 */
-	public final Animation tick(final int animationId, final boolean isLoop) {
+	public final Animation copyPart(final int partId, final boolean mirror) {
 		Animation found = null;
-		// Only a stored part is marked looping or not; callers always get a copy, so playing one
+		// Only a stored part is marked mirrored or not; callers always get a copy, so playing one
 		// copy never moves the shared part's state.
-		if ((found = (Animation) partsById.get(new Integer(animationId))) != null) {
-			found.setLoop(isLoop);
+		if ((found = (Animation) partsById.get(new Integer(partId))) != null) {
+			found.setMirror(mirror);
 			return found.copy();
 		}
 		return null;

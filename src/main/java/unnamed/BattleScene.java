@@ -776,7 +776,7 @@ public final class BattleScene extends Screen2 {
                     unit.setAction(7, 0);
                 } else {
                     unit.setState(3);
-                    playAnim(dieAnim.tick(0, false), unit.posX, unit.posY);
+                    playAnim(dieAnim.copyPart(0, false), unit.posX, unit.posY);
                 }
                 return true;
             }
@@ -1149,7 +1149,7 @@ public final class BattleScene extends Screen2 {
         Animation2 anim = Animation2.load("r701");
         Animation animInstance = null;
         if (anim != null) {
-            animInstance = anim.tick(0,
+            animInstance = anim.copyPart(0,
                     user.getFacing() == 0);
             animInstance.start(0);
         }
@@ -1254,7 +1254,7 @@ public final class BattleScene extends Screen2 {
                 else {
                     target.setState(-1);
                     this.playAnim(
-                            this.dieAnim.tick(0, false),
+                            this.dieAnim.copyPart(0, false),
                             target.posX, target.posY);
                 }
             } else {
@@ -1762,7 +1762,7 @@ public final class BattleScene extends Screen2 {
                 GameScene.gameState.removeItem(armor, 1);
                 if (armor != null) {
                     this.statusText = helper.name + "来帮忙";
-                    this.playAnim(this.counterAnim.tick(0, false),
+                    this.playAnim(this.counterAnim.copyPart(0, false),
                             helper.posX, helper.posY
                             - helper.spriteHeight / 2);
                     helper.setAction(4, 0);
@@ -1806,7 +1806,7 @@ public final class BattleScene extends Screen2 {
             if (defender.rollParry(attacker) &&
                     !forced) {
                 this.statusText = defender.name + Localizer.text("的先制反击");
-                this.playAnim(this.counterAnim.tick(0, false),
+                this.playAnim(this.counterAnim.copyPart(0, false),
                         defender.posX +
                                 (defender.getFacing() == 0 ? defender.spriteWidth / 2
                                         : -defender.spriteWidth / 2),
@@ -1843,7 +1843,7 @@ public final class BattleScene extends Screen2 {
                     if ((rebuke = SaveManager.getItem(825)) == null ||
                             !attacker.hasItem(rebuke)) {
                         this.playAnim(
-                                this.returnAnim.tick(0, false),
+                                this.returnAnim.copyPart(0, false),
                                 defender.posX +
                                         (defender.getFacing() == 0 ? defender.spriteWidth / 2 : -defender.spriteWidth / 2),
                                         defender.posY - defender.spriteHeight / 2);
@@ -1874,7 +1874,7 @@ public final class BattleScene extends Screen2 {
                     !forced) {
                 this.comboCount = 0;
                 this.statusText = defender.name + Localizer.text("的反击");
-                this.playAnim(this.counterAnim.tick(0, false),
+                this.playAnim(this.counterAnim.copyPart(0, false),
                         defender.posX,
                         defender.posY - defender.spriteHeight / 2);
                 defender.setPhase(1);
@@ -1967,7 +1967,7 @@ public final class BattleScene extends Screen2 {
             boolean counterCritical = defender.rollDodge(attacker);
             if (parried && !forced) {
                 statusText = defender.name + Localizer.text("的先制反击");
-                playAnim(this.counterAnim.tick(0, false), defender.posX + (defender.getFacing() != 0 ? -(defender.spriteWidth / 2) : defender.spriteWidth / 2), defender.posY - defender.spriteHeight / 2);
+                playAnim(this.counterAnim.copyPart(0, false), defender.posX + (defender.getFacing() != 0 ? -(defender.spriteWidth / 2) : defender.spriteWidth / 2), defender.posY - defender.spriteHeight / 2);
                 defender.setPhase(1);
                 exchangeBlows(defender, attacker, counterCritical, hitA);
                 defender.setState(0);
@@ -1981,7 +1981,7 @@ public final class BattleScene extends Screen2 {
             if (!forced && countered && !defender.handleDeath()) {
                 comboCount = 0;
                 statusText = defender.name + Localizer.text("的反击");
-                playAnim(counterAnim.tick(0, false), defender.posX, defender.posY - defender.spriteHeight / 2);
+                playAnim(counterAnim.copyPart(0, false), defender.posX, defender.posY - defender.spriteHeight / 2);
                 defender.setPhase(1);
                 exchangeBlows(defender, attacker, false, true);
                 waitEffects();
@@ -2199,7 +2199,7 @@ public final class BattleScene extends Screen2 {
                 return;
             } else {
                 defender.setState(-1);
-                playAnim(dieAnim.tick(0, false), defender.posX, defender.posY);
+                playAnim(dieAnim.copyPart(0, false), defender.posX, defender.posY);
                 return;
             }
         } else
@@ -2216,7 +2216,7 @@ public final class BattleScene extends Screen2 {
         Animation2 anim = Animation2.load("r" + entry.skill.getAnimId());
         Animation animInstance = null;
         if (anim != null) {
-            animInstance = anim.tick(0, caster.getFacing() == 0);
+            animInstance = anim.copyPart(0, caster.getFacing() == 0);
             animInstance.start(0);
         }
         int lastFrame = -1;
@@ -2307,7 +2307,7 @@ public final class BattleScene extends Screen2 {
                     target.playAnimation(3, 0);
                 else {
                     target.setState(-1);
-                    playAnim(dieAnim.tick(0, false), target.posX, target.posY);
+                    playAnim(dieAnim.copyPart(0, false), target.posX, target.posY);
                 }
             } else {
                 targets[i].playAnimation(0, -1);
@@ -2323,7 +2323,7 @@ public final class BattleScene extends Screen2 {
         Animation2 anim = Animation2.load("r121");
         Animation animInstance = null;
         if (anim != null) {
-            animInstance = anim.tick(0, false);
+            animInstance = anim.copyPart(0, false);
             animInstance.start(0);
         }
         while (animInstance != null && !animInstance.isFinished()) {

@@ -113,8 +113,8 @@ public class Loader extends Meridian {
     /** The set has a part for this animation index. */
     public boolean hasAnimation(int animId) {
         return spriteSet != null && animId >= 0
-                && (spriteSet.tick(animId + VIEW_BASE[direction & 3], false) != null
-                || spriteSet.tick(animId, false) != null);
+                && (spriteSet.copyPart(animId + VIEW_BASE[direction & 3], false) != null
+                || spriteSet.copyPart(animId, false) != null);
     }
 
     // ---- animation control ----
@@ -322,12 +322,12 @@ public class Loader extends Meridian {
             return;
         }
         boolean mirror = ((direction & 3) == 3) != flip;
-        anim = spriteSet.tick(animIndex + VIEW_BASE[direction & 3], mirror);
+        anim = spriteSet.copyPart(startFrame + VIEW_BASE[direction & 3], mirror);
         if (anim == null && VIEW_BASE[direction & 3] != 0) {
-            anim = spriteSet.tick(animIndex, mirror);
+            anim = spriteSet.copyPart(startFrame, mirror);
         }
         if (anim != null) {
-            anim.setFrame(loops);
+            anim.setLoops(loops);
             anim.start(frame);
         }
     }

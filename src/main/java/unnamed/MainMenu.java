@@ -132,13 +132,13 @@ public final class MainMenu extends Screen {
                                     if (anim2 != null) {
                                         // Bit 8 of slot selects the flipped animation variant.
                                         if ((task.slot & 8) != 0) {
-                                            anim = anim2.tick(task.mode, true);
+                                            anim = anim2.copyPart(task.mode, true);
                                         } else {
-                                            anim = anim2.tick(task.mode, false);
+                                            anim = anim2.copyPart(task.mode, false);
                                         }
                                         // A loop count of -1 keeps the portrait animating for as
                                         // long as the dialog is open.
-                                        anim.setFrame(-1);
+                                        anim.setLoops(-1);
                                     }
 
                                     // Show message dialog

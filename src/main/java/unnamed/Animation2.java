@@ -31,14 +31,10 @@ public final class Animation2 {
 	private Hashtable partsById;
 
 	/**
-	 * Fields are reset and then assigned, so each instance starts with an empty frame, layer and
-	 * part table under the given resource name.
+	 * Each instance starts with an empty frame, layer and part table under the given resource
+	 * name.
 	 */
 	private Animation2(final String name) {
-		this.name = null;
-		this.framesByKey = null;
-		this.layersByIndex = null;
-		this.partsById = null;
 		this.name = name;
 		this.framesByKey = new Hashtable();
 		this.layersByIndex = new Hashtable();
@@ -95,9 +91,9 @@ public final class Animation2 {
 			final SpriteLayer layer = new SpriteLayer();
 			// Each layer record starts with its own unsigned index byte, read before the layer
 			// body, and that byte becomes the lookup key for getLayer.
-			final int animationId = GraphicsUtils.toUnsigned(in.readByte());
+			final int layerIndex = GraphicsUtils.toUnsigned(in.readByte());
 			layer.load(in, this);
-			layersByIndex.put(new Integer(animationId), layer);
+			layersByIndex.put(new Integer(layerIndex), layer);
 		}
 	}
 
@@ -144,18 +140,15 @@ public final class Animation2 {
 		try {
 			in = new DataInputStream(inRaw);
 			as = new Animation2(resourceName);
-			final Animation2 animSprite = as;
-			DataInputStream din = in;
-			Animation2 as3 = as;
 
 			// The file layout is frames, then layers, then parts, and must be read in that order
 			// because all three share one stream.
 			short n = 0;
-			if ((n = GraphicsUtils.toUnsignedShort(din.readByte())) > 0) {
+			if ((n = GraphicsUtils.toUnsignedShort(in.readByte())) > 0) {
 				for (int frameIndex = 0; frameIndex < n; frameIndex += 1) {
-					final short frameKey = GraphicsUtils.toUnsignedShort(din.readByte());
+					final short frameKey = GraphicsUtils.toUnsignedShort(in.readByte());
 					SpriteFrame frame;
-					final String frameName = din.readUTF();
+					final String frameName = in.readUTF();
 					// A frame is reused from the cache when it is there; otherwise it is read from
 					// its own file.
 					if ((frame = SaveManager.findByName(frameName)) != null) {
@@ -175,12 +168,12 @@ public final class Animation2 {
 					// A frame whose file is missing is skipped, so its key stays absent and
 					// getFrame returns null for it.
 					if (frame != null) {
-						as3.framesByKey.put(new Short(frameKey), frame);
+						as.framesByKey.put(new Short(frameKey), frame);
 					}
 				}
 			}
-			animSprite.readLayers(din);
-			as3.readParts(din);
+			as.readLayers(in);
+			as.readParts(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -8,21 +8,21 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteFrame2 {
 
-    public TileMap font = null;
-    public String title = null;
+    public TileMap map = null;
+    public String imageName = null;
     public Image image = null;
-    public int offsetX = 0;
+    public int firstFrameId = 0;
     public int frameCount = 0;
     public int frameWidth = 0;
     public int frameHeight = 0;
     public int transform = 0;
     public int flags = 0;
-    public String label = "";
+    public String palette = "";
     public byte[] pixelData = null;
     public int columns = 0;
 
-    public SpriteFrame2(TileMap frameTileMap) {
-        this.font = frameTileMap;
+    public SpriteFrame2(TileMap map) {
+        this.map = map;
     }
 
     public final void drawFrame(Graphics g, int frameIndex, int opacity, int x, int y) {
@@ -45,7 +45,7 @@ public final class SpriteFrame2 {
         // With a transform, the whole sheet is drawn shifted and clipped to the one frame's
         // rectangle; the y coordinate is the frame's bottom edge.
         if (this.transform == 0) {
-            GraphicsUtils.drawImageRegion(g, this.image, srcX, srcY, drawWidth, drawHeight, 0, x, y, 36);
+            GraphicsUtils.drawImageRegion(g, this.image, srcX, srcY, drawWidth, drawHeight, 0, x, y, Graphics.BOTTOM | Graphics.LEFT);
         } else {
 
             int cx = g.getClipX();
@@ -55,7 +55,7 @@ public final class SpriteFrame2 {
             g.clipRect(x, y - drawHeight, drawWidth, drawHeight);
 
             GraphicsUtils.drawImageRegion(g, this.image, 0, 0, this.image.getWidth(), this.image.getHeight(),
-                    this.transform, x - srcX, y - srcY - drawHeight, 20);
+                    this.transform, x - srcX, y - srcY - drawHeight, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(cx, cy, cw, ch);
         }

@@ -538,9 +538,9 @@ public final class TileMap {
                 allLoaded = false;
 
                 SpriteFrame2 st = tileTypes[i];
-                TileMap map = st.font;
-                String spriteName = st.title;
-                String palette    = st.label;
+                TileMap map = st.map;
+                String spriteName = st.imageName;
+                String palette    = st.palette;
                 Image loaded = null;
 
                 if (spriteName != null && spriteName.length() != 0) {
@@ -552,10 +552,10 @@ public final class TileMap {
                         for (int k = 0; k < map.tileTypes.length; k++) {
                             if (map.tileTypes[k] == null) continue;
                             if (map.tileTypes[k].image == null) continue;
-                            String loadedName = map.tileTypes[k].title;
+                            String loadedName = map.tileTypes[k].imageName;
                             if (loadedName == null || !loadedName.equals(spriteName)) continue;
 
-                            String loadedPal = map.tileTypes[k].label;
+                            String loadedPal = map.tileTypes[k].palette;
                             // Both null/blank, OR both equal -- palette matches
                             if (((palette == null || palette.trim().length() == 0) &&
                                  (loadedPal == null || loadedPal.trim().length() == 0)) ||
@@ -640,11 +640,11 @@ public final class TileMap {
         int id = 0;
         for (int i = 0; i < tileTypes.length; i++) {
             tileTypes[i] = new SpriteFrame2(this);
-            // offsetX holds the first global frame id of this type. Example: frameCounts 4 and 6
+            // firstFrameId holds the first global frame id of this type. Example: frameCounts 4 and 6
             // give ids 0-3 to type 0 and ids 4-9 to type 1.
-            tileTypes[i].offsetX = id;
-            tileTypes[i].title     = dis.readUTF();
-            tileTypes[i].frameCount = GraphicsUtils.toUnsigned(dis.readByte());
+            tileTypes[i].firstFrameId = id;
+            tileTypes[i].imageName     = dis.readUTF();
+            tileTypes[i].frameCount = GraphicsUtils.toUnsigned((int) dis.readByte());
             tileTypes[i].frameWidth  = dis.readShort();
             tileTypes[i].frameHeight = dis.readShort();
 
@@ -684,7 +684,7 @@ public final class TileMap {
                     break;
             }
 
-            tileTypes[i].label = dis.readUTF();   // palette patch name
+            tileTypes[i].palette = dis.readUTF();   // palette patch name
 
             // Optional frame table: triples of (frame, value, offset); the
             // offset starts at 0 and is added to the frame when drawing.
@@ -715,10 +715,10 @@ public final class TileMap {
                     // empty too, as {-1, -1}, which reads back as type 255 and is skipped when
                     // drawing.
                     if (frameId != 255) {
-                        for (int k = 0; k < tileTypes.length; k++) {
-                            if (frameId >= tileTypes[k].offsetX &&
-                                frameId < tileTypes[k].offsetX + tileTypes[k].frameCount) {
-                                int frame = frameId - tileTypes[k].offsetX;
+                        for (int k = 0; k < map.tileTypes.length; k++) {
+                            if (frameId >= map.tileTypes[k].firstFrameId &&
+                                frameId < map.tileTypes[k].firstFrameId + map.tileTypes[k].frameCount) {
+                                int frame = frameId - map.tileTypes[k].firstFrameId;
                                 stored = new byte[]{(byte) k, GraphicsUtils.toSignedByte(frame)};
                                 break;
                             }

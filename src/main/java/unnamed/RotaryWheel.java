@@ -14,11 +14,11 @@ public final class RotaryWheel extends Container {
 	/** [0] drawn twice at the centre (plain and with transform 2), [1] centred, [2] behind each slot icon */
 	private Image[] backgroundIcons = null;
 
-	public RotaryWheel(int x, int y, int n, Image[] normalIcons, Image[] selectedIcons, String[] labels, Image[] backgrounds) {
+	public RotaryWheel(int x, int y, int radius, Image[] normalIcons, Image[] selectedIcons, String[] labels, Image[] backgrounds) {
 		this.x = x;
 		this.y = y;
-		this.height = n;
-		this.width = n;
+		this.height = radius;
+		this.width = radius;
 		this.normalIcons = normalIcons;
 		this.selectedIcons = selectedIcons;
 		this.labels = labels;
@@ -38,7 +38,7 @@ public final class RotaryWheel extends Container {
 	@Override
 	public final void render(Graphics g, int cx, int cy) {
 		g.drawImage(backgroundIcons[0], cx, cy, Graphics.VCENTER | Graphics.RIGHT);
-		GraphicsUtils.drawImage(g, backgroundIcons[0], 2, cx, cy, 0x02 | 0x04);
+		GraphicsUtils.drawImage(g, backgroundIcons[0], 2, cx, cy, Graphics.VCENTER | Graphics.LEFT);
 		g.drawImage(backgroundIcons[1], cx, cy, Graphics.VCENTER | Graphics.HCENTER);
 		for (int i = 0; i < labels.length; ++i) {
 			// Sin and cos are scaled by 1024, so dividing by 1024 places each slot on a circle of

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import game.GameScreen;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -343,7 +344,7 @@ public final class BattleScene extends Screen2 {
                                 GameScreen.screenHeight
                                         - 32 - 50), 0,
                                 0, 32,
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
             } else {
                 GameScreen.fillRect(graphics, 0, 0, 0, GameScreen.screenWidth,
                         GameScreen.screenHeight - 50);
@@ -448,7 +449,7 @@ public final class BattleScene extends Screen2 {
                         + Localizer.text("连击"),
                         GameScreen.screenWidth,
                         32,
-                        24);
+                        Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -480,7 +481,7 @@ public final class BattleScene extends Screen2 {
         graphics.clipRect(4, y + 4, w - 8, h - 8);
         if (style == 1)
             GraphicsUtils.drawImage(graphics, this.dialogBackground, 0, w, y + h - 2,
-                    40);
+                    Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setClip(0, y, w, h);
         Panel.drawBorder(graphics, 0, y, w, h);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -571,7 +572,7 @@ public final class BattleScene extends Screen2 {
                     Player unit = this.heroes[i];
                     // Holders of item 805 get 5% more current HP, rounded down. Example: 63 HP
                     // becomes 66.
-                    if (unit.hasItem((Item) bonusSkill))
+                    if (unit.hasItem(bonusSkill))
                         unit.setHp(unit.getCurrentHp() * 105 / 100);
                 }
 
@@ -751,7 +752,7 @@ public final class BattleScene extends Screen2 {
                                 break;
                             // Frames aim for 33 ms each, about 30 fps, and always sleep at least 5
                             // ms.
-                            GraphicsUtils.sleep(Math.max((long) 5, 33L
+                            GraphicsUtils.sleep(Math.max(5, 33L
                                     - (System.currentTimeMillis() - frameStart)));
                         }
                     }
@@ -805,18 +806,18 @@ public final class BattleScene extends Screen2 {
                     this.commandMenu.reset();
                     this.statusText = this.commandMenu.getSelectedLabel();
                     break;
-                case 50:
-                case 52:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM4:
                     this.commandMenu.rotateBackward();
                     this.statusText = this.commandMenu.getSelectedLabel();
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (!this.runCommand(this.commandMenu.getSelectedLabel(),
                             unit))
                         break;
                     break commandLoop;
-                case 54:
-                case 56:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM8:
                     this.commandMenu.rotateForward();
                     this.statusText = this.commandMenu.getSelectedLabel();
                 }
@@ -825,7 +826,7 @@ public final class BattleScene extends Screen2 {
                 paintAtPosition(GameScreen.graphics);
                 this.commandMenu.paintAtPosition(GameScreen.graphics);
                 GameScreen.instance.flushGraphics();
-                GraphicsUtils.sleep(Math.max((long) 5, 33L
+                GraphicsUtils.sleep(Math.max(5, 33L
                         - (System.currentTimeMillis() - frameStart)));
             }
         }
@@ -846,7 +847,7 @@ public final class BattleScene extends Screen2 {
             this.flushFrame();
             if (this.floatingLabels.isEmpty() && this.spriteEffects.isEmpty())
                 return;
-            GraphicsUtils.sleep(Math.max((long) 5, 33L
+            GraphicsUtils.sleep(Math.max(5, 33L
                     - (System.currentTimeMillis() - frameStart)));
         }
     }
@@ -910,7 +911,7 @@ public final class BattleScene extends Screen2 {
                                     .run();
                             return false;
                         }
-                        if (unit.hasItem((Item) SaveManager
+                        if (unit.hasItem(SaveManager
                                 .findProfile(806)))
                             if (GameScene.gameState.countItemById(unit
                                     .getSlot((byte) 4).getId()) < entry.skill.consumeCount << 1) {
@@ -935,11 +936,11 @@ public final class BattleScene extends Screen2 {
                     // takes 80% of the cost. Example: cost 10 becomes 20, then 16.
                     int consume = entry.skill.consumeCount;
                     int cost = entry.getCost();
-                    if (unit.hasItem((Item) SaveManager.findProfile(806))) {
+                    if (unit.hasItem(SaveManager.findProfile(806))) {
                         consume <<= 1;
                         cost <<= 1;
                     }
-                    if (unit.hasItem((Item) SaveManager
+                    if (unit.hasItem(SaveManager
                             .findProfile(808)))
                         cost = (cost << 3) / 10;
                     if (consume > 0)
@@ -1085,10 +1086,10 @@ public final class BattleScene extends Screen2 {
                 int targetCount = 1;
                 // Item 819 allows two targets and item 818 allows all of them; 818 is checked
                 // last, so it wins when both are held.
-                if (unit.hasItem((Item) SaveManager
+                if (unit.hasItem(SaveManager
                         .findProfile(819)))
                     targetCount = 2;
-                if (unit.hasItem((Item) SaveManager
+                if (unit.hasItem(SaveManager
                         .findProfile(818)))
                     targetCount = this.monsters.length;
                 Player[] targets;
@@ -1101,7 +1102,7 @@ public final class BattleScene extends Screen2 {
                         fighters[i] = (Fighter) targets[i];
                     // A throw takes one accessory from the bag, or two with item 806.
                     int perTarget = 1;
-                    if (unit.hasItem((Item) SaveManager
+                    if (unit.hasItem(SaveManager
                             .findProfile(806)))
                         perTarget = 2;
                     GameScene.gameState.removeItem(armor,
@@ -1221,7 +1222,7 @@ public final class BattleScene extends Screen2 {
                     animInstance.paint(graphics, target.posX, target.posY);
                 }
                 GameScreen.instance.flushGraphics();
-                GraphicsUtils.sleep(Math.max((long) 5, 33L
+                GraphicsUtils.sleep(Math.max(5, 33L
                         - (System.currentTimeMillis() - frameStart)));
             }
         }
@@ -1280,7 +1281,7 @@ public final class BattleScene extends Screen2 {
                 break;
             case -7:
                 return null;
-            case 50:
+            case Canvas.KEY_NUM2:
                 {
                     {
                         {
@@ -1312,9 +1313,9 @@ public final class BattleScene extends Screen2 {
                     selected = pickTargets(units, index, count, includeDead);
                     break;
                 }
-            case 53:
+            case Canvas.KEY_NUM5:
                 return selected;
-            case 56:
+            case Canvas.KEY_NUM8:
                 index = nextIndex(units, index, includeDead);
                 selected = pickTargets(units, index, count, includeDead);
                 break;
@@ -1350,7 +1351,7 @@ public final class BattleScene extends Screen2 {
                                                     unit.posY
                                                             - unit.spriteHeight
                                                             / 2,
-                                                    40);
+                                                    Graphics.BOTTOM | Graphics.RIGHT);
                                             break;
                                         case 3:
                                             graphics.drawImage(
@@ -1389,7 +1390,7 @@ public final class BattleScene extends Screen2 {
                     }
                 }
             GameScreen.instance.flushGraphics();
-            GraphicsUtils.sleep(Math.max((long) 5, 33L
+            GraphicsUtils.sleep(Math.max(5, 33L
                     - (System.currentTimeMillis() - frameStart)));
         }
     }
@@ -1679,7 +1680,7 @@ public final class BattleScene extends Screen2 {
                     for (int i = 0; i < table.length; i++) {
                         short id = input.readShort();
                         short extra;
-                        if ((extra = (short) input.readByte()) <= 0) {
+                        if ((extra = input.readByte()) <= 0) {
                             table[i] = new short[1];
                             table[i][0] = id;
                             continue;
@@ -2167,7 +2168,7 @@ public final class BattleScene extends Screen2 {
             }
             {
                 GameScreen.instance.flushGraphics();
-                GraphicsUtils.sleep(Math.max((long) 5, 33L - (System.currentTimeMillis() - frameStart)));
+                GraphicsUtils.sleep(Math.max(5, 33L - (System.currentTimeMillis() - frameStart)));
             }
         }
         // When the animation never reached a hit frame, the full damage (doubled if critical) is
@@ -2274,7 +2275,7 @@ public final class BattleScene extends Screen2 {
             for (int i = 0; i < targets.length; i++)
                 animInstance.paint(graphics, targets[i].posX, targets[i].posY);
             GameScreen.instance.flushGraphics();
-            GraphicsUtils.sleep(Math.max((long) 5, 33L
+            GraphicsUtils.sleep(Math.max(5, 33L
                     - (System.currentTimeMillis() - frameStart)));
         }
         // If the animation did not run or never triggered, each target gets one application with
@@ -2337,7 +2338,7 @@ public final class BattleScene extends Screen2 {
                 animInstance.paint(graphics, target.posX, target.posY);
             }
             GameScreen.instance.flushGraphics();
-            GraphicsUtils.sleep(Math.max((long) 5, 33L
+            GraphicsUtils.sleep(Math.max(5, 33L
                     - (System.currentTimeMillis() - frameStart)));
         }
         // Each target's results give a status code, two amounts that show a combined label when
@@ -2401,7 +2402,7 @@ public final class BattleScene extends Screen2 {
             paintAtPosition(GameScreen.graphics);
             anim.paint(GameScreen.graphics, x, y);
             GameScreen.instance.flushGraphics();
-            GraphicsUtils.sleep(Math.max((long) 5, 33L
+            GraphicsUtils.sleep(Math.max(5, 33L
                     - (System.currentTimeMillis() - frameStart)));
         }
     }
@@ -2456,7 +2457,7 @@ public final class BattleScene extends Screen2 {
                 long frameStart = System.currentTimeMillis();
                 updateEffects();
                 flushFrame();
-                GraphicsUtils.sleep(Math.max((long) 5, 33L
+                GraphicsUtils.sleep(Math.max(5, 33L
                         - (System.currentTimeMillis() - frameStart)));
             }
         }
@@ -2538,7 +2539,7 @@ public final class BattleScene extends Screen2 {
                 + (Player.averageLevel(this.heroes) - monsterLevel) * 5;
 
         for (int i = 0; i < this.heroes.length; i++)
-            if (this.heroes[i].hasItem((Item) SaveManager
+            if (this.heroes[i].hasItem(SaveManager
                     .findProfile(806)))
                 return true;
 

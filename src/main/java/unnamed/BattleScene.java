@@ -83,14 +83,13 @@ public final class BattleScene extends Screen2 {
     };
 
     private static int monsterColumnX = GameScreen.screenWidth * 2 / 5;
-    private static int sideTopY = topRowY;
     private static int sideRowGap = (GameScreen.screenHeight - topRowY - 50) / 3;
     /** monsters 各单元位置 [x,y] */
     private static int[][] monsterSlotPositions = new int[][]{
-            {monsterColumnX - GameScreen.screenWidth / 5, sideTopY},
-            {monsterColumnX, sideTopY + sideRowGap},
-            {monsterColumnX - GameScreen.screenWidth / 5, (sideTopY + sideRowGap * 2)},
-            {monsterColumnX, (sideTopY + sideRowGap * 3)},
+            {monsterColumnX - GameScreen.screenWidth / 5, topRowY},
+            {monsterColumnX, topRowY + sideRowGap},
+            {monsterColumnX - GameScreen.screenWidth / 5, (topRowY + sideRowGap * 2)},
+            {monsterColumnX, (topRowY + sideRowGap * 3)},
     };
     private MapEntity renderHead = null;
     private static String[] commandNames = new String[]{Localizer.text("攻击"),
@@ -181,18 +180,18 @@ public final class BattleScene extends Screen2 {
     private void buildTurnOrder() {
         this.turnOrder = new Player[this.heroes.length
                 + this.monsters.length];
-        int i1 = 0;
-        int i2 = 0;
-        while (i2 < this.heroes.length) {
-            insertByPower(this.turnOrder, i1, this.heroes[i2]);
-            i2++;
-            i1++;
+        int filled = 0;
+        int i = 0;
+        while (i < this.heroes.length) {
+            insertByPower(this.turnOrder, filled, this.heroes[i]);
+            i++;
+            filled++;
         }
-        int i3 = 0;
-        while (i3 < this.monsters.length) {
-            insertByPower(this.turnOrder, i1, this.monsters[i3]);
-            i3++;
-            i1++;
+        int j = 0;
+        while (j < this.monsters.length) {
+            insertByPower(this.turnOrder, filled, this.monsters[j]);
+            j++;
+            filled++;
         }
     }
 
@@ -640,8 +639,8 @@ public final class BattleScene extends Screen2 {
                                     entry = (InventoryEntry) fighter.battleSkills
                                             .elementAt(skillIndex);
                                     // Each use takes one from the skill's remaining count. At zero
-                                    // the skill and its level entry are removed together, keeping
-                                    // skills2 and skillLevels2 aligned by index.
+                                    // the skill and its uses entry are removed together, keeping
+                                    // battleSkills and skillUses aligned by index.
                                     if (--usesLeft <= 0) {
                                         if (skillIndex >= 0 && skillIndex < fighter.battleSkills.size()) {
                                             fighter.battleSkills.removeElementAt(skillIndex);

@@ -511,18 +511,18 @@ public final class BattleScene extends Screen2 {
                     int heroLevel = Player.averageLevel(this.heroes);
 
                     int exp;
-                    // Experience scales with the level gap. If monsterLevel is more than 5 above heroLevel,
-                    // the sum is doubled. Otherwise each level of difference moves it by 20%.
-                    // Example: expSum 100, monsterLevel 10, heroLevel 12 gives -2 * 100 / 5 + 100 = 60, or
-                    // 30 without the boost.
+                    // Experience scales with the level gap. If monsterLevel is more than 5 above
+                    // heroLevel, the sum is doubled. Otherwise each level of difference moves it by
+                    // 20%. Example: expSum 100, monsterLevel 10, heroLevel 12 gives
+                    // -2 * 100 / 5 + 100 = 60, or 30 without the boost.
                     if (monsterLevel - 5 > heroLevel)
                         exp = expSum << 1;
                     else
                         exp = (monsterLevel - heroLevel) * expSum / 5 + expSum;
                     if (!ServiceMenu.expBoostBought)
                         exp /= 2;
-                    // A large gap the other way can make exp negative (monsterLevel 4, heroLevel 10 gives
-                    // -20), so it is clamped to 0.
+                    // A large gap the other way can make exp negative (monsterLevel 4, heroLevel 10
+                    // gives -20), so it is clamped to 0.
                     expGain = Math.max(0, exp);
                     new MessageDialog2(Localizer.text("经验值增加") + expGain, 2000).run();
                     for (int i = 0; i < this.heroes.length; i++) {
@@ -1154,8 +1154,8 @@ public final class BattleScene extends Screen2 {
             animInstance.start(0);
         }
         int lastFrame = -1;
-        // Works like castSkill: each new trigger frame hits every target once. With closeUp set, only
-        // the user and the targets are drawn, on a cleared screen.
+        // Works like castSkill: each new trigger frame hits every target once. With closeUp set,
+        // only the user and the targets are drawn, on a cleared screen.
         while (animInstance != null && !animInstance.isFinished()) {
             long frameStart = System.currentTimeMillis();
             this.updateEffects();
@@ -1396,8 +1396,8 @@ public final class BattleScene extends Screen2 {
 
     /**
      * Walks forward from start, going back to the start after the end, and collects up to count
-     * units, skipping dead ones unless includeDead is set. start must be a valid index. Returns null when
-     * nothing qualifies.
+     * units, skipping dead ones unless includeDead is set. start must be a valid index. Returns
+     * null when nothing qualifies.
      */
     private static Player[] pickTargets(Player[] units, int start, int count,
             boolean includeDead) {
@@ -1462,9 +1462,9 @@ public final class BattleScene extends Screen2 {
     }
 
     /**
-     * Target choice depends on source.targetRule: 1 is the highest current HP, 2 is the lowest defense,
-     * 3 is a unit whose spriteId is the index of the source's largest damageTaken (the last such unit
-     * wins), and any other value is random. For 1 and 2, ties keep the earlier unit.
+     * Target choice depends on source.targetRule: 1 is the highest current HP, 2 is the lowest
+     * defense, 3 is a unit whose spriteId is the index of the source's largest damageTaken (the
+     * last such unit wins), and any other value is random. For 1 and 2, ties keep the earlier unit.
      */
     private static Player pickBestTarget(Player[] units, Fighter source) {
         Vector alive;
@@ -2075,10 +2075,10 @@ public final class BattleScene extends Screen2 {
         // per-hit damage.
         int hits = attacker.anim.getHitCount();
         int elementRolled = 0;
-        // Damage is split across the attack animation's hit frames. lastHitFrame holds the last frame
-        // that dealt damage, so a hit frame that stays on screen for several ticks is only counted
-        // once. Example: calcDamageTo 25 with 3 hits gives 8 per hit; with the critical flag it is
-        // 50 / 3 = 16. Each hit deals at least 1.
+        // Damage is split across the attack animation's hit frames. lastHitFrame holds the last
+        // frame that dealt damage, so a hit frame that stays on screen for several ticks is only
+        // counted once. Example: calcDamageTo 25 with 3 hits gives 8 per hit; with the critical
+        // flag it is 50 / 3 = 16. Each hit deals at least 1.
         while (!attacker.isFinished()) {
             long frameStart = System.currentTimeMillis();
             updateEffects();
@@ -2132,8 +2132,8 @@ public final class BattleScene extends Screen2 {
                             (weapon = (LevelOption) attacker.getSlot((byte) 0)) != null &&
                             weapon.getElement() != 0) {
                         byte element = 0;
-                        // elementRolled limits the element roll and its label to the first hit of this
-                        // exchange.
+                        // elementRolled limits the element roll and its label to the first hit of
+                        // this exchange.
                         if (elementRolled == 0) {
                             element = weapon.elementFor(defender);
                             elementRolled = 1;

@@ -9,6 +9,7 @@ import game.GameScreen;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BattleScene extends Screen2 {
 
@@ -1341,7 +1342,7 @@ public final class BattleScene extends Screen2 {
                                             GraphicsUtils.drawImage(
                                                     graphics,
                                                     this.pointerImage,
-                                                    2,
+                                                    Sprite.TRANS_MIRROR,
                                                     unit.posX
                                                             - unit.spriteWidth
                                                             / 2

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class RotaryWheel extends Container {
 	private int frame = 0;
@@ -38,7 +39,7 @@ public final class RotaryWheel extends Container {
 	@Override
 	public final void render(Graphics g, int cx, int cy) {
 		g.drawImage(backgroundIcons[0], cx, cy, Graphics.VCENTER | Graphics.RIGHT);
-		GraphicsUtils.drawImage(g, backgroundIcons[0], 2, cx, cy, Graphics.VCENTER | Graphics.LEFT);
+		GraphicsUtils.drawImage(g, backgroundIcons[0], Sprite.TRANS_MIRROR, cx, cy, Graphics.VCENTER | Graphics.LEFT);
 		g.drawImage(backgroundIcons[1], cx, cy, Graphics.VCENTER | Graphics.HCENTER);
 		for (int i = 0; i < labels.length; ++i) {
 			// Sin and cos are scaled by 1024, so dividing by 1024 places each slot on a circle of

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A layer of sprite frames, each with its own frame id, x/y offset and transform flag; the five
@@ -15,14 +16,14 @@ public final class SpriteLayer {
     private byte[] frameIds;
     private byte[] offsetX;
     private byte[] offsetY;
-    private byte[] flags;
+    private byte[] transforms;
 
     public SpriteLayer() {
         this.frames = null;
         this.frameIds = null;
         this.offsetX = null;
         this.offsetY = null;
-        this.flags = null;
+        this.transforms = null;
     }
 
     public final void draw(Graphics g, int originX, int originY, boolean flipX) {
@@ -35,11 +36,11 @@ public final class SpriteLayer {
             if (flipX) {
                 // When mirrored, the offset is applied leftwards and the frame's width is
                 // subtracted, so the frame's far edge lands where its near edge would have been.
-                drawX = originX - offsetX[i] - frames[i].getWidth(frameIds[i], flags[i]);
+                drawX = originX - offsetX[i] - frames[i].getWidth(frameIds[i], transforms[i]);
             } else {
                 drawX += offsetX[i];
             }
-            frames[i].draw(g, frameIds[i], drawX, originY + offsetY[i], flipX, flags[i]);
+            frames[i].draw(g, frameIds[i], drawX, originY + offsetY[i], flipX, transforms[i]);
         }
     }
 
@@ -55,7 +56,7 @@ public final class SpriteLayer {
             frames = new SpriteFrame[frameCount];
             offsetX = new byte[frameCount];
             offsetY = new byte[frameCount];
-            flags = new byte[frameCount];
+            transforms = new byte[frameCount];
             for (int i = 0; i < frameCount; i++) {
                 byte resourceFrameId;
                 short spriteFrameId;
@@ -74,22 +75,22 @@ public final class SpriteLayer {
                 // map the stored transform code to the sprite's own flag value
                 switch (in.readByte()) {
                     case 1:
-                        flags[i] = 2;
+                        transforms[i] = Sprite.TRANS_MIRROR;
                     break;
                     case 2:
-                        flags[i] = 1;
+                        transforms[i] = Sprite.TRANS_MIRROR_ROT180;
                     break;
                     case 3:
-                        flags[i] = 5;
+                        transforms[i] = Sprite.TRANS_ROT90;
                     break;
                     case 4:
-                        flags[i] = 3;
+                        transforms[i] = Sprite.TRANS_ROT180;
                     break;
                     case 5:
-                        flags[i] = 6;
+                        transforms[i] = Sprite.TRANS_ROT270;
                     break;
                     default:
-                        flags[i] = 0;
+                        transforms[i] = Sprite.TRANS_NONE;
                     break;
                 }
             }

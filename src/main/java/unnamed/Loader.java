@@ -322,9 +322,9 @@ public class Loader extends Meridian {
             return;
         }
         boolean mirror = ((direction & 3) == 3) != flip;
-        anim = spriteSet.copyPart(startFrame + VIEW_BASE[direction & 3], mirror);
+        anim = spriteSet.copyPart(animIndex + VIEW_BASE[direction & 3], mirror);
         if (anim == null && VIEW_BASE[direction & 3] != 0) {
-            anim = spriteSet.copyPart(startFrame, mirror);
+            anim = spriteSet.copyPart(animIndex, mirror);
         }
         if (anim != null) {
             anim.setLoops(loops);

@@ -644,7 +644,7 @@ public final class TileMap {
             // give ids 0-3 to type 0 and ids 4-9 to type 1.
             tileTypes[i].firstFrameId = id;
             tileTypes[i].imageName     = dis.readUTF();
-            tileTypes[i].frameCount = GraphicsUtils.toUnsigned((int) dis.readByte());
+            tileTypes[i].frameCount = GraphicsUtils.toUnsigned(dis.readByte());
             tileTypes[i].frameWidth  = dis.readShort();
             tileTypes[i].frameHeight = dis.readShort();
 
@@ -715,10 +715,10 @@ public final class TileMap {
                     // empty too, as {-1, -1}, which reads back as type 255 and is skipped when
                     // drawing.
                     if (frameId != 255) {
-                        for (int k = 0; k < map.tileTypes.length; k++) {
-                            if (frameId >= map.tileTypes[k].firstFrameId &&
-                                frameId < map.tileTypes[k].firstFrameId + map.tileTypes[k].frameCount) {
-                                int frame = frameId - map.tileTypes[k].firstFrameId;
+                        for (int k = 0; k < tileTypes.length; k++) {
+                            if (frameId >= tileTypes[k].firstFrameId &&
+                                frameId < tileTypes[k].firstFrameId + tileTypes[k].frameCount) {
+                                int frame = frameId - tileTypes[k].firstFrameId;
                                 stored = new byte[]{(byte) k, GraphicsUtils.toSignedByte(frame)};
                                 break;
                             }

@@ -283,8 +283,8 @@ extends Screen2 {
         Animation portrait = null;
         // The portrait animation is optional; if it fails to load the dialogs get a null
         // animation.
-        if ((load = Animation2.load("h_r0")) != null) {
-            (tick = load.copyPart(0, false)).setLoops(-1);
+        if ((portraitSet = Animation2.load("h_r0")) != null) {
+            (portrait = portraitSet.copyPart(0, false)).setLoops(-1);
         }
         new MessageDialog(Localizer.localize("\u674E\u4E91\u751F"), TitleScreen.welcomeText, portrait, 36).run(); // 李云生
         new MessageDialog(Localizer.localize("\u674E\u4E91\u751F"), TitleScreen.storyText, portrait, 36).run();

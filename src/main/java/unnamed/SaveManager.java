@@ -36,15 +36,15 @@ public final class SaveManager {
    public static boolean isMapLoaded = false;
    public static Loader currentLoader = null;
    private static Skill[] skills;
-   private static Item[] temp_db_itemCache;
-   private static short[] temp_db_dataAddrList_id;
-   private static int[] temp_db_dataAddrList_addr;
-   private static byte[] temp_db_rawData;
+   private static Item[] itemCache;
+   private static short[] itemIds;
+   private static int[] itemOffsets;
+   private static byte[] itemData;
    private static javax.microedition.media.Player musicPlayer;
    public static int currentMusicId = -1;
-   private static short[] temp_db_monsterDataAddrList_id;
-   private static int[] temp_db_monsterDataAddrList_addr;
-   private static byte[] temp_db_monsterRawData;
+   private static short[] monsterIds;
+   private static int[] monsterOffsets;
+   private static byte[] monsterData;
    /**
     * Volume for each settings index 0 to 3. Index 0 is silence, so playMusic and setVolumeLevel
     * stop the player there. Any other index throws; playMusic catches that, setVolumeLevel does
@@ -298,7 +298,7 @@ public final class SaveManager {
          Item cached = null;
          Item[] cache;
          // the cache is kept sorted by id, so a binary search finds loaded items
-         if ((cache = temp_db_itemCache) != null) {
+         if ((cache = itemCache) != null) {
             int low = 0;
             int high = cache.length - 1;
 
@@ -321,21 +321,21 @@ public final class SaveManager {
          if (cached == null) {
             int index;
             // A negative result means the id is not in the /i.dat index.
-            if ((index = GraphicsUtils.binarySearch(temp_db_dataAddrList_id, id)) < 0) {
+            if ((index = GraphicsUtils.binarySearch(itemIds, id)) < 0) {
                return null;
             }
 
-            int offset = temp_db_dataAddrList_addr[index];
+            int offset = itemOffsets[index];
             // The stream runs from the record's offset to the end of the block; readItem consumes
             // only one record.
-            ByteArrayInputStream byteStream = new ByteArrayInputStream(temp_db_rawData, offset, temp_db_rawData.length - offset);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(itemData, offset, itemData.length - offset);
             DataInputStream dataStream = new DataInputStream(byteStream);
             Item item = readItem(dataStream);
             GraphicsUtils.closeQuietly(byteStream);
             GraphicsUtils.closeQuietly(dataStream);
             // A failed decode returns null, which addItemToCache ignores, so that id is decoded
             // again on the next call.
-            temp_db_itemCache = addItemToCache(temp_db_itemCache, item);
+            itemCache = addItemToCache(itemCache, item);
             result = item;
          }
 
@@ -479,16 +479,16 @@ public final class SaveManager {
             return;
          }
 
-         temp_db_dataAddrList_id = new short[count];
-         temp_db_dataAddrList_addr = new int[count];
+         itemIds = new short[count];
+         itemOffsets = new int[count];
 
          for(int index = 0; index < count; ++index) {
-            temp_db_dataAddrList_id[index] = stream.readShort();
-            temp_db_dataAddrList_addr[index] = stream.readInt();
+            itemIds[index] = stream.readShort();
+            itemOffsets[index] = stream.readInt();
          }
 
-         temp_db_rawData = new byte[stream.readInt()];
-         stream.readFully(temp_db_rawData);
+         itemData = new byte[stream.readInt()];
+         stream.readFully(itemData);
       } catch (IOException e) {
          e.printStackTrace();
       } finally {
@@ -513,16 +513,16 @@ public final class SaveManager {
             resource = "".getClass().getResourceAsStream("/m.dat");
             if (resource != null) {
                short count = (stream = new DataInputStream(resource)).readShort();
-               temp_db_monsterDataAddrList_id = new short[count];
-               temp_db_monsterDataAddrList_addr = new int[count];
+               monsterIds = new short[count];
+               monsterOffsets = new int[count];
 
                for(int index = 0; index < count; ++index) {
-                  temp_db_monsterDataAddrList_id[index] = stream.readShort();
-                  temp_db_monsterDataAddrList_addr[index] = stream.readInt();
+                  monsterIds[index] = stream.readShort();
+                  monsterOffsets[index] = stream.readInt();
                }
 
-               temp_db_monsterRawData = new byte[stream.readInt()];
-               stream.readFully(temp_db_monsterRawData);
+               monsterData = new byte[stream.readInt()];
+               stream.readFully(monsterData);
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -534,9 +534,9 @@ public final class SaveManager {
          Vector entries = new Vector();
 
          for(int idIndex = 0; idIndex < ids.length; ++idIndex) {
-            for(int entryIndex = 0; entryIndex < temp_db_monsterDataAddrList_id.length; ++entryIndex) {
-               if (temp_db_monsterDataAddrList_id[entryIndex] == ids[idIndex]) {
-                  ByteArrayInputStream byteStream = new ByteArrayInputStream(temp_db_monsterRawData, temp_db_monsterDataAddrList_addr[entryIndex], temp_db_monsterRawData.length - temp_db_monsterDataAddrList_addr[entryIndex]);
+            for(int entryIndex = 0; entryIndex < monsterIds.length; ++entryIndex) {
+               if (monsterIds[entryIndex] == ids[idIndex]) {
+                  ByteArrayInputStream byteStream = new ByteArrayInputStream(monsterData, monsterOffsets[entryIndex], monsterData.length - monsterOffsets[entryIndex]);
                   DataInputStream dataStream = new DataInputStream(byteStream);
                   Fighter fighter = new Fighter();
 
@@ -554,9 +554,9 @@ public final class SaveManager {
             }
          }
 
-         temp_db_monsterRawData = null;
-         temp_db_monsterDataAddrList_id = null;
-         temp_db_monsterDataAddrList_addr = null;
+         monsterData = null;
+         monsterIds = null;
+         monsterOffsets = null;
          if (entries.size() == 0) {
             return null;
          } else {
@@ -726,7 +726,7 @@ public final class SaveManager {
       enabled = false;
       noEncounter = false;
       killCount = 0;
-      temp_db_itemCache = null;
+      itemCache = null;
       playMusic(-1, 0, setting);
    }
 }

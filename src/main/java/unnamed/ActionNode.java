@@ -649,14 +649,14 @@ public final class ActionNode {
                // As show() clears the keys, the key of the frame that opens the dialog is not its.
                key = 0;
                if(speaker != null) {
-                  gameState.entities.addElement(SaveManager.currentLoader);
-                  SaveManager.currentLoader.setAction(1, -1);
-                  SaveManager.currentLoader.posX = speaker.posX - GameState.current.map.viewX + 8 + GameState.current.map.padX;
-                  SaveManager.currentLoader.posY = speaker.posY - 24 - GameState.current.map.viewY + GameState.current.map.padY;
+                  gameState.entities.addElement(SaveManager.speechCursor);
+                  SaveManager.speechCursor.setAction(1, -1);
+                  SaveManager.speechCursor.posX = speaker.posX - GameState.current.map.viewX + 8 + GameState.current.map.padX;
+                  SaveManager.speechCursor.posY = speaker.posY - 24 - GameState.current.map.viewY + GameState.current.map.padY;
                }
             }
 
-            SaveManager.currentLoader.tick();
+            SaveManager.speechCursor.tick();
             MessageDialog openDialog;
             // The dialog stays open over several frames. The node finishes only when the dialog
             // reports that the key closed it.
@@ -664,7 +664,7 @@ public final class ActionNode {
                openDialog.hide();
                this.done = 1;
                gameState.dialogs.removeElement(this.target);
-               gameState.entities.removeElement(SaveManager.currentLoader);
+               gameState.entities.removeElement(SaveManager.speechCursor);
             }
             break;
          case 2:
@@ -767,7 +767,7 @@ public final class ActionNode {
 
                // The goal is clamped below so the view never shows past the map edges, which are
                // cols and rows times 16 pixels.
-               SaveManager.state = 2;
+               SaveManager.cameraMode = 2;
                if(this.amount < 0) {
                   this.amount = 0;
                } else if(this.amount + GameScreen.screenWidth > view.cols << 4) {
@@ -816,8 +816,8 @@ public final class ActionNode {
             if(view.viewY == this.flag && view.viewX == this.amount) {
                Player focused;
                if((this.kind & 15) == 2 && this.slot == 1 && (focused = view.findEntity(this.targetId)) != null) {
-                  SaveManager.state = 1;
-                  SaveManager.mapEntity = focused;
+                  SaveManager.cameraMode = 1;
+                  SaveManager.cameraTarget = focused;
                }
 
                this.done = 1;
@@ -827,8 +827,8 @@ public final class ActionNode {
             this.done = 1;
             Player followed;
             if((followed = GameState.current.map.findEntity(this.kind)) != null) {
-               SaveManager.state = 1;
-               SaveManager.mapEntity = followed;
+               SaveManager.cameraMode = 1;
+               SaveManager.cameraTarget = followed;
             }
             break;
          case 9:
@@ -1120,7 +1120,7 @@ public final class ActionNode {
             }
             break;
          case 34:
-            SaveManager.playMusic(this.kind, this.slot, SaveManager.setting);
+            SaveManager.playMusic(this.kind, this.slot, SaveManager.volumeLevel);
             this.done = 1;
             break;
          case 35:
@@ -1296,11 +1296,11 @@ public final class ActionNode {
             break;
          case 51:
             this.done = 1;
-            SaveManager.enabled = true;
+            SaveManager.blackScreen = true;
             break;
          case 52:
             this.done = 1;
-            SaveManager.enabled = false;
+            SaveManager.blackScreen = false;
             break;
          case 53:
             if(this.progress < this.count) {
@@ -1625,7 +1625,7 @@ public final class ActionNode {
       String achievementEntry = "{id:1,value:\"" + GameState.current.achievementValue + "\"}";
       String levelEntry = "{id:2,value:\"" + Player.averageLevel(GameState.current.party) + "\"}";
       // Play time in whole seconds.
-      String timeEntry = "{id:3,value:\"" + (SaveManager.timestamp + SaveManager.elapsedSinceStart()) / 1000L + "\"}";
+      String timeEntry = "{id:3,value:\"" + (SaveManager.playTime + SaveManager.elapsedSinceStart()) / 1000L + "\"}";
       String ownedEntry = "{id:4,value:\"" + ownedTotal + "\"}";
       String buildEntry = "{id:5,value:\"" + SaveManager.build + "\"}";
       String data = "[" + achievementEntry + "," + levelEntry + "," + timeEntry + "," + ownedEntry + "," + buildEntry + "]";

@@ -168,7 +168,7 @@ public final class BattleScene extends Screen2 {
         // The loading screen stays up for at least 2000 ms from the start.
         GraphicsUtils.sleep(startTime + 2000L - System.currentTimeMillis());
         this.savedMusicId = SaveManager.currentMusicId;
-        SaveManager.playMusic(this.musicId, -1, SaveManager.setting);
+        SaveManager.playMusic(this.musicId, -1, SaveManager.volumeLevel);
         BattleScene.needsRedraw = true;
         GameScreen.tip = null;
     }
@@ -322,7 +322,7 @@ public final class BattleScene extends Screen2 {
         map.loadTiles();
         GameScreen.drawProgress(100);
         GraphicsUtils.sleep(startTime + 2000L - System.currentTimeMillis());
-        SaveManager.playMusic(this.savedMusicId, -1, SaveManager.setting);
+        SaveManager.playMusic(this.savedMusicId, -1, SaveManager.volumeLevel);
         GraphicsUtils.wipeBlackOver(GameScreen.graphics, GameScene.gameState, GameScreen.instance);
         GameScreen.tip = null;
     }

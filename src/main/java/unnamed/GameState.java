@@ -137,8 +137,8 @@ public abstract class GameState extends Screen2 {
             party[0].posX = oldLeader.posX;
             party[0].posY = oldLeader.posY;
             party[0].setDirection(oldLeader.getFacing());
-            if (SaveManager.mapEntity == oldLeader) {
-                SaveManager.mapEntity = party[0];
+            if (SaveManager.cameraTarget == oldLeader) {
+                SaveManager.cameraTarget = party[0];
             }
         }
         rebuildLoaders();
@@ -481,8 +481,8 @@ public abstract class GameState extends Screen2 {
         rebuildLoaders();
         dialogs.removeAllElements();
         entities.removeAllElements();
-        SaveManager.state = 1;
-        SaveManager.mapEntity = party[0];
+        SaveManager.cameraMode = 1;
+        SaveManager.cameraTarget = party[0];
         map.centerOn(party[0]);
         entryPending = true;
         GameScreen.drawProgress(100);
@@ -533,8 +533,8 @@ public abstract class GameState extends Screen2 {
         s.saveName = GraphicsUtils.currentTimestamp();
         s.score = money;
         s.level = achievementValue;
-        s.difficulty = SaveManager.setting;
-        s.flags = (followLeader ? 1 : 0) | (SaveManager.enabled ? 2 : 0) | (SaveManager.noEncounter ? 4 : 0)
+        s.difficulty = SaveManager.volumeLevel;
+        s.flags = (followLeader ? 1 : 0) | (SaveManager.blackScreen ? 2 : 0) | (SaveManager.noEncounter ? 4 : 0)
                 | (hardMode ? 8 : 0);
         s.maps = mapStore;
         s.map = cells;
@@ -569,9 +569,9 @@ public abstract class GameState extends Screen2 {
         actions = s.items;
         money = s.score;
         achievementValue = (short) s.level;
-        SaveManager.setting = s.difficulty;
+        SaveManager.volumeLevel = s.difficulty;
         followLeader = (s.flags & 1) != 0;
-        SaveManager.enabled = (s.flags & 2) != 0;
+        SaveManager.blackScreen = (s.flags & 2) != 0;
         SaveManager.noEncounter = (s.flags & 4) != 0;
         hardMode = (s.flags & 8) != 0;
         halted = false;

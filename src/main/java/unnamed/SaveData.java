@@ -68,7 +68,7 @@ public final class SaveData {
             // Version and play time are stored in SaveManager statics instead of the record, so
             // reading a save overwrites the global values.
             SaveManager.version = is.readInt();
-            SaveManager.timestamp = is.readLong();
+            SaveManager.playTime = is.readLong();
 
             result.id = is.readInt();
             result.playerName = is.readUTF();
@@ -142,8 +142,8 @@ public final class SaveData {
             dos.writeInt(SaveManager.version);
             // Adds the time since the last clock mark to the total before writing, then resets the
             // mark so the same interval is not counted twice.
-            SaveManager.timestamp += SaveManager.elapsedSinceStart();
-            dos.writeLong(SaveManager.timestamp);
+            SaveManager.playTime += SaveManager.elapsedSinceStart();
+            dos.writeLong(SaveManager.playTime);
             SaveManager.markStartTime();
 
             dos.writeInt(id);

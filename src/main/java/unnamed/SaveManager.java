@@ -17,11 +17,11 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SaveManager {
    private static long startTime = 0L;
-   public static long timestamp = 0L;
-   public static int state = 0;
-   public static int setting = 2;
-   public static MapEntity mapEntity = null;
-   public static boolean enabled = false;
+   public static long playTime = 0L;
+   public static int cameraMode = 0;
+   public static int volumeLevel = 2;
+   public static MapEntity cameraTarget = null;
+   public static boolean blackScreen = false;
    public static Image numImage = null;
    public static Image numBigImage = null;
    public static Image arrowImage = null;
@@ -34,7 +34,7 @@ public final class SaveManager {
    public static Image juanTop = null;
    public static Image juanMid = null;
    public static boolean isMapLoaded = false;
-   public static Loader currentLoader = null;
+   public static Loader speechCursor = null;
    private static Skill[] skills;
    private static Item[] itemCache;
    private static short[] itemIds;
@@ -607,7 +607,7 @@ public final class SaveManager {
    /**
     * Covers values 0 to 3. Any other value yields an "error:" text instead of throwing.
     */
-   public static String getDifficultyName(int level) {
+   public static String getVolumeName(int level) {
       switch(level) {
       case 0:
          return Localizer.translate("关");
@@ -721,12 +721,12 @@ public final class SaveManager {
     */
    public static void reset() {
       markStartTime();
-      state = 0;
-      mapEntity = null;
-      enabled = false;
+      cameraMode = 0;
+      cameraTarget = null;
+      blackScreen = false;
       noEncounter = false;
       killCount = 0;
       itemCache = null;
-      playMusic(-1, 0, setting);
+      playMusic(-1, 0, volumeLevel);
    }
 }

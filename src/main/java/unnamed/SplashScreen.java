@@ -87,8 +87,8 @@ public final class SplashScreen extends Screen2 {
         GraphicsUtils.sleep(1000L);
         
         // Initialize resource loader
-        SaveManager.currentLoader = new Loader("rb");
-        SaveManager.currentLoader.load();
+        SaveManager.speechCursor = new Loader("rb");
+        SaveManager.speechCursor.load();
         
         System.gc();
         GraphicsUtils.sleep(200L);
@@ -119,8 +119,8 @@ public final class SplashScreen extends Screen2 {
         int panelY = (GameScreen.screenHeight - panelHeight) / 2;
 
         int animationCounter = 0;
-        int selectedIndex = SaveManager.setting;
-        String selectedLabel = SaveManager.getDifficultyName(selectedIndex);
+        int selectedIndex = SaveManager.volumeLevel;
+        String selectedLabel = SaveManager.getVolumeName(selectedIndex);
         Graphics g = GameScreen.graphics;
 
         while (true) {
@@ -136,16 +136,16 @@ public final class SplashScreen extends Screen2 {
                     // Adding the length before the modulo keeps the index from going negative;
                     // from 0 it wraps to the last item.
                     selectedIndex = (selectedIndex - 1 + SaveManager.soundLevels.length) % SaveManager.soundLevels.length;
-                    selectedLabel = SaveManager.getDifficultyName(selectedIndex);
+                    selectedLabel = SaveManager.getVolumeName(selectedIndex);
                     break;
                 case Canvas.KEY_NUM5: // Select
-                    SaveManager.setting = selectedIndex;
+                    SaveManager.volumeLevel = selectedIndex;
                     SaveManager.setVolumeLevel(selectedIndex);
                     return;
                 case Canvas.KEY_NUM6: // Right
                     // An empty soundLevels array would make this modulo divide by zero.
                     selectedIndex = (selectedIndex + 1 + SaveManager.soundLevels.length) % SaveManager.soundLevels.length;
-                    selectedLabel = SaveManager.getDifficultyName(selectedIndex);
+                    selectedLabel = SaveManager.getVolumeName(selectedIndex);
                     break;
             }
 

@@ -124,9 +124,9 @@ public final class TileMap {
                 }
             }
         }
-        // While SaveManager.enabled is set, the screen is cleared to black. Neither the map nor any
+        // While SaveManager.blackScreen is set, the screen is cleared to black. Neither the map nor any
         // entity is drawn.
-        if (SaveManager.enabled) {
+        if (SaveManager.blackScreen) {
             GameScreen.fillScreen(g, 0);
             return;
         }
@@ -460,11 +460,11 @@ public final class TileMap {
     }
 
     public final void updateCamera() {
-        // Only pending action 1 (centre on SaveManager.mapEntity) is handled here. Every other
+        // Only pending action 1 (centre on SaveManager.cameraTarget) is handled here. Every other
         // value does nothing.
-        switch (SaveManager.state) {
+        switch (SaveManager.cameraMode) {
             case 1 :
-                centerOn((Meridian) SaveManager.mapEntity);
+                centerOn((Meridian) SaveManager.cameraTarget);
                 return;
             default :
                 return;

@@ -161,7 +161,7 @@ extends Screen2 {
         this.taImage = GraphicsUtils.loadImage("/ta.png");
         this.versionText = MainMIDlet.instance.getAppProperty("MIDlet-Version");
         // Starts the title music each time the title is shown or returned to.
-        SaveManager.playMusic(0, -1, SaveManager.setting);
+        SaveManager.playMusic(0, -1, SaveManager.volumeLevel);
     }
 
     @Override
@@ -174,7 +174,7 @@ extends Screen2 {
                 final String s;
                 if ((s = TitleScreen.menuItems[this.selectedIndex]).equals(Localizer.localize("\u521D\u51FA\u8305\u5e90"))) {
                     // Play time is cleared before reset so the new game starts counting from zero.
-                    SaveManager.timestamp = 0L;
+                    SaveManager.playTime = 0L;
                     SaveManager.reset();
                     final GameScene gameScene;
                     (gameScene = new GameScene(3)).prepare();
@@ -347,7 +347,7 @@ extends Screen2 {
     private void loadTitleImages() {
         this.titleImage = GraphicsUtils.loadImage("/title.png");
         this.taImage = GraphicsUtils.loadImage("/ta.png");
-        SaveManager.playMusic(0, -1, SaveManager.setting);
+        SaveManager.playMusic(0, -1, SaveManager.volumeLevel);
     }
 
     private void releaseImages() {

@@ -56,7 +56,7 @@ final class Emu {
      */
     static synchronized void loaded() throws Exception {
         screen();
-        if (SaveManager.currentLoader == null) {
+        if (SaveManager.speechCursor == null) {
             keys(new int[] {53});
             new SplashScreen().run();
         }

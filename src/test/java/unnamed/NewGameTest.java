@@ -25,7 +25,7 @@ public class NewGameTest {
         }
         GameScene world = GameScene.state;
         assertSame(world, Screen2.current());
-        while ((SaveManager.mapEntity != world.party[0] || world.entryPending) && System.currentTimeMillis() < end) {
+        while ((SaveManager.cameraTarget != world.party[0] || world.entryPending) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         Player lead = world.party[0];

@@ -153,7 +153,7 @@ public class SaveTest {
         assertEquals("hi", world.actions[0].name);
         assertEquals("XY", world.actions[0].text);
         assertFalse("map 2's object", world.map.getObject(2).blocking);
-        assertSame(back, SaveManager.mapEntity);
+        assertSame(back, SaveManager.cameraTarget);
         world.transfer(1, 4, 4);
         world.update();
         assertFalse("map 1's object, kept in the save", world.map.getObject(6).blocking);
@@ -174,7 +174,7 @@ public class SaveTest {
         assertFalse(world.loaded);
         assertEquals(5, world.money);
 
-        SaveManager.timestamp = 60000L;
+        SaveManager.playTime = 60000L;
         SaveManager.markStartTime();
         long start = System.currentTimeMillis();
         save();
@@ -189,7 +189,7 @@ public class SaveTest {
         assertEquals(15, second.score);
         assertEquals(7, second.getTileX());
         long played = 60000L + System.currentTimeMillis() - start;
-        assertTrue("each moment counted once", SaveManager.timestamp <= played && SaveManager.timestamp > played - 1000);
+        assertTrue("each moment counted once", SaveManager.playTime <= played && SaveManager.playTime > played - 1000);
     }
 
     @Test
@@ -236,7 +236,7 @@ public class SaveTest {
         assertTrue(Emu.waitTop(GameScene.class, 10000));
         GameScene loaded = GameScene.state;
         assertTrue(loaded != world);
-        for (long end = System.currentTimeMillis() + 5000; SaveManager.mapEntity != loaded.party[0]
+        for (long end = System.currentTimeMillis() + 5000; SaveManager.cameraTarget != loaded.party[0]
                 && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }

@@ -126,8 +126,8 @@ public class ScriptTest {
         assertEquals("walked up to the leader", "4,5", woodcutter.getTileX() + "," + woodcutter.getTileY());
         assertEquals(1, woodcutter.getFacing());
         assertEquals(3, world.party[0].getFacing());
-        assertSame("the camera follows the leader again", world.party[0], SaveManager.mapEntity);
-        assertEquals(1, SaveManager.state);
+        assertSame("the camera follows the leader again", world.party[0], SaveManager.cameraTarget);
+        assertEquals(1, SaveManager.cameraMode);
         assertFalse("the scene runs once", world.map.getObject(5).blocking);
         assertEquals(1, world.countOwned(12));
         assertEquals("山贼躲在镇外小路北边的山洞里.", world.actions[0].name);

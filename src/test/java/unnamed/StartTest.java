@@ -20,7 +20,7 @@ public class StartTest {
         TitleScreen title = Emu.waitTitle(20000);
         assertNotNull("title", title);
         assertNotNull("c.pak loaded", SaveManager.numImage);
-        assertNotNull("speech cursor", SaveManager.currentLoader);
+        assertNotNull("speech cursor", SaveManager.speechCursor);
 
         Field selected = TitleScreen.class.getDeclaredField("selectedIndex");
         selected.setAccessible(true);

@@ -116,7 +116,7 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Heroes: /c.dat (SaveManager.loadWorkItems, Player.load).
+    // Heroes: /c.dat (SaveManager.loadHeroes, Player.load).
 
     static void heroes() throws IOException {
         // heroId, name, map sprite, ready (in the party at start), base attack, defense, speed,
@@ -576,7 +576,7 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Items: /i.dat, /ps.dat, /mai.dat (SaveManager.loadItemIndex, loadProfiles, MeridianScreen).
+    // Items: /i.dat, /ps.dat, /mai.dat (SaveManager.loadItemIndex, loadPassives, MeridianScreen).
 
     static void items() throws IOException {
         // /i.dat records (Item.load and each subclass's loadBody), kept in ascending id order.
@@ -732,7 +732,7 @@ public class MakeData {
         }
         write("/i.dat", index.bytes());
 
-        // /ps.dat (SaveManager.loadProfiles): byte count, then per passive byte type 9 and the
+        // /ps.dat (SaveManager.loadPassives): byte count, then per passive byte type 9 and the
         // Item head; Player.learnSkill and BattleScene key their effects on these ids.
         String[][] passives = {
                 {"背水一战", "气血低于两成时伤害提高五成."}, {"铁布衫", "防御提高50."},
@@ -805,7 +805,7 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Monsters and drops: /m.dat, /d.dat (SaveManager.loadPackEntries, Fighter.load, BattleScene).
+    // Monsters and drops: /m.dat, /d.dat (SaveManager.loadMonsters, Fighter.load, BattleScene).
 
     static void monsters() throws IOException {
         // Fighter.load: id, name, width, height, sprite no, immunity mask (bit i = status i+1),

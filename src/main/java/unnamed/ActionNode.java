@@ -1052,7 +1052,7 @@ public final class ActionNode {
                // Any combination of the four fighter ids is passed as is. Bit 0 of mode allows
                // escape and bit 1 allows defeat. A defeat that is not allowed halts the game
                // instead of taking the losing branch.
-               if((fighters = SaveManager.loadPackEntries(new int[]{this.count, this.targetId, this.amount, this.flag})) != null) {
+               if((fighters = SaveManager.loadMonsters(new int[]{this.count, this.targetId, this.amount, this.flag})) != null) {
                   boolean allowEscape = (this.mode & 1) != 0;
                   boolean allowDefeat = (this.mode & 2) != 0;
                   BattleScene battle;

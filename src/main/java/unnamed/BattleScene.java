@@ -567,7 +567,7 @@ public final class BattleScene extends Screen2 {
                             new MessageDialog2(GameScene.getErrorMessage(count), 2000).run();
                     }
                 }
-                Skill bonusSkill = SaveManager.findProfile(805);
+                Skill bonusSkill = SaveManager.findPassive(805);
                 for (int i = 0; i < this.heroes.length; i++) {
                     Player unit = this.heroes[i];
                     // Holders of item 805 get 5% more current HP, rounded down. Example: 63 HP
@@ -912,7 +912,7 @@ public final class BattleScene extends Screen2 {
                             return false;
                         }
                         if (unit.hasItem(SaveManager
-                                .findProfile(806)))
+                                .findPassive(806)))
                             if (GameScene.gameState.countItemById(unit
                                     .getSlot((byte) 4).getId()) < entry.skill.consumeCount << 1) {
                                 new MessageDialog2(Localizer.text(
@@ -936,12 +936,12 @@ public final class BattleScene extends Screen2 {
                     // takes 80% of the cost. Example: cost 10 becomes 20, then 16.
                     int consume = entry.skill.consumeCount;
                     int cost = entry.getCost();
-                    if (unit.hasItem(SaveManager.findProfile(806))) {
+                    if (unit.hasItem(SaveManager.findPassive(806))) {
                         consume <<= 1;
                         cost <<= 1;
                     }
                     if (unit.hasItem(SaveManager
-                            .findProfile(808)))
+                            .findPassive(808)))
                         cost = (cost << 3) / 10;
                     if (consume > 0)
                         GameScene.gameState.consumeArmor(
@@ -1087,10 +1087,10 @@ public final class BattleScene extends Screen2 {
                 // Item 819 allows two targets and item 818 allows all of them; 818 is checked
                 // last, so it wins when both are held.
                 if (unit.hasItem(SaveManager
-                        .findProfile(819)))
+                        .findPassive(819)))
                     targetCount = 2;
                 if (unit.hasItem(SaveManager
-                        .findProfile(818)))
+                        .findPassive(818)))
                     targetCount = this.monsters.length;
                 Player[] targets;
                 if ((targets = selectTargets(this.monsters, false,
@@ -1103,7 +1103,7 @@ public final class BattleScene extends Screen2 {
                     // A throw takes one accessory from the bag, or two with item 806.
                     int perTarget = 1;
                     if (unit.hasItem(SaveManager
-                            .findProfile(806)))
+                            .findPassive(806)))
                         perTarget = 2;
                     GameScene.gameState.removeItem(armor,
                             perTarget);
@@ -2540,7 +2540,7 @@ public final class BattleScene extends Screen2 {
 
         for (int i = 0; i < this.heroes.length; i++)
             if (this.heroes[i].hasItem(SaveManager
-                    .findProfile(806)))
+                    .findPassive(806)))
                 return true;
 
         if (GraphicsUtils.randomSigned(100) <= chance)

@@ -90,7 +90,7 @@ public final class Fighter extends Player {
 
 					{
 						Potion potion = null;
-						if ((potion = SaveManager.getConsumable(id)) != null) {
+						if ((potion = SaveManager.getActiveSkill(id)) != null) {
 							InventoryEntry entry = new InventoryEntry();
 							entry.skill = potion;
 							entry.level = skillLevel;
@@ -109,7 +109,7 @@ public final class Fighter extends Player {
 					byte skillLevel = stream.readByte();
 					counterSkillUses = stream.readByte();
 					Potion potion = null;
-					if ((potion = SaveManager.getConsumable(id)) != null) {
+					if ((potion = SaveManager.getActiveSkill(id)) != null) {
 						counterSkill = new InventoryEntry();
 						counterSkill.skill = potion;
 						counterSkill.level = skillLevel;

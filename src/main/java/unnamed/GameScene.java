@@ -64,8 +64,8 @@ public class GameScene extends GameState {
      * fresh variables, and the start map, entered when the scene is shown.
      */
     public void prepare() {
-        allHeroes = SaveManager.loadWorkItems();
-        party = SaveManager.filterVisible(allHeroes);
+        allHeroes = SaveManager.loadHeroes();
+        party = SaveManager.filterReady(allHeroes);
         saveData = new SaveData();
         saveData.blob = new byte[VARIABLE_COUNT];
         cells = new Cell[BAG_SIZE];
@@ -302,7 +302,7 @@ public class GameScene extends GameState {
 
     /** A random battle against the zone's fighters; escape is allowed, defeat is game over. */
     private void encounter(Enemy zone) {
-        Fighter[] fighters = SaveManager.loadPackEntries(zone.fighterIds);
+        Fighter[] fighters = SaveManager.loadMonsters(zone.fighterIds);
         if (fighters == null) {
             return;
         }

@@ -132,7 +132,7 @@ public abstract class GameState extends Screen2 {
      */
     protected void rebuildParty() {
         Player oldLeader = party.length > 0 ? party[0] : null;
-        party = SaveManager.filterVisible(allHeroes);
+        party = SaveManager.filterReady(allHeroes);
         if (party.length > 0 && oldLeader != null && party[0] != oldLeader) {
             party[0].posX = oldLeader.posX;
             party[0].posY = oldLeader.posY;
@@ -560,7 +560,7 @@ public abstract class GameState extends Screen2 {
         if (s.chars != null) {
             allHeroes = s.chars;
         }
-        party = SaveManager.filterVisible(allHeroes);
+        party = SaveManager.filterReady(allHeroes);
         cells = new Cell[BAG_SIZE];
         for (int i = 0; s.map != null && i < s.map.length && i < cells.length; i++) {
             cells[i] = s.map[i] != null && s.map[i].item != null ? s.map[i] : null;

@@ -363,7 +363,7 @@ public class Player extends Loader {
          if ((count = in.readByte()) > 0) {
             for(int index = 0; index < count; ++index) {
                InventoryEntry entry = new InventoryEntry();
-               entry.skill = SaveManager.getConsumable(in.readShort());
+               entry.skill = SaveManager.getActiveSkill(in.readShort());
                entry.level = in.readByte();
                entry.exp = in.readShort();
                // An entry whose potion id no longer resolves is dropped after its fields are read.
@@ -379,7 +379,7 @@ public class Player extends Loader {
                // produces.
                in.readByte();
                Skill skill;
-               if ((skill = SaveManager.findProfile(in.readShort())) != null) {
+               if ((skill = SaveManager.findPassive(in.readShort())) != null) {
                   this.skills.addElement(skill);
                }
             }
@@ -693,11 +693,11 @@ public class Player extends Loader {
 
          // Holding skill 800 while below a fifth of maximum HP multiplies damage by 1.5; holding
          // skill 806 then doubles it, and the two stack.
-         if (this.currentHp < this.maxHp / 5 && this.hasItem((Item)SaveManager.findProfile(800))) {
+         if (this.currentHp < this.maxHp / 5 && this.hasItem((Item)SaveManager.findPassive(800))) {
             result = result * 3 / 2;
          }
 
-         if (this.hasItem((Item)SaveManager.findProfile(806))) {
+         if (this.hasItem((Item)SaveManager.findPassive(806))) {
             result <<= 1;
          }
 

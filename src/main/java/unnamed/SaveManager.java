@@ -74,7 +74,7 @@ public final class SaveManager {
     * own data. A missing resource or a count of zero or less leaves skills as it was. A count byte
     * above 127 reads as negative. A read error drops the whole table to null.
     */
-   public static void loadProfiles() {
+   public static void loadPassives() {
       InputStream resource = "".getClass().getResourceAsStream("/ps.dat");
       if (resource == null) {
          return;
@@ -184,7 +184,7 @@ public final class SaveManager {
     * absent or any read fails. A negative count makes the allocation throw, which also ends as
     * null.
     */
-   public static Player[] loadWorkItems() {
+   public static Player[] loadHeroes() {
       InputStream resource = null;
       DataInputStream stream = null;
 
@@ -196,7 +196,7 @@ public final class SaveManager {
          }
 
          byte count = (stream = new DataInputStream(resource)).readByte();
-         result = readWorkItems(stream, count);
+         result = readHeroes(stream, count);
          return result;
       } catch (Exception e) {
          e.printStackTrace();
@@ -209,7 +209,7 @@ public final class SaveManager {
       return result;
    }
 
-   private static Player[] readWorkItems(DataInputStream stream, int count) throws IOException {
+   private static Player[] readHeroes(DataInputStream stream, int count) throws IOException {
       Player[] result = new Player[count];
 
       for(int index = 0; index < count; ++index) {
@@ -228,7 +228,7 @@ public final class SaveManager {
     * Keeps the ready entries in their original order. A null input gives null; no ready entries
     * give an empty array. Both passes call isReady, so it must answer the same way each time.
     */
-   public static Player[] filterVisible(Player[] entries) {
+   public static Player[] filterReady(Player[] entries) {
       if (entries == null) {
          return null;
       } else {
@@ -260,7 +260,7 @@ public final class SaveManager {
    /**
     * readItem builds type 8 as a Potion, which is what makes the cast hold.
     */
-   public static Potion getConsumable(int id) {
+   public static Potion getActiveSkill(int id) {
       Item item;
       Item match = (item = getItem(id)) != null && item.type == 8 ? item : null;
       if (match == null) {
@@ -270,7 +270,7 @@ public final class SaveManager {
       }
    }
 
-   public static Skill findProfile(int id) {
+   public static Skill findPassive(int id) {
       if (skills == null) {
          return null;
       } else {
@@ -286,13 +286,13 @@ public final class SaveManager {
    }
 
    /**
-    * Lookup order is profiles, then the sorted cache, then decoding from the raw item block. Each
+    * Lookup order is passives, then the sorted cache, then decoding from the raw item block. Each
     * decoded item is cached, so an id is parsed at most once on success. Needs loadItemIndex to
     * have run first.
     */
    public static Item getItem(int id) {
       Skill skill;
-      if ((skill = findProfile(id)) != null) {
+      if ((skill = findPassive(id)) != null) {
          return skill;
       } else {
          Item cached = null;
@@ -504,7 +504,7 @@ public final class SaveManager {
     * gives repeated fighters and an unknown id is skipped. Frees the tables afterwards. Returns
     * null if nothing loaded.
     */
-   public static Fighter[] loadPackEntries(int[] ids) {
+   public static Fighter[] loadMonsters(int[] ids) {
       if (ids != null && ids.length > 0) {
          InputStream resource = null;
          DataInputStream stream = null;
@@ -703,13 +703,13 @@ public final class SaveManager {
       frameImage = GraphicsUtils.loadImage("/framecor.png");
       panelImage = GraphicsUtils.loadImage("/framecor2.png");
       barImage = GraphicsUtils.loadImage("/bar.png");
-      loadProfiles();
+      loadPassives();
    }
 
    /**
     * Loads the item index (/i.dat), which every getItem needs.
     */
-   public static void loadIcons() {
+   public static void loadItems() {
       loadItemIndex();
    }
 

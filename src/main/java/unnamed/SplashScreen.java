@@ -78,7 +78,7 @@ public final class SplashScreen extends Screen2 {
         // Load resource panels and icons
         SaveManager.loadPanels();
         GameScreen.drawProgress(40);
-        SaveManager.loadIcons();
+        SaveManager.loadItems();
         GameScreen.drawProgress(80);
         
         // Load strings

@@ -52,7 +52,7 @@ public class BattleTest {
         int x = hero.posX;
         String mapSprite = hero.getTypeKey();
         world.map.npcs[0].blocking = false;
-        Fighter[] fighters = SaveManager.loadPackEntries(new int[] {1, 2, 0, 0});
+        Fighter[] fighters = SaveManager.loadMonsters(new int[] {1, 2, 0, 0});
         assertEquals("unknown ids skipped", 2, fighters.length);
 
         BattleScene battle = fight(fighters, false, new int[][] {SKILL, ITEM, THROW});
@@ -82,13 +82,13 @@ public class BattleTest {
     @Test
     public void lostFightEndsTheGameUnlessDefeatIsAllowedAndTheReviveStaysUnpaid() throws Exception {
         hero.setHp(1);
-        BattleScene battle = fight(SaveManager.loadPackEntries(new int[] {3}), false, new int[0][]);
+        BattleScene battle = fight(SaveManager.loadMonsters(new int[] {3}), false, new int[0][]);
         assertEquals(2, battle.battleResult);
         assertTrue("game over", world.halted);
 
         world.halted = false;
         hero.setHp(1);
-        battle = fight(SaveManager.loadPackEntries(new int[] {3}), true, new int[0][]);
+        battle = fight(SaveManager.loadMonsters(new int[] {3}), true, new int[0][]);
         assertEquals(2, battle.battleResult);
         assertFalse("defeat allowed", world.halted);
         assertEquals("up again with 1 HP", 1, hero.getCurrentHp());
@@ -99,7 +99,7 @@ public class BattleTest {
     public void escapeEndsTheFight() throws Exception {
         hero.maxHp = 5000;
         hero.setHp(5000);
-        BattleScene battle = fight(SaveManager.loadPackEntries(new int[] {1}), false,
+        BattleScene battle = fight(SaveManager.loadMonsters(new int[] {1}), false,
                 new int[][] {ESCAPE, ESCAPE, ESCAPE, ESCAPE, ESCAPE, ESCAPE, ESCAPE, ESCAPE});
         assertEquals(3, battle.battleResult);
         assertFalse(world.inBattle);
@@ -112,7 +112,7 @@ public class BattleTest {
         hero.setHp(19);
         hero.setStatus(1, 9);
         world.addItem(33, 1);
-        BattleScene battle = new BattleScene(SaveManager.loadPackEntries(new int[] {1}), 1, 0, true, true);
+        BattleScene battle = new BattleScene(SaveManager.loadMonsters(new int[] {1}), 1, 0, true, true);
         final int[] twice = new int[1];
         Field labels = BattleScene.class.getDeclaredField("floatingLabels");
         labels.setAccessible(true);
@@ -129,7 +129,7 @@ public class BattleTest {
 
     @Test
     public void hitDamageAndStatusRules() {
-        Fighter[] f = SaveManager.loadPackEntries(new int[] {1, 2, 3});
+        Fighter[] f = SaveManager.loadMonsters(new int[] {1, 2, 3});
         // The new hero: attack 40, defence 12, level 1. 山贼: 0 defence. 山贼头目: level 3, damage
         // +10 % and -10 %. Monster defence is 0. Each hit is then scaled by 95..105 %.
         for (int i = 0; i < 50; i++) {

@@ -18,7 +18,7 @@ public class MenuRulesTest {
     public void setUp() throws Exception {
         Emu.screen();
         SaveManager.loadPanels();
-        SaveManager.loadIcons();
+        SaveManager.loadItems();
         world = new GameScene(3);
         world.prepare();
         hero = world.party[0];
@@ -116,7 +116,7 @@ public class MenuRulesTest {
     @Test
     public void skillCostAndExpGrowPerLevelAndMeridianRowsGiveTheirGainsAndRewards() {
         InventoryEntry entry = new InventoryEntry();
-        entry.skill = SaveManager.getConsumable(51);
+        entry.skill = SaveManager.getActiveSkill(51);
         assertEquals(10, entry.getCost());
         entry.exp = 30;
         assertTrue(entry.tryLevelUp());
@@ -141,8 +141,8 @@ public class MenuRulesTest {
         assertEquals("capped", Player.maxSkillLevel, hero.getSkillLevel(0));
         assertEquals(maxHp + 300, hero.getMaxHp());
         assertEquals(counter + 10 + 20, hero.getBlockRate());
-        assertTrue("level 5 reward", hero.hasItem(SaveManager.findProfile(805)));
-        assertNotNull("level 10 reward", SaveManager.findProfile(814));
-        assertTrue(hero.hasItem(SaveManager.findProfile(814)));
+        assertTrue("level 5 reward", hero.hasItem(SaveManager.findPassive(805)));
+        assertNotNull("level 10 reward", SaveManager.findPassive(814));
+        assertTrue(hero.hasItem(SaveManager.findPassive(814)));
     }
 }

@@ -33,7 +33,7 @@ public class MenuTest {
         lead = world.party[0];
         lead.load();
         second = world.party[1];
-        second.addItem(SaveManager.getConsumable(52), 1);
+        second.addItem(SaveManager.getActiveSkill(52), 1);
         for (int i = 0; i < 5; i++) {
             lead.getSlots()[i] = null;
         }
@@ -207,7 +207,7 @@ public class MenuTest {
 
     @Test
     public void skillPanelListsSkillsAndPassivesPerMemberAndItsUpgradeStaysBehindPayment() throws Exception {
-        lead.learnSkill(SaveManager.findProfile(801));
+        lead.learnSkill(SaveManager.findPassive(801));
         openTab(3);
         SkillPanel panel = (SkillPanel) ((Vector) field(Screen2.current(), "items")).elementAt(3);
         ItemList list = (ItemList) field(panel, "skillList");
@@ -229,8 +229,8 @@ public class MenuTest {
     @Test
     public void battlePickersRefuseASkillBeyondTheMpAndReturnTheChosenSkillOrItem() throws Exception {
         lead.getItems().removeAllElements();
-        lead.addItem(SaveManager.getConsumable(51), 1);
-        lead.learnSkill(SaveManager.findProfile(806));
+        lead.addItem(SaveManager.getActiveSkill(51), 1);
+        lead.learnSkill(SaveManager.findPassive(806));
         lead.restoreMp(-9999);
         lead.restoreMp(15);
         SkillMenu skills = new SkillMenu(lead);

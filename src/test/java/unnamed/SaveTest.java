@@ -112,7 +112,7 @@ public class SaveTest {
         Potion gone = new Potion((byte) 8);
         gone.id = 999;
         lead.addItem(gone, 1);
-        lead.learnSkill(SaveManager.findProfile(822));
+        lead.learnSkill(SaveManager.findPassive(822));
         int attack = lead.getAttack();
         int maxHp = lead.getMaxHp();
         save();
@@ -141,7 +141,7 @@ public class SaveTest {
         assertEquals(attack, back.getAttack());
         assertSame(SaveManager.getItem(2), back.getSlot((byte) 0));
         assertEquals("a skill the data lacks is left out, the rest read on", skills, back.getItems().size());
-        assertTrue(back.hasItem(SaveManager.findProfile(822)));
+        assertTrue(back.hasItem(SaveManager.findPassive(822)));
         java.lang.reflect.Field guard = Player.class.getDeclaredField("guardBase");
         guard.setAccessible(true);
         assertEquals("its damage bonus kept", 20, guard.getByte(back));

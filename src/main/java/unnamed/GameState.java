@@ -527,19 +527,19 @@ public abstract class GameState extends Screen2 {
     public void prepareSave() {
         storeMap();
         SaveData s = saveData;
-        s.id = map == null ? 0 : map.mapId;
+        s.mapId = map == null ? 0 : map.mapId;
         Player leader = party.length > 0 ? party[0] : null;
         s.playerName = leader == null ? "" : leader.name;
         s.saveName = GraphicsUtils.currentTimestamp();
-        s.score = money;
-        s.level = achievementValue;
-        s.difficulty = SaveManager.volumeLevel;
+        s.money = money;
+        s.achievement = achievementValue;
+        s.volumeLevel = SaveManager.volumeLevel;
         s.flags = (followLeader ? 1 : 0) | (SaveManager.blackScreen ? 2 : 0) | (SaveManager.noEncounter ? 4 : 0)
                 | (hardMode ? 8 : 0);
         s.maps = mapStore;
-        s.map = cells;
-        s.chars = allHeroes;
-        s.items = actions;
+        s.cells = cells;
+        s.heroes = allHeroes;
+        s.quests = actions;
         if (leader != null) {
             s.setPosition(leader.getTileX(), leader.getTileY(), leader.getFacing());
         }
@@ -557,19 +557,19 @@ public abstract class GameState extends Screen2 {
      */
     public void load(SaveData s) {
         saveData = s;
-        if (s.chars != null) {
-            allHeroes = s.chars;
+        if (s.heroes != null) {
+            allHeroes = s.heroes;
         }
         party = SaveManager.filterReady(allHeroes);
         cells = new Cell[BAG_SIZE];
-        for (int i = 0; s.map != null && i < s.map.length && i < cells.length; i++) {
-            cells[i] = s.map[i] != null && s.map[i].item != null ? s.map[i] : null;
+        for (int i = 0; s.cells != null && i < s.cells.length && i < cells.length; i++) {
+            cells[i] = s.cells[i] != null && s.cells[i].item != null ? s.cells[i] : null;
         }
         mapStore = s.maps == null ? new byte[0][] : s.maps;
-        actions = s.items;
-        money = s.score;
-        achievementValue = (short) s.level;
-        SaveManager.volumeLevel = s.difficulty;
+        actions = s.quests;
+        money = s.money;
+        achievementValue = (short) s.achievement;
+        SaveManager.volumeLevel = s.volumeLevel;
         followLeader = (s.flags & 1) != 0;
         SaveManager.blackScreen = (s.flags & 2) != 0;
         SaveManager.noEncounter = (s.flags & 4) != 0;
@@ -580,7 +580,7 @@ public abstract class GameState extends Screen2 {
             map.unloadTiles();
             map = null;
         }
-        pendingMapId = s.id;
+        pendingMapId = s.mapId;
         pendingX = s.getTileX();
         pendingY = s.getTileY();
         pendingFacing = s.getFacing();

@@ -12,23 +12,23 @@ import java.util.Vector;
  */
 public final class SaveData {
 
-    public int id = 0;
-    public int score = 0;
-    public int level = 0;
-    public int difficulty = 2;
+    public int mapId = 0;
+    public int money = 0;
+    public int achievement = 0;
+    public int volumeLevel = 2;
     public String playerName = "";
     public String saveName = "";
     public int flags = 0;
     public byte[][] maps = null;
     public byte[] blob = null;
-    public Player[] chars = null;
-    public Cell[] map = null;
+    public Player[] heroes = null;
+    public Cell[] cells = null;
     public Vector events = new Vector();
-    public ActionNode[] items = null;
+    public ActionNode[] quests = null;
     public boolean enabled = true;
-    private int mode = 0;
-    private int slot = 0;
-    private int level2 = 0;
+    private int leaderX = 0;
+    private int leaderY = 0;
+    private int leaderFacing = 0;
     public boolean locked = false;
     public short checkSum = 0;
 
@@ -41,25 +41,25 @@ public final class SaveData {
     }
 
     /**
-     * Stores the leader's tile and facing in the three spare bytes (mode, slot, level2) of the
-     * record. Tiles go up to 255 and are read back unsigned.
+     * Stores the leader's tile and facing in the three spare bytes (leaderX, leaderY,
+     * leaderFacing) of the record. Tiles go up to 255 and are read back unsigned.
      */
     public final void setPosition(int tileX, int tileY, int facing) {
-        mode = tileX;
-        slot = tileY;
-        level2 = facing;
+        leaderX = tileX;
+        leaderY = tileY;
+        leaderFacing = facing;
     }
 
     public final int getTileX() {
-        return mode & 0xFF;
+        return leaderX & 0xFF;
     }
 
     public final int getTileY() {
-        return slot & 0xFF;
+        return leaderY & 0xFF;
     }
 
     public final int getFacing() {
-        return level2;
+        return leaderFacing;
     }
 
     public static SaveData read(DataInputStream is) {
@@ -70,12 +70,12 @@ public final class SaveData {
             SaveManager.version = is.readInt();
             SaveManager.playTime = is.readLong();
 
-            result.id = is.readInt();
+            result.mapId = is.readInt();
             result.playerName = is.readUTF();
             result.saveName = is.readUTF();
-            result.score = is.readInt();
-            result.level = is.readInt();
-            result.difficulty = is.readByte();
+            result.money = is.readInt();
+            result.achievement = is.readInt();
+            result.volumeLevel = is.readByte();
 
             result.flags = is.readInt();
             // Counts stored as one byte are read unsigned, which allows up to 255 entries;
@@ -89,13 +89,13 @@ public final class SaveData {
                 is.read(result.maps[i]);
             }
 
-            result.map = new Cell[
+            result.cells = new Cell[
                     GraphicsUtils.toUnsigned(is.readByte())];
-            for (int i = 0; i < result.map.length; i++) {
+            for (int i = 0; i < result.cells.length; i++) {
                 if (is.readBoolean()) {
-                    result.map[i] = new Cell();
-                    result.map[i].count = GraphicsUtils.toUnsigned(is.readByte());
-                    result.map[i].item = SaveManager.getItem(is.readShort());
+                    result.cells[i] = new Cell();
+                    result.cells[i].count = GraphicsUtils.toUnsigned(is.readByte());
+                    result.cells[i].item = SaveManager.getItem(is.readShort());
                 }
             }
             // The length is read unsigned, as writeBlob's writeShort keeps lengths up to 65535.
@@ -106,26 +106,26 @@ public final class SaveData {
 
             byte size = 0;
 
-            // A zero or negative count leaves chars or items null instead of making an empty
+            // A zero or negative count leaves heroes or quests null instead of making an empty
             // array.
             if ((size = is.readByte()) > 0) {
-                result.chars = new Player[size];
-                for (int i = 0; i < result.chars.length; i++) {
-                    result.chars[i] = new Player();
-                    result.chars[i].deserialize(is);
+                result.heroes = new Player[size];
+                for (int i = 0; i < result.heroes.length; i++) {
+                    result.heroes[i] = new Player();
+                    result.heroes[i].deserialize(is);
                 }
             }
 
             if ((size = is.readByte()) > 0) {
-                result.items = new ActionNode[size];
-                for (int i = 0; i < result.items.length; i++) {
-                    result.items[i] = ActionNode.read(is, null);
+                result.quests = new ActionNode[size];
+                for (int i = 0; i < result.quests.length; i++) {
+                    result.quests[i] = ActionNode.read(is, null);
                 }
             }
             result.enabled = is.readBoolean();
-            result.mode = is.readByte();
-            result.slot = is.readByte();
-            result.level2 = is.readByte();
+            result.leaderX = is.readByte();
+            result.leaderY = is.readByte();
+            result.leaderFacing = is.readByte();
             result.locked = is.readBoolean();
             result.checkSum = is.readShort();
         } catch (Exception ex) {
@@ -146,22 +146,22 @@ public final class SaveData {
             dos.writeLong(SaveManager.playTime);
             SaveManager.markStartTime();
 
-            dos.writeInt(id);
+            dos.writeInt(mapId);
             dos.writeUTF(playerName);
             dos.writeUTF(saveName);
-            dos.writeInt(score);
-            dos.writeInt(level);
-            dos.writeByte(difficulty);
+            dos.writeInt(money);
+            dos.writeInt(achievement);
+            dos.writeByte(volumeLevel);
             dos.writeInt(flags);
             writeMaps(dos);
             writeCells(dos);
             writeBlob(dos);
-            writeSprites(dos);
-            writeItems(dos);
+            writeHeroes(dos);
+            writeQuests(dos);
             dos.writeBoolean(enabled);
-            dos.writeByte(mode);
-            dos.writeByte(slot);
-            dos.writeByte(level2);
+            dos.writeByte(leaderX);
+            dos.writeByte(leaderY);
+            dos.writeByte(leaderFacing);
             dos.writeBoolean(locked);
             dos.writeShort(checkSum);
             return out.toByteArray();
@@ -174,28 +174,28 @@ public final class SaveData {
         return null;
     }
 
-    private void writeItems(DataOutputStream dos) throws IOException {
-        if (items == null || items.length == 0) {
+    private void writeQuests(DataOutputStream dos) throws IOException {
+        if (quests == null || quests.length == 0) {
             dos.writeByte(0);
         } else {
-            dos.writeByte(items.length);
-            for (int i = 0; i < items.length; i++) {
-                dos.write(items[i].toBytes());
+            dos.writeByte(quests.length);
+            for (int i = 0; i < quests.length; i++) {
+                dos.write(quests[i].toBytes());
             }
         }
     }
 
     /**
-     * The count is written as a signed byte; a null chars array, which read leaves for a zero
+     * The count is written as a signed byte; a null heroes array, which read leaves for a zero
      * count, is written as a zero count.
      */
-    private void writeSprites(DataOutputStream dos) throws IOException {
-        if (chars == null) {
+    private void writeHeroes(DataOutputStream dos) throws IOException {
+        if (heroes == null) {
             dos.writeByte(0);
         } else {
-            dos.writeByte(chars.length);
-            for (int i = 0; i < chars.length; i++) {
-                dos.write(chars[i].serialize());
+            dos.writeByte(heroes.length);
+            for (int i = 0; i < heroes.length; i++) {
+                dos.write(heroes[i].serialize());
             }
         }
     }
@@ -216,10 +216,10 @@ public final class SaveData {
     }
 
     private void writeCells(DataOutputStream dos) throws IOException {
-        dos.writeByte(GraphicsUtils.toSignedByte(map.length));
-        for (int i = 0; i < map.length; i++) {
-            Cell cell = map[i];
-            if (map[i] == null) {
+        dos.writeByte(GraphicsUtils.toSignedByte(cells.length));
+        for (int i = 0; i < cells.length; i++) {
+            Cell cell = cells[i];
+            if (cells[i] == null) {
                 dos.writeBoolean(false);
             } else {
                 dos.writeBoolean(true);

@@ -186,7 +186,7 @@ public class SaveTest {
         store.closeRecordStore();
         SaveData second = SaveManager.loadSavedGame();
         assertNotNull(second);
-        assertEquals(15, second.score);
+        assertEquals(15, second.money);
         assertEquals(7, second.getTileX());
         long played = 60000L + System.currentTimeMillis() - start;
         assertTrue("each moment counted once", SaveManager.playTime <= played && SaveManager.playTime > played - 1000);
@@ -197,10 +197,10 @@ public class SaveTest {
         // A save read with no heroes is written again with a zero count.
         SaveManager.saveGame(world);
         SaveData data = SaveManager.loadSavedGame();
-        data.chars = null;
+        data.heroes = null;
         byte[] bytes = data.serialize();
         assertNotNull(bytes);
-        assertNull(SaveData.read(new DataInputStream(new ByteArrayInputStream(bytes))).chars);
+        assertNull(SaveData.read(new DataInputStream(new ByteArrayInputStream(bytes))).heroes);
 
         // A stored object this map lacks is read past, and the next one still gets its state.
         Enemy member = world.map.getObject(6);

@@ -904,10 +904,10 @@ public final class ActionNode {
          case 12:
             switch(this.amount) {
             case 1:
-               gameState.addStock(this.kind, GraphicsUtils.toSignedByte(this.slot));
+               gameState.addToVariable(this.kind, GraphicsUtils.toSignedByte(this.slot));
                break;
             case 2:
-               gameState.removeStock(this.kind, GraphicsUtils.toSignedByte(this.slot));
+               gameState.subtractFromVariable(this.kind, GraphicsUtils.toSignedByte(this.slot));
             }
 
             this.done = 1;
@@ -975,7 +975,7 @@ public final class ActionNode {
                int statValue = -1;
                switch(this.kind) {
                case 0:
-                  statValue = gameState.countOwned(this.slot);
+                  statValue = gameState.getVariable(this.slot);
                   break;
                case 1:
                   Player checked;

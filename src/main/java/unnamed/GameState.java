@@ -13,8 +13,8 @@ import java.util.Vector;
  * sets them all together.
  * <p>
  * Story variables: 256 signed bytes, the blob of the current SaveData (so SaveData.getFlag(i)
- * reads variable i). Scripts change them with op 12 (addStock/removeStock) and test them with op
- * 16 kind 0 (countOwned). Variable 20 set to 1 unlocks the meridian tab of the menu.
+ * reads variable i). Scripts change them with op 12 (addToVariable/subtractFromVariable) and test
+ * them with op 16 kind 0 (getVariable). Variable 20 set to 1 unlocks the meridian tab of the menu.
  * <p>
  * Result codes of the bag and trade methods: 0 done; -1 no such item; -2 not enough items;
  * -3 bag full; -4 not enough money. getErrorMessage gives their texts.
@@ -160,17 +160,17 @@ public abstract class GameState extends Screen2 {
     // ---- story variables ----
 
     /** Variable varId plus delta, kept within a signed byte (script op 12, add). */
-    public void addStock(int varId, byte delta) {
-        setVariable(varId, countOwned(varId) + delta);
+    public void addToVariable(int varId, byte delta) {
+        setVariable(varId, getVariable(varId) + delta);
     }
 
     /** Variable varId minus delta, kept within a signed byte (script op 12, subtract). */
-    public void removeStock(int varId, byte delta) {
-        setVariable(varId, countOwned(varId) - delta);
+    public void subtractFromVariable(int varId, byte delta) {
+        setVariable(varId, getVariable(varId) - delta);
     }
 
     /** The value of story variable varId (script op 16 kind 0); 0 when out of range. */
-    public int countOwned(int varId) {
+    public int getVariable(int varId) {
         return saveData.getFlag(varId);
     }
 

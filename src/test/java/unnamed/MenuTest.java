@@ -253,7 +253,7 @@ public class MenuTest {
 
     @Test
     public void meridianScreenRaisesALevelWithPotentialRefusesAShortfallAndListsItsSkills() throws Exception {
-        world.addStock(20, (byte) 1);
+        world.addToVariable(20, (byte) 1);
         lead.getSkillLevels()[0] = 0;
         lead.experience = 30;
         int maxHp = lead.getMaxHp();

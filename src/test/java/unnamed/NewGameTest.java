@@ -40,7 +40,7 @@ public class NewGameTest {
         assertEquals(3, lead.growthAttack);
         assertEquals(20, lead.baseSpeed);
         assertEquals(50, lead.baseMagic);
-        assertEquals(1, world.countOwned(GameScene.TALENT_VARIABLE));
+        assertEquals(1, world.getVariable(GameScene.TALENT_VARIABLE));
 
         Emu.press(56);
         for (end = System.currentTimeMillis() + 3000; lead.getTileY() != 5 && System.currentTimeMillis() < end; ) {

@@ -100,7 +100,7 @@ public class SaveTest {
         lead.setHp(10);
         world.addItem(30, 3);
         world.addGold(777);
-        world.addStock(10, (byte) 5);
+        world.addToVariable(10, (byte) 5);
         world.actions = new ActionNode[] {ActionNode.read(new DataInputStream(new ByteArrayInputStream(
                 new byte[] {1, 0, 2, 'h', 'i', 6, 1, 0, 2, 'X', 'Y', 1, 0})), null)};
         world.map.getObject(6).blocking = false;
@@ -123,7 +123,7 @@ public class SaveTest {
         world.addGold(-700);
         world.removeItem(SaveManager.getItem(30), 3);
         world.actions = null;
-        world.addStock(10, (byte) 1);
+        world.addToVariable(10, (byte) 1);
         menu(2);
         running.join(3000);
         assertTrue(world.loaded);
@@ -147,7 +147,7 @@ public class SaveTest {
         assertEquals("its damage bonus kept", 20, guard.getByte(back));
         assertEquals(3, world.countItemById(30));
         assertEquals(777, world.money);
-        assertEquals(5, world.countOwned(10));
+        assertEquals(5, world.getVariable(10));
         assertEquals(5, SaveData.instance.getFlag(10));
         assertEquals(1, world.actions.length);
         assertEquals("hi", world.actions[0].name);

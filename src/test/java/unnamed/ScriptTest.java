@@ -106,7 +106,7 @@ public class ScriptTest {
         assertEquals(1, world.party[1].heroId);
         assertTrue(world.followLeader);
         assertFalse("her map figure gone", world.map.getObject(6).blocking);
-        assertEquals(1, world.countOwned(10));
+        assertEquals(1, world.getVariable(10));
         assertEquals(10, world.achievementValue);
         assertEquals("去镇外小路找樵夫, 打听山贼的消息.", world.actions[0].name);
 
@@ -129,7 +129,7 @@ public class ScriptTest {
         assertSame("the camera follows the leader again", world.party[0], SaveManager.cameraTarget);
         assertEquals(1, SaveManager.cameraMode);
         assertFalse("the scene runs once", world.map.getObject(5).blocking);
-        assertEquals(1, world.countOwned(12));
+        assertEquals(1, world.getVariable(12));
         assertEquals("山贼躲在镇外小路北边的山洞里.", world.actions[0].name);
     }
 
@@ -214,7 +214,7 @@ public class ScriptTest {
             }
             assertTrue(script.isDone());
             for (int v = 0; v < 5; v++) {
-                assertEquals("run " + run + " variable " + (5 + v), expected[run][v], world.countOwned(5 + v));
+                assertEquals("run " + run + " variable " + (5 + v), expected[run][v], world.getVariable(5 + v));
             }
         }
         assertEquals("only asked, not paid", 150, world.money);
@@ -245,8 +245,8 @@ public class ScriptTest {
         key(ChoiceMenu.class, 53);
         script.join(5000);
         assertTrue(menu.isDone());
-        assertEquals(0, world.countOwned(20));
-        assertEquals(1, world.countOwned(21));
+        assertEquals(0, world.getVariable(20));
+        assertEquals(1, world.getVariable(21));
 
         // A key pressed in the frame the village head's one-line dialogue opens leaves its text shown.
         world.show();

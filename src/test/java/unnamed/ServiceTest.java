@@ -158,7 +158,7 @@ public class ServiceTest {
         byte[] script = bytes.toByteArray();
 
         runToEnd(script, true, false);
-        assertEquals(2, world.countOwned(31));
+        assertEquals(2, world.getVariable(31));
         assertFalse(ServiceMenu.isBought(11));
 
         PayHelper.answerPaid(true);
@@ -166,8 +166,8 @@ public class ServiceTest {
         PayHelper.answerPaid(false);
         assertTrue(ServiceMenu.isBought(11));
         runToEnd(script, false, false);
-        assertEquals(2, world.countOwned(30));
-        assertEquals(2, world.countOwned(31));
+        assertEquals(2, world.getVariable(30));
+        assertEquals(2, world.getVariable(31));
         assertTrue(GraphicsUtils.loadRecord("wqjwz_pl") != null);
     }
 

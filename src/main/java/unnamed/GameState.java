@@ -526,22 +526,21 @@ public abstract class GameState extends Screen2 {
      */
     public void prepareSave() {
         storeMap();
-        SaveData s = saveData;
-        s.mapId = map == null ? 0 : map.mapId;
+        saveData.mapId = map == null ? 0 : map.mapId;
         Player leader = party.length > 0 ? party[0] : null;
-        s.playerName = leader == null ? "" : leader.name;
-        s.saveName = GraphicsUtils.currentTimestamp();
-        s.money = money;
-        s.achievement = achievementValue;
-        s.volumeLevel = SaveManager.volumeLevel;
-        s.flags = (followLeader ? 1 : 0) | (SaveManager.blackScreen ? 2 : 0) | (SaveManager.noEncounter ? 4 : 0)
+        saveData.playerName = leader == null ? "" : leader.name;
+        saveData.saveName = GraphicsUtils.currentTimestamp();
+        saveData.money = money;
+        saveData.achievement = achievementValue;
+        saveData.volumeLevel = SaveManager.volumeLevel;
+        saveData.flags = (followLeader ? 1 : 0) | (SaveManager.blackScreen ? 2 : 0) | (SaveManager.noEncounter ? 4 : 0)
                 | (hardMode ? 8 : 0);
-        s.maps = mapStore;
-        s.cells = cells;
-        s.heroes = allHeroes;
-        s.quests = actions;
+        saveData.maps = mapStore;
+        saveData.cells = cells;
+        saveData.heroes = allHeroes;
+        saveData.quests = actions;
         if (leader != null) {
-            s.setPosition(leader.getTileX(), leader.getTileY(), leader.getFacing());
+            saveData.setPosition(leader.getTileX(), leader.getTileY(), leader.getFacing());
         }
     }
 

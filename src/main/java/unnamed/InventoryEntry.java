@@ -51,24 +51,23 @@ public class InventoryEntry {
      * (see Item), amount}; a heal without a status change gives code 6.
      */
     public int[] apply(Player caster, Player target, boolean firstHit) {
-        Potion s = this.skill;
         int code = 0;
-        if (firstHit && s.status < 0) {
-            code = Item.cure(target, s.status);
+        if (firstHit && this.skill.status < 0) {
+            code = Item.cure(target, this.skill.status);
         }
         if (target.handleDeath()) {
             return new int[]{code, 0};
         }
-        int power = s.powerAt(this.level);
-        if (s.kindId == Potion.SELF_TARGET) {
+        int power = this.skill.powerAt(this.level);
+        if (this.skill.kindId == Potion.SELF_TARGET) {
             int before = target.getCurrentHp();
             target.heal(power);
             return new int[]{code != 0 ? code : 6, target.getCurrentHp() - before};
         }
         int damage = Math.max(1, caster.calcDamageTo(target) * power / 100);
         target.heal(-damage);
-        if (firstHit && s.status > 0) {
-            code = Item.inflict(target, s.status, s.statusChance, s.statusTurns);
+        if (firstHit && this.skill.status > 0) {
+            code = Item.inflict(target, this.skill.status, this.skill.statusChance, this.skill.statusTurns);
         }
         return new int[]{code, damage};
     }

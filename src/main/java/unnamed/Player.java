@@ -97,15 +97,7 @@ public class Player extends Loader {
    private Vector inventory = new Vector();
    private Vector skills = new Vector();
 
-   static {
-      byte[] indices = {0, 1, 2, 3, 4, 5};
-      int[][] portraitLayout = {{24, 15}, {24, 15}, {24, 15}, {24, 15}, {24, 15}};
-      int[][] labelLayout = {{24, 28}, {24, 28}, {24, 28}, {24, 28}, {24, 28}};
-      int[][] iconOffsets = {{19, 47}, {25, 46}, {18, 46}, {30, 43}, {17, 43}};
-   }
-
    public Player() {
-      byte[] defaults = {20, 0, 100, 30, 100};
       this.spriteWidth = 52;
       this.spriteHeight = 73;
       this.objectType = 2;

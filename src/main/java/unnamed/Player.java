@@ -315,10 +315,10 @@ public class Player extends Loader {
          this.growthMagicBase = in.readByte();
          // Growth values are written as single bytes, so each is read back sign-extended into a
          // short; values outside -128..127 do not survive a save and load.
-         this.growthAttack = (short)in.readByte();
-         this.growthDefense = (short)in.readByte();
-         this.growthSpeed = (short)in.readByte();
-         this.growthMagic = (short)in.readByte();
+         this.growthAttack = in.readByte();
+         this.growthDefense = in.readByte();
+         this.growthSpeed = in.readByte();
+         this.growthMagic = in.readByte();
          this.critBase = in.readByte();
          this.attackBonus = in.readShort();
          this.hitBonus = in.readShort();
@@ -685,11 +685,11 @@ public class Player extends Loader {
 
          // Holding skill 800 while below a fifth of maximum HP multiplies damage by 1.5; holding
          // skill 806 then doubles it, and the two stack.
-         if (this.currentHp < this.maxHp / 5 && this.hasItem((Item)SaveManager.findPassive(800))) {
+         if (this.currentHp < this.maxHp / 5 && this.hasItem(SaveManager.findPassive(800))) {
             result = result * 3 / 2;
          }
 
-         if (this.hasItem((Item)SaveManager.findPassive(806))) {
+         if (this.hasItem(SaveManager.findPassive(806))) {
             result <<= 1;
          }
 
@@ -832,7 +832,7 @@ public class Player extends Loader {
                agilityTotal += accessory.getSpeedValue();
                vitalityTotal += accessory.getHealthValue();
                magic += accessory.getMagicValue();
-               regenTotal += (short)accessory.regenBonus;
+               regenTotal += accessory.regenBonus;
                guardSum += accessory.getGuardValue();
                counterSum += accessory.getCounterValue();
                parrySum += accessory.getParryValue();
@@ -879,7 +879,7 @@ public class Player extends Loader {
       // The sum is narrowed to a byte before the sign test, so totals above 127 wrap; a negative
       // result is stored as 0. For vitality 36 and regen total 4 the value is 36/18 + 4 = 6.
       if ((regenValue = (byte)(this.vitality / 18 + regenTotal)) >= 0) {
-         this.regen = (short)regenValue;
+         this.regen = regenValue;
       } else {
          this.regen = 0;
       }
@@ -1017,7 +1017,7 @@ public class Player extends Loader {
 
          if (!removed.isEmpty()) {
             for(int index = removed.size() - 1; index >= 0; --index) {
-               list.removeElement((Cell)removed.elementAt(index));
+               list.removeElement(removed.elementAt(index));
             }
          }
 

@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -507,17 +508,17 @@ public class Player extends Loader {
    }
 
    /**
-    * Key codes 50, 52, 54 and 56 map to slots 3, 1, 0 and 2; any other key maps to slot 4.
+    * Keys 2, 4, 6 and 8 map to slots 3, 1, 0 and 2; any other key maps to slot 4.
     */
    public static int toSlotIndex(int keyCode) {
       switch(keyCode) {
-      case 50:
+      case Canvas.KEY_NUM2:
          return 3;
-      case 52:
+      case Canvas.KEY_NUM4:
          return 1;
-      case 54:
+      case Canvas.KEY_NUM6:
          return 0;
-      case 56:
+      case Canvas.KEY_NUM8:
          return 2;
       default:
          return 4;
@@ -933,20 +934,20 @@ public class Player extends Loader {
       // below the rows.
       int gap = (50 - rowHeight * 3) / 4;
       int rowY = y + gap;
-      graphics.drawImage(energyIcon, barX - 3, rowY + rowHeight / 2, 6);
+      graphics.drawImage(energyIcon, barX - 3, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
       StatusPanel.drawBar(graphics, bar, barX + energyIcon.getWidth(), rowY, 65, StatusPanel.tierColorsC, this.stamina, this.capacity);
       rowY += gap + rowHeight;
-      graphics.drawImage(hpIcon, barX - 3, rowY + rowHeight / 2, 6);
+      graphics.drawImage(hpIcon, barX - 3, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
       StatusPanel.drawBar(graphics, bar, barX + hpIcon.getWidth(), rowY, 65, StatusPanel.tierColorsA, this.currentHp, this.maxHp);
       rowY += gap + rowHeight;
-      graphics.drawImage(mpIcon, barX - 3, rowY + rowHeight / 2, 6);
+      graphics.drawImage(mpIcon, barX - 3, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
       StatusPanel.drawBar(graphics, bar, barX + mpIcon.getWidth(), rowY, 65, StatusPanel.tierColorsB, this.currentMp, this.maxMp);
       int levelX = x + 170 - (x + 170 - barX - 65 - hpIcon.getWidth()) / 2;
       int levelGap = (50 - (levelIcon.getHeight() + SaveManager.numImage.getHeight())) / 3;
       int levelY = y + levelGap;
-      graphics.drawImage(levelIcon, levelX, levelY, 17);
+      graphics.drawImage(levelIcon, levelX, levelY, Graphics.TOP | Graphics.HCENTER);
       levelY += levelGap + levelIcon.getHeight();
-      GraphicsUtils.drawNumber(graphics, SaveManager.numImage, this.level, levelX, levelY, 17);
+      GraphicsUtils.drawNumber(graphics, SaveManager.numImage, this.level, levelX, levelY, Graphics.TOP | Graphics.HCENTER);
    }
 
    public final int getCurrentHp() {

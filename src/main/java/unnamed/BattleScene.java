@@ -1599,13 +1599,13 @@ public final class BattleScene extends Screen2 {
             // level. Example: tier 30 gives 10 at level 40 or below, 20 at level 60 or below, 36
             // above 80, and 30 in between. The boost and hard mode each double it.
             int chance = fighter.dropChance;
-            if (GameScene.gameState.party[0].getAgilityBase() <= 40)
+            if (GameScene.gameState.party[0].getBaseMagic() <= 40)
                 chance /= 3;
-            else if (GameScene.gameState.party[0].getAgilityBase() <= 60)
+            else if (GameScene.gameState.party[0].getBaseMagic() <= 60)
                 chance = (chance << 1) / 3;
-            else if (GameScene.gameState.party[0].getAgilityBase() > 80 &&
+            else if (GameScene.gameState.party[0].getBaseMagic() > 80 &&
                     GameScene.gameState.party[0]
-                            .getAgilityBase() > 80)
+                            .getBaseMagic() > 80)
                 chance = chance * 6 / 5;
             if (ServiceMenu.dropBoostBought)
                 chance <<= 1;

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /**
  * One row of the meridian table /mai.dat: what raising meridian slot (0..4) to a level (1..10)
- * costs and gives (Player.upgradeSkill, MeridianScreen).
+ * costs and gives (Player.upgradeMeridian, MeridianScreen).
  * <p>
  * /mai.dat: byte count, then count rows of
  * <pre>

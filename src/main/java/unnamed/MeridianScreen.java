@@ -231,11 +231,11 @@ public final class MeridianScreen extends Screen {
                         // Levels are 1-based here: the next level is current + 1, looked up in the
                         // growth table by slot and level.
                         if (hero == null || skillslot < 0) return false;
-                        if (hero.getSkillLevel(skillslot) >= Player.maxSkillLevel) {
+                        if (hero.getMeridianLevel(skillslot) >= Player.maxSkillLevel) {
                             new MessageDialog2(Localizer.localize("\u5df2\u7ecf\u8fbe\u5230\u6700\u9ad8\u7b49\u7ea7!"), -1L).run();
                             return false;
                         }
-                        int nextLevel = hero.getSkillLevel(skillslot) + 1;
+                        int nextLevel = hero.getMeridianLevel(skillslot) + 1;
                         // findSkill returns null when the table has no row for that slot and
                         // level, and the next line would then throw.
                         GrowthData upgrade = findSkill(skills, skillslot, nextLevel);
@@ -352,7 +352,7 @@ public final class MeridianScreen extends Screen {
                         int leftPoints = hero.experience;
                         // Looks the row up again with the same slot and level, so cost belongs to
                         // the same upgrade described above.
-                        short cost = MeridianScreen.findSkill(skills, skillslot, hero.getSkillLevel(skillslot) + 1).getCost();
+                        short cost = MeridianScreen.findSkill(skills, skillslot, hero.getMeridianLevel(skillslot) + 1).getCost();
                         StringBuffer confirmMsg = new StringBuffer();
                         confirmMsg.append(Localizer.localize("\u5f53\u524d\u6f5c\u80fd:"));
                         confirmMsg.append("#2D84E6");
@@ -386,7 +386,7 @@ public final class MeridianScreen extends Screen {
                             }
                             // Points are spent before the level goes up.
                             hero.experience -= cost;
-                            hero.upgradeSkill(skillslot);
+                            hero.upgradeMeridian(skillslot);
                         }
                         statsFrame.hide();
                         return false;
@@ -458,7 +458,7 @@ public final class MeridianScreen extends Screen {
         heroSprite.setDirection(0);
         heroSprite.setAnimating(true);
         selectedHero = GameState.current.party[index];
-        filledCounts = selectedHero.getSkillLevels();
+        filledCounts = selectedHero.getMeridianLevels();
     }
 
     /**

@@ -43,7 +43,7 @@ public class Player extends Loader {
    private short manaRegen = 0;
    public String name = "";
    public static GrowthData[] growthTable = null;
-   private byte[] skillLevels = new byte[5];
+   private byte[] meridianLevels = new byte[5];
    private boolean ready = false;
    private boolean visible = true;
    private short baseAttackTotal = 0;
@@ -51,7 +51,7 @@ public class Player extends Loader {
    protected short dodge = 0;
    private short agility = 0;
    private short vitality = 0;
-   private short agilityBase = 0;
+   private short baseMagicTotal = 0;
    private short hitRate = 0;
    private short regen = 0;
    private byte critBase = 0;
@@ -114,7 +114,7 @@ public class Player extends Loader {
 
    /**
     * Loads a hero definition rather than a save: base stats and growth values, the starting
-    * equipment, skill upgrade counts and up to five starting rewards, then raises the hero to the
+    * equipment, meridian levels and up to five starting rewards, then raises the hero to the
     * stored level.
     */
    public void load(DataInputStream in) throws IOException {
@@ -147,13 +147,13 @@ public class Player extends Loader {
       this.growthMagic = in.readShort();
       this.growthMagicBase = in.readShort();
 
-      for(int index = 0; index < this.skillLevels.length; ++index) {
+      for(int index = 0; index < this.meridianLevels.length; ++index) {
          byte upgrades = in.readByte();
 
-         // Skill levels are reached by replaying upgradeSkill, so the growth-table rewards and
+         // Meridian levels are reached by replaying upgradeMeridian, so the growth-table rewards and
          // stat gains of every intermediate level are applied, not just the final level.
          for(int count = 0; count < upgrades; ++count) {
-            this.upgradeSkill(index);
+            this.upgradeMeridian(index);
          }
       }
 
@@ -236,8 +236,8 @@ public class Player extends Loader {
          out.writeShort(this.specialBonus);
          out.writeByte(this.guardBase);
 
-         for(int index = 0; index < this.skillLevels.length; ++index) {
-            out.writeByte(this.skillLevels[index]);
+         for(int index = 0; index < this.meridianLevels.length; ++index) {
+            out.writeByte(this.meridianLevels[index]);
          }
 
          for(int index = 0; index < this.slots.length; ++index) {
@@ -329,8 +329,8 @@ public class Player extends Loader {
          this.specialBonus = in.readShort();
          this.guardBase = in.readByte();
 
-         for(int index = 0; index < this.skillLevels.length; ++index) {
-            this.skillLevels[index] = in.readByte();
+         for(int index = 0; index < this.meridianLevels.length; ++index) {
+            this.meridianLevels[index] = in.readByte();
          }
 
          // Each slot begins with a presence flag; a present slot then has one byte skipped before
@@ -386,12 +386,12 @@ public class Player extends Loader {
       }
    }
 
-   public final byte getSkillLevel(int index) {
-      return this.skillLevels[index];
+   public final byte getMeridianLevel(int index) {
+      return this.meridianLevels[index];
    }
 
-   public final byte[] getSkillLevels() {
-      return this.skillLevels;
+   public final byte[] getMeridianLevels() {
+      return this.meridianLevels;
    }
 
    public final int getLevel() {
@@ -542,7 +542,7 @@ public class Player extends Loader {
       case 4:
          return this.currentMp;
       case 7:
-         return this.agilityBase;
+         return this.baseMagicTotal;
       case 8:
          return this.baseAttackTotal;
       case 12:
@@ -862,7 +862,7 @@ public class Player extends Loader {
       this.baseDefenseTotal = defense;
       this.agility = agilityTotal;
       this.vitality = vitalityTotal;
-      this.agilityBase = magic;
+      this.baseMagicTotal = magic;
       // getDefense returns this value: the speed extra plus twice total defense, so defense 12
       // with extra 5 gives 29.
       this.speed = (short)(speedExtra + (this.baseDefenseTotal << 1));
@@ -1347,8 +1347,8 @@ public class Player extends Loader {
       return this.specialRate;
    }
 
-   public final int getAgilityBase() {
-      return this.agilityBase;
+   public final int getBaseMagic() {
+      return this.baseMagicTotal;
    }
 
    public final int getBaseDefense() {
@@ -1404,10 +1404,10 @@ public class Player extends Loader {
     * The level is incremented before lookup, so the gains and reward applied are those of the new
     * level.
     */
-   public final void upgradeSkill(int index) {
-      if (index >= 0 && index < this.skillLevels.length) {
-         // A skill already at maxSkillLevel is not raised further.
-         if (this.skillLevels[index] >= maxSkillLevel) {
+   public final void upgradeMeridian(int index) {
+      if (index >= 0 && index < this.meridianLevels.length) {
+         // A meridian already at maxSkillLevel is not raised further.
+         if (this.meridianLevels[index] >= maxSkillLevel) {
             return;
          }
 
@@ -1415,8 +1415,8 @@ public class Player extends Loader {
             growthTable = MeridianScreen.loadSkillData();
          }
 
-         ++this.skillLevels[index];
-         GrowthData growth = MeridianScreen.findSkill(growthTable, index, this.skillLevels[index]);
+         ++this.meridianLevels[index];
+         GrowthData growth = MeridianScreen.findSkill(growthTable, index, this.meridianLevels[index]);
          switch(index) {
          case 0:
             this.hpBonus += growth.getStatGain();

@@ -302,7 +302,7 @@ public final class StatusPanel extends Screen
         int iconWidthLuck = luckIcon.getWidth() + 2;
         // This number is centred on the crit icon height while the icon drawn is the luck icon.
         GraphicsUtils.drawNumber(g, SaveManager.numImage,
-                                  hero.getAgilityBase(),
+                                  hero.getBaseMagic(),
                                   col2LabelX + iconWidthLuck,
                                   currentY + critIcon.getHeight()
                                    / 2,

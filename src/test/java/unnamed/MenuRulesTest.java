@@ -132,13 +132,13 @@ public class MenuRulesTest {
                 assertEquals(20 * level, MeridianScreen.findSkill(rows, slot, level).getCost());
             }
         }
-        hero.getSkillLevels()[0] = 0;
+        hero.getMeridianLevels()[0] = 0;
         int maxHp = hero.getMaxHp();
         int counter = hero.getBlockRate();
         for (int i = 0; i < 11; i++) {
-            hero.upgradeSkill(0);
+            hero.upgradeMeridian(0);
         }
-        assertEquals("capped", Player.maxSkillLevel, hero.getSkillLevel(0));
+        assertEquals("capped", Player.maxSkillLevel, hero.getMeridianLevel(0));
         assertEquals(maxHp + 300, hero.getMaxHp());
         assertEquals(counter + 10 + 20, hero.getBlockRate());
         assertTrue("level 5 reward", hero.hasItem(SaveManager.findPassive(805)));

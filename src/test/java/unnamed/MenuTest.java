@@ -254,7 +254,7 @@ public class MenuTest {
     @Test
     public void meridianScreenRaisesALevelWithPotentialRefusesAShortfallAndListsItsSkills() throws Exception {
         world.addToVariable(20, (byte) 1);
-        lead.getSkillLevels()[0] = 0;
+        lead.getMeridianLevels()[0] = 0;
         lead.experience = 30;
         int maxHp = lead.getMaxHp();
         openTab(5);
@@ -264,7 +264,7 @@ public class MenuTest {
         dialog("20");
         key(ChoiceMenu.class, 53);
         settle();
-        assertEquals(1, lead.getSkillLevel(0));
+        assertEquals(1, lead.getMeridianLevel(0));
         assertEquals(10, lead.experience);
         assertEquals(maxHp + 30, lead.getMaxHp());
 
@@ -277,7 +277,7 @@ public class MenuTest {
         dialog("潜力丸");
         keys(ChoiceMenu.class, new int[] {56, 53});
         settle();
-        assertEquals(1, lead.getSkillLevel(0));
+        assertEquals(1, lead.getMeridianLevel(0));
         assertEquals(10, lead.experience);
 
         key(ItemStrip.class, 53);

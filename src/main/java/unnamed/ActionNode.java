@@ -1577,7 +1577,7 @@ public final class ActionNode {
 
             Player receiver;
             if(grant.type == 8 && (receiver = gameState.getPlayer(this.mode)) != null) {
-               receiver.addItem((Potion)grant, this.flag);
+               receiver.addActiveSkill((Potion)grant, this.flag);
             }
 
             Player learner;

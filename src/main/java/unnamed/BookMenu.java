@@ -161,7 +161,7 @@ public final class BookMenu extends Screen {
 							// Type 8 items are added to the inventory as potions; type 9 are
 							// learned as skills and stats recalculated.
 							if (learnedItem.type == 8) {
-								target.addItem((Potion)learnedItem, 1);
+								target.addActiveSkill((Potion)learnedItem, 1);
 							}
 							if (learnedItem.type == 9) {
 								target.learnSkill((Skill)learnedItem);

@@ -157,13 +157,13 @@ public class Player extends Loader {
          }
       }
 
-      // Exactly five reward ids follow; type 8 items go to the inventory as a single potion and
-      // type 9 items are learned as skills, any other type is ignored.
+      // Exactly five reward ids follow; type 8 active skills are added at level 1 and
+      // type 9 passive skills are learned, any other type is ignored.
       for(int index = 0; index < 5; ++index) {
          Item item;
          if ((item = SaveManager.getItem(in.readShort())) != null) {
             if (item.type == 8) {
-               this.addItem((Potion)item, 1);
+               this.addActiveSkill((Potion)item, 1);
             }
 
             if (item.type == 9) {
@@ -447,11 +447,11 @@ public class Player extends Loader {
       return this.visible;
    }
 
-   public final void addItem(Potion potion, int count) {
-      if (potion != null) {
+   public final void addActiveSkill(Potion skill, int level) {
+      if (skill != null) {
          InventoryEntry entry = new InventoryEntry();
-         entry.skill = potion;
-         entry.level = count;
+         entry.skill = skill;
+         entry.level = level;
          this.inventory.addElement(entry);
       }
    }
@@ -1442,11 +1442,11 @@ public class Player extends Loader {
          }
 
          Item reward;
-         // A reward id of 0 or less grants nothing; otherwise type 8 adds one potion and type 9
-         // learns the skill.
+         // A reward id of 0 or less grants nothing; otherwise type 8 adds the active skill at
+         // level 1 and type 9 learns the passive skill.
          if (growth.getItemId() > 0 && (reward = SaveManager.getItem(growth.getItemId())) != null) {
             if (reward.type == 8) {
-               this.addItem((Potion)reward, 1);
+               this.addActiveSkill((Potion)reward, 1);
             }
 
             if (reward.type == 9) {

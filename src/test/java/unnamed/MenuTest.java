@@ -33,7 +33,7 @@ public class MenuTest {
         lead = world.party[0];
         lead.load();
         second = world.party[1];
-        second.addItem(SaveManager.getActiveSkill(52), 1);
+        second.addActiveSkill(SaveManager.getActiveSkill(52), 1);
         for (int i = 0; i < 5; i++) {
             lead.getSlots()[i] = null;
         }
@@ -229,7 +229,7 @@ public class MenuTest {
     @Test
     public void battlePickersRefuseASkillBeyondTheMpAndReturnTheChosenSkillOrItem() throws Exception {
         lead.getItems().removeAllElements();
-        lead.addItem(SaveManager.getActiveSkill(51), 1);
+        lead.addActiveSkill(SaveManager.getActiveSkill(51), 1);
         lead.learnSkill(SaveManager.findPassive(806));
         lead.restoreMp(-9999);
         lead.restoreMp(15);

@@ -111,7 +111,7 @@ public class SaveTest {
         int skills = lead.getItems().size();
         Potion gone = new Potion((byte) 8);
         gone.id = 999;
-        lead.addItem(gone, 1);
+        lead.addActiveSkill(gone, 1);
         lead.learnSkill(SaveManager.findPassive(822));
         int attack = lead.getAttack();
         int maxHp = lead.getMaxHp();

@@ -44,7 +44,7 @@ public class Armor extends Item {
     public int[] apply(Player user, Fighter target) {
         int base = this.power + user.getAttack() / 4;
         int damage = Math.max(base - target.getDefense() / 2, base / 4);
-        if (user.hasItem(SaveManager.findPassive(806))) {
+        if (user.hasSkill(SaveManager.findPassive(806))) {
             damage <<= 1;
         }
         damage = Math.max(1, damage * GraphicsUtils.randomNear100(95, 105) / 100);

@@ -572,7 +572,7 @@ public final class BattleScene extends Screen2 {
                     Player unit = this.heroes[i];
                     // Holders of item 805 get 5% more current HP, rounded down. Example: 63 HP
                     // becomes 66.
-                    if (unit.hasItem(bonusSkill))
+                    if (unit.hasSkill(bonusSkill))
                         unit.setHp(unit.getCurrentHp() * 105 / 100);
                 }
 
@@ -911,7 +911,7 @@ public final class BattleScene extends Screen2 {
                                     .run();
                             return false;
                         }
-                        if (unit.hasItem(SaveManager
+                        if (unit.hasSkill(SaveManager
                                 .findPassive(806)))
                             if (GameScene.gameState.countItemById(unit
                                     .getSlot((byte) 4).getId()) < entry.skill.consumeCount << 1) {
@@ -936,11 +936,11 @@ public final class BattleScene extends Screen2 {
                     // takes 80% of the cost. Example: cost 10 becomes 20, then 16.
                     int consume = entry.skill.consumeCount;
                     int cost = entry.getCost();
-                    if (unit.hasItem(SaveManager.findPassive(806))) {
+                    if (unit.hasSkill(SaveManager.findPassive(806))) {
                         consume <<= 1;
                         cost <<= 1;
                     }
-                    if (unit.hasItem(SaveManager
+                    if (unit.hasSkill(SaveManager
                             .findPassive(808)))
                         cost = (cost << 3) / 10;
                     if (consume > 0)
@@ -1086,10 +1086,10 @@ public final class BattleScene extends Screen2 {
                 int targetCount = 1;
                 // Item 819 allows two targets and item 818 allows all of them; 818 is checked
                 // last, so it wins when both are held.
-                if (unit.hasItem(SaveManager
+                if (unit.hasSkill(SaveManager
                         .findPassive(819)))
                     targetCount = 2;
-                if (unit.hasItem(SaveManager
+                if (unit.hasSkill(SaveManager
                         .findPassive(818)))
                     targetCount = this.monsters.length;
                 Player[] targets;
@@ -1102,7 +1102,7 @@ public final class BattleScene extends Screen2 {
                         fighters[i] = (Fighter) targets[i];
                     // A throw takes one accessory from the bag, or two with item 806.
                     int perTarget = 1;
-                    if (unit.hasItem(SaveManager
+                    if (unit.hasSkill(SaveManager
                             .findPassive(806)))
                         perTarget = 2;
                     GameScene.gameState.removeItem(armor,
@@ -1842,7 +1842,7 @@ public final class BattleScene extends Screen2 {
                 {
                     Item rebuke;
                     if ((rebuke = SaveManager.getItem(825)) == null ||
-                            !attacker.hasItem(rebuke)) {
+                            !attacker.hasSkill(rebuke)) {
                         this.playAnim(
                                 this.returnAnim.copyPart(0, false),
                                 defender.posX +
@@ -2539,7 +2539,7 @@ public final class BattleScene extends Screen2 {
                 + (Player.averageLevel(this.heroes) - monsterLevel) * 5;
 
         for (int i = 0; i < this.heroes.length; i++)
-            if (this.heroes[i].hasItem(SaveManager
+            if (this.heroes[i].hasSkill(SaveManager
                     .findPassive(806)))
                 return true;
 

@@ -125,7 +125,7 @@ public final class BookMenu extends Screen {
 						Item taught;
 						// Already knowing the taught item, or an item that cannot be found, counts
 						// as already learned.
-						if ((taught = SaveManager.getItem((book = (BookData)cell.item).itemId)) == null || target.hasItem(taught)) {
+						if ((taught = SaveManager.getItem((book = (BookData)cell.item).itemId)) == null || target.hasSkill(taught)) {
 							new MessageDialog2(Localizer.translate(target.name + Localizer.translate("已习得此秘笈!")),-1L).run();
 							break;
 						}
@@ -143,11 +143,11 @@ public final class BookMenu extends Screen {
 						}
 						Item prerequisite;
 						// A prerequisite is only checked when it exists.
-						if ((prerequisite = SaveManager.getItem(book.prerequisiteId)) != null && !target.hasItem(prerequisite)) {
+						if ((prerequisite = SaveManager.getItem(book.prerequisiteId)) != null && !target.hasSkill(prerequisite)) {
 							new MessageDialog2(Localizer.translate(target.name + Localizer.translate("未习得") + prerequisite.getName()),-1L).run();
 							break;
 						}
-						if (prerequisite != null && target.getItemCount(prerequisite) < book.prerequisiteLevel) {
+						if (prerequisite != null && target.getActiveSkillLevel(prerequisite) < book.prerequisiteLevel) {
 							new MessageDialog2(Localizer.translate(target.name + Localizer.translate("的") + prerequisite.getName() + Localizer.translate("等级不够!")),-1L).run();
 							break;
 						}

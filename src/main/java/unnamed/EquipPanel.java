@@ -398,7 +398,7 @@ public final class EquipPanel extends Screen {
 									if (cell.item.type == 5
 											&& (item = SaveManager
 													.getItem(((Armor) cell.item).skillId)) != null
-											&& !hero.hasItem(item)) {
+											&& !hero.hasSkill(item)) {
 										new MessageDialog2(hero.name
 												+ Localizer.get("未习得") + item.getName(), -1L)
 												.run();

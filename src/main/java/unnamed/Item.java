@@ -58,7 +58,7 @@ public abstract class Item {
         return this.description;
     }
 
-    /** The matching code of Player.hasItem and Player.learnSkill: the id (800-825 for passives). */
+    /** The matching code of Player.hasSkill and Player.learnSkill: the id (800-825 for passives). */
     public int getCode() {
         return this.id;
     }

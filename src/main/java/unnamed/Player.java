@@ -457,7 +457,7 @@ public class Player extends Loader {
    }
 
    /**
-    * The skill is added to the list before its effect, so hasItem sees it even for codes with no
+    * The skill is added to the list before its effect, so hasSkill sees it even for codes with no
     * effect. Each code adjusts one base value; the adjustment is kept in those fields and saved
     * with them.
     */
@@ -686,11 +686,11 @@ public class Player extends Loader {
 
          // Holding skill 800 while below a fifth of maximum HP multiplies damage by 1.5; holding
          // skill 806 then doubles it, and the two stack.
-         if (this.currentHp < this.maxHp / 5 && this.hasItem(SaveManager.findPassive(800))) {
+         if (this.currentHp < this.maxHp / 5 && this.hasSkill(SaveManager.findPassive(800))) {
             result = result * 3 / 2;
          }
 
-         if (this.hasItem(SaveManager.findPassive(806))) {
+         if (this.hasSkill(SaveManager.findPassive(806))) {
             result <<= 1;
          }
 
@@ -1164,7 +1164,7 @@ public class Player extends Loader {
          if ((required = SaveManager.getItem(813)) == null) {
             return false;
          } else {
-            return this.hasItem(required) && GraphicsUtils.randomBelow(100) < this.blockChance - target.dodgeBonus;
+            return this.hasSkill(required) && GraphicsUtils.randomBelow(100) < this.blockChance - target.dodgeBonus;
          }
       } else {
          if (this.objectType == 3) {
@@ -1173,7 +1173,7 @@ public class Player extends Loader {
                return false;
             }
 
-            if (target.hasItem(blocker)) {
+            if (target.hasSkill(blocker)) {
                return false;
             }
          }
@@ -1188,7 +1188,7 @@ public class Player extends Loader {
    public final boolean rollEvade(Player target) {
       if (target == null) {
          return false;
-      } else if (target.hasItem(SaveManager.getItem(823))) {
+      } else if (target.hasSkill(SaveManager.getItem(823))) {
          return false;
       } else {
          return GraphicsUtils.randomBelow(100) < this.blockChance - target.guardBonus;
@@ -1356,10 +1356,10 @@ public class Player extends Loader {
    }
 
    /**
-    * Inventory entries match by identity, skills by code, so any item whose code equals a learned
-    * skill's code counts as held.
+    * Active skill entries match by identity, passive skills by code, so any item whose code equals
+    * a learned passive skill's code counts as held.
     */
-   public final boolean hasItem(Item item) {
+   public final boolean hasSkill(Item item) {
       if (item == null) {
          return false;
       } else {
@@ -1380,9 +1380,9 @@ public class Player extends Loader {
    }
 
    /**
-    * Returns the count of the first entry holding this exact item, not a total across entries.
+    * Returns the level of the first active skill entry holding this exact item, 0 when there is none.
     */
-   public final int getItemCount(Item item) {
+   public final int getActiveSkillLevel(Item item) {
       if (item == null) {
          return 0;
       } else {

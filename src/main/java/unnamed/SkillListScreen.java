@@ -41,7 +41,7 @@ public final class SkillListScreen extends Screen {
     public final void enter() {
         itemLabels = new String[skills.length];
         for (int i = 0; i < skills.length; i++) {
-            if (hero.hasItem(skills[i].item))
+            if (hero.hasSkill(skills[i].item))
                 itemLabels[i] = Localizer.localize("\u5df2\u4e60\u5f97");
             else
                 itemLabels[i] = Localizer.localize(skills[i].count + "\u7ea7" + "\u4e60\u5f97");

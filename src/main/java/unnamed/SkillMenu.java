@@ -66,7 +66,7 @@ final class SkillMenu extends Screen {
 			final InventoryEntry entry = (InventoryEntry) skills
 					.elementAt(i);
 			// While the player holds the item with definition 806, the shown cost is doubled.
-			if (player.hasItem(SaveManager.getItem(806))) {
+			if (player.hasSkill(SaveManager.getItem(806))) {
 				listBox.addItem(new StringBuffer().append(entry.skill.getName()).append("(").append(entry.level)
 						.append(Localizer.get("级")).append(")").toString(),
 						new StringBuffer().append("")
@@ -108,7 +108,7 @@ final class SkillMenu extends Screen {
 					new MessageDialog2(Localizer
 							.get("内力不足!"), 2000L).run();
 					rc = false;
-				} else if (player.hasItem(SaveManager.getItem(806)) && entry.getCost() << 1 > player.getCurrentMp()) {
+				} else if (player.hasSkill(SaveManager.getItem(806)) && entry.getCost() << 1 > player.getCurrentMp()) {
 					new MessageDialog2(Localizer
 							.get("内力不足!"), 2000L).run();
 					rc = false;

@@ -141,8 +141,8 @@ public class MenuRulesTest {
         assertEquals("capped", Player.maxSkillLevel, hero.getMeridianLevel(0));
         assertEquals(maxHp + 300, hero.getMaxHp());
         assertEquals(counter + 10 + 20, hero.getBlockRate());
-        assertTrue("level 5 reward", hero.hasItem(SaveManager.findPassive(805)));
+        assertTrue("level 5 reward", hero.hasSkill(SaveManager.findPassive(805)));
         assertNotNull("level 10 reward", SaveManager.findPassive(814));
-        assertTrue(hero.hasItem(SaveManager.findPassive(814)));
+        assertTrue(hero.hasSkill(SaveManager.findPassive(814)));
     }
 }

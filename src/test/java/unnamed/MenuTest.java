@@ -304,7 +304,7 @@ public class MenuTest {
         key(ChoiceMenu.class, 53);
         dialog("学会了");
         settle();
-        assertTrue(lead.hasItem(SaveManager.getItem(51)));
+        assertTrue(lead.hasSkill(SaveManager.getItem(51)));
         assertEquals(10, lead.experience);
 
         keys(ItemStrip.class, new int[] {56, 53});
@@ -326,6 +326,6 @@ public class MenuTest {
         key(ChoiceMenu.class, 53);
         dialog("不能学习");
         settle();
-        assertFalse(second.hasItem(SaveManager.getItem(56)));
+        assertFalse(second.hasSkill(SaveManager.getItem(56)));
     }
 }

@@ -141,7 +141,7 @@ public class SaveTest {
         assertEquals(attack, back.getAttack());
         assertSame(SaveManager.getItem(2), back.getSlot((byte) 0));
         assertEquals("a skill the data lacks is left out, the rest read on", skills, back.getItems().size());
-        assertTrue(back.hasItem(SaveManager.findPassive(822)));
+        assertTrue(back.hasSkill(SaveManager.findPassive(822)));
         java.lang.reflect.Field guard = Player.class.getDeclaredField("guardBase");
         guard.setAccessible(true);
         assertEquals("its damage bonus kept", 20, guard.getByte(back));

@@ -1386,11 +1386,9 @@ public class Player extends Loader {
       if (item == null) {
          return 0;
       } else {
-         Vector entries = this.inventory;
-
-         for(int index = 0; index < entries.size(); ++index) {
+         for(int index = 0; index < this.inventory.size(); ++index) {
             InventoryEntry entry;
-            if ((entry = (InventoryEntry)entries.elementAt(index)).skill == item) {
+            if ((entry = (InventoryEntry)this.inventory.elementAt(index)).skill == item) {
                return entry.level;
             }
          }

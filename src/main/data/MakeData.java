@@ -120,7 +120,7 @@ public class MakeData {
 
     static void heroes() throws IOException {
         // heroId, name, map sprite, ready (in the party at start), base attack, defense, speed,
-        // health, magic, hp bonus, mp bonus, capacity (energy), 5 growth values, 5 reward ids.
+        // health, magic, hp bonus, mp bonus, expToNext (energy), 5 growth values, 5 reward ids.
         Object[][] heroes = {
             {0, "李云生", "hero0", true, new int[] {8, 6, 30, 30, 30, 120, 40, 100, 2, 2, 2, 2, 2},
                 new int[] {50, 0, 0, 0, 0}},

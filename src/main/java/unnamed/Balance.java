@@ -17,8 +17,8 @@ public final class Balance {
     public static final int maxHealth = 9999;
     public static final int maxMagic = 9999;
 
-    /** Cap of the experience needed for the next level. */
-    public static final int maxCapacity = 9999999;
+    /** Cap of the exp needed for the next level. */
+    public static final int maxExpToNext = 9999999;
 
     /** Cap of a hero's shared header byte (stat 12). */
     public static final int maxSlotValue = 100;

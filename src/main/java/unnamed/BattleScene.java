@@ -529,11 +529,11 @@ public final class BattleScene extends Screen2 {
                     for (int i = 0; i < this.heroes.length; i++) {
                         Player unit = this.heroes[i];
                         if (!unit.handleDeath()) {
-                            unit.stamina += expGain;
-                            // One award can raise several levels. The loop only ends if capacity
+                            unit.currentExp += expGain;
+                            // One award can raise several levels. The loop only ends if expToNext
                             // is positive.
-                            while (unit.stamina >= unit.capacity) {
-                                unit.stamina -= unit.capacity;
+                            while (unit.currentExp >= unit.expToNext) {
+                                unit.currentExp -= unit.expToNext;
                                 unit.levelUp();
                                 new MessageDialog2(unit.name + Localizer.text("升至了")
                                         + unit.getLevel() + Localizer.text("等级"), 2000).run();
@@ -546,7 +546,7 @@ public final class BattleScene extends Screen2 {
                 for (int i = 0; i < this.heroes.length; i++) {
                     Player unit = this.heroes[i];
                     if (!unit.handleDeath())
-                        unit.addExperience(potentialGain);
+                        unit.addPotential(potentialGain);
                 }
 
                 int gold = this.calcGoldGain();

@@ -11,7 +11,7 @@ import java.io.IOException;
  * <pre>
  *   short itemId             the item taught
  *   byte  requiredRole       hero index 0..3 who may learn it, 127 (Player.unsetMarker) anyone
- *   int   cost               potential (Player.experience) spent
+ *   int   cost               potential (Player.potential) spent
  *   short prerequisiteId     skill that must be known first, 0 none
  *   byte  prerequisiteLevel  level that skill must have; ignored (0) without a prerequisite
  * </pre>

@@ -136,7 +136,7 @@ public final class BookMenu extends Screen {
 							break;
 						}
 						// Not enough potential also opens the purchase screen at once.
-						if (book.cost > target.experience) {
+						if (book.cost > target.potential) {
 							new MessageDialog2(target.name + Localizer.translate("潜能不足!"),-1L).run();
 							ServiceMenu.purchase(0);
 							break;
@@ -152,7 +152,7 @@ public final class BookMenu extends Screen {
 							break;
 						}
 						// Cost is deducted only after every check has passed.
-						target.experience -= book.cost;
+						target.potential -= book.cost;
 						Item learnedItem;
 						if ((learnedItem = SaveManager.getItem(book.itemId)) == null) {
 							taught = null;

@@ -101,10 +101,10 @@ public final class MeridianScreen extends Screen {
         // skillPointIcon is set in load, so paint must not run before load.
         int iconHeight = skillPointIcon.getHeight();
         GraphicsUtils.drawImage(g, skillPointIcon, Sprite.TRANS_NONE, ox + startX, oy + startX + iconHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-        GraphicsUtils.drawNumber(g, SaveManager.numImage, GameState.current.party[this.selectedIndex].experience,
+        GraphicsUtils.drawNumber(g, SaveManager.numImage, GameState.current.party[this.selectedIndex].potential,
                 ox + startX + 3 + skillPointIcon.getWidth(), oy + startX + iconHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 
-        // The null check comes after the counter above already read experience from the same
+        // The null check comes after the counter above already read potential from the same
         // entry, so a null entry still fails there first.
         Meridian hero;
         if ((hero = GameState.current.party[this.selectedIndex]) == null)
@@ -349,7 +349,7 @@ public final class MeridianScreen extends Screen {
                                 GameScreen.gameHeight);
                         statsFrame.background = parent.background;
                         statsFrame.show();
-                        int leftPoints = hero.experience;
+                        int leftPoints = hero.potential;
                         // Looks the row up again with the same slot and level, so cost belongs to
                         // the same upgrade described above.
                         short cost = MeridianScreen.findSkill(skills, skillslot, hero.getMeridianLevel(skillslot) + 1).getCost();
@@ -385,7 +385,7 @@ public final class MeridianScreen extends Screen {
                                 return false;
                             }
                             // Points are spent before the level goes up.
-                            hero.experience -= cost;
+                            hero.potential -= cost;
                             hero.upgradeMeridian(skillslot);
                         }
                         statsFrame.hide();

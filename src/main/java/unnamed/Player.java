@@ -24,8 +24,8 @@ public class Player extends Loader {
    public short baseMagic = 0;
    public int currentHp = 0;
    public int maxHp = 0;
-   public int stamina = 0;
-   public int experience = 0;
+   public int currentExp = 0;
+   public int potential = 0;
    public int hpBonus = 0;
    public short mpBonus = 0;
    private short currentMp = 0;
@@ -79,7 +79,7 @@ public class Player extends Loader {
    public static byte footSlot = 5;
    public static byte accessorySlot = 6;
    public static byte maxSkillLevel = 10;
-   private static int maxExperience = 999999;
+   private static int maxPotential = 999999;
    public static byte unsetMarker = 127;
    /**
     * One row per class, seven values each.
@@ -91,7 +91,7 @@ public class Player extends Loader {
    public short heroId = 0;
    public static final byte[] slotKinds = new byte[]{0, 1, 2, 3, 4};
    private Item[] slots = new Item[slotKinds.length];
-   public int capacity = 0;
+   public int expToNext = 0;
    public int statusMode = 0;
    public int statusTurns = 0;
    public int[] statusCounters = new int[6];
@@ -140,7 +140,7 @@ public class Player extends Loader {
       this.baseMagic = in.readShort();
       this.hpBonus = in.readShort();
       this.mpBonus = in.readShort();
-      this.capacity = in.readShort();
+      this.expToNext = in.readShort();
       this.growthAttack = in.readShort();
       this.growthDefense = in.readShort();
       this.growthSpeed = in.readShort();
@@ -206,11 +206,11 @@ public class Player extends Loader {
          out.writeBoolean(this.ready);
          out.writeBoolean(this.visible);
          out.writeByte(this.level);
-         out.writeInt(this.experience);
+         out.writeInt(this.potential);
          out.writeInt(this.currentHp);
          out.writeShort(this.currentMp);
-         out.writeInt(this.stamina);
-         out.writeInt(this.capacity);
+         out.writeInt(this.currentExp);
+         out.writeInt(this.expToNext);
          out.writeInt(this.hpBonus);
          out.writeShort(this.mpBonus);
          out.writeInt(this.maxHp);
@@ -297,11 +297,11 @@ public class Player extends Loader {
          this.ready = in.readBoolean();
          this.visible = in.readBoolean();
          this.level = in.readByte();
-         this.experience = in.readInt();
+         this.potential = in.readInt();
          this.currentHp = in.readInt();
          this.currentMp = in.readShort();
-         this.stamina = in.readInt();
-         this.capacity = in.readInt();
+         this.currentExp = in.readInt();
+         this.expToNext = in.readInt();
          this.hpBonus = in.readInt();
          this.mpBonus = in.readShort();
          this.maxHp = in.readInt();
@@ -536,7 +536,7 @@ public class Player extends Loader {
       case 0:
          return this.level;
       case 1:
-         return this.stamina;
+         return this.currentExp;
       case 2:
          return this.currentHp;
       case 4:
@@ -554,7 +554,7 @@ public class Player extends Loader {
 
    /**
     * Mode 0 adds value to the stat and mode 1 sets it; a value of 0 is ignored in both modes. Stat
-    * codes match getStat: 0 level, 1 stamina, 2 HP, 4 MP, 7 magic, 8 attack total, 12 the header
+    * codes match getStat: 0 level, 1 exp, 2 HP, 4 MP, 7 magic, 8 attack total, 12 the header
     * byte indexed by heroId.
     */
    public final void applyEffect(int stat, int mode, int value) {
@@ -570,7 +570,7 @@ public class Player extends Loader {
 
                return;
             case 1:
-               this.stamina += value;
+               this.currentExp += value;
                this.processLevelUps();
                return;
             case 2:
@@ -580,8 +580,8 @@ public class Player extends Loader {
                this.restoreMp(value);
                return;
             case 6:
-               // Experience is added without the clamp used by addExperience.
-               this.experience += value;
+               // Potential is added without the clamp used by addPotential.
+               this.potential += value;
                break;
             case 7:
                this.baseMagic = (short)GraphicsUtils.clampNonNegative(this.baseMagic + value, Balance.maxMagic);
@@ -610,7 +610,7 @@ public class Player extends Loader {
                this.level = (byte)GraphicsUtils.clampNonNegative(value, Balance.maxLevel);
                return;
             case 1:
-               this.stamina = value;
+               this.currentExp = value;
                this.processLevelUps();
                break;
             case 2:
@@ -642,15 +642,15 @@ public class Player extends Loader {
    }
 
    /**
-    * Converts stamina into levels: while stamina reaches capacity, capacity is subtracted and a
-    * level is gained. levelUp then raises capacity, so each step costs more; with a capacity of
+    * Converts exp into levels: while currentExp reaches expToNext, expToNext is subtracted and a
+    * level is gained. levelUp then raises expToNext, so each step costs more; with an expToNext of
     * zero or less this loop does not end. The returned vector is always empty.
     */
    private Vector processLevelUps() {
       Vector result = new Vector();
 
-      while(this.stamina >= this.capacity) {
-         this.stamina -= this.capacity;
+      while(this.currentExp >= this.expToNext) {
+         this.currentExp -= this.expToNext;
          this.levelUp();
       }
 
@@ -921,7 +921,7 @@ public class Player extends Loader {
    }
 
    /**
-    * Three bars for stamina, HP and MP are spread evenly down a 50-pixel-high panel, and the level
+    * Three bars for exp, HP and MP are spread evenly down a 50-pixel-high panel, and the level
     * icon with its number is centred in the space to the right of the bars within 170 pixels of x.
     */
    public final void drawStatusPanel(Graphics graphics, int x, int y, Image energyIcon, Image hpIcon, Image mpIcon, Image levelIcon) {
@@ -935,7 +935,7 @@ public class Player extends Loader {
       int gap = (50 - rowHeight * 3) / 4;
       int rowY = y + gap;
       graphics.drawImage(energyIcon, barX - 3, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-      StatusPanel.drawBar(graphics, bar, barX + energyIcon.getWidth(), rowY, 65, StatusPanel.tierColorsC, this.stamina, this.capacity);
+      StatusPanel.drawBar(graphics, bar, barX + energyIcon.getWidth(), rowY, 65, StatusPanel.tierColorsC, this.currentExp, this.expToNext);
       rowY += gap + rowHeight;
       graphics.drawImage(hpIcon, barX - 3, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
       StatusPanel.drawBar(graphics, bar, barX + hpIcon.getWidth(), rowY, 65, StatusPanel.tierColorsA, this.currentHp, this.maxHp);
@@ -966,8 +966,8 @@ public class Player extends Loader {
       return this.maxMp;
    }
 
-   public final int getEnergy() {
-      return this.stamina;
+   public final int getCurrentExp() {
+      return this.currentExp;
    }
 
    public int getAttack() {
@@ -1212,15 +1212,15 @@ public class Player extends Loader {
    }
 
    /**
-    * Experience is clamped to the range 0..999999.
+    * Potential is clamped to the range 0..999999.
     */
-   public final void addExperience(int amount) {
-      this.experience = GraphicsUtils.clampRange(this.experience, amount, maxExperience, 0);
+   public final void addPotential(int amount) {
+      this.potential = GraphicsUtils.clampRange(this.potential, amount, maxPotential, 0);
    }
 
    /**
     * Each level adds the growth values to the base stats, each capped by its Balance maximum, and
-    * raises capacity by 11 percent, for example 1000 to 1110, capped at Balance.maxCapacity. At
+    * raises expToNext by 11 percent, for example 1000 to 1110, capped at Balance.maxExpToNext. At
     * the level cap nothing changes. Stats are recalculated and HP, MP and status are fully
     * restored; the return value is always null.
     */
@@ -1235,7 +1235,7 @@ public class Player extends Loader {
          // Base health grows by growthMagic and base magic by growthMagicBase.
          this.baseHealth = (short)Math.min(this.baseHealth + this.growthMagic, Balance.maxHealth);
          this.baseMagic = (short)Math.min(this.baseMagic + this.growthMagicBase, Balance.maxMagic);
-         this.capacity = Math.min(this.capacity + this.capacity * 11 / 100, Balance.maxCapacity);
+         this.expToNext = Math.min(this.expToNext + this.expToNext * 11 / 100, Balance.maxExpToNext);
          this.recalcStats();
          this.fullRestore();
          return null;

@@ -65,7 +65,7 @@ public final class StatusPanel extends Screen
                                       / 2,
                                      Graphics.VCENTER | Graphics.LEFT);
             GraphicsUtils.drawNumber(g, SaveManager.numImage,
-                                      hero.experience,
+                                      hero.potential,
                                       originX + 8
                                        + skillPointIcon.getWidth(),
                                       originY + 5
@@ -118,8 +118,8 @@ public final class StatusPanel extends Screen
                 drawBar(g, SaveManager.numImage, originX + 3 + 2,
                          barY + levelIcon.getHeight(),
                          90, tierColorsC,
-                         hero.getEnergy(),
-                         hero.capacity);
+                         hero.getCurrentExp(),
+                         hero.expToNext);
             }
         }
         int statsColWidth = 65;

@@ -48,7 +48,7 @@ public class BattleTest {
         hero.equip(world.cells[1]);
         hero.maxHp = 5000;
         hero.setHp(5000);
-        hero.capacity = 100;
+        hero.expToNext = 100;
         int x = hero.posX;
         String mapSprite = hero.getTypeKey();
         world.map.npcs[0].blocking = false;
@@ -65,8 +65,8 @@ public class BattleTest {
         // 100 + 120 exp halved without the boost: level 2 with 10 over; potential and gold are
         // then scaled by the new level gap: (45 - 9) / 2 and (50 - 10) / 2.
         assertEquals(2, hero.getLevel());
-        assertEquals(10, hero.stamina);
-        assertEquals(18, hero.experience);
+        assertEquals(10, hero.currentExp);
+        assertEquals(18, hero.potential);
         assertEquals(20, world.money);
         assertFalse(world.inBattle || world.halted);
         assertEquals("back on the map", x, hero.posX);

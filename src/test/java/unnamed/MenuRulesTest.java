@@ -106,11 +106,11 @@ public class MenuRulesTest {
     @Test
     public void staminaReachingCapacityGivesALevelAndKeepsWhatIsOver() {
         int level = hero.getLevel();
-        hero.stamina = 0;
-        hero.capacity = 100;
+        hero.currentExp = 0;
+        hero.expToNext = 100;
         hero.applyEffect(1, 0, 130);
         assertEquals(level + 1, hero.getLevel());
-        assertEquals(30, hero.stamina);
+        assertEquals(30, hero.currentExp);
     }
 
     @Test

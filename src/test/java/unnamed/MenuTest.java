@@ -255,7 +255,7 @@ public class MenuTest {
     public void meridianScreenRaisesALevelWithPotentialRefusesAShortfallAndListsItsSkills() throws Exception {
         world.addToVariable(20, (byte) 1);
         lead.getMeridianLevels()[0] = 0;
-        lead.experience = 30;
+        lead.potential = 30;
         int maxHp = lead.getMaxHp();
         openTab(5);
         key(ItemStrip.class, 53);
@@ -265,7 +265,7 @@ public class MenuTest {
         key(ChoiceMenu.class, 53);
         settle();
         assertEquals(1, lead.getMeridianLevel(0));
-        assertEquals(10, lead.experience);
+        assertEquals(10, lead.potential);
         assertEquals(maxHp + 30, lead.getMaxHp());
 
         key(ItemStrip.class, 53);
@@ -278,7 +278,7 @@ public class MenuTest {
         keys(ChoiceMenu.class, new int[] {56, 53});
         settle();
         assertEquals(1, lead.getMeridianLevel(0));
-        assertEquals(10, lead.experience);
+        assertEquals(10, lead.potential);
 
         key(ItemStrip.class, 53);
         keys(ChoiceMenu.class, new int[] {56, 53});
@@ -297,7 +297,7 @@ public class MenuTest {
         world.addItem(43, 1);
         world.addItem(44, 1);
         lead.getItems().removeAllElements();
-        lead.experience = 60;
+        lead.potential = 60;
         openTab(4);
         key(ItemStrip.class, 56);
         key(ItemStrip.class, 53);
@@ -305,12 +305,12 @@ public class MenuTest {
         dialog("学会了");
         settle();
         assertTrue(lead.hasSkill(SaveManager.getItem(51)));
-        assertEquals(10, lead.experience);
+        assertEquals(10, lead.potential);
 
         keys(ItemStrip.class, new int[] {56, 53});
         key(ChoiceMenu.class, 53);
         dialog("已习得");
-        lead.experience = 150;
+        lead.potential = 150;
         keys(ItemStrip.class, new int[] {56, 56, 53});
         key(ChoiceMenu.class, 53);
         dialog("等级不够");
@@ -320,7 +320,7 @@ public class MenuTest {
         dialog("潜力丸");
         keys(ChoiceMenu.class, new int[] {56, 53});
         settle();
-        assertEquals(150, lead.experience);
+        assertEquals(150, lead.potential);
 
         keys(ItemStrip.class, new int[] {54, 56, 56, 53});
         key(ChoiceMenu.class, 53);

@@ -601,7 +601,7 @@ public class MakeData {
             }
             addRecord(records, ids, w, o);
         }
-        // Gear, types 2-4 (Accessory): type, requiredLevel, then shorts hpBonus, mpBonus, speedBonus
+        // Gear, types 2-4 (Accessory): type, requiredLevel, then shorts hpBonus, mpBonus, defenseBonus
         // (defense rating), attack, defense, speed, health, magic, regenBonus (dodge), then bytes
         // guard, counter, parry, dodge, crit, slotType, slotValue.
         Object[][] gear = {

@@ -12,7 +12,7 @@ import java.io.IOException;
  *   byte  requiredLevel  minimum hero level to equip
  *   short hpBonus        max HP
  *   short mpBonus        max MP
- *   short speedBonus     defense rating (getDefense)
+ *   short defenseBonus   defense rating (getDefense)
  *   short attack
  *   short defense
  *   short speed          aptitude (agility)
@@ -32,7 +32,7 @@ public class Accessory extends Item {
     public byte requiredLevel;
     public short hpBonus;
     public short mpBonus;
-    public short speedBonus;
+    public short defenseBonus;
     public short regenBonus;
     public byte slotType;
     public byte slotValue;
@@ -55,7 +55,7 @@ public class Accessory extends Item {
         this.requiredLevel = in.readByte();
         this.hpBonus = in.readShort();
         this.mpBonus = in.readShort();
-        this.speedBonus = in.readShort();
+        this.defenseBonus = in.readShort();
         this.attack = in.readShort();
         this.defense = in.readShort();
         this.speed = in.readShort();
@@ -117,7 +117,7 @@ public class Accessory extends Item {
     }
 
     protected int[] statValues() {
-        return new int[]{this.hpBonus, this.mpBonus, this.speedBonus, this.attack, this.defense, this.speed,
+        return new int[]{this.hpBonus, this.mpBonus, this.defenseBonus, this.attack, this.defense, this.speed,
                 this.health, this.magic, this.regenBonus, this.guard, this.counter, this.parry, this.dodge,
                 this.crit, this.requiredLevel};
     }

@@ -62,7 +62,7 @@ public class Player extends Loader {
    private byte guardBase = 0;
    private short attackBonus = 0;
    private short hitBonus = 0;
-   private short speedBonus = 0;
+   private short defenseBonus = 0;
    private byte blockBonus = 0;
    private short regenBase = 0;
    private short specialBonus = 0;
@@ -230,7 +230,7 @@ public class Player extends Loader {
          out.writeByte(this.critBase);
          out.writeShort(this.attackBonus);
          out.writeShort(this.hitBonus);
-         out.writeShort(this.speedBonus);
+         out.writeShort(this.defenseBonus);
          out.writeByte(this.blockBonus);
          out.writeShort(this.regenBase);
          out.writeShort(this.specialBonus);
@@ -323,7 +323,7 @@ public class Player extends Loader {
          this.critBase = in.readByte();
          this.attackBonus = in.readShort();
          this.hitBonus = in.readShort();
-         this.speedBonus = in.readShort();
+         this.defenseBonus = in.readShort();
          this.blockBonus = in.readByte();
          this.regenBase = in.readShort();
          this.specialBonus = in.readShort();
@@ -793,7 +793,7 @@ public class Player extends Loader {
       short vitalityTotal = this.baseHealth;
       short magic = this.baseMagic;
       short attackExtra = this.attackBonus;
-      short speedExtra = this.speedBonus;
+      short defenseExtra = this.defenseBonus;
       byte crit = this.critBase;
       short hit = this.hitBonus;
       byte block = this.blockBonus;
@@ -827,7 +827,7 @@ public class Player extends Loader {
             if ((accessory = (Accessory)this.slots[index]) != null) {
                hpTotal += accessory.hpBonus;
                mpTotal += accessory.mpBonus;
-               speedExtra += accessory.speedBonus;
+               defenseExtra += accessory.defenseBonus;
                attack += accessory.getAttackValue();
                defense += accessory.getDefenseValue();
                agilityTotal += accessory.getSpeedValue();
@@ -863,9 +863,9 @@ public class Player extends Loader {
       this.agility = agilityTotal;
       this.vitality = vitalityTotal;
       this.baseMagicTotal = magic;
-      // getDefense returns this value: the speed extra plus twice total defense, so defense 12
+      // getDefense returns this value: the defense extra plus twice total defense, so defense 12
       // with extra 5 gives 29.
-      this.speed = (short)(speedExtra + (this.baseDefenseTotal << 1));
+      this.speed = (short)(defenseExtra + (this.baseDefenseTotal << 1));
       this.critChance = crit;
       this.blockChance = block;
       this.hitRate = (byte)hit;
@@ -1428,7 +1428,7 @@ public class Player extends Loader {
             this.attackBonus += growth.getStatGain();
             break;
          case 3:
-            this.speedBonus += growth.getStatGain();
+            this.defenseBonus += growth.getStatGain();
             this.hitBonus += growth.getSecondaryGain();
             break;
          case 4:

@@ -1067,7 +1067,7 @@ public final class BattleScene extends Screen2 {
                     .run();
                     return false;
                 }
-                Armor armor = (Armor) unit.getAccessory();
+                Armor armor = (Armor) unit.getHiddenWeapon();
                 if (armor == null) {
                     new MessageDialog2(
                             Localizer.text("身上没有装备暗器,不能使用!")
@@ -1748,7 +1748,7 @@ public final class BattleScene extends Screen2 {
                 if ((candidate = this.heroes[i]).selectedIndex != attacker.selectedIndex &&
                         !candidate.handleDeath() &&
                         candidate.isReady() &&
-                        GameScene.gameState.countItem(candidate.getAccessory()) > 0) {
+                        GameScene.gameState.countItem(candidate.getHiddenWeapon()) > 0) {
                     helped = 1;
                     helper = candidate;
                     break;
@@ -1758,7 +1758,7 @@ public final class BattleScene extends Screen2 {
             boolean critical;
             if (helped != 0 &&
                     helper != null) {
-                Armor armor = (Armor) helper.getAccessory();
+                Armor armor = (Armor) helper.getHiddenWeapon();
                 // One accessory is taken out of the bag before it is checked for null.
                 GameScene.gameState.removeItem(armor, 1);
                 if (armor != null) {

@@ -710,7 +710,7 @@ public class Player extends Loader {
       return this.slots[index];
    }
 
-   public final Item getAccessory() {
+   public final Item getHiddenWeapon() {
       return this.slots[4];
    }
 
@@ -978,7 +978,7 @@ public class Player extends Loader {
       return this.speed;
    }
 
-   public final int getWeight() {
+   public final int getDodgeRate() {
       return this.dodgeRate;
    }
 

@@ -75,7 +75,7 @@ public class MenuRulesTest {
         world.addItem(20, 5);
         Cell darts = (Cell) world.getItemsOfType(5).elementAt(0);
         hero.equip(darts);
-        assertSame(darts.item, hero.getAccessory());
+        assertSame(darts.item, hero.getHiddenWeapon());
         assertEquals(5, world.countItem(darts.item));
         world.addItem(30, 1);
         assertEquals("not equipment", -6, hero.equip((Cell) world.getMedicines().elementAt(0)));

@@ -928,7 +928,7 @@ public final class BattleScene extends Screen2 {
                         targets = new Player[]{unit};
                     } else
                         targets = selectTargets(potion.getTargetType() == 1 ? this.monsters
-                                : this.heroes, potion.getRange(),
+                                : this.heroes, potion.includesDead(),
                                 potion.getCount());
                     if (targets == null)
                         return false;

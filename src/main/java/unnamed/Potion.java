@@ -76,7 +76,7 @@ public class Potion extends Item {
     }
 
     /** Whether knocked-out units may be chosen as targets. */
-    public boolean getRange() {
+    public boolean includesDead() {
         return this.includeDead;
     }
 

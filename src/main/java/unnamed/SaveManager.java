@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 
@@ -425,7 +424,7 @@ public final class SaveManager {
                // rejects setLoopCount once the player has started.
                musicPlayer.prefetch();
                musicPlayer.setLoopCount(loopCount);
-               ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(volume);
+               ((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(volume);
                musicPlayer.start();
             }
          } else {
@@ -453,7 +452,7 @@ public final class SaveManager {
             return;
          }
 
-         ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(volume);
+         ((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(volume);
       } else if (musicPlayer == null) {
          playMusic(currentMusicId, -1, levelIndex);
       }

@@ -110,9 +110,9 @@ public final class SaveManager {
    public static SpriteFrame findByName(String name) {
       if (name != null && name.trim().length() != 0 && GameScene.instance != null) {
          SpriteFrame frame;
-         if ((frame = findByNameInMaps(name, GameScene.instance.loaders)) != null) {
+         if ((frame = findFrameInLoaders(name, GameScene.instance.loaders)) != null) {
             return frame;
-         } else if (GameScene.instance.subScene != null && (frame = findByNameInMaps(name, GameScene.instance.subScene.loaders)) != null) {
+         } else if (GameScene.instance.subScene != null && (frame = findFrameInLoaders(name, GameScene.instance.subScene.loaders)) != null) {
             return frame;
          } else {
             return null;
@@ -126,7 +126,7 @@ public final class SaveManager {
     * Scans from the last loader to the first, so a later loader wins when two hold a frame with
     * the same name.
     */
-   private static SpriteFrame findByNameInMaps(String name, Loader[] loaders) {
+   private static SpriteFrame findFrameInLoaders(String name, Loader[] loaders) {
       if (loaders != null && name != null && name.trim().length() != 0) {
          for(int index = loaders.length - 1; index >= 0; --index) {
             Animation2 animation;
@@ -147,9 +147,9 @@ public final class SaveManager {
    public static Animation2 findEntryByName(String name) {
       if (name != null && name.trim().length() != 0 && GameScene.instance != null) {
          Animation2 animation;
-         if ((animation = findEntryByNameInMaps(name, GameScene.instance.loaders)) != null) {
+         if ((animation = findAnimationInLoaders(name, GameScene.instance.loaders)) != null) {
             return animation;
-         } else if (GameScene.instance.subScene != null && (animation = findEntryByNameInMaps(name, GameScene.instance.subScene.loaders)) != null) {
+         } else if (GameScene.instance.subScene != null && (animation = findAnimationInLoaders(name, GameScene.instance.subScene.loaders)) != null) {
             return animation;
          } else {
             return null;
@@ -160,10 +160,10 @@ public final class SaveManager {
    }
 
    /**
-    * Scans from the last loader to the first, like findByNameInMaps. Every animation reached must
+    * Scans from the last loader to the first, like findFrameInLoaders. Every animation reached must
     * have a non-null name, because equals is called on it.
     */
-   private static Animation2 findEntryByNameInMaps(String name, Loader[] loaders) {
+   private static Animation2 findAnimationInLoaders(String name, Loader[] loaders) {
       if (name != null && name.trim().length() != 0 && loaders != null) {
          for(int index = loaders.length - 1; index >= 0; --index) {
             Animation2 animation;

@@ -34,8 +34,8 @@ public class Player extends Loader {
    public short growthAttack = 0;
    public short growthDefense = 0;
    private short growthSpeed = 0;
-   public short growthMagic = 0;
-   private short growthMagicBase = 0;
+   public short growthHealth = 0;
+   private short growthMagic = 0;
    private byte growthCrit = 0;
    private byte growthDodge = 0;
    public byte dodgeRate = 0;
@@ -144,8 +144,8 @@ public class Player extends Loader {
       this.growthAttack = in.readShort();
       this.growthDefense = in.readShort();
       this.growthSpeed = in.readShort();
+      this.growthHealth = in.readShort();
       this.growthMagic = in.readShort();
-      this.growthMagicBase = in.readShort();
 
       for(int index = 0; index < this.meridianLevels.length; ++index) {
          byte upgrades = in.readByte();
@@ -222,11 +222,11 @@ public class Player extends Loader {
          out.writeShort(this.baseMagic);
          out.writeShort(this.manaRegen);
          out.writeByte(this.growthCrit);
-         out.writeByte(this.growthMagicBase);
+         out.writeByte(this.growthMagic);
          out.writeByte(this.growthAttack);
          out.writeByte(this.growthDefense);
          out.writeByte(this.growthSpeed);
-         out.writeByte(this.growthMagic);
+         out.writeByte(this.growthHealth);
          out.writeByte(this.critBase);
          out.writeShort(this.attackBonus);
          out.writeShort(this.hitBonus);
@@ -313,13 +313,13 @@ public class Player extends Loader {
          this.baseMagic = in.readShort();
          this.manaRegen = in.readShort();
          this.growthCrit = in.readByte();
-         this.growthMagicBase = in.readByte();
+         this.growthMagic = in.readByte();
          // Growth values are written as single bytes, so each is read back sign-extended into a
          // short; values outside -128..127 do not survive a save and load.
          this.growthAttack = in.readByte();
          this.growthDefense = in.readByte();
          this.growthSpeed = in.readByte();
-         this.growthMagic = in.readByte();
+         this.growthHealth = in.readByte();
          this.critBase = in.readByte();
          this.attackBonus = in.readShort();
          this.hitBonus = in.readShort();
@@ -1232,9 +1232,9 @@ public class Player extends Loader {
          this.baseAttack = (short)Math.min(this.baseAttack + this.growthAttack, Balance.maxAttack);
          this.baseDefense = (short)Math.min(this.baseDefense + this.growthDefense, Balance.maxDefense);
          this.baseSpeed = (short)Math.min(this.baseSpeed + this.growthSpeed, Balance.maxSpeed);
-         // Base health grows by growthMagic and base magic by growthMagicBase.
-         this.baseHealth = (short)Math.min(this.baseHealth + this.growthMagic, Balance.maxHealth);
-         this.baseMagic = (short)Math.min(this.baseMagic + this.growthMagicBase, Balance.maxMagic);
+         // Base health grows by growthHealth and base magic by growthMagic.
+         this.baseHealth = (short)Math.min(this.baseHealth + this.growthHealth, Balance.maxHealth);
+         this.baseMagic = (short)Math.min(this.baseMagic + this.growthMagic, Balance.maxMagic);
          this.expToNext = Math.min(this.expToNext + this.expToNext * 11 / 100, Balance.maxExpToNext);
          this.recalcStats();
          this.fullRestore();

@@ -321,7 +321,7 @@ extends Screen2 {
                         // hero's growth and base stats, 5 and 6 go to the scene's start values.
                         gameScene.party[0].growthAttack = Player.classStats[choiceMenu.getSelectedIndex()][0];
                         gameScene.party[0].growthDefense = Player.classStats[choiceMenu.getSelectedIndex()][1];
-                        gameScene.party[0].growthMagic = Player.classStats[choiceMenu.getSelectedIndex()][2];
+                        gameScene.party[0].growthHealth = Player.classStats[choiceMenu.getSelectedIndex()][2];
                         gameScene.party[0].baseSpeed = Player.classStats[choiceMenu.getSelectedIndex()][3];
                         gameScene.party[0].baseMagic = Player.classStats[choiceMenu.getSelectedIndex()][4];
                         // Derived stats are recomputed only after all five fields are set.

@@ -672,13 +672,12 @@ public class Player extends Loader {
             damage = this.getAttack() / 4;
          }
 
-         byte targetLevel = target.level;
          int variance = GraphicsUtils.randomNear100(95, 105);
          int levelGap;
          int result;
          // With integer arithmetic levelGap * 6 / 100 is 0 until the target is at least 17 levels
          // higher, so small gaps cost nothing.
-         if ((levelGap = targetLevel - this.level) > 0) {
+         if ((levelGap = target.level - this.level) > 0) {
             result = damage - levelGap * 6 / 100;
          } else {
             result = damage;
@@ -928,20 +927,19 @@ public class Player extends Loader {
       int barX = x;
       ++barX;
       barX += 51;
-      Image bar;
-      int rowHeight = (bar = SaveManager.barImage).getHeight() + StatusPanel.tierColorsA.length + 3;
+      int rowHeight = SaveManager.barImage.getHeight() + StatusPanel.tierColorsA.length + 3;
       // The leftover height after three rows is split into four equal gaps, above, between and
       // below the rows.
       int gap = (50 - rowHeight * 3) / 4;
       int rowY = y + gap;
       graphics.drawImage(energyIcon, barX - 3, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-      StatusPanel.drawBar(graphics, bar, barX + energyIcon.getWidth(), rowY, 65, StatusPanel.tierColorsC, this.currentExp, this.expToNext);
+      StatusPanel.drawBar(graphics, SaveManager.barImage, barX + energyIcon.getWidth(), rowY, 65, StatusPanel.tierColorsC, this.currentExp, this.expToNext);
       rowY += gap + rowHeight;
       graphics.drawImage(hpIcon, barX - 3, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-      StatusPanel.drawBar(graphics, bar, barX + hpIcon.getWidth(), rowY, 65, StatusPanel.tierColorsA, this.currentHp, this.maxHp);
+      StatusPanel.drawBar(graphics, SaveManager.barImage, barX + hpIcon.getWidth(), rowY, 65, StatusPanel.tierColorsA, this.currentHp, this.maxHp);
       rowY += gap + rowHeight;
       graphics.drawImage(mpIcon, barX - 3, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-      StatusPanel.drawBar(graphics, bar, barX + mpIcon.getWidth(), rowY, 65, StatusPanel.tierColorsB, this.currentMp, this.maxMp);
+      StatusPanel.drawBar(graphics, SaveManager.barImage, barX + mpIcon.getWidth(), rowY, 65, StatusPanel.tierColorsB, this.currentMp, this.maxMp);
       int levelX = x + 170 - (x + 170 - barX - 65 - hpIcon.getWidth()) / 2;
       int levelGap = (50 - (levelIcon.getHeight() + SaveManager.numImage.getHeight())) / 3;
       int levelY = y + levelGap;

@@ -295,20 +295,19 @@ public final class SaveManager {
          return skill;
       } else {
          Item cached = null;
-         Item[] cache;
          // the cache is kept sorted by id, so a binary search finds loaded items
-         if ((cache = itemCache) != null) {
+         if (itemCache != null) {
             int low = 0;
-            int high = cache.length - 1;
+            int high = itemCache.length - 1;
 
             while(low <= high) {
                int middle = (low + high) / 2;
-               if (cache[middle].getId() == id) {
-                  cached = cache[middle];
+               if (itemCache[middle].getId() == id) {
+                  cached = itemCache[middle];
                   break;
                }
 
-               if (cache[middle].getId() < id) {
+               if (itemCache[middle].getId() < id) {
                   low = middle + 1;
                } else {
                   high = middle - 1;

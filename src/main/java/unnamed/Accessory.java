@@ -20,7 +20,7 @@ import java.io.IOException;
  *   short magic          luck
  *   short regenBonus     dodge
  *   byte  guard          lowers the attacker's counter-attack rate
- *   byte  counter        lowers the attacker's combo rate
+ *   byte  comboResist    lowers the attacker's combo rate
  *   byte  parry          lowers the attacker's critical rate
  *   byte  dodge          lowers the attacker's first-strike rate
  *   byte  crit           defence against damage return
@@ -42,7 +42,7 @@ public class Accessory extends Item {
     private short health;
     private short magic;
     private byte guard;
-    private byte counter;
+    private byte comboResist;
     private byte parry;
     private byte dodge;
     private byte crit;
@@ -63,7 +63,7 @@ public class Accessory extends Item {
         this.magic = in.readShort();
         this.regenBonus = in.readShort();
         this.guard = in.readByte();
-        this.counter = in.readByte();
+        this.comboResist = in.readByte();
         this.parry = in.readByte();
         this.dodge = in.readByte();
         this.crit = in.readByte();
@@ -95,8 +95,8 @@ public class Accessory extends Item {
         return this.guard;
     }
 
-    public int getCounterValue() {
-        return this.counter;
+    public int getComboResist() {
+        return this.comboResist;
     }
 
     public int getParryValue() {
@@ -118,7 +118,7 @@ public class Accessory extends Item {
 
     protected int[] statValues() {
         return new int[]{this.hpBonus, this.mpBonus, this.defenseBonus, this.attack, this.defense, this.speed,
-                this.health, this.magic, this.regenBonus, this.guard, this.counter, this.parry, this.dodge,
+                this.health, this.magic, this.regenBonus, this.guard, this.comboResist, this.parry, this.dodge,
                 this.crit, this.requiredLevel};
     }
 }

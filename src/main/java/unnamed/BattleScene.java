@@ -1884,10 +1884,10 @@ public final class BattleScene extends Screen2 {
                 defender.playAnimation(0, -1);
                 this.statusText = attacker.name;
             }
-            // Follow-up blows: each extra blow needs a new counter roll and the defender still
+            // Follow-up blows: each extra blow needs a new combo roll and the defender still
             // alive, so there are at most two extra blows after the first.
             if (!attacker.handleDeath() &&
-                    attacker.rollCounter(defender) &&
+                    attacker.rollCombo(defender) &&
                     !forced &&
                     !countered &&
                     !defender.handleDeath() &&
@@ -1898,7 +1898,7 @@ public final class BattleScene extends Screen2 {
                 attacker.setPhase(2);
                 this.exchangeBlows(attacker, defender, critical2, hit2);
                 if (!attacker.handleDeath() &&
-                        attacker.rollCounter(defender) &&
+                        attacker.rollCombo(defender) &&
                         !defender.handleDeath() &&
                         hit2) {
                     boolean critical3 = attacker.rollDodge(defender);
@@ -1990,14 +1990,14 @@ public final class BattleScene extends Screen2 {
                 flushFrame();
                 statusText = attacker.name;
             }
-            // A chain needs a landed first hit and no evade. Each further link rolls rollCounter
+            // A chain needs a landed first hit and no evade. Each further link rolls rollCombo
             // again, so there are at most two extra blows.
-            if (attacker.rollCounter(defender) && !forced && !defender.handleDeath() && !countered && hitA) {
+            if (attacker.rollCombo(defender) && !forced && !defender.handleDeath() && !countered && hitA) {
                 statusText = attacker.name + Localizer.text("的连击");
                 boolean hitB = attacker.rollAttackHit(defender);
                 attacker.setPhase(1);
                 exchangeBlows(attacker, defender, false, hitB);
-                if (attacker.rollCounter(defender) && !defender.handleDeath() && hitB) {
+                if (attacker.rollCombo(defender) && !defender.handleDeath() && hitB) {
                     statusText = attacker.name + Localizer.text("的连击");
                     boolean hitC = attacker.rollAttackHit(defender);
                     attacker.setPhase(1);

@@ -139,7 +139,7 @@ public final class EquipPanel extends Screen {
 				graphics.drawImage(defComboImage, rightX2, rowY, Graphics.TOP
 						| Graphics.LEFT);
 				int rightNumX2 = rightX2 + defComboImage.getWidth();
-				GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getCounterBonus(),
+				GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getComboResist(),
 						rightNumX2,
 						rowY + defComboImage.getHeight() / 2, Graphics.VCENTER
 								| Graphics.LEFT);
@@ -194,7 +194,7 @@ public final class EquipPanel extends Screen {
 			graphics.drawImage(comboImage, leftX2, rowY, Graphics.TOP
 					| Graphics.LEFT);
 
-			GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getCritRate(),
+			GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getComboRate(),
 					leftX2 + comboImage.getWidth(), rowY + comboImage.getHeight() / 2, Graphics.VCENTER
 							| Graphics.LEFT);
 			int rightX2 = x + 14 + w / 2;

@@ -57,7 +57,7 @@ public final class Fighter extends Player {
 
 		setResource("r" + stream.readShort());
 		setImmunities(stream.readByte());
-		critChance = stream.readByte();
+		comboRate = stream.readByte();
 		blockChance = stream.readByte();
 		dodge = stream.readByte();
 		damageReturn = stream.readByte();

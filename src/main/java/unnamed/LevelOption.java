@@ -16,7 +16,7 @@ import java.io.IOException;
  *   short speed          aptitude (agility)
  *   short health         vitality
  *   short magic          luck
- *   byte  crit           combo rate
+ *   byte  combo          combo rate
  *   byte  block          counter-attack rate
  *   byte  hit            critical rate
  *   byte  guard          damage percent
@@ -34,7 +34,7 @@ public class LevelOption extends Item {
     private short speed;
     private short health;
     private short magic;
-    private byte crit;
+    private byte combo;
     private byte block;
     private byte hit;
     private byte guard;
@@ -55,7 +55,7 @@ public class LevelOption extends Item {
         this.speed = in.readShort();
         this.health = in.readShort();
         this.magic = in.readShort();
-        this.crit = in.readByte();
+        this.combo = in.readByte();
         this.block = in.readByte();
         this.hit = in.readByte();
         this.guard = in.readByte();
@@ -93,8 +93,8 @@ public class LevelOption extends Item {
         return this.magic;
     }
 
-    public int getCritValue() {
-        return this.crit;
+    public int getComboValue() {
+        return this.combo;
     }
 
     public int getBlockValue() {
@@ -132,6 +132,6 @@ public class LevelOption extends Item {
 
     protected int[] statValues() {
         return new int[]{this.attack, this.attackBonus, this.defense, this.speed, this.health, this.magic,
-                this.crit, this.block, this.hit, this.guard, this.rateBonus, this.requiredLevel};
+                this.combo, this.block, this.hit, this.guard, this.rateBonus, this.requiredLevel};
     }
 }

@@ -276,9 +276,9 @@ public final class MeridianScreen extends Screen {
                                 if (secondary != 0) {
                                     desc.append(Localizer.localize("\u8fde\u51fb"));
                                     desc.append(": ");
-                                    desc.append(hero.getCritRate());
+                                    desc.append(hero.getComboRate());
                                     desc.append("#ff0000 -> ");
-                                    desc.append(hero.getCritRate() + secondary);
+                                    desc.append(hero.getComboRate() + secondary);
                                     desc.append("#");
                                 }
                                 break;

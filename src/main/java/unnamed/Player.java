@@ -54,8 +54,8 @@ public class Player extends Loader {
    private short baseMagicTotal = 0;
    private short hitRate = 0;
    private short regen = 0;
-   private byte critBase = 0;
-   protected byte critChance = 0;
+   private byte comboBase = 0;
+   protected byte comboRate = 0;
    protected byte blockChance = 0;
    private byte specialRate = 0;
    public byte guard = 0;
@@ -67,7 +67,7 @@ public class Player extends Loader {
    private short regenBase = 0;
    private short specialBonus = 0;
    private byte guardBonus = 0;
-   private byte counterBonus = 0;
+   private byte comboResist = 0;
    private byte parryBonus = 0;
    private byte dodgeBonus = 0;
    private byte critBonus = 0;
@@ -227,7 +227,7 @@ public class Player extends Loader {
          out.writeByte(this.growthDefense);
          out.writeByte(this.growthSpeed);
          out.writeByte(this.growthHealth);
-         out.writeByte(this.critBase);
+         out.writeByte(this.comboBase);
          out.writeShort(this.attackBonus);
          out.writeShort(this.hitBonus);
          out.writeShort(this.defenseBonus);
@@ -320,7 +320,7 @@ public class Player extends Loader {
          this.growthDefense = in.readByte();
          this.growthSpeed = in.readByte();
          this.growthHealth = in.readByte();
-         this.critBase = in.readByte();
+         this.comboBase = in.readByte();
          this.attackBonus = in.readShort();
          this.hitBonus = in.readShort();
          this.defenseBonus = in.readShort();
@@ -499,7 +499,7 @@ public class Player extends Loader {
             this.baseSpeed += 25;
             return;
          case 821:
-            this.critBase += 20;
+            this.comboBase += 20;
             return;
          default:
             break;
@@ -793,13 +793,13 @@ public class Player extends Loader {
       short magic = this.baseMagic;
       short attackExtra = this.attackBonus;
       short defenseExtra = this.defenseBonus;
-      byte crit = this.critBase;
+      byte combo = this.comboBase;
       short hit = this.hitBonus;
       byte block = this.blockBonus;
       short regenTotal = this.regenBase;
       short special = this.specialBonus;
       byte guardSum = 0;
-      byte counterSum = 0;
+      byte comboResistSum = 0;
       byte parrySum = 0;
       byte dodgeSum = 0;
       byte critSum = 0;
@@ -816,7 +816,7 @@ public class Player extends Loader {
                agilityTotal += option.getSpeedValue();
                vitalityTotal += option.getHealthValue();
                magic += option.getMagicValue();
-               crit += option.getCritValue();
+               combo += option.getComboValue();
                block += option.getBlockValue();
                hit += option.getHitValue();
                guardTotal += option.getGuardValue();
@@ -834,7 +834,7 @@ public class Player extends Loader {
                magic += accessory.getMagicValue();
                regenTotal += accessory.regenBonus;
                guardSum += accessory.getGuardValue();
-               counterSum += accessory.getCounterValue();
+               comboResistSum += accessory.getComboResist();
                parrySum += accessory.getParryValue();
                dodgeSum += accessory.getDodgeValue();
                critSum += accessory.getCritValue();
@@ -865,12 +865,12 @@ public class Player extends Loader {
       // getDefense returns this value: the defense extra plus twice total defense, so defense 12
       // with extra 5 gives 29.
       this.speed = (short)(defenseExtra + (this.baseDefenseTotal << 1));
-      this.critChance = crit;
+      this.comboRate = combo;
       this.blockChance = block;
       this.hitRate = (byte)hit;
       this.specialRate = (byte)special;
       this.guardBonus = guardSum;
-      this.counterBonus = counterSum;
+      this.comboResist = comboResistSum;
       this.parryBonus = parrySum;
       this.dodgeBonus = dodgeSum;
       this.critBonus = critSum;
@@ -1109,8 +1109,8 @@ public class Player extends Loader {
       return GraphicsUtils.loadImage("/headimg" + this.heroId + ".png");
    }
 
-   public final int getCritRate() {
-      return this.critChance;
+   public final int getComboRate() {
+      return this.comboRate;
    }
 
    public final int getBlockRate() {
@@ -1138,13 +1138,13 @@ public class Player extends Loader {
 
    /**
     * Each roll succeeds when a draw in 0..99 falls below own rate minus the target's matching
-    * bonus; a difference of zero or less never succeeds.
+    * resistance; a difference of zero or less never succeeds.
     */
-   public final boolean rollCounter(Player target) {
+   public final boolean rollCombo(Player target) {
       if (target == null) {
          return false;
       } else {
-         return GraphicsUtils.randomBelow(100) < this.critChance - target.counterBonus;
+         return GraphicsUtils.randomBelow(100) < this.comboRate - target.comboResist;
       }
    }
 
@@ -1197,8 +1197,8 @@ public class Player extends Loader {
       return this.guardBonus;
    }
 
-   public final int getCounterBonus() {
-      return this.counterBonus;
+   public final int getComboResist() {
+      return this.comboResist;
    }
 
    public final int getParryBonus() {
@@ -1420,7 +1420,7 @@ public class Player extends Loader {
             break;
          case 1:
             this.mpBonus += growth.getStatGain();
-            this.critBase += growth.getSecondaryGain();
+            this.comboBase += growth.getSecondaryGain();
             break;
          case 2:
             this.attackBonus += growth.getStatGain();

@@ -340,7 +340,7 @@ public final class StatusPanel extends Screen
                                         boxW, boxH);
             g.drawImage(comboIcon, x, iconY, Graphics.TOP | Graphics.LEFT);
             GraphicsUtils.drawNumber(g, SaveManager.numImage,
-                                      hero.getCritRate(),
+                                      hero.getComboRate(),
                                       x + atkIcon.getWidth() + 5,
                                       iconY + atkIcon.getHeight()
                                        / 2,

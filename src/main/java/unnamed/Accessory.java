@@ -21,7 +21,7 @@ import java.io.IOException;
  *   short regenBonus     dodge
  *   byte  guard          lowers the attacker's counter-attack rate
  *   byte  comboResist    lowers the attacker's combo rate
- *   byte  parry          lowers the attacker's critical rate
+ *   byte  criticalResist lowers the attacker's critical rate
  *   byte  dodge          lowers the attacker's first-strike rate
  *   byte  crit           defence against damage return
  *   byte  slotType       1..7: the Player.slotValues entry set by slotValue, 0 none
@@ -43,7 +43,7 @@ public class Accessory extends Item {
     private short magic;
     private byte guard;
     private byte comboResist;
-    private byte parry;
+    private byte criticalResist;
     private byte dodge;
     private byte crit;
 
@@ -64,7 +64,7 @@ public class Accessory extends Item {
         this.regenBonus = in.readShort();
         this.guard = in.readByte();
         this.comboResist = in.readByte();
-        this.parry = in.readByte();
+        this.criticalResist = in.readByte();
         this.dodge = in.readByte();
         this.crit = in.readByte();
         this.slotType = in.readByte();
@@ -99,8 +99,8 @@ public class Accessory extends Item {
         return this.comboResist;
     }
 
-    public int getParryValue() {
-        return this.parry;
+    public int getCriticalResist() {
+        return this.criticalResist;
     }
 
     public int getDodgeValue() {
@@ -118,7 +118,7 @@ public class Accessory extends Item {
 
     protected int[] statValues() {
         return new int[]{this.hpBonus, this.mpBonus, this.defenseBonus, this.attack, this.defense, this.speed,
-                this.health, this.magic, this.regenBonus, this.guard, this.comboResist, this.parry, this.dodge,
+                this.health, this.magic, this.regenBonus, this.guard, this.comboResist, this.criticalResist, this.dodge,
                 this.crit, this.requiredLevel};
     }
 }

@@ -1798,8 +1798,8 @@ public final class BattleScene extends Screen2 {
                     attacker.posX = defender.posX + 50;
                 attacker.posY = defender.posY;
             }
-            critical = attacker.rollDodge(defender);
-            // lands is true if either the hit roll or the dodge roll succeeds. It is passed to
+            critical = attacker.rollCritical(defender);
+            // lands is true if either the hit roll or the critical roll succeeds. It is passed to
             // exchangeBlows as its hit flag, while critical is passed as the flag that doubles
             // damage.
             if (attacker.rollAttackHit(defender) || critical)
@@ -1892,7 +1892,7 @@ public final class BattleScene extends Screen2 {
                     !countered &&
                     !defender.handleDeath() &&
                     lands) {
-                boolean critical2 = attacker.rollDodge(defender);
+                boolean critical2 = attacker.rollCritical(defender);
                 boolean hit2 = attacker.rollAttackHit(defender)
                         || critical2;
                 attacker.setPhase(2);
@@ -1901,7 +1901,7 @@ public final class BattleScene extends Screen2 {
                         attacker.rollCombo(defender) &&
                         !defender.handleDeath() &&
                         hit2) {
-                    boolean critical3 = attacker.rollDodge(defender);
+                    boolean critical3 = attacker.rollCritical(defender);
                     boolean hit3 = attacker.rollAttackHit(defender)
                             || critical3;
                     attacker.setPhase(3);
@@ -1965,7 +1965,7 @@ public final class BattleScene extends Screen2 {
             boolean hitA = attacker.rollAttackHit(defender);
             boolean parried = defender.rollParry(attacker);
             // The defender rolls its critical against the attacker for the pre-emptive strike.
-            boolean counterCritical = defender.rollDodge(attacker);
+            boolean counterCritical = defender.rollCritical(attacker);
             if (parried && !forced) {
                 statusText = defender.name + Localizer.text("的先制反击");
                 playAnim(this.counterAnim.copyPart(0, false), defender.posX + (defender.getFacing() != 0 ? -(defender.spriteWidth / 2) : defender.spriteWidth / 2), defender.posY - defender.spriteHeight / 2);

@@ -157,7 +157,7 @@ public final class EquipPanel extends Screen {
 				graphics.drawImage(defCritImage, rightX3, rowY, Graphics.TOP
 						| Graphics.LEFT);
 				int rightNumX3 = rightX3 + defCritImage.getWidth();
-				GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getParryBonus(),
+				GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getCriticalResist(),
 						rightNumX3,
 						rowY + defCritImage.getHeight() / 2, Graphics.VCENTER
 								| Graphics.LEFT);
@@ -202,7 +202,7 @@ public final class EquipPanel extends Screen {
 					| Graphics.LEFT);
 			int rightNumX2 = rightX2 + critImage.getWidth();
 
-			GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getHitRate(),
+			GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getCriticalRate(),
 					rightNumX2,
 					rowY + critImage.getHeight() / 2, Graphics.VCENTER
 							| Graphics.LEFT);

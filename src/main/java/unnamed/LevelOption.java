@@ -18,7 +18,7 @@ import java.io.IOException;
  *   short magic          luck
  *   byte  combo          combo rate
  *   byte  block          counter-attack rate
- *   byte  hit            critical rate
+ *   byte  critical       critical rate
  *   byte  guard          damage percent
  *   byte  rateBonus      hit chance added to 80 for class-2 heroes
  *   byte  element        status code 1..4 the weapon inflicts, 0 none
@@ -36,7 +36,7 @@ public class LevelOption extends Item {
     private short magic;
     private byte combo;
     private byte block;
-    private byte hit;
+    private byte critical;
     private byte guard;
     private byte rateBonus;
     private byte element;
@@ -57,7 +57,7 @@ public class LevelOption extends Item {
         this.magic = in.readShort();
         this.combo = in.readByte();
         this.block = in.readByte();
-        this.hit = in.readByte();
+        this.critical = in.readByte();
         this.guard = in.readByte();
         this.rateBonus = in.readByte();
         this.element = in.readByte();
@@ -101,8 +101,8 @@ public class LevelOption extends Item {
         return this.block;
     }
 
-    public int getHitValue() {
-        return this.hit;
+    public int getCriticalValue() {
+        return this.critical;
     }
 
     public int getGuardValue() {
@@ -132,6 +132,6 @@ public class LevelOption extends Item {
 
     protected int[] statValues() {
         return new int[]{this.attack, this.attackBonus, this.defense, this.speed, this.health, this.magic,
-                this.combo, this.block, this.hit, this.guard, this.rateBonus, this.requiredLevel};
+                this.combo, this.block, this.critical, this.guard, this.rateBonus, this.requiredLevel};
     }
 }

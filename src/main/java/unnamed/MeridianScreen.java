@@ -304,9 +304,9 @@ public final class MeridianScreen extends Screen {
                                 if (secondary != 0) {
                                     desc.append(Localizer.localize("\u66b4\u51fb"));
                                     desc.append(": ");
-                                    desc.append(hero.getHitRate());
+                                    desc.append(hero.getCriticalRate());
                                     desc.append("#ff0000 -> ");
-                                    desc.append(hero.getHitRate() + secondary);
+                                    desc.append(hero.getCriticalRate() + secondary);
                                     desc.append("#");
                                 }
                                 break;

@@ -52,7 +52,7 @@ public class Player extends Loader {
    private short agility = 0;
    private short vitality = 0;
    private short baseMagicTotal = 0;
-   private short hitRate = 0;
+   private short criticalRate = 0;
    private short regen = 0;
    private byte comboBase = 0;
    protected byte comboRate = 0;
@@ -61,14 +61,14 @@ public class Player extends Loader {
    public byte guard = 0;
    private byte guardBase = 0;
    private short attackBonus = 0;
-   private short hitBonus = 0;
+   private short criticalBase = 0;
    private short defenseBonus = 0;
    private byte blockBonus = 0;
    private short regenBase = 0;
    private short specialBonus = 0;
    private byte guardBonus = 0;
    private byte comboResist = 0;
-   private byte parryBonus = 0;
+   private byte criticalResist = 0;
    private byte dodgeBonus = 0;
    private byte critBonus = 0;
    protected byte[] slotValues = new byte[]{0, 0, 0, 0, 0, 0, 0};
@@ -229,7 +229,7 @@ public class Player extends Loader {
          out.writeByte(this.growthHealth);
          out.writeByte(this.comboBase);
          out.writeShort(this.attackBonus);
-         out.writeShort(this.hitBonus);
+         out.writeShort(this.criticalBase);
          out.writeShort(this.defenseBonus);
          out.writeByte(this.blockBonus);
          out.writeShort(this.regenBase);
@@ -322,7 +322,7 @@ public class Player extends Loader {
          this.growthHealth = in.readByte();
          this.comboBase = in.readByte();
          this.attackBonus = in.readShort();
-         this.hitBonus = in.readShort();
+         this.criticalBase = in.readShort();
          this.defenseBonus = in.readShort();
          this.blockBonus = in.readByte();
          this.regenBase = in.readShort();
@@ -478,7 +478,7 @@ public class Player extends Loader {
             this.specialBonus += 10;
             return;
          case 809:
-            this.hitBonus += 20;
+            this.criticalBase += 20;
             return;
          case 810:
             this.baseHealth += 20;
@@ -794,13 +794,13 @@ public class Player extends Loader {
       short attackExtra = this.attackBonus;
       short defenseExtra = this.defenseBonus;
       byte combo = this.comboBase;
-      short hit = this.hitBonus;
+      short critical = this.criticalBase;
       byte block = this.blockBonus;
       short regenTotal = this.regenBase;
       short special = this.specialBonus;
       byte guardSum = 0;
       byte comboResistSum = 0;
-      byte parrySum = 0;
+      byte criticalResistSum = 0;
       byte dodgeSum = 0;
       byte critSum = 0;
       byte guardTotal = this.guardBase;
@@ -818,7 +818,7 @@ public class Player extends Loader {
                magic += option.getMagicValue();
                combo += option.getComboValue();
                block += option.getBlockValue();
-               hit += option.getHitValue();
+               critical += option.getCriticalValue();
                guardTotal += option.getGuardValue();
             }
          } else {
@@ -835,7 +835,7 @@ public class Player extends Loader {
                regenTotal += accessory.regenBonus;
                guardSum += accessory.getGuardValue();
                comboResistSum += accessory.getComboResist();
-               parrySum += accessory.getParryValue();
+               criticalResistSum += accessory.getCriticalResist();
                dodgeSum += accessory.getDodgeValue();
                critSum += accessory.getCritValue();
             }
@@ -867,11 +867,11 @@ public class Player extends Loader {
       this.speed = (short)(defenseExtra + (this.baseDefenseTotal << 1));
       this.comboRate = combo;
       this.blockChance = block;
-      this.hitRate = (byte)hit;
+      this.criticalRate = (byte)critical;
       this.specialRate = (byte)special;
       this.guardBonus = guardSum;
       this.comboResist = comboResistSum;
-      this.parryBonus = parrySum;
+      this.criticalResist = criticalResistSum;
       this.dodgeBonus = dodgeSum;
       this.critBonus = critSum;
       this.guard = guardTotal;
@@ -996,8 +996,8 @@ public class Player extends Loader {
       return this.vitality;
    }
 
-   public final int getHitRate() {
-      return this.hitRate;
+   public final int getCriticalRate() {
+      return this.criticalRate;
    }
 
    public final int getRegen() {
@@ -1148,8 +1148,8 @@ public class Player extends Loader {
       }
    }
 
-   public final boolean rollDodge(Player target) {
-      return GraphicsUtils.randomBelow(100) < this.hitRate - target.parryBonus;
+   public final boolean rollCritical(Player target) {
+      return GraphicsUtils.randomBelow(100) < this.criticalRate - target.criticalResist;
    }
 
    /**
@@ -1201,8 +1201,8 @@ public class Player extends Loader {
       return this.comboResist;
    }
 
-   public final int getParryBonus() {
-      return this.parryBonus;
+   public final int getCriticalResist() {
+      return this.criticalResist;
    }
 
    public final int getCritBonus() {
@@ -1427,7 +1427,7 @@ public class Player extends Loader {
             break;
          case 3:
             this.defenseBonus += growth.getStatGain();
-            this.hitBonus += growth.getSecondaryGain();
+            this.criticalBase += growth.getSecondaryGain();
             break;
          case 4:
             this.regenBase += growth.getStatGain();

@@ -352,7 +352,7 @@ public final class StatusPanel extends Screen
                                         boxW, boxH);
             g.drawImage(critIcon, x, iconY, Graphics.TOP | Graphics.LEFT);
             GraphicsUtils.drawNumber(g, SaveManager.numImage,
-                                      hero.getHitRate(),
+                                      hero.getCriticalRate(),
                                       x + atkIcon.getWidth() + 5,
                                       iconY + atkIcon.getHeight()
                                        / 2,

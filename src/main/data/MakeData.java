@@ -583,7 +583,7 @@ public class MakeData {
         java.util.List<byte[]> records = new java.util.ArrayList<>();
         java.util.List<Integer> ids = new java.util.ArrayList<>();
         // Weapons, type 1 (LevelOption): requiredLevel, attackBonus, attack, defense, speed, health,
-        // magic (shorts), combo, block, critical, guard, rateBonus, element, elementChance, elementTurns.
+        // magic (shorts), combo, counter, critical, guard, rateBonus, element, elementChance, elementTurns.
         Object[][] weapons = {
                 {1, "木剑", "一柄练功用的木剑.", 50, 1, 5, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {2, "铁剑", "寻常铁匠打造的长剑.", 300, 1, 15, 5, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0},
@@ -603,7 +603,7 @@ public class MakeData {
         }
         // Gear, types 2-4 (Accessory): type, requiredLevel, then shorts hpBonus, mpBonus, defenseBonus
         // (defense rating), attack, defense, speed, health, magic, regenBonus (dodge), then bytes
-        // guard, comboResist, criticalResist, dodge, crit, slotType, slotValue.
+        // counterResist, comboResist, criticalResist, dodge, crit, slotType, slotValue.
         Object[][] gear = {
                 {10, "布衣", "粗布缝制的衣裳.", 40, 2, 1, 20, 0, 3, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {11, "皮甲", "鞣制兽皮做成的护甲.", 250, 2, 1, 50, 0, 8, 0, 3, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0},

@@ -19,7 +19,7 @@ import java.io.IOException;
  *   short health         vitality
  *   short magic          luck
  *   short regenBonus     dodge
- *   byte  guard          lowers the attacker's counter-attack rate
+ *   byte  counterResist  lowers the attacker's counter-attack rate
  *   byte  comboResist    lowers the attacker's combo rate
  *   byte  criticalResist lowers the attacker's critical rate
  *   byte  dodge          lowers the attacker's first-strike rate
@@ -41,7 +41,7 @@ public class Accessory extends Item {
     private short speed;
     private short health;
     private short magic;
-    private byte guard;
+    private byte counterResist;
     private byte comboResist;
     private byte criticalResist;
     private byte dodge;
@@ -62,7 +62,7 @@ public class Accessory extends Item {
         this.health = in.readShort();
         this.magic = in.readShort();
         this.regenBonus = in.readShort();
-        this.guard = in.readByte();
+        this.counterResist = in.readByte();
         this.comboResist = in.readByte();
         this.criticalResist = in.readByte();
         this.dodge = in.readByte();
@@ -91,8 +91,8 @@ public class Accessory extends Item {
         return this.magic;
     }
 
-    public int getGuardValue() {
-        return this.guard;
+    public int getCounterResist() {
+        return this.counterResist;
     }
 
     public int getComboResist() {
@@ -118,7 +118,7 @@ public class Accessory extends Item {
 
     protected int[] statValues() {
         return new int[]{this.hpBonus, this.mpBonus, this.defenseBonus, this.attack, this.defense, this.speed,
-                this.health, this.magic, this.regenBonus, this.guard, this.comboResist, this.criticalResist, this.dodge,
+                this.health, this.magic, this.regenBonus, this.counterResist, this.comboResist, this.criticalResist, this.dodge,
                 this.crit, this.requiredLevel};
     }
 }

@@ -1830,7 +1830,7 @@ public final class BattleScene extends Screen2 {
             }
             attacker.setPhase(1);
             this.exchangeBlows(attacker, defender, critical, lands);
-            boolean countered = defender.rollEvade(attacker);
+            boolean countered = defender.rollCounter(attacker);
             // Damage return: a kind 3 defender whose damageReturn exceeds the attacker's resistance
             // sends back that many percent of the attacker's damage, unless the attacker holds
             // item 825. Example: damage 40, damageReturn 30, resistance 10 gives 40 * 20 / 100 = 8.
@@ -1978,7 +1978,7 @@ public final class BattleScene extends Screen2 {
             }
             attacker.setPhase(1);
             exchangeBlows(attacker, defender, false, hitA);
-            boolean countered = defender.rollEvade(attacker);
+            boolean countered = defender.rollCounter(attacker);
             if (!forced && countered && !defender.handleDeath()) {
                 comboCount = 0;
                 statusText = defender.name + Localizer.text("的反击");
@@ -1990,8 +1990,8 @@ public final class BattleScene extends Screen2 {
                 flushFrame();
                 statusText = attacker.name;
             }
-            // A chain needs a landed first hit and no evade. Each further link rolls rollCombo
-            // again, so there are at most two extra blows.
+            // A chain needs a landed first hit and no counter-attack. Each further link rolls
+            // rollCombo again, so there are at most two extra blows.
             if (attacker.rollCombo(defender) && !forced && !defender.handleDeath() && !countered && hitA) {
                 statusText = attacker.name + Localizer.text("的连击");
                 boolean hitB = attacker.rollAttackHit(defender);

@@ -148,7 +148,7 @@ public final class EquipPanel extends Screen {
 				graphics.drawImage(defRebeatImage, leftX3, rowY, Graphics.TOP
 						| Graphics.LEFT);
 				int leftNumX3 = leftX3 + defRebeatImage.getWidth();
-				GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getGuardBonus(),
+				GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getCounterResist(),
 						leftNumX3,
 						rowY + defRebeatImage.getHeight() / 2, Graphics.VCENTER
 								| Graphics.LEFT);
@@ -212,7 +212,7 @@ public final class EquipPanel extends Screen {
 					| Graphics.LEFT);
 			int leftNumX3 = leftX3 + fanImage.getWidth();
 
-			GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getBlockRate(),
+			GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getCounterRate(),
 					leftNumX3,
 					rowY + fanImage.getHeight() / 2, Graphics.VCENTER
 							| Graphics.LEFT);

@@ -58,7 +58,7 @@ public final class Fighter extends Player {
 		setResource("r" + stream.readShort());
 		setImmunities(stream.readByte());
 		comboRate = stream.readByte();
-		blockChance = stream.readByte();
+		counterRate = stream.readByte();
 		dodge = stream.readByte();
 		damageReturn = stream.readByte();
 		level = stream.readByte();

@@ -17,7 +17,7 @@ import java.io.IOException;
  *   short health         vitality
  *   short magic          luck
  *   byte  combo          combo rate
- *   byte  block          counter-attack rate
+ *   byte  counter        counter-attack rate
  *   byte  critical       critical rate
  *   byte  guard          damage percent
  *   byte  rateBonus      hit chance added to 80 for class-2 heroes
@@ -35,7 +35,7 @@ public class LevelOption extends Item {
     private short health;
     private short magic;
     private byte combo;
-    private byte block;
+    private byte counter;
     private byte critical;
     private byte guard;
     private byte rateBonus;
@@ -56,7 +56,7 @@ public class LevelOption extends Item {
         this.health = in.readShort();
         this.magic = in.readShort();
         this.combo = in.readByte();
-        this.block = in.readByte();
+        this.counter = in.readByte();
         this.critical = in.readByte();
         this.guard = in.readByte();
         this.rateBonus = in.readByte();
@@ -97,8 +97,8 @@ public class LevelOption extends Item {
         return this.combo;
     }
 
-    public int getBlockValue() {
-        return this.block;
+    public int getCounterValue() {
+        return this.counter;
     }
 
     public int getCriticalValue() {
@@ -132,6 +132,6 @@ public class LevelOption extends Item {
 
     protected int[] statValues() {
         return new int[]{this.attack, this.attackBonus, this.defense, this.speed, this.health, this.magic,
-                this.combo, this.block, this.critical, this.guard, this.rateBonus, this.requiredLevel};
+                this.combo, this.counter, this.critical, this.guard, this.rateBonus, this.requiredLevel};
     }
 }

@@ -258,9 +258,9 @@ public final class MeridianScreen extends Screen {
                                 if (secondary != 0) {
                                     desc.append(Localizer.localize("\u53cd\u51fb"));
                                     desc.append(": ");
-                                    desc.append(hero.getBlockRate());
+                                    desc.append(hero.getCounterRate());
                                     desc.append("#ff0000 -> ");
-                                    desc.append(hero.getBlockRate() + secondary);
+                                    desc.append(hero.getCounterRate() + secondary);
                                     desc.append("#");
                                 }
                                 break;

@@ -56,17 +56,17 @@ public class Player extends Loader {
    private short regen = 0;
    private byte comboBase = 0;
    protected byte comboRate = 0;
-   protected byte blockChance = 0;
+   protected byte counterRate = 0;
    private byte specialRate = 0;
    public byte guard = 0;
    private byte guardBase = 0;
    private short attackBonus = 0;
    private short criticalBase = 0;
    private short defenseBonus = 0;
-   private byte blockBonus = 0;
+   private byte counterBase = 0;
    private short regenBase = 0;
    private short specialBonus = 0;
-   private byte guardBonus = 0;
+   private byte counterResist = 0;
    private byte comboResist = 0;
    private byte criticalResist = 0;
    private byte dodgeBonus = 0;
@@ -231,7 +231,7 @@ public class Player extends Loader {
          out.writeShort(this.attackBonus);
          out.writeShort(this.criticalBase);
          out.writeShort(this.defenseBonus);
-         out.writeByte(this.blockBonus);
+         out.writeByte(this.counterBase);
          out.writeShort(this.regenBase);
          out.writeShort(this.specialBonus);
          out.writeByte(this.guardBase);
@@ -324,7 +324,7 @@ public class Player extends Loader {
          this.attackBonus = in.readShort();
          this.criticalBase = in.readShort();
          this.defenseBonus = in.readShort();
-         this.blockBonus = in.readByte();
+         this.counterBase = in.readByte();
          this.regenBase = in.readShort();
          this.specialBonus = in.readShort();
          this.guardBase = in.readByte();
@@ -490,7 +490,7 @@ public class Player extends Loader {
             this.baseSpeed += 15;
             return;
          case 814:
-            this.blockBonus += 20;
+            this.counterBase += 20;
             return;
          case 822:
             this.guardBase += 20;
@@ -795,10 +795,10 @@ public class Player extends Loader {
       short defenseExtra = this.defenseBonus;
       byte combo = this.comboBase;
       short critical = this.criticalBase;
-      byte block = this.blockBonus;
+      byte counter = this.counterBase;
       short regenTotal = this.regenBase;
       short special = this.specialBonus;
-      byte guardSum = 0;
+      byte counterResistSum = 0;
       byte comboResistSum = 0;
       byte criticalResistSum = 0;
       byte dodgeSum = 0;
@@ -817,7 +817,7 @@ public class Player extends Loader {
                vitalityTotal += option.getHealthValue();
                magic += option.getMagicValue();
                combo += option.getComboValue();
-               block += option.getBlockValue();
+               counter += option.getCounterValue();
                critical += option.getCriticalValue();
                guardTotal += option.getGuardValue();
             }
@@ -833,7 +833,7 @@ public class Player extends Loader {
                vitalityTotal += accessory.getHealthValue();
                magic += accessory.getMagicValue();
                regenTotal += accessory.regenBonus;
-               guardSum += accessory.getGuardValue();
+               counterResistSum += accessory.getCounterResist();
                comboResistSum += accessory.getComboResist();
                criticalResistSum += accessory.getCriticalResist();
                dodgeSum += accessory.getDodgeValue();
@@ -866,10 +866,10 @@ public class Player extends Loader {
       // with extra 5 gives 29.
       this.speed = (short)(defenseExtra + (this.baseDefenseTotal << 1));
       this.comboRate = combo;
-      this.blockChance = block;
+      this.counterRate = counter;
       this.criticalRate = (byte)critical;
       this.specialRate = (byte)special;
-      this.guardBonus = guardSum;
+      this.counterResist = counterResistSum;
       this.comboResist = comboResistSum;
       this.criticalResist = criticalResistSum;
       this.dodgeBonus = dodgeSum;
@@ -1113,8 +1113,8 @@ public class Player extends Loader {
       return this.comboRate;
    }
 
-   public final int getBlockRate() {
-      return this.blockChance;
+   public final int getCounterRate() {
+      return this.counterRate;
    }
 
    public final int getSlotValue(int index) {
@@ -1162,7 +1162,7 @@ public class Player extends Loader {
          if ((required = SaveManager.getItem(813)) == null) {
             return false;
          } else {
-            return this.hasSkill(required) && GraphicsUtils.randomBelow(100) < this.blockChance - target.dodgeBonus;
+            return this.hasSkill(required) && GraphicsUtils.randomBelow(100) < this.counterRate - target.dodgeBonus;
          }
       } else {
          if (this.objectType == 3) {
@@ -1183,18 +1183,18 @@ public class Player extends Loader {
    /**
     * A target holding item 823 can never be affected by this roll.
     */
-   public final boolean rollEvade(Player target) {
+   public final boolean rollCounter(Player target) {
       if (target == null) {
          return false;
       } else if (target.hasSkill(SaveManager.getItem(823))) {
          return false;
       } else {
-         return GraphicsUtils.randomBelow(100) < this.blockChance - target.guardBonus;
+         return GraphicsUtils.randomBelow(100) < this.counterRate - target.counterResist;
       }
    }
 
-   public final int getGuardBonus() {
-      return this.guardBonus;
+   public final int getCounterResist() {
+      return this.counterResist;
    }
 
    public final int getComboResist() {
@@ -1416,7 +1416,7 @@ public class Player extends Loader {
          switch(index) {
          case 0:
             this.hpBonus += growth.getStatGain();
-            this.blockBonus += growth.getSecondaryGain();
+            this.counterBase += growth.getSecondaryGain();
             break;
          case 1:
             this.mpBonus += growth.getStatGain();

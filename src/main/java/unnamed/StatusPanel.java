@@ -364,7 +364,7 @@ public final class StatusPanel extends Screen
                                         boxW, boxH);
             g.drawImage(fanIcon, x, iconY, Graphics.TOP | Graphics.LEFT);
             GraphicsUtils.drawNumber(g, SaveManager.numImage,
-                                      hero.getBlockRate(),
+                                      hero.getCounterRate(),
                                       x + atkIcon.getWidth() + 5,
                                       iconY + atkIcon.getHeight()
                                        / 2,

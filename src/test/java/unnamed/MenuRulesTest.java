@@ -134,13 +134,13 @@ public class MenuRulesTest {
         }
         hero.getMeridianLevels()[0] = 0;
         int maxHp = hero.getMaxHp();
-        int counter = hero.getBlockRate();
+        int counter = hero.getCounterRate();
         for (int i = 0; i < 11; i++) {
             hero.upgradeMeridian(0);
         }
         assertEquals("capped", Player.maxSkillLevel, hero.getMeridianLevel(0));
         assertEquals(maxHp + 300, hero.getMaxHp());
-        assertEquals(counter + 10 + 20, hero.getBlockRate());
+        assertEquals(counter + 10 + 20, hero.getCounterRate());
         assertTrue("level 5 reward", hero.hasSkill(SaveManager.findPassive(805)));
         assertNotNull("level 10 reward", SaveManager.findPassive(814));
         assertTrue(hero.hasSkill(SaveManager.findPassive(814)));

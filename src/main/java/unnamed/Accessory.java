@@ -22,7 +22,7 @@ import java.io.IOException;
  *   byte  counterResist  lowers the attacker's counter-attack rate
  *   byte  comboResist    lowers the attacker's combo rate
  *   byte  criticalResist lowers the attacker's critical rate
- *   byte  dodge          lowers the attacker's first-strike rate
+ *   byte  firstStrikeResist  lowers the attacker's first-strike rate
  *   byte  crit           defence against damage return
  *   byte  slotType       1..7: the Player.slotValues entry set by slotValue, 0 none
  *   byte  slotValue
@@ -44,7 +44,7 @@ public class Accessory extends Item {
     private byte counterResist;
     private byte comboResist;
     private byte criticalResist;
-    private byte dodge;
+    private byte firstStrikeResist;
     private byte crit;
 
     public Accessory(byte type) {
@@ -65,7 +65,7 @@ public class Accessory extends Item {
         this.counterResist = in.readByte();
         this.comboResist = in.readByte();
         this.criticalResist = in.readByte();
-        this.dodge = in.readByte();
+        this.firstStrikeResist = in.readByte();
         this.crit = in.readByte();
         this.slotType = in.readByte();
         this.slotValue = in.readByte();
@@ -103,8 +103,8 @@ public class Accessory extends Item {
         return this.criticalResist;
     }
 
-    public int getDodgeValue() {
-        return this.dodge;
+    public int getFirstStrikeResist() {
+        return this.firstStrikeResist;
     }
 
     public int getCritValue() {
@@ -118,7 +118,7 @@ public class Accessory extends Item {
 
     protected int[] statValues() {
         return new int[]{this.hpBonus, this.mpBonus, this.defenseBonus, this.attack, this.defense, this.speed,
-                this.health, this.magic, this.regenBonus, this.counterResist, this.comboResist, this.criticalResist, this.dodge,
+                this.health, this.magic, this.regenBonus, this.counterResist, this.comboResist, this.criticalResist, this.firstStrikeResist,
                 this.crit, this.requiredLevel};
     }
 }

@@ -1804,7 +1804,7 @@ public final class BattleScene extends Screen2 {
             // damage.
             if (attacker.rollAttackHit(defender) || critical)
                 lands = true;
-            if (defender.rollParry(attacker) &&
+            if (defender.rollFirstStrike(attacker) &&
                     !forced) {
                 this.statusText = defender.name + Localizer.text("的先制反击");
                 this.playAnim(this.counterAnim.copyPart(0, false),
@@ -1963,10 +1963,10 @@ public final class BattleScene extends Screen2 {
         }
         {
             boolean hitA = attacker.rollAttackHit(defender);
-            boolean parried = defender.rollParry(attacker);
+            boolean firstStrike = defender.rollFirstStrike(attacker);
             // The defender rolls its critical against the attacker for the pre-emptive strike.
             boolean counterCritical = defender.rollCritical(attacker);
-            if (parried && !forced) {
+            if (firstStrike && !forced) {
                 statusText = defender.name + Localizer.text("的先制反击");
                 playAnim(this.counterAnim.copyPart(0, false), defender.posX + (defender.getFacing() != 0 ? -(defender.spriteWidth / 2) : defender.spriteWidth / 2), defender.posY - defender.spriteHeight / 2);
                 defender.setPhase(1);

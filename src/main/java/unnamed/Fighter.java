@@ -59,7 +59,7 @@ public final class Fighter extends Player {
 		setImmunities(stream.readByte());
 		comboRate = stream.readByte();
 		counterRate = stream.readByte();
-		dodge = stream.readByte();
+		firstStrikeRate = stream.readByte();
 		damageReturn = stream.readByte();
 		level = stream.readByte();
 		maxHp = currentHp = stream.readInt();

@@ -48,7 +48,7 @@ public class Player extends Loader {
    private boolean visible = true;
    private short baseAttackTotal = 0;
    private short baseDefenseTotal = 0;
-   protected short dodge = 0;
+   protected short firstStrikeRate = 0;
    private short agility = 0;
    private short vitality = 0;
    private short baseMagicTotal = 0;
@@ -69,7 +69,7 @@ public class Player extends Loader {
    private byte counterResist = 0;
    private byte comboResist = 0;
    private byte criticalResist = 0;
-   private byte dodgeBonus = 0;
+   private byte firstStrikeResist = 0;
    private byte critBonus = 0;
    protected byte[] slotValues = new byte[]{0, 0, 0, 0, 0, 0, 0};
    private static byte weaponSlot = 1;
@@ -801,7 +801,7 @@ public class Player extends Loader {
       byte counterResistSum = 0;
       byte comboResistSum = 0;
       byte criticalResistSum = 0;
-      byte dodgeSum = 0;
+      byte firstStrikeResistSum = 0;
       byte critSum = 0;
       byte guardTotal = this.guardBase;
 
@@ -836,7 +836,7 @@ public class Player extends Loader {
                counterResistSum += accessory.getCounterResist();
                comboResistSum += accessory.getComboResist();
                criticalResistSum += accessory.getCriticalResist();
-               dodgeSum += accessory.getDodgeValue();
+               firstStrikeResistSum += accessory.getFirstStrikeResist();
                critSum += accessory.getCritValue();
             }
          }
@@ -872,7 +872,7 @@ public class Player extends Loader {
       this.counterResist = counterResistSum;
       this.comboResist = comboResistSum;
       this.criticalResist = criticalResistSum;
-      this.dodgeBonus = dodgeSum;
+      this.firstStrikeResist = firstStrikeResistSum;
       this.critBonus = critSum;
       this.guard = guardTotal;
       byte regenValue;
@@ -1154,15 +1154,15 @@ public class Player extends Loader {
 
    /**
     * Class 2 needs item 813 held, and class 3 fails outright when item 824 is not defined or the
-    * target holds it. Other classes roll against dodge directly.
+    * target holds it. Other classes roll against firstStrikeRate directly.
     */
-   public final boolean rollParry(Player target) {
+   public final boolean rollFirstStrike(Player target) {
       if (this.objectType == 2) {
          Item required;
          if ((required = SaveManager.getItem(813)) == null) {
             return false;
          } else {
-            return this.hasSkill(required) && GraphicsUtils.randomBelow(100) < this.counterRate - target.dodgeBonus;
+            return this.hasSkill(required) && GraphicsUtils.randomBelow(100) < this.counterRate - target.firstStrikeResist;
          }
       } else {
          if (this.objectType == 3) {
@@ -1176,7 +1176,7 @@ public class Player extends Loader {
             }
          }
 
-         return GraphicsUtils.randomBelow(100) < this.dodge - target.dodgeBonus;
+         return GraphicsUtils.randomBelow(100) < this.firstStrikeRate - target.firstStrikeResist;
       }
    }
 

@@ -18,7 +18,7 @@ import java.io.IOException;
  *   short speed          aptitude (agility)
  *   short health         vitality
  *   short magic          luck
- *   short regenBonus     dodge
+ *   short dodgeBonus     dodge
  *   byte  counterResist  lowers the attacker's counter-attack rate
  *   byte  comboResist    lowers the attacker's combo rate
  *   byte  criticalResist lowers the attacker's critical rate
@@ -33,7 +33,7 @@ public class Accessory extends Item {
     public short hpBonus;
     public short mpBonus;
     public short defenseBonus;
-    public short regenBonus;
+    public short dodgeBonus;
     public byte slotType;
     public byte slotValue;
     private short attack;
@@ -61,7 +61,7 @@ public class Accessory extends Item {
         this.speed = in.readShort();
         this.health = in.readShort();
         this.magic = in.readShort();
-        this.regenBonus = in.readShort();
+        this.dodgeBonus = in.readShort();
         this.counterResist = in.readByte();
         this.comboResist = in.readByte();
         this.criticalResist = in.readByte();
@@ -118,7 +118,7 @@ public class Accessory extends Item {
 
     protected int[] statValues() {
         return new int[]{this.hpBonus, this.mpBonus, this.defenseBonus, this.attack, this.defense, this.speed,
-                this.health, this.magic, this.regenBonus, this.counterResist, this.comboResist, this.criticalResist, this.firstStrikeResist,
+                this.health, this.magic, this.dodgeBonus, this.counterResist, this.comboResist, this.criticalResist, this.firstStrikeResist,
                 this.crit, this.requiredLevel};
     }
 }

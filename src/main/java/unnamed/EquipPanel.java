@@ -123,7 +123,7 @@ public final class EquipPanel extends Screen {
 				graphics.drawImage(missImage, rightX1, rowY, Graphics.TOP
 						| Graphics.LEFT);
 				int rightNumX1 = rightX1 + missImage.getWidth();
-				GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getRegen(),
+				GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getDodgeChance(),
 						rightNumX1, rowY + missImage.getHeight() / 2, Graphics.VCENTER
 								| Graphics.LEFT);
 				// Each row moves down by the height of its left icon, so icons of one row should

@@ -165,9 +165,9 @@ public final class Fighter extends Player {
 		if (target.objectType == 3)
 			rate = 80;
 		else if (target.objectType == 2) {
-			// Against type 2 the target's regen lowers the hit rate, e.g. regen 20 gives 80 before
-			// clamping.
-			rate = 100 - target.getRegen();
+			// Against type 2 the target's dodge chance lowers the hit rate, e.g.
+			// dodge chance 20 gives 80 before clamping.
+			rate = 100 - target.getDodgeChance();
 		}
 		rate = Math.max(Math.min(rate, Balance.maxHitChance), Balance.minHitChance);
 		// Status 4 while active halves the clamped rate.

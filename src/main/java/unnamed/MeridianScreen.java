@@ -314,9 +314,9 @@ public final class MeridianScreen extends Screen {
                                 if (primary != 0) {
                                     desc.append(Localizer.localize("\u95ea\u8eb2"));
                                     desc.append(": ");
-                                    desc.append(hero.getRegen());
+                                    desc.append(hero.getDodgeChance());
                                     desc.append("#ff0000 -> ");
-                                    desc.append(hero.getRegen() + primary);
+                                    desc.append(hero.getDodgeChance() + primary);
                                     desc.append("#\n");
                                 }
                                 if (secondary != 0) {

@@ -53,7 +53,7 @@ public class Player extends Loader {
    private short vitality = 0;
    private short baseMagicTotal = 0;
    private short criticalRate = 0;
-   private short regen = 0;
+   private short dodgeChance = 0;
    private byte comboBase = 0;
    protected byte comboRate = 0;
    protected byte counterRate = 0;
@@ -64,7 +64,7 @@ public class Player extends Loader {
    private short criticalBase = 0;
    private short defenseBonus = 0;
    private byte counterBase = 0;
-   private short regenBase = 0;
+   private short dodgeBase = 0;
    private short specialBonus = 0;
    private byte counterResist = 0;
    private byte comboResist = 0;
@@ -232,7 +232,7 @@ public class Player extends Loader {
          out.writeShort(this.criticalBase);
          out.writeShort(this.defenseBonus);
          out.writeByte(this.counterBase);
-         out.writeShort(this.regenBase);
+         out.writeShort(this.dodgeBase);
          out.writeShort(this.specialBonus);
          out.writeByte(this.guardBase);
 
@@ -325,7 +325,7 @@ public class Player extends Loader {
          this.criticalBase = in.readShort();
          this.defenseBonus = in.readShort();
          this.counterBase = in.readByte();
-         this.regenBase = in.readShort();
+         this.dodgeBase = in.readShort();
          this.specialBonus = in.readShort();
          this.guardBase = in.readByte();
 
@@ -378,8 +378,8 @@ public class Player extends Loader {
             }
          }
 
-         // Derived values such as maxHp, attack rating and regen are rebuilt from the loaded
-         // bases; current HP and MP are then capped to the new maxima.
+         // Derived values such as maxHp, attack rating and dodge chance are rebuilt from the
+         // loaded bases; current HP and MP are then capped to the new maxima.
          this.recalcStats();
       } catch (Exception e) {
          e.printStackTrace();
@@ -796,7 +796,7 @@ public class Player extends Loader {
       byte combo = this.comboBase;
       short critical = this.criticalBase;
       byte counter = this.counterBase;
-      short regenTotal = this.regenBase;
+      short dodgeTotal = this.dodgeBase;
       short special = this.specialBonus;
       byte counterResistSum = 0;
       byte comboResistSum = 0;
@@ -832,7 +832,7 @@ public class Player extends Loader {
                agilityTotal += accessory.getSpeedValue();
                vitalityTotal += accessory.getHealthValue();
                magic += accessory.getMagicValue();
-               regenTotal += accessory.regenBonus;
+               dodgeTotal += accessory.dodgeBonus;
                counterResistSum += accessory.getCounterResist();
                comboResistSum += accessory.getComboResist();
                criticalResistSum += accessory.getCriticalResist();
@@ -875,13 +875,13 @@ public class Player extends Loader {
       this.firstStrikeResist = firstStrikeResistSum;
       this.critBonus = critSum;
       this.guard = guardTotal;
-      byte regenValue;
+      byte dodgeValue;
       // The sum is narrowed to a byte before the sign test, so totals above 127 wrap; a negative
-      // result is stored as 0. For vitality 36 and regen total 4 the value is 36/18 + 4 = 6.
-      if ((regenValue = (byte)(this.vitality / 18 + regenTotal)) >= 0) {
-         this.regen = regenValue;
+      // result is stored as 0. For vitality 36 and dodge total 4 the value is 36/18 + 4 = 6.
+      if ((dodgeValue = (byte)(this.vitality / 18 + dodgeTotal)) >= 0) {
+         this.dodgeChance = dodgeValue;
       } else {
-         this.regen = 0;
+         this.dodgeChance = 0;
       }
 
       // Only slot 3 is examined; its accessory's slotType 1..7 chooses which entry of slotValues
@@ -1000,8 +1000,8 @@ public class Player extends Loader {
       return this.criticalRate;
    }
 
-   public final int getRegen() {
-      return this.regen;
+   public final int getDodgeChance() {
+      return this.dodgeChance;
    }
 
    public static Vector cleanList(Vector list) {
@@ -1070,8 +1070,8 @@ public class Player extends Loader {
 
    /**
     * Class 2 hits on 80 percent plus any rate bonus from the slot 0 option; other classes hit on
-    * 100 minus the target's regen. The chance is clamped to the Balance limits, then halved while
-    * status 4 has turns left.
+    * 100 minus the target's dodge chance. The chance is clamped to the Balance limits,
+    * then halved while status 4 has turns left.
     */
    public boolean rollAttackHit(Player target) {
       if (target == null) {
@@ -1085,7 +1085,7 @@ public class Player extends Loader {
                chance = 80 + option.getRateBonus();
             }
          } else {
-            chance = 100 - target.regen;
+            chance = 100 - target.dodgeChance;
          }
 
          int limited = Math.max(Math.min(chance, Balance.maxHitChance), Balance.minHitChance);
@@ -1430,7 +1430,7 @@ public class Player extends Loader {
             this.criticalBase += growth.getSecondaryGain();
             break;
          case 4:
-            this.regenBase += growth.getStatGain();
+            this.dodgeBase += growth.getStatGain();
             this.specialBonus += growth.getSecondaryGain();
             break;
          default:

@@ -583,7 +583,8 @@ public class MakeData {
         java.util.List<byte[]> records = new java.util.ArrayList<>();
         java.util.List<Integer> ids = new java.util.ArrayList<>();
         // Weapons, type 1 (LevelOption): requiredLevel, attackBonus, attack, defense, speed, health,
-        // magic (shorts), combo, counter, critical, guard, rateBonus, element, elementChance, elementTurns.
+        // magic (shorts), combo, counter, critical, damageBonus, rateBonus, element, elementChance,
+        // elementTurns.
         Object[][] weapons = {
                 {1, "木剑", "一柄练功用的木剑.", 50, 1, 5, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {2, "铁剑", "寻常铁匠打造的长剑.", 300, 1, 15, 5, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0},

@@ -186,7 +186,7 @@ public final class EquipPanel extends Screen {
 			graphics.drawImage(missDefImage, rightX1, rowY, Graphics.TOP
 					| Graphics.LEFT);
 			int rightNumX1 = rightX1 + missDefImage.getWidth();
-			GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getGuardValue(),
+			GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getDamageBonus(),
 					rightNumX1, rowY + missDefImage.getHeight() / 2, Graphics.VCENTER
 							| Graphics.LEFT);
 			rowY = rowY + atkImage.getHeight();

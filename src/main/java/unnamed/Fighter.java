@@ -72,8 +72,8 @@ public final class Fighter extends Player {
 		slotIndex = stream.readShort();
 		dropChance = stream.readByte();
 		targetRule = stream.readByte();
-		guard = stream.readByte();
-		dodgeRate = stream.readByte();
+		damageBonus = stream.readByte();
+		damageReduction = stream.readByte();
 		byte skills = stream.readByte();
 		if (skills > 0) {
 			{

@@ -19,7 +19,7 @@ import java.io.IOException;
  *   byte  combo          combo rate
  *   byte  counter        counter-attack rate
  *   byte  critical       critical rate
- *   byte  guard          damage percent
+ *   byte  damageBonus    damage percent
  *   byte  rateBonus      hit chance added to 80 for class-2 heroes
  *   byte  element        status code 1..4 the weapon inflicts, 0 none
  *   byte  elementChance  percent per exchange
@@ -37,7 +37,7 @@ public class LevelOption extends Item {
     private byte combo;
     private byte counter;
     private byte critical;
-    private byte guard;
+    private byte damageBonus;
     private byte rateBonus;
     private byte element;
     private byte elementChance;
@@ -58,7 +58,7 @@ public class LevelOption extends Item {
         this.combo = in.readByte();
         this.counter = in.readByte();
         this.critical = in.readByte();
-        this.guard = in.readByte();
+        this.damageBonus = in.readByte();
         this.rateBonus = in.readByte();
         this.element = in.readByte();
         this.elementChance = in.readByte();
@@ -105,8 +105,8 @@ public class LevelOption extends Item {
         return this.critical;
     }
 
-    public int getGuardValue() {
-        return this.guard;
+    public int getDamageBonusValue() {
+        return this.damageBonus;
     }
 
     public int getRateBonus() {
@@ -132,6 +132,6 @@ public class LevelOption extends Item {
 
     protected int[] statValues() {
         return new int[]{this.attack, this.attackBonus, this.defense, this.speed, this.health, this.magic,
-                this.combo, this.counter, this.critical, this.guard, this.rateBonus, this.requiredLevel};
+                this.combo, this.counter, this.critical, this.damageBonus, this.rateBonus, this.requiredLevel};
     }
 }

@@ -38,7 +38,7 @@ public class Player extends Loader {
    private short growthMagic = 0;
    private byte growthCrit = 0;
    private byte growthDodge = 0;
-   public byte dodgeRate = 0;
+   public byte damageReduction = 0;
    private short maxMp = 0;
    private short manaRegen = 0;
    public String name = "";
@@ -58,8 +58,8 @@ public class Player extends Loader {
    protected byte comboRate = 0;
    protected byte counterRate = 0;
    private byte specialRate = 0;
-   public byte guard = 0;
-   private byte guardBase = 0;
+   public byte damageBonus = 0;
+   private byte damageBonusBase = 0;
    private short attackBonus = 0;
    private short criticalBase = 0;
    private short defenseBonus = 0;
@@ -234,7 +234,7 @@ public class Player extends Loader {
          out.writeByte(this.counterBase);
          out.writeShort(this.dodgeBase);
          out.writeShort(this.specialBonus);
-         out.writeByte(this.guardBase);
+         out.writeByte(this.damageBonusBase);
 
          for(int index = 0; index < this.meridianLevels.length; ++index) {
             out.writeByte(this.meridianLevels[index]);
@@ -327,7 +327,7 @@ public class Player extends Loader {
          this.counterBase = in.readByte();
          this.dodgeBase = in.readShort();
          this.specialBonus = in.readShort();
-         this.guardBase = in.readByte();
+         this.damageBonusBase = in.readByte();
 
          for(int index = 0; index < this.meridianLevels.length; ++index) {
             this.meridianLevels[index] = in.readByte();
@@ -493,7 +493,7 @@ public class Player extends Loader {
             this.counterBase += 20;
             return;
          case 822:
-            this.guardBase += 20;
+            this.damageBonusBase += 20;
             break;
          case 820:
             this.baseSpeed += 25;
@@ -658,15 +658,15 @@ public class Player extends Loader {
    }
 
    /**
-    * Damage: attack scaled by (100 - target dodgeRate + own guard) percent minus the target's
-    * defense, floored at a quarter of attack. For attack 40, percent 100 and defense 25 that gives
-    * 15, raised to the floor of 10 only when below it.
+    * Damage: attack scaled by (100 - target damageReduction + own damageBonus) percent minus the
+    * target's defense, floored at a quarter of attack. For attack 40, percent 100 and defense 25
+    * that gives 15, raised to the floor of 10 only when below it.
     */
    public final int calcDamageTo(Player target) {
       if (target == null) {
          return 0;
       } else {
-         int percent = 100 - target.dodgeRate + this.guard;
+         int percent = 100 - target.damageReduction + this.damageBonus;
          int damage;
          if ((damage = this.getAttack() * percent / 100 - target.getDefense()) < this.getAttack() / 4) {
             damage = this.getAttack() / 4;
@@ -803,7 +803,7 @@ public class Player extends Loader {
       byte criticalResistSum = 0;
       byte firstStrikeResistSum = 0;
       byte critSum = 0;
-      byte guardTotal = this.guardBase;
+      byte damageBonusTotal = this.damageBonusBase;
 
       // the last slot does not contribute to the stats
       for(int index = 0; index < this.slots.length - 1; ++index) {
@@ -819,7 +819,7 @@ public class Player extends Loader {
                combo += option.getComboValue();
                counter += option.getCounterValue();
                critical += option.getCriticalValue();
-               guardTotal += option.getGuardValue();
+               damageBonusTotal += option.getDamageBonusValue();
             }
          } else {
             Accessory accessory;
@@ -874,7 +874,7 @@ public class Player extends Loader {
       this.criticalResist = criticalResistSum;
       this.firstStrikeResist = firstStrikeResistSum;
       this.critBonus = critSum;
-      this.guard = guardTotal;
+      this.damageBonus = damageBonusTotal;
       byte dodgeValue;
       // The sum is narrowed to a byte before the sign test, so totals above 127 wrap; a negative
       // result is stored as 0. For vitality 36 and dodge total 4 the value is 36/18 + 4 = 6.
@@ -976,12 +976,12 @@ public class Player extends Loader {
       return this.speed;
    }
 
-   public final int getDodgeRate() {
-      return this.dodgeRate;
+   public final int getDamageReduction() {
+      return this.damageReduction;
    }
 
-   public final int getGuardValue() {
-      return this.guard;
+   public final int getDamageBonus() {
+      return this.damageBonus;
    }
 
    public final int getBaseAttack() {

@@ -142,7 +142,7 @@ public class SaveTest {
         assertSame(SaveManager.getItem(2), back.getSlot((byte) 0));
         assertEquals("a skill the data lacks is left out, the rest read on", skills, back.getItems().size());
         assertTrue(back.hasSkill(SaveManager.findPassive(822)));
-        java.lang.reflect.Field guard = Player.class.getDeclaredField("guardBase");
+        java.lang.reflect.Field guard = Player.class.getDeclaredField("damageBonusBase");
         guard.setAccessible(true);
         assertEquals("its damage bonus kept", 20, guard.getByte(back));
         assertEquals(3, world.countItemById(30));

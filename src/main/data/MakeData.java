@@ -603,8 +603,8 @@ public class MakeData {
             addRecord(records, ids, w, o);
         }
         // Gear, types 2-4 (Accessory): type, requiredLevel, then shorts hpBonus, mpBonus, defenseBonus
-        // (defense rating), attack, defense, speed, health, magic, dodgeBonus, then bytes
-        // counterResist, comboResist, criticalResist, firstStrikeResist, crit, slotType, slotValue.
+        // (defense rating), attack, defense, speed, health, magic, dodgeBonus, then bytes counterResist,
+        // comboResist, criticalResist, firstStrikeResist, damageReturnResist, slotType, slotValue.
         Object[][] gear = {
                 {10, "布衣", "粗布缝制的衣裳.", 40, 2, 1, 20, 0, 3, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {11, "皮甲", "鞣制兽皮做成的护甲.", 250, 2, 1, 50, 0, 8, 0, 3, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0},

@@ -9,22 +9,22 @@ import java.io.IOException;
  * <p>
  * Record in /i.dat: byte type (2..4), the head of Item, then
  * <pre>
- *   byte  requiredLevel  minimum hero level to equip
- *   short hpBonus        max HP
- *   short mpBonus        max MP
- *   short defenseBonus   defense rating (getDefense)
+ *   byte  requiredLevel       minimum hero level to equip
+ *   short hpBonus             max HP
+ *   short mpBonus             max MP
+ *   short defenseBonus        defense rating (getDefense)
  *   short attack
  *   short defense
- *   short speed          aptitude (agility)
- *   short health         vitality
- *   short magic          luck
- *   short dodgeBonus     dodge
- *   byte  counterResist  lowers the attacker's counter-attack rate
- *   byte  comboResist    lowers the attacker's combo rate
- *   byte  criticalResist lowers the attacker's critical rate
- *   byte  firstStrikeResist  lowers the attacker's first-strike rate
- *   byte  crit           defence against damage return
- *   byte  slotType       1..7: the Player.slotValues entry set by slotValue, 0 none
+ *   short speed               aptitude (agility)
+ *   short health              vitality
+ *   short magic               luck
+ *   short dodgeBonus          dodge
+ *   byte  counterResist       lowers the attacker's counter-attack rate
+ *   byte  comboResist         lowers the attacker's combo rate
+ *   byte  criticalResist      lowers the attacker's critical rate
+ *   byte  firstStrikeResist   lowers the attacker's first-strike rate
+ *   byte  damageReturnResist  defence against damage return
+ *   byte  slotType            1..7: the Player.slotValues entry set by slotValue, 0 none
  *   byte  slotValue
  * </pre>
  */
@@ -45,7 +45,7 @@ public class Accessory extends Item {
     private byte comboResist;
     private byte criticalResist;
     private byte firstStrikeResist;
-    private byte crit;
+    private byte damageReturnResist;
 
     public Accessory(byte type) {
         super(type);
@@ -66,7 +66,7 @@ public class Accessory extends Item {
         this.comboResist = in.readByte();
         this.criticalResist = in.readByte();
         this.firstStrikeResist = in.readByte();
-        this.crit = in.readByte();
+        this.damageReturnResist = in.readByte();
         this.slotType = in.readByte();
         this.slotValue = in.readByte();
     }
@@ -107,8 +107,8 @@ public class Accessory extends Item {
         return this.firstStrikeResist;
     }
 
-    public int getCritValue() {
-        return this.crit;
+    public int getDamageReturnResist() {
+        return this.damageReturnResist;
     }
 
     protected String[] statLabels() {
@@ -119,6 +119,6 @@ public class Accessory extends Item {
     protected int[] statValues() {
         return new int[]{this.hpBonus, this.mpBonus, this.defenseBonus, this.attack, this.defense, this.speed,
                 this.health, this.magic, this.dodgeBonus, this.counterResist, this.comboResist, this.criticalResist, this.firstStrikeResist,
-                this.crit, this.requiredLevel};
+                this.damageReturnResist, this.requiredLevel};
     }
 }

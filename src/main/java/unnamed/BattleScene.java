@@ -1838,7 +1838,7 @@ public final class BattleScene extends Screen2 {
                     lands &&
                     defender.objectType == 3 &&
                     ((Fighter) defender).damageReturn -
-                            attacker.getCritBonus() > 0) {
+                            attacker.getDamageReturnResist() > 0) {
                 {
                     Item rebuke;
                     if ((rebuke = SaveManager.getItem(825)) == null ||
@@ -1851,7 +1851,7 @@ public final class BattleScene extends Screen2 {
                         attacker.setAction(6, 0);
                         int dmg = attacker.calcDamageTo(defender) *
                                 (((Fighter) defender).damageReturn -
-                                        attacker.getCritBonus()) / 100;
+                                        attacker.getDamageReturnResist()) / 100;
                         attacker.heal(-dmg);
                         {
                             DrawableLabel label = createCritEffect(

@@ -132,7 +132,7 @@ public final class EquipPanel extends Screen {
 				int leftX2 = x + 14;
 				graphics.drawImage(defReturnImage, leftX2, rowY, Graphics.TOP
 						| Graphics.LEFT);
-				GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getCritBonus(),
+				GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getDamageReturnResist(),
 						leftX2 + defReturnImage.getWidth(), rowY + defReturnImage.getHeight() / 2, Graphics.VCENTER
 								| Graphics.LEFT);
 				int rightX2 = x + 14 + w / 2;

@@ -70,7 +70,7 @@ public class Player extends Loader {
    private byte comboResist = 0;
    private byte criticalResist = 0;
    private byte firstStrikeResist = 0;
-   private byte critBonus = 0;
+   private byte damageReturnResist = 0;
    protected byte[] slotValues = new byte[]{0, 0, 0, 0, 0, 0, 0};
    private static byte weaponSlot = 1;
    private static byte armorSlot = 2;
@@ -802,7 +802,7 @@ public class Player extends Loader {
       byte comboResistSum = 0;
       byte criticalResistSum = 0;
       byte firstStrikeResistSum = 0;
-      byte critSum = 0;
+      byte damageReturnResistSum = 0;
       byte damageBonusTotal = this.damageBonusBase;
 
       // the last slot does not contribute to the stats
@@ -837,7 +837,7 @@ public class Player extends Loader {
                comboResistSum += accessory.getComboResist();
                criticalResistSum += accessory.getCriticalResist();
                firstStrikeResistSum += accessory.getFirstStrikeResist();
-               critSum += accessory.getCritValue();
+               damageReturnResistSum += accessory.getDamageReturnResist();
             }
          }
       }
@@ -873,7 +873,7 @@ public class Player extends Loader {
       this.comboResist = comboResistSum;
       this.criticalResist = criticalResistSum;
       this.firstStrikeResist = firstStrikeResistSum;
-      this.critBonus = critSum;
+      this.damageReturnResist = damageReturnResistSum;
       this.damageBonus = damageBonusTotal;
       byte dodgeValue;
       // The sum is narrowed to a byte before the sign test, so totals above 127 wrap; a negative
@@ -1205,8 +1205,8 @@ public class Player extends Loader {
       return this.criticalResist;
    }
 
-   public final int getCritBonus() {
-      return this.critBonus;
+   public final int getDamageReturnResist() {
+      return this.damageReturnResist;
    }
 
    /**

@@ -222,7 +222,7 @@ public final class EquipPanel extends Screen {
 					| Graphics.LEFT);
 			int rightNumX3 = rightX3 + helpImage.getWidth();
 
-			GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getSpecialRate(),
+			GraphicsUtils.drawNumber(graphics, SaveManager.numImage, hero.getAssistRate(),
 					rightNumX3,
 					rowY + helpImage.getHeight() / 2, Graphics.VCENTER
 							| Graphics.LEFT);

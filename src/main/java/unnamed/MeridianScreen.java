@@ -322,9 +322,9 @@ public final class MeridianScreen extends Screen {
                                 if (secondary != 0) {
                                     desc.append(Localizer.localize("\u8f85\u52a9\u653b\u51fb"));
                                     desc.append(": ");
-                                    desc.append(hero.getSpecialRate());
+                                    desc.append(hero.getAssistRate());
                                     desc.append("#ff0000 -> ");
-                                    desc.append(hero.getSpecialRate() + secondary);
+                                    desc.append(hero.getAssistRate() + secondary);
                                     desc.append("#");
                                 }
                                 break;

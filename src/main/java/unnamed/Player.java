@@ -57,7 +57,7 @@ public class Player extends Loader {
    private byte comboBase = 0;
    protected byte comboRate = 0;
    protected byte counterRate = 0;
-   private byte specialRate = 0;
+   private byte assistRate = 0;
    public byte damageBonus = 0;
    private byte damageBonusBase = 0;
    private short attackBonus = 0;
@@ -65,7 +65,7 @@ public class Player extends Loader {
    private short defenseBonus = 0;
    private byte counterBase = 0;
    private short dodgeBase = 0;
-   private short specialBonus = 0;
+   private short assistBase = 0;
    private byte counterResist = 0;
    private byte comboResist = 0;
    private byte criticalResist = 0;
@@ -233,7 +233,7 @@ public class Player extends Loader {
          out.writeShort(this.defenseBonus);
          out.writeByte(this.counterBase);
          out.writeShort(this.dodgeBase);
-         out.writeShort(this.specialBonus);
+         out.writeShort(this.assistBase);
          out.writeByte(this.damageBonusBase);
 
          for(int index = 0; index < this.meridianLevels.length; ++index) {
@@ -326,7 +326,7 @@ public class Player extends Loader {
          this.defenseBonus = in.readShort();
          this.counterBase = in.readByte();
          this.dodgeBase = in.readShort();
-         this.specialBonus = in.readShort();
+         this.assistBase = in.readShort();
          this.damageBonusBase = in.readByte();
 
          for(int index = 0; index < this.meridianLevels.length; ++index) {
@@ -469,13 +469,13 @@ public class Player extends Loader {
             this.baseDefense += 50;
             return;
          case 802:
-            this.specialBonus += 10;
+            this.assistBase += 10;
             return;
          case 803:
-            this.specialBonus += 10;
+            this.assistBase += 10;
             return;
          case 804:
-            this.specialBonus += 10;
+            this.assistBase += 10;
             return;
          case 809:
             this.criticalBase += 20;
@@ -797,7 +797,7 @@ public class Player extends Loader {
       short critical = this.criticalBase;
       byte counter = this.counterBase;
       short dodgeTotal = this.dodgeBase;
-      short special = this.specialBonus;
+      short assist = this.assistBase;
       byte counterResistSum = 0;
       byte comboResistSum = 0;
       byte criticalResistSum = 0;
@@ -868,7 +868,7 @@ public class Player extends Loader {
       this.comboRate = combo;
       this.counterRate = counter;
       this.criticalRate = (byte)critical;
-      this.specialRate = (byte)special;
+      this.assistRate = (byte)assist;
       this.counterResist = counterResistSum;
       this.comboResist = comboResistSum;
       this.criticalResist = criticalResistSum;
@@ -1337,12 +1337,12 @@ public class Player extends Loader {
       }
    }
 
-   public final boolean rollSpecial() {
-      return GraphicsUtils.randomBelow(100) < this.specialRate;
+   public final boolean rollAssist() {
+      return GraphicsUtils.randomBelow(100) < this.assistRate;
    }
 
-   public final byte getSpecialRate() {
-      return this.specialRate;
+   public final byte getAssistRate() {
+      return this.assistRate;
    }
 
    public final int getBaseMagic() {
@@ -1431,7 +1431,7 @@ public class Player extends Loader {
             break;
          case 4:
             this.dodgeBase += growth.getStatGain();
-            this.specialBonus += growth.getSecondaryGain();
+            this.assistBase += growth.getSecondaryGain();
             break;
          default:
             break;

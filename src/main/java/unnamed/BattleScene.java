@@ -401,8 +401,8 @@ public final class BattleScene extends Screen2 {
                             graphics.fillRect(slotX, rowY, 54, 23);
                             rowY++;
                             GraphicsUtils.drawProgressBar(graphics, 51, slotX + 1, rowY,
-                                    unit.getHpPercent(), StatusPanel.tierColorsA);
-                            int hpTextY = rowY + StatusPanel.tierColorsA.length;
+                                    unit.getHpPercent(), StatusPanel.hpBarColors);
+                            int hpTextY = rowY + StatusPanel.hpBarColors.length;
                             int hpSlashWidth = GraphicsUtils.drawSymbol(graphics,
                                     SaveManager.numImage, centerX, hpTextY,
                                     Graphics.TOP | Graphics.HCENTER);
@@ -414,8 +414,8 @@ public final class BattleScene extends Screen2 {
                                     Graphics.TOP | Graphics.LEFT);
                             int mpBarY = hpTextY + SaveManager.numImage.getHeight();
                             GraphicsUtils.drawProgressBar(graphics, 51, slotX + 1, mpBarY,
-                                    unit.getMpPercent(), StatusPanel.tierColorsB);
-                            int mpTextY = mpBarY + StatusPanel.tierColorsA.length;
+                                    unit.getMpPercent(), StatusPanel.mpBarColors);
+                            int mpTextY = mpBarY + StatusPanel.hpBarColors.length;
                             int mpSlashWidth = GraphicsUtils.drawSymbol(graphics,
                                     SaveManager.numImage, centerX, mpTextY,
                                     Graphics.TOP | Graphics.HCENTER);

@@ -927,19 +927,19 @@ public class Player extends Loader {
       int barX = x;
       ++barX;
       barX += 51;
-      int rowHeight = SaveManager.barImage.getHeight() + StatusPanel.tierColorsA.length + 3;
+      int rowHeight = SaveManager.barImage.getHeight() + StatusPanel.hpBarColors.length + 3;
       // The leftover height after three rows is split into four equal gaps, above, between and
       // below the rows.
       int gap = (50 - rowHeight * 3) / 4;
       int rowY = y + gap;
       graphics.drawImage(energyIcon, barX - 3, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-      StatusPanel.drawBar(graphics, SaveManager.barImage, barX + energyIcon.getWidth(), rowY, 65, StatusPanel.tierColorsC, this.currentExp, this.expToNext);
+      StatusPanel.drawBar(graphics, SaveManager.barImage, barX + energyIcon.getWidth(), rowY, 65, StatusPanel.expBarColors, this.currentExp, this.expToNext);
       rowY += gap + rowHeight;
       graphics.drawImage(hpIcon, barX - 3, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-      StatusPanel.drawBar(graphics, SaveManager.barImage, barX + hpIcon.getWidth(), rowY, 65, StatusPanel.tierColorsA, this.currentHp, this.maxHp);
+      StatusPanel.drawBar(graphics, SaveManager.barImage, barX + hpIcon.getWidth(), rowY, 65, StatusPanel.hpBarColors, this.currentHp, this.maxHp);
       rowY += gap + rowHeight;
       graphics.drawImage(mpIcon, barX - 3, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-      StatusPanel.drawBar(graphics, SaveManager.barImage, barX + mpIcon.getWidth(), rowY, 65, StatusPanel.tierColorsB, this.currentMp, this.maxMp);
+      StatusPanel.drawBar(graphics, SaveManager.barImage, barX + mpIcon.getWidth(), rowY, 65, StatusPanel.mpBarColors, this.currentMp, this.maxMp);
       int levelX = x + 170 - (x + 170 - barX - 65 - hpIcon.getWidth()) / 2;
       int levelGap = (50 - (levelIcon.getHeight() + SaveManager.numImage.getHeight())) / 3;
       int levelY = y + levelGap;

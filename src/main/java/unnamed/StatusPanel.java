@@ -20,11 +20,11 @@ public final class StatusPanel extends Screen
     private Image speedIcon = null;
     private Image levelIcon = null;
     private int animTick = 0;
-    public static final int[] tierColorsA =
+    public static final int[] hpBarColors =
     { 16753834, 16735334, 16711824 };
-    public static final int[] tierColorsB =
+    public static final int[] mpBarColors =
     { 10809855, 6086399, 49407 };
-    public static final int[] tierColorsC =
+    public static final int[] expBarColors =
     { 16704620, 15779328, 15759104 };
     private Loader heroSprite = null;
     private Image skillPointIcon = null;
@@ -114,10 +114,10 @@ public final class StatusPanel extends Screen
                     barY
                      + SaveManager.numBigImage.getHeight() / 2,
                     Graphics.VCENTER | Graphics.RIGHT);
-                // The energy gauge uses tierColorsC, one colour per line of the bar.
+                // The exp gauge uses expBarColors, one colour per line of the bar.
                 drawBar(g, SaveManager.numImage, originX + 3 + 2,
                          barY + levelIcon.getHeight(),
-                         90, tierColorsC,
+                         90, expBarColors,
                          hero.getCurrentExp(),
                          hero.expToNext);
             }

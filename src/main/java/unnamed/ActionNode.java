@@ -625,7 +625,7 @@ public final class ActionNode {
                }
 
                if((this.count & 2) == 0) {
-                  this.kind = speaker == null?-1:speaker.selectedIndex;
+                  this.kind = speaker == null?-1:speaker.roleIndex;
                }
 
                Animation2 portraitSet;

@@ -147,7 +147,7 @@ public final class BattleScene extends Screen2 {
             for (int i = 0; i < this.heroes.length; i++) {
                 Player hero = this.heroes[i];
                 this.heroPortraits[i] = hero.getPortraitImage();
-                hero.setSpriteAnim(Animation2.load("r" + hero.selectedIndex
+                hero.setSpriteAnim(Animation2.load("r" + hero.roleIndex
                         + "s"));
                 hero.posX = BattleScene.heroSlotPositions[i][0];
                 hero.posY = BattleScene.heroSlotPositions[i][1];
@@ -790,7 +790,7 @@ public final class BattleScene extends Screen2 {
     private void takeTurn(Player unit) {
         this.statusText = unit.name;
         this.nameBanner = GraphicsUtils
-                .loadImage("/name" + unit.selectedIndex + ".png");
+                .loadImage("/name" + unit.roleIndex + ".png");
         if (!this.applyTurnStatus(unit)) {
             this.commandMenu.reset();
             this.statusText = this.commandMenu.getSelectedLabel();
@@ -1184,7 +1184,7 @@ public final class BattleScene extends Screen2 {
                     if (user.objectType == 2 &&
                             target.objectType == 3)
                         ((Fighter) target)
-                        .addDamageTaken(user.selectedIndex,
+                        .addDamageTaken(user.roleIndex,
                                 results[1]);
                     if (results[1] != 0) {
                         DrawableLabel label = createNumberEffect(
@@ -1464,7 +1464,7 @@ public final class BattleScene extends Screen2 {
 
     /**
      * Target choice depends on source.targetRule: 1 is the highest current HP, 2 is the lowest
-     * defense, 3 is a unit whose spriteId is the index of the source's largest damageTaken (the
+     * defense, 3 is a unit whose roleIndex is the index of the source's largest damageTaken (the
      * last such unit wins), and any other value is random. For 1 and 2, ties keep the earlier unit.
      */
     private static Player pickBestTarget(Player[] units, Fighter source) {
@@ -1500,7 +1500,7 @@ public final class BattleScene extends Screen2 {
                     if (source.damageTaken[i] > source.damageTaken[bestStat])
                         bestStat = i;
                 for (int i = 0; i < list.length; i++)
-                    if (list[i].selectedIndex == bestStat)
+                    if (list[i].roleIndex == bestStat)
                         best = list[i];
             }
             break;
@@ -1745,7 +1745,7 @@ public final class BattleScene extends Screen2 {
         if (!forced)
             for (int i = 0; i < this.heroes.length; i++) {
                 Player candidate;
-                if ((candidate = this.heroes[i]).selectedIndex != attacker.selectedIndex &&
+                if ((candidate = this.heroes[i]).roleIndex != attacker.roleIndex &&
                         !candidate.handleDeath() &&
                         candidate.isReady() &&
                         GameScene.gameState.countItem(candidate.getHiddenWeapon()) > 0) {
@@ -1789,10 +1789,10 @@ public final class BattleScene extends Screen2 {
                 attacker.setAction(8, 0);
                 waitForUnit(attacker);
                 // The attacker is moved next to the defender for the attack: 70 px to the right
-                // for kind 2 with spriteId 3, otherwise 50 px. savedX and savedY put it back
+                // for kind 2 with roleIndex 3, otherwise 50 px. savedX and savedY put it back
                 // afterwards on every exit path.
                 if (attacker.objectType == 2 &&
-                        attacker.selectedIndex == 3)
+                        attacker.roleIndex == 3)
                     attacker.posX = defender.posX + 70;
                 else
                     attacker.posX = defender.posX + 50;
@@ -2109,7 +2109,7 @@ public final class BattleScene extends Screen2 {
                                 / hits);
                 if (attacker.objectType == 2 &&
                         defender.objectType == 3)
-                    ((Fighter) defender).addDamageTaken(attacker.selectedIndex,
+                    ((Fighter) defender).addDamageTaken(attacker.roleIndex,
                             amount);
                 if (amount > 0)
                     if (critical) {
@@ -2254,7 +2254,7 @@ public final class BattleScene extends Screen2 {
                     int[] results = entry.apply(caster, target, firstHit);
                     firstHit = false;
                     if (caster.objectType == 2 && target.objectType == 3)
-                        ((Fighter) target).addDamageTaken(caster.selectedIndex, results[1]);
+                        ((Fighter) target).addDamageTaken(caster.roleIndex, results[1]);
                     if (results[1] != 0) {
                         DrawableLabel label = createNumberEffect(results[1],
                                 SaveManager.numBigImage,

@@ -81,7 +81,7 @@ public final class BookMenu extends Screen {
 				// the width.
 				GraphicsUtils.drawImage(g, this.highlightIcon, Sprite.TRANS_NONE, columnX + this.columnWidth / 2, cy + 3, Graphics.TOP | Graphics.HCENTER);
 			}
-			GraphicsUtils.drawImage(g, this.smallIcons[this.characters[i].selectedIndex], Sprite.TRANS_NONE, columnX + this.columnWidth / 2, 6 + cy - 1, Graphics.TOP | Graphics.HCENTER);
+			GraphicsUtils.drawImage(g, this.smallIcons[this.characters[i].roleIndex], Sprite.TRANS_NONE, columnX + this.columnWidth / 2, 6 + cy - 1, Graphics.TOP | Graphics.HCENTER);
 			columnX += this.columnWidth;
 		}
 		GraphicsUtils.drawPanel(g, cx + 2, cy + this.height - this.detailPanel.height - 6 - 11, this.width - 4, this.detailPanel.height + 17);
@@ -131,7 +131,7 @@ public final class BookMenu extends Screen {
 						}
 						// A book with requiredRole equal to Player.unsetMarker can be learned by
 						// any role.
-						if (book.requiredRole != Player.unsetMarker && book.requiredRole != target.selectedIndex) {
+						if (book.requiredRole != Player.unsetMarker && book.requiredRole != target.roleIndex) {
 							new MessageDialog2(target.name + Localizer.translate("不能学习此秘笈!"),-1L).run();
 							break;
 						}
@@ -219,7 +219,7 @@ public final class BookMenu extends Screen {
 
 	@Override
 	public final void load() {
-		// One small name image per role index 0-3; characters[i].selectedIndex picks from these.
+		// One small name image per role index 0-3; characters[i].roleIndex picks from these.
 		this.smallIcons = new Image[4];
 		for (int i = 0; i < this.smallIcons.length; ++i) {
 			this.smallIcons[i] = GraphicsUtils.loadImage("/smallname" + i + ".png");

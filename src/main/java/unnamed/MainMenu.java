@@ -123,7 +123,7 @@ public final class MainMenu extends Screen {
 
                                     // Update task kind if not overridden
                                     if ((task.count & 2) == 0) {
-                                        task.kind = (character == null) ? -1 : character.selectedIndex;
+                                        task.kind = (character == null) ? -1 : character.roleIndex;
                                     }
 
                                     // Load animation

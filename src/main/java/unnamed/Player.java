@@ -86,7 +86,7 @@ public class Player extends Loader {
     */
    public static final byte[][] classStats = new byte[][]{{3, 2, 1, 20, 50, 1, 1}, {2, 2, 2, 50, 20, 1, 2}, {1, 3, 2, 35, 35, 1, 3}};
    public static final byte[] equipTypes = new byte[]{1, 2, 3, 4, 5};
-   public short selectedIndex = -1;
+   public short roleIndex = -1;
    /** Hero index 0..3 (c.dat record id): picks the portrait, battle set and header byte. */
    public short heroId = 0;
    public static final byte[] slotKinds = new byte[]{0, 1, 2, 3, 4};
@@ -119,7 +119,7 @@ public class Player extends Loader {
     */
    public void load(DataInputStream in) throws IOException {
       this.heroId = in.readShort();
-      this.selectedIndex = this.heroId;
+      this.roleIndex = this.heroId;
       this.name = in.readUTF();
       this.setResource(in.readUTF());
       // The stored level is applied only after stats are recalculated and restored, by calling
@@ -291,7 +291,7 @@ public class Player extends Loader {
          }
 
          this.heroId = in.readShort();
-         this.selectedIndex = this.heroId;
+         this.roleIndex = this.heroId;
          this.name = in.readUTF();
          this.setResource(in.readUTF());
          this.ready = in.readBoolean();

@@ -22,15 +22,15 @@ public final class Fighter extends Player {
 	public int dropChance = 0;
 
 	// skill added once the hp falls below 30%
-	private InventoryEntry counterSkill = null;
+	private InventoryEntry lowHpSkill = null;
 
-	private byte counterSkillUses = 0;
+	private byte lowHpSkillUses = 0;
 
 	public short goldReward = 0;
 
 	public byte targetRule = 0;
 
-	private boolean counterUsed = false;
+	private boolean lowHpSkillChecked = false;
 
 	public Vector battleSkills = new Vector();
 
@@ -103,16 +103,16 @@ public final class Fighter extends Player {
 						}
 					}
 				}
-				// a third entry is the counter skill
+				// a third entry is the low-hp skill
 				if (skills >= 3) {
 					final short id = stream.readShort();
 					byte skillLevel = stream.readByte();
-					counterSkillUses = stream.readByte();
+					lowHpSkillUses = stream.readByte();
 					Potion potion = null;
 					if ((potion = SaveManager.getActiveSkill(id)) != null) {
-						counterSkill = new InventoryEntry();
-						counterSkill.skill = potion;
-						counterSkill.level = skillLevel;
+						lowHpSkill = new InventoryEntry();
+						lowHpSkill.skill = potion;
+						lowHpSkill.level = skillLevel;
 					}
 
 				}
@@ -143,13 +143,13 @@ public final class Fighter extends Player {
 		if (battleSkills.size() <= 0)
 			return -1;
 
-		// Integer math: with maxHp 100 the threshold is 30. counterUsed is set even with no
-		// counter skill, so the check runs once.
-		if (currentHp < maxHp * 3 / 10 && !counterUsed) {
-			counterUsed = true;
-			if (counterSkill != null && counterSkillUses > 0) {
-				battleSkills.addElement(counterSkill);
-				skillUses.addElement(new Integer(counterSkillUses));
+		// Integer math: with maxHp 100 the threshold is 30. lowHpSkillChecked is set even with no
+		// low-hp skill, so the check runs once.
+		if (currentHp < maxHp * 3 / 10 && !lowHpSkillChecked) {
+			lowHpSkillChecked = true;
+			if (lowHpSkill != null && lowHpSkillUses > 0) {
+				battleSkills.addElement(lowHpSkill);
+				skillUses.addElement(new Integer(lowHpSkillUses));
 			}
 		}
 

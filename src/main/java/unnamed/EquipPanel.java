@@ -284,10 +284,6 @@ public final class EquipPanel extends Screen {
 
 	private final static String[] menuLabels = {Localizer.get("装备"), Localizer.get("卸下"), Localizer.get("详细"), Localizer.get("返回")};
 
-	static {
-		String[] menuLabels2 = {Localizer.get("装备"), Localizer.get("详细"), Localizer.get("返回")};
-	}
-
 	/**
 	 * Always returns false; the equip, unequip and detail actions all run inside this call, and
 	 * the equip choice runs its own modal loop.

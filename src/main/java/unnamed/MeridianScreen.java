@@ -535,10 +535,6 @@ public final class MeridianScreen extends Screen {
     private static String[] menuItems = {
             Localizer.localize("\u5347\u7ea7"), Localizer.localize("\u8be6\u7ec6"), Localizer.localize("\u8fd4\u56de")};
 
-    static {
-        String[] equipMenu = {Localizer.localize("\u88c5\u5907"), Localizer.localize("\u8be6\u7ec6"), Localizer.localize("\u8fd4\u56de")};
-    }
-
     private String[] slotDescriptions;
 
     /**
